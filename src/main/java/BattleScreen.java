@@ -1,7 +1,11 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen {
@@ -251,7 +255,7 @@ public final class BattleScreen {
     public Vector pendingData;
     public Vector deferredNodes;
     public Vector deferredData;
-    public Session session;
+    public LinkedBox session;
     public Vector undoStack;
     public Hashtable stateTable;
     public int scrollX;
@@ -399,7 +403,7 @@ public final class BattleScreen {
         stageTime = DrawUtil.gameMode != 1 ? pageOffsets[DrawUtil.currentStage] : 0x7fffffff;
         focusUnit = boardView;
         centerView(true);
-        processQueue();
+        updateEvents();
         DrawUtil.updateProgress(100, true);
         // The result is always 1 to 3. Other modes cycle it by stage number, while mode 1 picks it
         // at random.
@@ -731,7 +735,7 @@ public final class BattleScreen {
                     byte spriteKind = stream.readByte();
                     // The stored byte is a sprite kind. It is turned into a weight through
                     // stageCounts rather than kept as is.
-                    levelWeights[level][sec][cell] = DrawUtil.valueAt(stageCounts, spriteKind);
+                    levelWeights[level][sec][cell] = DrawUtil.lookup(stageCounts, spriteKind);
                     levelFlags[level][sec][cell] = stream.readByte();
                 }
 
@@ -804,4 +808,4750 @@ public final class BattleScreen {
         if(guard1 != Checks.guardValues[1]) return 0;
         return cellSpriteGrid[index][0][0].frameSize;
     }
+
+    private void computeLayout() {
+        if (guard2 != Checks.guardValues[2]) return;
+        Object marker1 = null;
+        Display.useFontMetrics = true;
+
+        short hudWidth = hudFrames[1].width;
+        // compactView is forced true at the start and reset at the end, so only the compact
+        // branches run here; the others only read the sprite sizes.
+        int digitW = Display.useFontMetrics ? DrawUtil.countOf(DrawUtil.fontIndex, '0')
+                : digitSprites[0].width;
+        cellSpacing = Math.max(1, DrawUtil.randomRange(2, 1));
+        if (Display.useFontMetrics) {
+            cursorY = DrawUtil.fontHeights[DrawUtil.fontIndex] + cellSpacing;
+        } else {
+            cursorY = digitSprites[0].height + 2 + cellSpacing;
+        }
+        int gap = Math.max(0,
+                (240 - (5 * hudWidth + 6 + 20 * digitW + 2 * digitW / 3)) / 4);
+        goldX = hudWidth + 1;
+        lives = hudWidth + 2 + digitW + gap;
+        int step = hudWidth + 1 + 5 * digitW + gap;
+        row3Y = lives + step;
+        level = row3Y + step;
+        row5Y = level + step;
+        // Counts how many ribbon cells of width plus a 2 pixel gap fit between the side borders;
+        // with width 20 and 180 free pixels that gives 8.
+        columnCount = (240 - 2 * DrawUtil.borderSprites[0].width - 2
+                * DrawUtil.arrowSprites[0].width - 4 + 2) / (ribbonFrames[0].width + 2);
+        int rowWidth = columnCount * (ribbonFrames[0].width + 2) - 2;
+        cellX = (240 - rowWidth) / 2;
+        int leftEdge = 1 + DrawUtil.borderSprites[0].width + 2;
+        int rightEdge = 240 - 1 - DrawUtil.borderSprites[0].width - 2;
+        enemyCount = leftEdge + (cellX - leftEdge) / 2
+                - DrawUtil.arrowSprites[0].width / 2 - 1;
+        bulletCount = cellX + rowWidth + (rightEdge - (cellX + rowWidth))
+                / 2 - DrawUtil.arrowSprites[0].width / 2 + 1;
+        // The screen is assumed to be 240 by 320; these values centre the title inside the footer
+        // strip.
+        coinCount = 320 - DrawUtil.panelImage.height
+                + (DrawUtil.panelImage.height - DrawUtil.arrowSprites[0].height) / 2;
+        cellY = 320 - DrawUtil.panelImage.height;
+        if (Display.useFontMetrics) {
+            barHeight = 2 * DrawUtil.fontHeights[DrawUtil.fontIndex];
+        } else {
+            barHeight = DrawUtil.fontHeights[DrawUtil.fontIndex] + digitSprites[0].height;
+        }
+        barY = cellY - barHeight - ribbonFrames[0].height - 5;
+        gridH = barY + 1 + ribbonFrames[0].height / 2 - DrawUtil.arrowSprites[0].height / 2;
+        moveTable = new short[3];
+        cursorTable = new short[3];
+        moveTable[0] = 1;
+        cursorTable[0] = (short) (moveTable[0] + hudWidth + 1);
+        moveTable[1] = (short) (cursorTable[0] + 4 * digitW);
+        cursorTable[1] = (short) (moveTable[1] + hudWidth + 1);
+        moveTable[2] = (short) (cursorTable[1] + 4 * digitW);
+        cursorTable[2] = (short) (moveTable[2] + hudWidth + 1);
+        lastSound = (240 - 2 * DrawUtil.borderSprites[0].width - 2
+                * DrawUtil.arrowSprites[0].width - 2 - arrowSprites[0].width + 2)
+                / (ribbonFrames[0].width + 2);
+        int boardW2 = lastSound * (ribbonFrames[0].width + 2) - 2;
+        int boardX = 2 + arrowSprites[0].width + 2;
+        int boardRight = 240 - DrawUtil.borderSprites[0].width;
+        boardSpan = boardX + (boardRight - boardX - boardW2) / 2;
+        boardLeft = boardX + (boardSpan - boardX) / 2
+                - DrawUtil.arrowSprites[0].width / 2 - 1;
+        boardTop = boardSpan + boardW2 + (boardRight - (boardSpan + boardW2)) / 2
+                - DrawUtil.arrowSprites[0].width / 2 + 1;
+        playerTop = cursorY;
+        viewHeight = 320 - cursorY - cursorIndex;
+        cellWidth = frameSets[0].width;
+        cellHeight = frameSets[0].height + markerBytes[0];
+        cellWidthBig = numberFrames[1].width;
+        cellHeightBig = numberFrames[1].height + markerBytes[1];
+        int dist = DrawUtil.fixedDiv(cellWidthBig << 8, cellWidth << 8);
+        // 61440 is 240 in 8-bit fixed point; the width and the bar height are both scaled by the
+        // same ratio of the big and small cell sizes.
+        portraitW = DrawUtil.fixedMul(61440, dist) >> 8;
+        portraitH = DrawUtil.fixedMul(viewHeight << 8, dist) >> 8;
+        bannerY = 3 * bannerFrame.height / 4;
+        bannerRows = (bannerY - DrawUtil.borderHeight / 3 - 4) / DrawUtil.fontHeights[DrawUtil.fontIndex];
+        // The banner must hold at least three text rows; when it is too short it is widened to fit
+        // exactly three.
+        if (bannerRows < 3) {
+            bannerY = 3 * DrawUtil.fontHeights[DrawUtil.fontIndex] + DrawUtil.borderHeight / 3 + 4;
+            bannerRows = 3;
+        }
+
+        Object marker2 = null;
+        Object marker3 = null;
+        Display.useFontMetrics = false;
+    }
+
+    public final String getFrameLabel(int pathIndex, int cellIndex) {
+        if (guard5 != Checks.guardValues[5]) return null;
+        byte typeId = cellTypes[cellIndex];
+        byte frameId = animFrames[cellIndex][enemyPaths[pathIndex][typeId]];
+        return DrawUtil.getText(frameOffsets[cellIndex][frameId]);
+    }
+
+    public final String getActionLabel(int slot, int action) {
+        if (guard2 != Checks.guardValues[2]) return null;
+        // Action 3 gets a different label when the counter for that slot is 2.
+        if (action == 3 && counters[slot] == 2) {
+            return DrawUtil.getText(182);
+        }
+        return DrawUtil.getText(173 + action);
+    }
+
+    private static String getStatusLabel(int id) {
+        if (guard2 != Checks.guardValues[2]) return null;
+        return DrawUtil.getText(184 + id);
+    }
+
+    private static String getTitleLabel(int id) {
+        if (guard3 != Checks.guardValues[3]) return null;
+        return DrawUtil.getText(188 + id);
+    }
+
+    private static String getComboLabel(int value, int id) {
+        if (guard5 != Checks.guardValues[5]) return null;
+        String s1 = getDigitLabel(DrawUtil.lookup(itemIds, value));
+        String s2 = DrawUtil.getText(204 + id + 1);
+        return DrawUtil.formatText(115, new String[]{s1, s2});
+    }
+
+    private static String getDigitLabel(int id) {
+        if (guard1 != Checks.guardValues[1]) return null;
+        return DrawUtil.getText(199 + id + 1);
+    }
+
+    private static String getIconLabel(int id) {
+        if (guard4 != Checks.guardValues[4]) return null;
+        return DrawUtil.getText(195 + id + 1);
+    }
+
+    private String describeCell(int index) {
+        if (guard7 != Checks.guardValues[7]) return null;
+        short[] info = shortMoves[index];
+        // Kind 8 entries name a frame and show as "count x name"; every other kind shows as "count
+        // icon".
+        if (info[0] == 8) {
+            return new StringBuffer().append(info[2]).append(" x ")
+                    .append(getFrameLabel(0, info[1])).toString();
+        }
+        return new StringBuffer().append(info[2]).append(" ")
+                .append(getIconLabel(info[1])).toString();
+    }
+
+    private void loadLevel(int index) {
+        if (guard1 != Checks.guardValues[1]) return;
+        combo = index;
+        try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(
+                    DrawUtil.loadResource(countAdjacent[index])));
+            cameraLeft = stream.readByte();
+            cameraTop = stream.readByte();
+            // The map is 48 pixels per cell; note cameraRight uses the row count and cameraBottom
+            // the column count.
+            cameraRight = cameraTop * 48;
+            cameraBottom = cameraLeft * 48;
+            int count = cameraLeft * cameraTop;
+            tileData = new byte[count];
+            tileState = new byte[count];
+            flags = new boolean[count];
+            tileStates = new int[count];
+            // Each tile value is a byte; 2 and 3 are placeholders replaced by a random entry from
+            // handleMenuKey or altTiles, so a reload gives different tiles for them.
+            for (int i = 0; i < count; i++) {
+                byte value = stream.readByte();
+                if (value == 2) {
+                    value = mapBytesQ[DrawUtil.random(mapBytesQ.length)];
+                } else if (value == 3) {
+                    value = mapBytesR[DrawUtil.random(mapBytesR.length)];
+                }
+                tileData[i] = value;
+                tileState[i] = tileData[i];
+                if (isSpecialIndex(tileData[i])) {
+                    // Tiles run row by row with cameraTop columns per row, so index i maps to (i /
+                    // cameraTop, i % cameraTop); with cameraTop 10, i = 23 gives (2, 3).
+                    setCellFlags(536739840, 17, i / cameraTop, i % cameraTop,
+                            bombTimes[DrawUtil.lookup(tileIndexMap, tileData[i])], false);
+                }
+            }
+            byte sections = stream.readByte();
+            paletteBuffer = new byte[sections][];
+            for (int i = 0; i < sections; i++) {
+                byte size = stream.readByte();
+                // Each section holds size records of three bytes: code, x, y. A negative size byte
+                // makes the array allocation throw, and the catch below drops the rest of the
+                // level.
+                byte[] bs = new byte[size * 3];
+                stream.readFully(bs);
+                paletteBuffer[i] = bs;
+            }
+            stream.close();
+        } catch (Exception ex) {}
+    }
+
+    private void processSection(int section) {
+        if (guard5 != Checks.guardValues[5]) return;
+        for (int pos = 0; pos < paletteBuffer[section].length; pos += 3) {
+            byte code = paletteBuffer[section][pos];
+            int x = paletteBuffer[section][pos + 1];
+            int y = paletteBuffer[section][pos + 2];
+            // The high nibble of code picks the group and the low nibble picks the kind; 0x25
+            // gives group 2, kind 5. A negative code byte gives negative values here.
+            int group = code / 16;
+            // When shuffledOrder is set, only groups listed in it are placed and the owner is the
+            // group's position in that list; otherwise the section number is the owner.
+            if (shuffledOrder == null || DrawUtil.indexOf(shuffledOrder, group) != -1) {
+                int owner;
+                if (shuffledOrder != null) {
+                    owner = DrawUtil.indexOf(shuffledOrder, group);
+                } else {
+                    owner = section;
+                }
+                int kind = code % 16;
+                byte flag = effectTypes[kind];
+                if (flag == 0) {
+                    // Troops beyond 30 for one owner are dropped without any message.
+                    if (enemyCounts[owner] < 30) {
+                        int subType = kind - 8;
+                        if (testFlag(1, 0, x, y, false)) {
+                            int[] found = findNextCell(x, y, 1, -1, 100, null);
+                            x = found[0];
+                            y = found[1];
+                        }
+                        addUnit(Unit.createTroop(subType, owner, x, y), true);
+                        bombCounts[owner]++;
+                        if (boardView.slots[0] == null && owner == 0) {
+                            boardView.setTile(x, y);
+                            centerView(true);
+                        }
+                    }
+                } else {
+                    // Subtracting -1 adds one, so building kind 0 becomes subtype 1.
+                    int subType = kind - -1;
+                    Unit unit = Unit.createBuilding(subType, owner);
+                    addUnit(unit, true);
+                    unit.paintFootprint(x, y);
+                    unit.finishBuild(false);
+                    if (subType == 1 && owner == 0) {
+                        boardView.setTile(x, y);
+                        centerView(true);
+                    }
+                }
+            }
+        }
+        // The section is cleared after use, so calling processSection again for it fails on the
+        // null entry.
+        paletteBuffer[section] = null;
+        rebuildVisible(false);
+        reselectCursor();
+    }
+
+    private void copyLevelLayout() {
+        if (guard5 != Checks.guardValues[5]) return;
+        for (int i = 0; i < levelLayouts[DrawUtil.currentStage].length; i++) {
+            short[] src = levelLayouts[DrawUtil.currentStage][i];
+            short[] copy = new short[src.length];
+            System.arraycopy(src, 0, copy, 0, src.length);
+            frameList.addElement(copy);
+        }
+    }
+
+    public final void saveGame() {
+        if (guard2 != Checks.guardValues[2]) return;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            // Layout must stay in step with restoreGame, which reads the same fields in the same
+            // order; the seed bytes appear only when mode is 0, so the reader must branch on the
+            // same value.
+            out.writeInt(enemyTotal);
+            out.writeByte(DrawUtil.gameMode);
+            if (DrawUtil.gameMode == 0) {
+                out.writeByte(DrawUtil.campaignMode);
+                out.writeByte(DrawUtil.currentStage);
+            }
+            out.writeByte(DrawUtil.factionCount);
+            out.writeByte(DrawUtil.playerCount);
+            DrawUtil.writeBytes(DrawUtil.teamSlots, out);
+            DrawUtil.writeBytes(shuffledOrder, out);
+            out.writeByte(combo);
+            for (int i = 0; i < DrawUtil.playerCount; i++) {
+                out.writeByte(counters[i]);
+                DrawUtil.writeShorts(cellAttrs[i], out);
+                DrawUtil.writeBytes(enemyPaths[i], out);
+            }
+            out.writeShort(bonusCounter);
+            out.writeByte(goldValue);
+            DrawUtil.writeShorts(bulletSpeeds, out);
+            out.writeByte(resultTimer);
+            out.writeBoolean(victory);
+            DrawUtil.writeBytes(cellCounts, out);
+            // Changed map cells as {kind, col, row[, value]} records.
+            Vector placed = new Vector();
+            for (int col = 0; col < cameraLeft; col++) {
+                for (int row = 0; row < cameraTop; row++) {
+                    int tile = getTileIndex(col, row);
+                    // A tile in mapBytesS is recorded as kind 3 and skips the kind 1 check;
+                    // restoreGame picks a random mapBytesS tile for it, so the exact tile is not
+                    // kept.
+                    if (DrawUtil.indexOf(mapBytesS, tile) != -1) {
+                        placed.addElement(new int[]{3, col, row});
+                    } else if (testFlag(536870912, 29, col, row, false)) {
+                        placed.addElement(new int[]{1, col, row});
+                    }
+                    if (testFlag(2, 1, col, row, false)) {
+                        placed.addElement(new int[]{0, col, row});
+                    }
+                    int cellVal;
+                    // A spawn tile is recorded only when its stored value has dropped below the
+                    // starting value from bombTimes; untouched spawn tiles are rebuilt by
+                    // loadLevel instead.
+                    if (isSpecialIndex(tile) && (cellVal = cellValue(536739840, 17, col, row))
+                            < bombTimes[DrawUtil.lookup(tileIndexMap, tile)]) {
+                        placed.addElement(new int[]{2, col, row, cellVal});
+                    }
+                }
+            }
+            // The count is a short and each column and row is written as a byte, so maps wider or
+            // taller than 127 cells, or more than 32767 records, do not survive the round trip.
+            out.writeShort(placed.size());
+            for (int index = 0; index < placed.size(); index++) {
+                int[] entry = (int[]) (int[]) placed.elementAt(index);
+                out.writeByte(entry[0]);
+                out.writeByte(entry[1]);
+                out.writeByte(entry[2]);
+                // Only kind 2 records carry a fourth value; restoreGame reads the extra short only
+                // for kind 2, so the two sides must agree on which kinds have it.
+                if (entry[0] == 2) {
+                    out.writeShort(entry[3]);
+                }
+            }
+            DrawUtil.writeBytes(tileState, out);
+            DrawUtil.writeFlags(flags, out);
+            out.write(boardView.toBytes());
+            Vector units = new Vector();
+            for (int index = 0; index < unitList2.length; index++) {
+                if (unitList2[index] != null && unitList2[index].isUnitKind()) {
+                    units.addElement(unitList2[index]);
+                }
+            }
+            out.writeShort(units.size());
+            for (int index = 0; index < units.size(); index++) {
+                out.write(((Unit) units.elementAt(index)).toBytes());
+            }
+            DrawUtil.writeShorts(bulletPattern, out);
+            out.writeByte(frameList.size());
+            Enumeration frames = frameList.elements();
+            while (frames.hasMoreElements()) {
+                DrawUtil.writeShorts((short[]) (short[]) frames.nextElement(), out);
+            }
+            out.writeByte(commandList.size());
+            Enumeration bullets = commandList.elements();
+            while (bullets.hasMoreElements()) {
+                DrawUtil.writeShorts((short[]) (short[]) bullets.nextElement(), out);
+            }
+            // Entry 0 is skipped on both write and read, so cellInfo[0] is never saved and keeps
+            // whatever value it had before the load.
+            for (int i = 0; i < DrawUtil.playerCount; i++) {
+                if (i != 0) {
+                    out.writeByte(cellInfo[i].locked);
+                    out.writeByte(cellInfo[i].level);
+                    out.writeShort(cellInfo[i].delay);
+                    out.writeByte(cellInfo[i].targetX);
+                    out.writeByte(cellInfo[i].targetY);
+                    out.writeBoolean(cellInfo[i].finished);
+                    out.writeBoolean(cellInfo[i].pendingSpecial);
+                    out.writeBoolean(cellInfo[i].suppressed);
+                    out.writeByte(cellInfo[i].cycleIndex);
+                }
+            }
+            saveData = bytes.toByteArray();
+        } catch (Exception ex) {}
+    }
+
+    private void restoreGame() {
+        if (guard3 != Checks.guardValues[3]) return;
+        savePending = true;
+        try {
+            int i;
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(saveData));
+            // Field order here must match saveGame exactly; every read consumes the bytes the
+            // matching write produced, so adding or reordering a field on one side breaks every
+            // later read.
+            enemyTotal = input.readInt();
+            DrawUtil.gameMode = input.readByte();
+            if (DrawUtil.gameMode == 0) {
+                DrawUtil.campaignMode = input.readByte();
+                DrawUtil.currentStage = input.readByte();
+                DrawUtil.currentStage = DrawUtil.currentStage;
+            }
+            DrawUtil.factionCount = input.readByte();
+            DrawUtil.playerCount = input.readByte();
+            DrawUtil.teamSlots = DrawUtil.readBytes(input);
+            shuffledOrder = DrawUtil.readBytes(input);
+            // dataReady and the palette and order fields must be set before rebuildState and
+            // loadLevel run, since the level data depends on them.
+            dataReady = true;
+            initSession();
+            // loadLevel rebuilds the base map and its spawn objects; the change records read below
+            // are applied on top of that fresh map, so this call must come first.
+            loadLevel(input.readByte());
+            for (i = 0; i < DrawUtil.playerCount; i++) {
+                counters[i] = input.readByte();
+                cellAttrs[i] = DrawUtil.readShorts(input);
+                enemyPaths[i] = DrawUtil.readBytes(input);
+            }
+            bonusCounter = input.readShort();
+            pathFlags = bonusCounter;
+            goldValue = input.readByte();
+            bulletSpeeds = DrawUtil.readShorts(input);
+            resultTimer = input.readByte();
+            victory = input.readBoolean();
+            cellCounts = DrawUtil.readBytes(input);
+            short entries = input.readShort();
+            for (int index = 0; index < entries; index++) {
+                byte kind = input.readByte();
+                byte x = input.readByte();
+                byte y = input.readByte();
+                if (kind == 3) {
+                    setTileValue(x, y, mapBytesS[DrawUtil.random(mapBytesS.length)]);
+                } else if (kind == 0) {
+                    setCellFlags(2, 1, x, y, 1, false);
+                } else if (kind == 1) {
+                    setTileValue(x, y, DrawUtil.lookup(stageIndex, getTileIndex(x, y)));
+                    setCellFlags(536870912, 29, x, y, 1, false);
+                } else if (kind == 2) {
+                    // The saved value replaces the starting one that loadLevel placed for this
+                    // spawn tile, and the tile variant is then recomputed from the restored state.
+                    setCellFlags(536739840, 17, x, y, input.readShort(), false);
+                    setTileValue(x, y, pickCellSprite(x, y));
+                }
+            }
+            tileState = DrawUtil.readBytes(input);
+            flags = DrawUtil.readFlags(input);
+            boardView = Unit.deserialize(input);
+            timeUp = true;
+            Hashtable byId = new Hashtable();
+            short unitCount = input.readShort();
+            for (int index = 0; index < unitCount; index++) {
+                Unit unit = Unit.deserialize(input);
+                addUnit(unit, true);
+                byId.put(new Integer(unit.serialId), unit);
+                if (unit.kind == 2) {
+                    addBombCount(unit.getOwner(), 1);
+                } else if (unit.kind == 3) {
+                    int phase = unit.phase;
+                    unit.paintFootprint(unit.tileRow, unit.tileCol);
+                    if (phase != 0) {
+                        unit.finishBuild(false);
+                    }
+                }
+            }
+            // Units are all added before references are fixed up; linkSprites swaps each loaded
+            // target for the restored unit with the same serialId, and a target whose id was not
+            // saved becomes null.
+            relinkUnits();
+            linkSprites(byId);
+            bulletPattern = DrawUtil.readShorts(input);
+            byte frames = input.readByte();
+            for (i = 0; i < frames; i++) {
+                frameList.addElement(DrawUtil.readShorts(input));
+            }
+            byte bullets = input.readByte();
+            for (i = 0; i < bullets; i++) {
+                commandList.addElement(DrawUtil.readShorts(input));
+            }
+            for (i = 0; i < DrawUtil.playerCount; i++) {
+                if (i != 0) {
+                    cellInfo[i].locked = input.readByte();
+                    cellInfo[i].level = input.readByte();
+                    cellInfo[i].delay = input.readShort();
+                    cellInfo[i].targetX = input.readByte();
+                    cellInfo[i].targetY = input.readByte();
+                    cellInfo[i].finished = input.readBoolean();
+                    cellInfo[i].pendingSpecial = input.readBoolean();
+                    cellInfo[i].suppressed = input.readBoolean();
+                    cellInfo[i].cycleIndex = input.readByte();
+                }
+            }
+        } catch (Exception ex) {}
+        savePending = false;
+    }
+
+    // Bookkeeping that re-adding the units does not redo: the population held by troops queued
+    // in buildings, and the computer players' record of their buildings.
+    private void relinkUnits() {
+        if (guard7 != Checks.guardValues[7]) return;
+        for (int index = 0; index < unitList2.length; index++) {
+            Unit unit = unitList2[index];
+            if (unit == null || unit.kind != 3) continue;
+            int[] queue = unit.slots[0];
+            for (int k = 0; queue != null && k < queue.length; k += 2) {
+                if (effectTypes[queue[k]] == 0) {
+                    addBombCount(unit.getOwner(), queue[k + 1]);
+                }
+            }
+            if (unit.getOwner() != 0) {
+                cellInfo[unit.getOwner()].activeUnits.addElement(unit);
+            }
+        }
+    }
+
+    // Replaces loaded target references with the units restored under the same id.
+    private void linkSprites(Hashtable byId) {
+        if (guard7 != Checks.guardValues[7]) return;
+        for (int index = 0; index < unitList2.length; index++) {
+            Unit[] unitTargets;
+            if (unitList2[index] != null
+                    && unitList2[index].targets != null
+                    && (unitTargets = unitList2[index].targets) != null) {
+                for (int k = 0; k < unitTargets.length; k++) {
+                    if (unitTargets[k] != null) {
+                        unitTargets[k] = (Unit) byId.get(new Integer(unitTargets[k].serialId));
+                    }
+                }
+            }
+        }
+    }
+
+    public final int[] splitGameTime() {
+        if (guard1 != Checks.guardValues[1]) return null;
+        int time;
+        // enemyTotal is in milliseconds; 3725000 gives 1 hour, 2 minutes, 5 seconds.
+        int totalSeconds = (time = enemyTotal) / 1000;
+        int totalMinutes = totalSeconds / 60;
+        int seconds = totalSeconds - totalMinutes * 60;
+        int hours = totalMinutes / 60;
+        return new int[]{hours, totalMinutes - hours * 60, seconds};
+    }
+
+    private void createMapImage() {
+        if (guard5 != Checks.guardValues[5]) return;
+        // Size of the diamond-shaped map at half the big cell size per step along each axis, plus
+        // half a cell so the bottom edge is not cut off.
+        int width = (cameraLeft + cameraTop) * (cellWidthBig / 2);
+        int height = (cameraLeft + cameraTop) * (cellHeightBig / 2) + cellHeightBig / 2;
+        backImage = Image.createImage(width, height);
+        Graphics graphics = backImage.getGraphics();
+        DrawUtil.fillBackground(graphics, 0);
+        drawRow(graphics, cameraLeft * (cellWidthBig / 2), 0, width, height, 3);
+    }
+
+	/**
+	 * Returns the array to use from now on; callers must store the result because a full array is
+	 * replaced by a copy 5 slots longer. The last null slot is reused, so a 4-slot array with
+	 * nulls at 1 and 3 puts obj at 3.
+	 */
+	private static Unit[] appendUnit(Unit[] arr, Unit obj) {
+		if (guard2 != Checks.guardValues[2]) {
+			return null;
+		}
+		int index = -1;
+		for(int i = 0; i < arr.length;i++){
+			if(arr[i] == null) index = i;
+		}
+		if(index == -1){
+			Unit[] arr2 = new Unit[arr.length + 5];
+			System.arraycopy(arr, 0, arr2, 0, arr.length);
+			index = arr.length;
+			arr = arr2;
+		}
+		arr[index] = obj;
+		return arr;
+	}
+
+	public final void queueAdd(Unit obj) {
+		if (guard5 != Checks.guardValues[5]) {
+			return;
+		}
+		addUnit(obj, false);
+	}
+
+	public final void addUnit(Unit obj, boolean instant) {
+		if (guard6 != Checks.guardValues[6]) {
+			return;
+		}
+		if (!effectList.contains(obj)) {
+			effectList.addElement(obj);
+		}
+		if (instant) {
+			flushPending();
+		}
+	}
+
+	private static void removeUnit(Unit[] arr, Unit flyingGiftBase) {
+		if (guard5 != Checks.guardValues[5]) {
+			return;
+		}
+		for (int i = 0; i < arr.length; i++) {
+			if (arr[i] == flyingGiftBase) {
+				arr[i] = null;
+				return;
+			}
+		}
+	}
+
+	public final void queueRemove(Unit obj) {
+		if (guard5 != Checks.guardValues[5]) {
+			return;
+		}
+		if (!messageList.contains(obj)) {
+			messageList.addElement(obj);
+		}
+	}
+
+	private void flushPending() {
+		if (guard7 != Checks.guardValues[7]) {
+			return;
+		}
+		Enumeration queue = effectList.elements();
+		while (queue.hasMoreElements()) {
+			Unit unit = (Unit) queue.nextElement();
+			unitList2 = appendUnit(unitList2, unit);
+			if (unit.isUnitKind()) {
+				isWalkable[unit.getOwner()] = appendUnit(isWalkable[unit.getOwner()], unit);
+			}
+			// Kind-2 units that are neither carrying nor alive stay in unitList2 and unitGrid but
+			// are not counted in enemyCounts or kindUnits.
+			if (unit.kind == 2) {
+				if (!unit.isCarrying() && !unit.isAlive()) continue;
+				int i = unit.getOwner();
+				doorObjects[i] = appendUnit(doorObjects[i], unit);
+				enemyCounts[i]++;
+				if (i == 0) {
+					enemyTimers[unit.state[12]]++;
+				} else {
+					cellInfo[i].registerUnit(unit);
+				}
+				if (savePending) {
+					if (unit.state[14] != -1) {
+						setCellFlags(1, 0, unit.state[14], unit.state[15], 1, false);
+					}
+				} else {
+					unit.stop();
+				}
+				if (unit.sameTeam(0)) {
+					highlightArea(unit.tileRow, unit.tileCol, terrainC[unit.state[12]], true);
+				}
+				// Records the tile the unit was placed on in state[23] and state[24], after
+				// marking that tile with a static object.
+				addCellBits(7168, 10, unit.tileRow, unit.tileCol, 1);
+				unit.state[23] = (byte) unit.tileRow;
+				unit.state[24] = (byte) unit.tileCol;
+			} else if (unit.kind == 3) {
+				int k = unit.getOwner();
+				buildPath[k] = appendUnit(buildPath[k], unit);
+				pathDelay[k]++;
+			}
+			if (boardView != null && unit.tileRow == boardView.tileRow && unit.tileCol == boardView.tileCol) {
+				timeUp = true;
+			}
+		}
+		// Cleared only after the whole queue is applied; an element added to eventQueue during
+		// this loop is not covered by the enumeration's guarantees.
+		effectList.removeAllElements();
+	}
+
+	/**
+	 * Removals are deferred the same way: removeUnit only nulls the slot, so array lengths never
+	 * shrink and later appends reuse the freed slots.
+	 */
+	public final void applyRemovals() {
+		if (guard3 != Checks.guardValues[3]) {
+			return;
+		}
+		Enumeration enu = messageList.elements();
+		while (enu.hasMoreElements()) {
+			Unit toRemove = (Unit) enu.nextElement();
+			removeUnit(unitList2, toRemove);
+			if (toRemove.isUnitKind()) {
+				int owningTeam = toRemove.getOwner();
+				if (toRemove.isUnitKind()) {
+					removeUnit(isWalkable[owningTeam], toRemove);
+				}
+				if (toRemove.kind == 2) {
+					removeUnit(doorObjects[owningTeam], toRemove);
+				} else {
+					removeUnit(buildPath[owningTeam], toRemove);
+				}
+				// Runs once per removed unit kind; with several removals in one frame the
+				// stage-clear check repeats, and doneTimer keeps team 0 from firing twice.
+				checkStageClear();
+			}
+		}
+		messageList.removeAllElements();
+	}
+
+	public final void checkStageClear() {
+		if (guard5 != Checks.guardValues[5]) {
+			return;
+		}
+		// A team counts as cleared when it has no kind-2 and no kind-3 units left. Team 0 starts
+		// the 40-frame doneTimer, which later opens dialog 7; other teams are only marked finished
+		// in game mode 1.
+		for (int i = 0; i < DrawUtil.playerCount; i++) {
+			if (enemyCounts[i] == 0 && pathDelay[i] == 0) {
+				if (i == 0) {
+					// doneTimer is 0 only before the clear; it counts down to 0 and is then set to
+					// -1, so this branch runs at most once per level.
+					if (resultTimer == 0) {
+						notifyStageClear();
+						victory = false;
+						resultTimer = 40;
+					}
+				} else if (DrawUtil.gameMode == 1 && !cellInfo[i].finished) {
+					cellInfo[i].finished = true;
+					showMessage(DrawUtil.formatText(148, new String[]{DrawUtil.getText(223 + i + 1)}));
+				}
+			}
+		}
+	}
+
+	public final void notifyStageClear() {
+		if (guard5 != Checks.guardValues[5]) {
+			return;
+		}
+		// Marks the most recent trigger as state 2. The triggers list must be non-empty here, or
+		// elementAt throws.
+		short[] trigger = (short[]) commandList.elementAt(commandList.size() - 1);
+		trigger[1] = 2;
+		showMessage(DrawUtil.formatText(139, new String[]{describeObjective(trigger)}));
+	}
+
+	private void showStageResult() {
+		if (guard5 != Checks.guardValues[5]) {
+			return;
+		}
+		DrawUtil.session.cache = null;
+		DrawUtil.stopAll();
+		unloadImages();
+		DrawUtil.setScene(2);
+		int[] time = splitGameTime();
+		// Time shown as hh:mm:ss with each part padded to two digits, followed by the nine
+		// keyBuffer counters in order.
+		String message = "" + DrawUtil.formatText(123, new String[]{"" + DrawUtil.padLeft("" + time[0], 2) + ":" + DrawUtil.padLeft("" + time[1], 2) + ":" + DrawUtil.padLeft("" + time[2], 2)}) + "\n" + DrawUtil.formatText(124, new String[]{"" + bulletSpeeds[0]}) + "\n" + DrawUtil.formatText(125, new String[]{"" + bulletSpeeds[1]}) + "\n" + DrawUtil.formatText(126, new String[]{"" + bulletSpeeds[2]}) + "\n" + DrawUtil.formatText(127, new String[]{"" + bulletSpeeds[3]}) + "\n" + DrawUtil.formatText(128, new String[]{"" + bulletSpeeds[4]}) + "\n" + DrawUtil.formatText(129, new String[]{"" + bulletSpeeds[5]}) + "\n" + DrawUtil.formatText(130, new String[]{"" + bulletSpeeds[6]}) + "\n" + DrawUtil.formatText(131, new String[]{"" + bulletSpeeds[7]}) + "\n" + DrawUtil.formatText(132, new String[]{"" + bulletSpeeds[8]});
+		Choice choice = DrawUtil.createChoice(DrawUtil.getText(victory ? 118 : 119), message, null, null);
+
+		if (victory) {
+			if (DrawUtil.gameMode == 1) {
+				choice.selected = 5;
+			} else {
+				// Unlocks the next level, capped at the last index of levelLayouts; for example,
+				// with 10 layouts and current level 9, unlockedLevel stays 9.
+				DrawUtil.unlockedLevel = Math.min(Math.max(DrawUtil.unlockedLevel, DrawUtil.currentStage + 1), levelLayouts.length - 1);
+				DrawUtil.saveProgress(0);
+				if (DrawUtil.campaignMode == 0) {
+					if (DrawUtil.currentStage < levelLayouts.length - 1) {
+						choice.selected = 0;
+					} else {
+						choice.selected = 5;
+					}
+				} else {
+					choice.selected = 5;
+					DrawUtil.prepareLevel();
+					DrawUtil.loadResources(true);
+					DrawUtil.loadingScreen.setLevel(Math.min(DrawUtil.currentStage + 1, levelLayouts.length - 1));
+					DrawUtil.loadingScreen.nextScreen = DrawUtil.gameScreen;
+					DrawUtil.gameScreen.setState(0);
+					DrawUtil.currentScreen = DrawUtil.loadingScreen;
+				}
+			}
+		} else {
+			choice.selected = 2;
+		}
+
+		DrawUtil.showChoice(choice, true, false);
+		refreshDisplay();
+		DrawUtil.refresh();
+	}
+
+	/**
+	 * One game frame. Place, select and scroll modes each take the whole frame and skip the board
+	 * logic below.
+	 */
+	public final void updateFrame() {
+		if (guard3 != Checks.guardValues[3]) {
+			return;
+		}
+		processPending();
+		if (anchorX == MODE_PLACE) {
+			processInput();
+			return;
+		}
+		if (anchorX == MODE_SELECT) {
+			handleMenuKey();
+			return;
+		}
+		if (anchorX == MODE_SCROLL) {
+			updateCredits();
+			return;
+		}
+		if (bulletIndex > 0) {
+			bulletIndex--;
+			if (bulletIndex <= 0) {
+				DrawUtil.hideBanner();
+			}
+		}
+		if (updateEvents()) return;
+
+		if (!actionPending && (DrawUtil.isKeyPressed(8192) || dirty && (DrawUtil.isKeyPressed(128) || DrawUtil.isKeyPressed(16)))) {
+			// Assignment inside the condition toggles dirty: entering the map view builds the map
+			// image and moves the scroll to the cursor's cell, and leaving it converts the scroll
+			// position back into a tile (48 px per tile) and drops the image.
+			if (dirty = !dirty) {
+				rebuildVisible(true);
+				createMapImage();
+				int[] cellPos = pixelToCell(boardView.posX >> 8, boardView.posY >> 8, cellWidthBig, cellHeightBig);
+				// The cell x is offset by half the map width in cells so the isometric map starts
+				// at the middle; the reverse offset is applied when converting back.
+				exitX = cellPos[0] + cameraLeft * (cellWidthBig / 2);
+				exitY = cellPos[1];
+				updateScroll();
+				soundOn = false;
+				if (!paused) {
+					gameOver = true;
+					resultCode = 3;
+				}
+				return;
+			}
+			int[] cellPos = cellToPixel(exitX - cameraLeft * (cellWidthBig / 2), exitY, cellWidthBig, cellHeightBig);
+			boardView.setTileRow(cellPos[1] / 48);
+			boardView.setTileCol(cellPos[0] / 48);
+			reselectCursor();
+			centerView(true);
+			backImage = null;
+			soundOn = true;
+			rebuildVisible(false);
+			if (!paused) {
+				gameOver = false;
+			}
+			return;
+		}
+		if (resultCode > 0 && --resultCode <= 0) {
+			gameOver = !gameOver;
+			resultCode = 3;
+		}
+		if (dirty) {
+			updateScroll();
+			return;
+		}
+		if (!actionPending && boardView.phase != 1 && boardView.phase != 2 && !hasEntries(0) && DrawUtil.isKeyPressed(128)) {
+			DrawUtil.stopAll();
+			unloadImages();
+			DrawUtil.setScene(2);
+			DrawUtil.showChoice(DrawUtil.mainMenu, true, true);
+			refreshDisplay();
+			DrawUtil.menuSelection = -1;
+			DrawUtil.refresh();
+			return;
+		}
+		if (DrawUtil.isKeyPressed(4096)) {
+			if (paused = !paused) {
+				gameOver = true;
+				resultCode = 3;
+			} else {
+				resultScore = 15;
+			}
+		} else if (DrawUtil.isKeyPressed(16384)) {
+			int nx = -1;
+			int ny = 0;
+			if (doorObject != null) {
+				if (doorObject.flags[0]) {
+					doorObject = null;
+				} else {
+					nx = doorObject.tileRow;
+					ny = doorObject.tileCol;
+				}
+			} else if (doorIndex != -1) {
+				nx = doorIndex;
+				ny = doorIndex2;
+			}
+			if (nx != -1) {
+				boardView.setTileRow(nx);
+				boardView.setTileCol(ny);
+				timeUp = true;
+			} else {
+				Unit nearest;
+				// findTargetUnit resumes from keyTimer; if nothing is found after the last hit,
+				// the search restarts once from 0 so the key cycles through all ready units.
+				if ((nearest = findTargetUnit()) == null) {
+					keyTimer = 0;
+					nearest = findTargetUnit();
+				}
+				if (nearest != null) {
+					boardView.setTile(nearest.tileRow, nearest.tileCol);
+					timeUp = true;
+				}
+			}
+		}
+		if (actionPending) {
+			handleInput();
+		} else {
+			handleCursorInput();
+		}
+		// turnTicks catches up to elapsedTime by at most 200 per frame.
+		if (pathFlags < bonusCounter) {
+			pathFlags = Math.min(pathFlags + 200, bonusCounter);
+		}
+		if (detailY > 0 && --detailY <= 0) {
+			refreshDetail();
+		}
+		if (actionPending && menuIndex != -1) {
+			if (menuIndex > 0) {
+				menuIndex--;
+				// menuIndex counts down 10 frames. At 0 fadeLevel falls to messageX one step at a
+				// time; on reaching it, the next countdown resets fadeLevel to 2, which repeats
+				// the fade.
+				if (menuIndex == 0 && fadeLevel == messageX) {
+					fadeLevel = 2;
+					menuIndex = 10;
+				}
+			} else if (menuIndex == 0) {
+				if (fadeLevel > messageX) {
+					fadeLevel--;
+				} else {
+					menuIndex = 10;
+				}
+			}
+		}
+		// Kind-1 units are not updated in this loop.
+		for (int i = 0; i < unitList2.length; i++) {
+			if (unitList2[i] != null && unitList2[i].kind != 1) {
+				unitList2[i].update();
+			}
+		}
+		// Removals are applied before additions, so a unit queued for both in the same frame ends
+		// up present.
+		applyRemovals();
+		flushPending();
+		if (soundOn) {
+			centerView(false);
+		}
+		rebuildVisible(false);
+		updateMessages();
+		if (timeUp) {
+			reselectCursor();
+			timeUp = false;
+		}
+		// While hasSelection is on, the counters, dialogs, planners and triggers below do not
+		// advance.
+		if (paused) {
+			return;
+		}
+		enemyTotal += 50;
+		if (resultScore > 0) {
+			resultScore--;
+		}
+		if (resultTimer > 0) {
+			resultTimer--;
+			if (resultTimer <= 0) {
+				resultTimer = -1;
+				DrawUtil.openDialog(false, 7);
+			}
+		}
+		if (boardView.phase == 1 && elapsedTime > 0) {
+			elapsedTime--;
+			if (elapsedTime <= 0 && boardView.phase == 1) {
+				setCursorOutline();
+				elapsedTime = 15;
+			}
+		}
+		coinObject.countAdjacent();
+		for (int i = 0; i < DrawUtil.playerCount; i++) {
+			if (cellInfo[i] != null) {
+				cellInfo[i].tick();
+			}
+		}
+		updateObjectives();
+	}
+
+	/**
+	 * Returns the next ready unit of team 0 at index keyTimer or later and advances keyTimer past
+	 * it, or null when none remain.
+	 */
+	private Unit findTargetUnit() {
+		if (guard3 != Checks.guardValues[3]) {
+			return null;
+		}
+		Unit[] units = doorObjects[0];
+		for (int i = keyTimer; i < units.length; i++) {
+			Unit unit;
+			if ((unit = units[i]) != null && unit.isType(0) && unit.isReadyForOrder()) {
+				keyTimer = i + 1;
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Rebuilds unitList from unitList2 each call. With checkMoves, only kind-2 units on standable
+	 * tiles are kept; otherwise animation 19 is always kept.
+	 */
+	public final void rebuildVisible(boolean checkMoves) {
+		if (guard4 != Checks.guardValues[4]) {
+			return;
+		}
+		Unit[] tmp = new Unit[unitList2.length];
+		int count = 0;
+		for (int i = 0; i < unitList2.length; i++) {
+			Unit unit;
+			if ((unit = unitList2[i]) != null) {
+				if (checkMoves) {
+					unit.visible = unit.kind == 2 && testFlag(508, 2, unit.tileRow, unit.tileCol, false);
+				} else {
+					unit.visible = unit.animId == 19 || unit.isVisible(false) && (unit.kind == 3 ? unit.isOccupied() : testFlag(508, 2, unit.tileRow, unit.tileCol, false));
+				}
+				if (unit.visible) {
+					tmp[count++] = unitList2[i];
+				}
+			}
+		}
+		bombs = new Unit[count];
+		if (count > 0) {
+			System.arraycopy(tmp, 0, bombs, 0, bombs.length);
+			sortByDepth(bombs, 0, bombs.length - 1);
+		}
+	}
+
+	// Quicksort of the range low..high by draw depth
+	private void sortByDepth(Unit[] arr, int low, int high) {
+		if (guard6 != Checks.guardValues[6]) {
+			return;
+		}
+		int left = low;
+		int right = high + 1;
+		Unit pivot = arr[low];
+		while (true) {
+			while (++left < arr.length && arr[left].compareDepth(pivot) < 0) {
+			}
+			while (arr[--right].compareDepth(pivot) > 0) {
+			}
+			if (left < right) {
+				Unit temp = arr[left];
+				arr[left] = arr[right];
+				arr[right] = temp;
+			}
+			if (left > right) {
+				Unit temp = arr[low];
+				arr[low] = arr[right];
+				arr[right] = temp;
+				if (low < right) {
+					sortByDepth(arr, low, right);
+				}
+				if (left < high) {
+					sortByDepth(arr, left, high);
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Runs one script command. True means the next command runs at once; false (banner, dialog,
+	 * level end, unknown code) waits for the current step to finish.
+	 */
+	private boolean executeCommand(short[] cmd) {
+		if (guard3 != Checks.guardValues[3]) {
+			return false;
+		}
+		switch (cmd[0]) {
+			case 0: {
+				DrawUtil.hideBanner();
+				if (cmd[2] == 0) {
+					// Banner text is wrapped to the 240 px width minus the banner frame and a 10
+					// px margin.
+					messageLines = DrawUtil.wrapText(DrawUtil.getText(cmd[1]), 240 - bannerFrame.width - 10, DrawUtil.smallFont);
+					bulletDamage = 0;
+					bulletIndex = 20;
+				} else {
+					if (!DrawUtil.dialogsEnabled) {
+						bulletPattern = null;
+						return true;
+					}
+					Choice choice = DrawUtil.createChoice(cmd[3] == -1 ? null : DrawUtil.getText(cmd[3]), DrawUtil.getText(cmd[1]), null, null);
+					// Text 98 refreshes the visible list first and uses selection 4 instead of 1.
+					if (cmd[1] == 98) {
+						rebuildVisible(false);
+						choice.selected = 4;
+					} else {
+						choice.selected = 1;
+					}
+					DrawUtil.showChoice(choice, true, false);
+				}
+				break;
+			}
+			case 1:
+				processSection(cmd[1]);
+				return true;
+			case 2: {
+				short[] trigger = null;
+				switch (cmd[1]) {
+					case 0:
+					case 1:
+					case 3:
+						// Trigger layout: [type, state, args...]. Types 0, 1 and 3 take three
+						// arguments and 2 and 4 take one. State starts at 0 and is set to 1 or 2
+						// when the trigger ends; any other type adds a null entry.
+						trigger = new short[]{cmd[1], 0, cmd[2], cmd[3], cmd[4]};
+						break;
+					case 2:
+					case 4:
+						trigger = new short[]{cmd[1], 0, cmd[2]};
+						break;
+				}
+				commandList.addElement(trigger);
+				showMessage(DrawUtil.formatText(137, new String[]{describeObjective(trigger)}));
+				return true;
+			}
+			case 3:
+				// Marks the last trigger as state 1 only before the stage-clear countdown has
+				// started.
+				if (resultTimer == 0) {
+					short[] trigger = (short[]) commandList.elementAt(commandList.size() - 1);
+					trigger[1] = 1;
+					showMessage(DrawUtil.formatText(138, new String[]{describeObjective(trigger)}));
+					return true;
+				}
+				break;
+			case 5: {
+				Unit str = findUnitAt(cmd[1], cmd[2]);
+				str.values[4] = cmd[3];
+				str.values[0] = str.getMaxHealth();
+				str.setAnimation(str.animId, 3);
+				timeUp = true;
+				return true;
+			}
+			case 4:
+				return false;
+			case 6:
+				findUnitAt(cmd[1], cmd[2]).values[1] = cmd[3];
+				return true;
+			case 7:
+				for (int i = 0; i < DrawUtil.playerCount; i++) {
+					addResources(i, new short[]{cmd[1], cmd[2], cmd[3]});
+				}
+				return true;
+			case 8: {
+				short type = cmd[1];
+				short team = cmd[2];
+				short tx = cmd[3];
+				short ty = cmd[4];
+				short count = cmd[5];
+				for (int j = 0; j < count; j++) {
+					// Each troop is placed on a free spot searched from (tx, ty), so one command
+					// with count 3 puts three troops on separate tiles.
+					int[] coord = findNextCell(tx, ty, 1, -1, 100, null);
+					queueAdd(Unit.createTroop(type, team, coord[0], coord[1]));
+					addBombCount(team, 1);
+				}
+				return true;
+			}
+			case 9:
+				cellInfo[1].locked = cmd[1];
+				return true;
+			case 10: {
+				exitOpen = false;
+				if (DrawUtil.displayMode != 3) {
+					DrawUtil.openDialog(false, 6);
+					DrawUtil.dialogArgs = new int[]{cmd[1]};
+				} else {
+					setMessage2(DrawUtil.getText(cmd[1]));
+				}
+				// A command with more than 2 entries gives menuState and menuTimer itself; state 1
+				// also starts a 70-frame countdown.
+				if (cmd.length > 2) {
+					menuState = cmd[2];
+					if (menuState == 1) {
+						menuCountdown = 70;
+					}
+					menuTimer = cmd[3];
+				} else {
+					menuState = 0;
+					menuTimer = 5;
+				}
+				break;
+			}
+			case 11:
+				victory = true;
+				DrawUtil.openDialog(false, 9);
+				break;
+			case 12:
+				for (int i = 0; i < DrawUtil.playerCount; i++) {
+					for (int j = 0; j < 3; j++) {
+						enemyPaths[i][j] = (byte) cmd[j + 1];
+					}
+				}
+				return true;
+			case 13:
+				Sound.play(3, new int[]{0});
+				return true;
+		}
+		return false;
+	}
+
+	public final void showSavedScreen() {
+		if (guard4 != Checks.guardValues[4]) {
+			return;
+		}
+		Sound.play(3, new int[]{stageCount});
+	}
+
+	private static void refreshDisplay() {
+		if (guard1 != Checks.guardValues[1]) {
+			return;
+		}
+		Display.switchScreen(1);
+	}
+
+	public final void showSummary() {
+		if (guard6 != Checks.guardValues[6]) {
+			return;
+		}
+		// Marks shown in the summary: the first for state 1, the third for state 2 and the second
+		// for state 0. The symbol font uses bracket glyphs and the other font uses plain letters.
+		String markOne = Display.useSymbolFont ? "{" : "V";
+		String markTwo = Display.useSymbolFont ? "[" : "-";
+		String markThree = Display.useSymbolFont ? "}" : "X";
+		StringBuffer sb = new StringBuffer();
+		if (commandList.size() == 0) {
+			sb.append("");
+		} else {
+			for (int i = 0; i < commandList.size(); i++) {
+				short[] trigger = (short[]) commandList.elementAt(i);
+				String mark = trigger[1] == 1 ? markOne + " " : trigger[1] == 2 ? markThree + " " : markTwo + " ";
+				sb.append(mark + describeObjective(trigger) + "\n");
+			}
+		}
+		Choice choice = DrawUtil.createChoice(DrawUtil.getText(30), sb.toString(), DrawUtil.defaultIcon, null);
+		choice.rank = 20;
+		DrawUtil.pushChoice(choice);
+	}
+
+    /**
+     * Marks each objective whose goal is now met and announces it once; entries already flagged
+     * done (index 1 == 1) are skipped, so repeated calls never re-announce.
+     */
+    private void updateObjectives() {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        Enumeration enumeration = commandList.elements();
+        while (enumeration.hasMoreElements()) {
+            short[] objective = (short[]) enumeration.nextElement();
+            boolean reached = objective[1] == 1;
+            if (!reached) {
+                // Kind 0 compares a unit type count, 1 a building type count, 3 the player's stock
+                // of one resource, each against the target at index 4; kind 2 waits for every
+                // hostile side to be gone. Any other kind, including 4, is never set done here.
+                switch (objective[0]) {
+                    case 0:
+                        if (enemyStates[objective[3]] >= objective[4]) {
+                            reached = true;
+                        }
+                        break;
+                    case 1:
+                        if (enemyTimers[objective[3]] >= objective[4]) {
+                            reached = true;
+                        }
+                        break;
+                    case 2:
+                        if (enemiesDefeated()) {
+                            reached = true;
+                        }
+                        break;
+                    case 3:
+                        // Row 0 of resources belongs to side 0, the player, so only the player's
+                        // stock can meet this goal.
+                        if (cellAttrs[0][objective[3]] >= objective[4]) {
+                            reached = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (reached) {
+                    objective[1] = 1;
+                    showMessage(DrawUtil.formatText(138, new String[]{describeObjective(objective)}));
+                }
+            }
+        }
+    }
+
+    /**
+     * True once every side on a different team from side 0 has no units and no buildings left;
+     * sides sharing side 0's team never block it. With no hostile sides at all it is already true.
+     */
+    private boolean enemiesDefeated() {
+        if (guard1 != Checks.guardValues[1]) {
+            return false;
+        }
+        for (int side = 0; side < DrawUtil.playerCount; side++) {
+            if (DrawUtil.teamSlots[side] != DrawUtil.teamSlots[0] && (enemyCounts[side] > 0 || pathDelay[side] > 0)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True only when every objective is flagged done; an empty list counts as done, so a wait on
+     * objectives ends at once.
+     */
+    private boolean allObjectivesDone() {
+        if (guard7 != Checks.guardValues[7]) {
+            return false;
+        }
+        Enumeration enumeration = commandList.elements();
+        while (enumeration.hasMoreElements()) {
+            short[] objective = (short[]) enumeration.nextElement();
+            if (objective[1] != 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds the objective text: the target count is passed as the first argument and the type,
+     * building or resource name as the second. Kinds 2 and 4 take the text id as is; unknown kinds
+     * give null.
+     */
+    private String describeObjective(short[] objective) {
+        if (guard6 != Checks.guardValues[6]) {
+            return null;
+        }
+        short textId = objective[2];
+        switch (objective[0]) {
+            case 0:
+                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getActionLabel(0, objective[3])});
+            case 1:
+                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getFrameLabel(0, objective[3])});
+            case 2:
+            case 4:
+                return DrawUtil.getText(textId);
+            case 3:
+                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getIconLabel(objective[3])});
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Moves the view with the held direction keys, then clamps it to the map by converting to
+     * cells and back, so the stored scroll position always falls on a cell boundary after a clamp.
+     */
+    private void updateScroll() {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        if (DrawUtil.isKeyHeld(1)) {
+            exitY -= DrawUtil.scrollSpeed(2, 3);
+        } else if (DrawUtil.isKeyHeld(2)) {
+            exitY += DrawUtil.scrollSpeed(2, 3);
+        }
+        if (DrawUtil.isKeyHeld(4)) {
+            exitX -= DrawUtil.scrollSpeed(2, 3);
+        } else if (DrawUtil.isKeyHeld(8)) {
+            exitX += DrawUtil.scrollSpeed(2, 3);
+        }
+        // The horizontal offset of half a big cell per map column is removed before the cell
+        // lookup and added back after, so both conversions agree on the same origin.
+        int[] cell = cellToPixel(exitX - cameraLeft * (cellWidthBig / 2), exitY, cellWidthBig, cellHeightBig);
+        boolean clamped = false;
+        if (cell[0] > cameraRight) {
+            cell[0] = cameraRight;
+            clamped = true;
+        } else if (cell[0] < 0) {
+            cell[0] = 0;
+            clamped = true;
+        }
+        if (cell[1] > cameraBottom) {
+            cell[1] = cameraBottom;
+            clamped = true;
+        } else if (cell[1] < 0) {
+            cell[1] = 0;
+            clamped = true;
+        }
+        if (clamped) {
+            int[] pixel = pixelToCell(cell[0], cell[1], cellWidthBig, cellHeightBig);
+            exitX = pixel[0] + cameraLeft * (cellWidthBig / 2);
+            exitY = pixel[1];
+        }
+        // A map narrower than the 240 pixel screen is centred; otherwise the scroll point is kept
+        // at screen centre (120) but the image edge never goes past either screen side.
+        if (backImage.getWidth() < 240) {
+            goalCount = (240 - backImage.getWidth()) / 2;
+        } else {
+            goalCount = Math.max(Math.min(0, -exitX + 120), 240 - backImage.getWidth());
+        }
+        // The same rule vertically: a short map is centred in the view area, a tall one follows
+        // the scroll point but stays between the view top and the 320 pixel bottom.
+        if (backImage.getHeight() < viewHeight) {
+            difficulty = cursorY + (viewHeight - backImage.getHeight()) / 2;
+            return;
+        }
+        difficulty = Math.min(cursorY, Math.max(320 - backImage.getHeight(), cursorY + viewHeight / 2 - exitY));
+    }
+
+    /**
+     * Advances the scripted event queue. Returns true while an event other than a wait (kind 4) is
+     * active, which callers can use to hold back normal input.
+     */
+    private boolean updateEvents() {
+        if (guard4 != Checks.guardValues[4]) {
+            return false;
+        }
+        if (bulletPattern != null) {
+            processCurrentEvent();
+        } else if (frameList.size() > 0) {
+            // Starts queued events one after another in the same tick until one reports it must
+            // keep running, the queue is empty, or a text event (kind 0 or 10) becomes current, so
+            // text is never skipped over.
+            do {
+                bulletPattern = (short[]) frameList.elementAt(0);
+                frameList.removeElementAt(0);
+            } while (executeCommand(bulletPattern) && frameList.size() > 0 && !isTextEvent());
+        } else if (messageQueue.size() == 0 && resultTimer == 0) {
+            victory = true;
+            resultTimer = 40;
+        }
+        if (bulletPattern != null && bulletPattern[0] != 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Decides whether the current event is finished. Any case that breaks out of the switch clears
+     * currentEvent; a return keeps it for the next tick.
+     */
+    private void processCurrentEvent() {
+        if (guard5 != Checks.guardValues[5]) {
+            return;
+        }
+        switch (bulletPattern[0]) {
+            case 0:
+                // A text page turns only on a fresh select or confirm press, after the display
+                // delay, and only when index 2 is zero; past the last page the text is dropped and
+                // the event ends.
+                if (bulletPattern[2] == 0 && bulletIndex == 0 && (DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64))) {
+                    bulletDamage += bannerRows;
+                    if (bulletDamage >= messageLines.length) {
+                        bulletPattern = null;
+                        messageLines = null;
+                        return;
+                    }
+                }
+                return;
+            case 4:
+                // Wait kinds at index 1: 0 until all objectives are done, 1 until all hostile
+                // sides are gone, 2 for a count of ticks held at index 2. While waiting is
+                // suspended, or for any other kind, the wait never ends.
+                if (!paused) {
+                    if (bulletPattern[1] == 0) {
+                        if (allObjectivesDone()) {
+                            break;
+                        }
+                        return;
+                    }
+                    if (bulletPattern[1] == 1) {
+                        if (enemiesDefeated()) {
+                            break;
+                        }
+                        return;
+                    }
+                    if (bulletPattern[1] == 2) {
+                        // Counts down in place inside the event array, so a wait of 3 ends on the
+                        // fourth tick.
+                        if (bulletPattern[2] <= 0) {
+                            break;
+                        }
+                        bulletPattern[2]--;
+                        return;
+                    }
+                }
+                return;
+            case 10:
+                if (exitOpen) {
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+        bulletPattern = null;
+    }
+
+    private boolean isTextEvent() {
+        if (guard0 != Checks.guardValues[0]) {
+            return false;
+        }
+        if (bulletPattern != null && (bulletPattern[0] == 0 || bulletPattern[0] == 10)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Both the current and the starting anchor X get the same value, so a later reset to the start
+     * returns here.
+     */
+    public final void setAnchor(int x, int anchorY) {
+        if (guard2 != Checks.guardValues[2]) {
+            return;
+        }
+        blinkTimer = x;
+        blinkPeriod = x;
+        this.blinkCount = anchorY;
+    }
+
+    /**
+     * Select, confirm and cancel take priority; only when none was pressed do the direction keys
+     * move the cursor.
+     */
+    private void handleCursorInput() {
+        if (guard1 != Checks.guardValues[1]) {
+            return;
+        }
+        if (DrawUtil.isKeyPressed(16)) {
+            handleSelect(16, boardView.tileRow, boardView.tileCol);
+            return;
+        }
+        if (DrawUtil.isKeyPressed(64)) {
+            handleSelect(64, boardView.tileRow, boardView.tileCol);
+            return;
+        }
+        if (DrawUtil.isKeyPressed(128)) {
+            handleCancel();
+            return;
+        }
+        int oldX = boardView.tileRow;
+        int oldY = boardView.tileCol;
+        // Pairs of (key, direction) entries; the direction picks a (y, x) offset pair in
+        // cellFlags, shifted by 48 and then by 8 bits into the cursor's fixed point units. Two
+        // layouts give two key maps.
+        int[] seeds = DrawUtil.altLayout ? hpValues : cellSeeds;
+        for (int i = 0; i < seeds.length; i += 2) {
+            if (DrawUtil.isKeyRepeated(seeds[i])) {
+                boardView.shiftX(cellFlags[2 * seeds[i + 1] + 1] * 48 << 8);
+                boardView.shiftY(cellFlags[2 * seeds[i + 1]] * 48 << 8);
+            }
+        }
+        // The cursor is clamped to the grid of cameraLeft by cameraTop cells before any selection
+        // update.
+        int newX = Math.min(Math.max(0, boardView.tileRow), cameraLeft - 1);
+        int newY = Math.min(Math.max(0, boardView.tileCol), cameraTop - 1);
+        boardView.setTileRow(newX);
+        boardView.setTileCol(newY);
+        if (newX != oldX || newY != oldY) {
+            moveCursorTo(oldX, oldY, newX, newY);
+        }
+    }
+
+    /**
+     * In placing mode (1) select checks the footprint, then cost, before paying and placing; in
+     * target mode (2) it sets the chosen unit's destination; otherwise it picks the owned unit or
+     * building under the cursor, or orders the current group there.
+     */
+    private void handleSelect(int action, int cellX, int cellY) {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        if (action == 64) {
+            if (boardView.phase != 1 && boardView.phase != 2) {
+                buildMoveOptions(null, 0, true);
+                return;
+            }
+        } else if (action == 16) {
+            if (boardView.phase == 1) { // placing a new unit
+                // Ability rows are indexed from 1, so action N uses row N-1.
+                short[] rule = abilityTable[-1 + lastAction];
+                boolean valid = isPathClear(0, lastAction, cellX, cellY);
+                if (valid) {
+                    if (hasResources(0, rule)) {
+                        spendResources(0, rule);
+                        Unit item = Unit.createBuilding(lastAction, 0);
+                        addUnit(item, true);
+                        item.paintFootprint(cellX, cellY);
+                        lastAction = -1;
+                        boardView.phase = 0;
+                        setAnchor(0, 0);
+                        cursorVisible = true;
+                    } else {
+                        showMessage(DrawUtil.getText(133));
+                    }
+                    // Set even when the player cannot afford the unit, so the screen redraws the
+                    // message.
+                    timeUp = true;
+                    return;
+                }
+                setCursorOutline();
+                showMessage(DrawUtil.getText(140));
+                return;
+            }
+            if (boardView.phase == 2) { // choosing a move target
+                if (isWalkableCell(boardView.tileRow, boardView.tileCol)) {
+                    // The move target is stored as bytes, so cells must stay below 128 in each
+                    // axis.
+                    activeNode.state[7] = (byte) boardView.tileRow;
+                    activeNode.state[8] = (byte) boardView.tileCol;
+                    boardView.setTile(activeNode.tileRow, activeNode.tileCol);
+                    boardView.phase = 0;
+                    setCursorOutline();
+                    detailOpen = false;
+                    detailY = 15;
+                    actionPending = true;
+                    return;
+                }
+            } else {
+                boolean isUnit = hasEntries(0);
+                Unit item;
+                if ((item = findUnitMatch(cellX, cellY, isUnit ? 2 : 1, 0, -1)) != null && item.isOwnedBy(0)) {
+                    if (item.kind == 2) {
+                        if (containsUnit(item)) {
+                            checkUnit(item);
+                            return;
+                        }
+                        enqueuePath(item);
+                        return;
+                    }
+                    if (item.phase != 0) {
+                        buildMoveOptions(item, item.state[4], true);
+                        return;
+                    }
+                } else if (isUnit) {
+                    moveUnitsTo(pathQueues[0], cellX, cellY, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancel backs out one level: leaves placing mode, then target mode, and only then undoes
+     * pending moves for side 0.
+     */
+    private void handleCancel() {
+        if (guard0 != Checks.guardValues[0]) {
+            return;
+        }
+        if (boardView.phase == 1) {
+            boardView.phase = 0;
+            cursorVisible = true;
+            setAnchor(0, 0);
+            resetDeployMenu();
+            timeUp = true;
+            return;
+        }
+        if (boardView.phase == 2) {
+            boardView.setTile(activeNode.tileRow, activeNode.tileCol);
+            boardView.phase = 0;
+            setCursorOutline();
+            actionPending = true;
+            detailOpen = false;
+            detailY = 15;
+            return;
+        }
+        if (hasEntries(0)) {
+            clearPathQueue(0);
+            timeUp = true;
+        }
+    }
+
+    // Drops the building whose place was being chosen.
+    private void resetDeployMenu() {
+        if (guard0 != Checks.guardValues[0]) {
+            return;
+        }
+        lastAction = -1;
+    }
+
+    private void reselectCursor() {
+        if (guard6 != Checks.guardValues[6]) {
+            return;
+        }
+        moveCursorTo(boardView.tileRow, boardView.tileCol, boardView.tileRow, boardView.tileCol);
+    }
+
+    /**
+     * In normal mode a cursor leaving a multi-cell unit jumps past all of its cells, and one
+     * entering such a unit snaps to the unit's origin cell. In placing mode the cursor is pulled
+     * back one cell when a larger footprint would run off the right or bottom edge.
+     */
+    private void moveCursorTo(int fromX, int fromY, int toX, int toY) {
+        if (guard4 != Checks.guardValues[4]) {
+            return;
+        }
+        clearSelection();
+        if (boardView.phase == 0) {
+            if (fromX != toX || fromY != toY) {
+                if (testFlag(2, 1, fromX, fromY, false) && isBlockedCell(fromX, fromY, true)) {
+                    int deltaX = 0;
+                    int deltaY = 0;
+                    // Only one axis is stepped; a move in X takes priority over Y.
+                    if (fromX < toX) {
+                        deltaX = 1;
+                    } else if (fromX > toX) {
+                        deltaX = -1;
+                    } else if (fromY < toY) {
+                        deltaY = 1;
+                    } else {
+                        deltaY = -1;
+                    }
+                    // step past the cells covered by the same unit
+                    for (; isBlockedCell(toX, toY, true); toX += deltaX, toY += deltaY) {}
+                    boardView.setTileRow(toX);
+                    boardView.setTileCol(toY);
+                } else if (testFlag(2, 1, toX, toY, false) && isBlockedCell(toX, toY, true)) {
+                    Unit unit = findUnitAt(toX, toY);
+                    boardView.setTileRow(unit.tileRow);
+                    boardView.setTileCol(unit.tileCol);
+                }
+            }
+            showCellInfo();
+        } else {
+            byte[] bounds;
+            if (boardView.phase == 1 && (bounds = getSpriteFrames(0, lastAction)).length > 3) {
+                // keep the placed footprint inside the map
+                for (int i = 0; i < bounds.length; i += 3) {
+                    int newX = toX + bounds[i];
+                    int newY = toY + bounds[i + 1];
+                    if (!inBounds(newX, newY)) {
+                        if (newX > cameraLeft - 1) {
+                            boardView.setTileRow(toX - 1);
+                        }
+                        if (newY > cameraTop - 1) {
+                            boardView.setTileCol(toY - 1);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        setCursorOutline();
+    }
+
+    public final void clearSelection() {
+        if (guard0 != Checks.guardValues[0]) {
+            return;
+        }
+        if (statusText != null) {
+            statusText = null;
+            currentLevel = null;
+            hudObject = null;
+        }
+    }
+
+    /**
+     * Fills the status line for the cell under the cursor. Hidden units, and buildings on cells
+     * whose layer-508 bit is clear, show nothing.
+     */
+    private void showCellInfo() {
+        if (guard4 != Checks.guardValues[4]) {
+            return;
+        }
+        clearSelection();
+        boolean isEnemy = testFlag(508, 2, boardView.tileRow, boardView.tileCol, false);
+        Unit unit;
+        if ((unit = findUnitAt(boardView.tileRow, boardView.tileCol)) != null) {
+            if (unit.kind == 3 && !unit.isOccupied() || unit.kind == 2 && !isEnemy) {
+                return;
+            }
+            hudObject = unit;
+            if (unit.kind == 2 && (unit.hasCaption() || unit.hasTypeLabel())) {
+                if (unit.hasCaption()) {
+                    statusText = DrawUtil.getText(unit.values[4]);
+                    return;
+                }
+                statusText = getFrameLabel(unit.getOwner(), unit.state[12]);
+                return;
+            }
+            if (unit.kind == 3) {
+                statusText = getActionLabel(unit.state[0], unit.state[4]);
+                return;
+            }
+        } else if (isSpecialCell(boardView.tileRow, boardView.tileCol)) {
+            if (!isEnemy) {
+                return;
+            }
+            statusText = new StringBuffer().append("").append(cellValue(536739840, 17, boardView.tileRow, boardView.tileCol)).toString();
+            int val;
+            if ((val = getTileIndex(boardView.tileRow, boardView.tileCol)) == 5 || val == 78 || val == 79) {
+                currentLevel = hudFrames[1];
+                return;
+            }
+            if (val == 0 || val == 76 || val == 1 || val == 77) {
+                currentLevel = hudFrames[2];
+                return;
+            }
+            if (val == 6 || val == 74 || val == 75) {
+                currentLevel = hudFrames[3];
+            }
+        }
+    }
+
+    /**
+     * Builds the ring of outline cells as (x, y, piece) triples around a 1x1 or 2x2 footprint.
+     * Pieces 0 to 7 walk the edges; adding 8 picks the blocked style, which is only used while
+     * placing.
+     */
+    public final void setCursorOutline() {
+        if (guard5 != Checks.guardValues[5]) {
+            return;
+        }
+        int curX = boardView.tileRow;
+        int curY = boardView.tileCol;
+        int outlineFlag = 0;
+        if (boardView.phase == 1 || testFlag(2, 1, curX, curY, false) && isBlockedCell(curX, curY, true)) {
+            boolean blocked = false;
+            int actionIndex;
+            int newX;
+            int newY;
+            if (boardView.phase == 1) {
+                actionIndex = lastAction;
+                newX = curX;
+                newY = curY;
+                blocked = !isPathClear(0, actionIndex, newX, newY);
+            } else {
+                Unit unit = findUnitAt(curX, curY);
+                actionIndex = unit.state[4];
+                newX = unit.tileRow;
+                newY = unit.tileCol;
+            }
+            outlineFlag = blocked ? 8 : 0;
+            byte[] bounds;
+            if ((bounds = getSpriteFrames(0, actionIndex)).length > 3) {
+                // outline around a 2x2 footprint
+                int centerX = newX;
+                int centerY = newY;
+                boardView.slots[0] = new int[]{centerX - 1, centerY - 1, 7 + outlineFlag, centerX + 2, centerY + 2, 3 + outlineFlag,
+                        centerX, centerY - 1, 6 + outlineFlag, centerX + 1, centerY - 1, 6 + outlineFlag,
+                        centerX + 2, centerY - 1, 5 + outlineFlag, centerX + 2, centerY, 4 + outlineFlag,
+                        centerX + 2, centerY + 1, 4 + outlineFlag, centerX + 1, centerY + 2, 2 + outlineFlag,
+                        centerX, centerY + 2, 2 + outlineFlag, centerX - 1, centerY + 2, 1 + outlineFlag,
+                        centerX - 1, centerY, 0 + outlineFlag, centerX - 1, centerY + 1, 0 + outlineFlag};
+                return;
+            }
+        }
+        boardView.slots[0] = new int[]{curX - 1, curY - 1, 7 + outlineFlag, curX, curY - 1, 6 + outlineFlag,
+                curX + 1, curY - 1, 5 + outlineFlag, curX + 1, curY, 4 + outlineFlag,
+                curX + 1, curY + 1, 3 + outlineFlag, curX, curY + 1, 2 + outlineFlag,
+                curX - 1, curY + 1, 1 + outlineFlag, curX - 1, curY, 0 + outlineFlag};
+    }
+
+    /**
+     * A placement fits only if every footprint cell is on the map, not on terrain 25, 26, 30, 31
+     * or 32, not on layer 1 bit 0, and not on any door or door target; side 0 also needs cells
+     * with layer 2 bit 1 and must be at least 8 cells from any other active side's base. The one
+     * cell ring around the footprint must be on the map and passable too.
+     */
+    private boolean isPathClear(int slot, int action, int x, int y) {
+        if (guard0 != Checks.guardValues[0]) {
+            return false;
+        }
+        int maxX = -1;
+        int maxY = -1;
+        byte[] bounds = getSpriteFrames(slot, action);
+        for (int i = 0; i < bounds.length; i += 3) {
+            int newX = x + bounds[i];
+            int newY = y + bounds[i + 1];
+            if (!inBounds(newX, newY)) {
+                return false;
+            }
+            int rect;
+            if ((rect = getTileIndex(newX, newY)) == 25 || rect == 26 || rect == 30 || rect == 31 || rect == 32) {
+                return false;
+            }
+            if (hasFlag(1, 0, newX, newY)) {
+                return false;
+            }
+            if (slot == 0) {
+                if (!hasFlag(2, 1, newX, newY)) {
+                    return false;
+                }
+                // keep clear of other sides' bases
+                for (int side = 0; side < DrawUtil.playerCount; side++) {
+                    if (side != 0 && cellInfo[side].active && isWithinRange(x, y, cellInfo[side].targetX, cellInfo[side].targetY, 7)) {
+                        return false;
+                    }
+                }
+            }
+            for (int side = 0; side < DrawUtil.playerCount; side++) {
+                Unit[] doors = doorObjects[side];
+                for (int k = 0; k < doors.length; k++) {
+                    Unit door;
+                    if ((door = doors[k]) != null && (door.tileRow == newX && door.tileCol == newY || door.state[4] == newX && door.state[5] == newY)) {
+                        return false;
+                    }
+                }
+            }
+            if (newX > maxX) {
+                maxX = newX;
+            }
+            if (newY > maxY) {
+                maxY = newY;
+            }
+        }
+        for (int i = x - 1; i <= maxX + 1; i++) {
+            for (int j = y - 1; j <= maxY + 1; j++) {
+                if (!inBounds(i, j)) {
+                    return false;
+                }
+                if (!isWalkableCell(i, j)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sends every unit in the group to the target cell at the pace of its slowest member, all
+     * facing the direction from the first member. The group must not be empty.
+     */
+    public static void moveUnitsTo(Vector vector, int deltaX, int deltaY, boolean flag) {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        Unit item = (Unit) vector.elementAt(0);
+        int size = vector.size();
+        int direction = primaryDirection(item.tileRow, item.tileCol, deltaX, deltaY);
+        int level = Integer.MAX_VALUE;
+        for (int i = 0; i < size; i++) {
+            Unit member;
+            int value;
+            if ((value = (member = (Unit) vector.elementAt(i)).getSpeed()) < level) {
+                level = value;
+            }
+        }
+        for (int i = 0; i < size; i++) {
+            Unit member;
+            (member = (Unit) vector.elementAt(i)).state[13] = (byte) direction;
+            member.values[2] = level;
+            member.moveTo(deltaX, deltaY, flag);
+        }
+    }
+
+    /**
+     * Reveals (show true) or hides the cells within the given range of a centre. Revealing a
+     * building marks and reveals its whole footprint, and any change under the cursor requests a
+     * redraw.
+     */
+    public final void highlightArea(int centerX, int centerY, int radius, boolean show) {
+        if (guard6 != Checks.guardValues[6]) {
+            return;
+        }
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dy = -radius; dy <= radius; dy++) {
+                int newX = centerX + dx;
+                int newY = centerY + dy;
+                if (inBounds(newX, newY)) {
+                    boolean isUnit = testFlag(2, 1, newX, newY, false);
+                    if (isWithinRange(0, 0, dx, dy, radius)) {
+                        if (show) {
+                            // The paint call adds 1 on reveal and subtracts 1 on hide, so
+                            // overlapping areas only hide a cell after every one of them has been
+                            // removed.
+                            addCellBitsTo(508, 2, newX, newY, 1, false);
+                            if (isBlockedCell(newX, newY, false)) {
+                                Unit unit;
+                                if ((unit = findUnitMatch(newX, newY, 2, 0, 3)) != null) {
+                                    int toX = unit.tileRow;
+                                    int toY = unit.tileCol;
+                                    byte[] bounds = getSpriteFrames(0, unit.state[4]);
+                                    for (int i = 0; i < bounds.length; i += 3) {
+                                        int newDX = toX + bounds[i];
+                                        int newDY = toY + bounds[i + 1];
+                                        setCellFlags(2, 1, newDX, newDY, 1, false);
+                                        syncTileState(newDX, newDY);
+                                        if (boardView.coversTile(newDX, newDY)) {
+                                            timeUp = true;
+                                        }
+                                    }
+                                }
+                            } else {
+                                if (!isUnit) {
+                                    setCellFlags(2, 1, newX, newY, 1, false);
+                                }
+                                syncTileState(newX, newY);
+                            }
+                        } else {
+                            addCellBitsTo(508, 2, newX, newY, -1, false);
+                            if (boardView.coversTile(newX, newY)) {
+                                timeUp = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static int directionBetween(int x1, int y1, int x2, int y2) {
+        int viewDir = 0;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        if (guard7 != Checks.guardValues[7])
+            return 0;
+        if (Math.abs(dy) == 0) {
+            if (dx > 0) {
+                viewDir = 4;
+            } else {
+                viewDir = 0;
+            }
+        } else {
+            if (Math.abs(dx) == 0) {
+                if (dy > 0) {
+                    viewDir = 2;
+                } else {
+                    viewDir = 6;
+                }
+            } else {
+                if (dx < 0) {
+                    if (dy < 0) {
+                        viewDir = 7;
+                    } else {
+                        viewDir = 1;
+                    }
+                } else {
+                    if (dy < 0) {
+                        viewDir = 5;
+                    } else {
+                        viewDir = 3;
+                    }
+                }
+            }
+        }
+        return viewDir;
+    }
+
+    public static int primaryDirection(int x1, int y1, int x2, int y2) {
+        if (guard1 != Checks.guardValues[1])
+            return 0;
+        return (Math.abs(x2 - x1) < Math.abs(y2 - y1))
+                ? directionBetween(x1, y1, x1, y2) : directionBetween(x1, y1, x2, y1);
+    }
+
+    public final void setTileValue(int x, int y, int tile) {
+        if (guard1 != Checks.guardValues[1])
+            return;
+        if (!inBounds(x, y))
+            return;
+        this.tileData[x * this.cameraTop + y] = (byte) tile;
+        // The remembered tileState copy only follows tileData on cells whose 508 field is nonzero.
+        if (testFlag(508, 2, x, y, false))
+            this.tileState[x * this.cameraTop + y] = (byte) tile;
+    }
+
+    // Walks an outward square spiral from the start cell until a cell matches the given mode.
+    public final int[] findNextCell(int startX, int startY, int mode, int startDir, int maxSteps, int[] param) {
+        if (guard1 != Checks.guardValues[1])
+            return null;
+
+        // With no start direction, one of the four orthogonal directions in sequenceTable is
+        // picked at random, and the turn sense is random too, so repeated searches spread out
+        // evenly.
+        int viewDir = (startDir == -1) ? this.sequenceTable[DrawUtil.random(4)] : startDir;
+        boolean flag = (DrawUtil.random(2) == 0);
+        boolean flag2 = false;
+        int countSteps2 = 1;
+        int countSteps3 = 1;
+        int counter = 0;
+        int offsetX = startX, offsetY = startY;
+        int startTries = 0;
+        while (true) {
+            // The spiral turns 90 degrees (two direction steps) each time a leg runs out; every
+            // second turn lengthens the leg by one, giving legs of 1,1,2,2,3,3... cells around the
+            // start.
+            offsetX += cellFlags[2 * viewDir];
+            offsetY += cellFlags[2 * viewDir + 1];
+            if (--countSteps3 <= 0) {
+                if (++counter == 2) {
+                    counter = 0;
+                    countSteps2++;
+                }
+                countSteps3 = countSteps2;
+                if (flag) {
+                    viewDir = (viewDir + 2) % 8;
+                } else {
+                    viewDir -= 2;
+                    if (viewDir < 0) {
+                        viewDir += 8;
+                    }
+                }
+            }
+
+            // Out-of-map cells are still stepped over; they only fail the test, so the spiral
+            // keeps its shape near edges.
+            if (mode == 0) {
+                flag2 = (inBounds(offsetX, offsetY) && isWalkableCell(offsetX, offsetY));
+            }
+            else if (mode == 1) {
+                flag2 = (inBounds(offsetX, offsetY) && !testFlag(1, 0, offsetX, offsetY, false) && isWalkableCell(offsetX, offsetY));
+            }
+            else if (mode == 2) {
+                // In mode 2, param[0] of -1 accepts any special tile; any other value must equal
+                // the tileIndexMap position of the cell's tile.
+                flag2 = (inBounds(offsetX, offsetY) && !isDeadEnd(offsetX, offsetY, 1) && ((param[0] == -1) ?
+                        isSpecialTile(offsetX, offsetY) : (DrawUtil.lookup(tileIndexMap, getTileIndex(offsetX, offsetY))
+                        == param[0])));
+            }
+            else if (mode == 3) {
+                // Mode 3 ignores map bounds here and leaves them to isPathClear, with param
+                // holding the origin cell.
+                flag2 = isPathClear(param[0], param[1], offsetX, offsetY);
+            }
+            // maxSteps counts visited cells, not legs; the cell reached on the last allowed step
+            // is not tested and the search returns null.
+            startTries = startTries + 1;
+            if (startTries >= maxSteps)
+                return null;
+            if (flag2)
+                return new int[]{offsetX, offsetY};
+        }
+    }
+
+    public final int[] findAttackCell(Unit attacker, Unit target, boolean other) {
+        if (guard2 != Checks.guardValues[2])
+            return null;
+        int minDis = 2147483647;
+        int bestX = -1;
+        int bestY = -1;
+        // With other set, the scan covers the target's footprint grown by one cell on each side,
+        // from (tileRow, tileCol) to (state[5], state[6]).
+        for (int x = target.tileRow - (other ? 1 : 0); x <= target.state[5] + (other ? 1 : 0); x++) {
+            for (int y = target.tileCol - (other ? 1 : 0); y <= target.state[6] + (other ? 1 : 0); y++) {
+                // Ring cells must be unblocked and either walkable and free of bit 0, or the
+                // attacker's own cell in state[14]/state[15]; without other, every footprint cell
+                // counts.
+                if ((!other || !testFlag(512, 9, x, y, false)) && (!other ||
+                        (x == attacker.state[14] && y == attacker.state[15]) || (isWalkableCell(x, y) &&
+                        !hasFlag(1, 0, x, y)))) {
+
+                    // Manhattan distance from the attacker; the first cell at the minimum wins,
+                    // and if none qualifies the result is {-1, -1}.
+                    int dis = Math.abs(attacker.tileRow - x) + Math.abs(attacker.tileCol - y);
+                    if (dis < minDis) {
+                        minDis = dis;
+                        bestX = x;
+                        bestY = y;
+                    }
+                }
+            }
+        }
+        return new int[]{bestX, bestY};
+    }
+
+    public final int getTileIndex(int x, int y) {
+        if (guard6 != Checks.guardValues[6])
+            return 0;
+        return tileAt(x, y, false);
+    }
+
+    private int tileAt(int x, int y, boolean flag) {
+        if (guard3 != Checks.guardValues[3])
+            return 0;
+        // Passing flag true reads the remembered copy unless revealAll is set; false always reads
+        // live data.
+        return (DrawUtil.revealAll || !flag)
+                ? this.tileData[x * this.cameraTop + y] : this.tileState[x * this.cameraTop + y];
+    }
+
+    public final int pickCellSprite(int x, int y) {
+        if (guard3 != Checks.guardValues[3])
+            return 0;
+        int tile = tileAt(x, y, true);
+        int spriteId = tile;
+        // Bits 17 and up of the cell hold the remaining amount, which picks a worn sprite by
+        // fraction of the tile's capacity.
+        int amount = cellValue(536739840, 17, x, y);
+        short capacity = bombTimes[DrawUtil.lookup(tileIndexMap, tile)];
+        // Tiles 0/1 switch to 76/77 below half capacity; walls and gates use thirds. Example:
+        // capacity 90, amount 25 is below 30, so a wall shows 79; amount 50 is below 60, so 78.
+        if (tile == 0 || tile == 76) {
+            if (amount < capacity / 2)
+                spriteId = 76;
+        }
+        else if (tile == 1 || tile == 77) {
+            if (amount < capacity / 2) {
+                spriteId = 77;
+            }
+        } else if (isWallTile(tile)) {
+            if (amount < capacity / 3) {
+                spriteId = 79;
+            }
+            else if (amount < 2 * capacity / 3) {
+                spriteId = 78;
+            }
+        }
+        else if (isGateTile(tile)) {
+            if (amount < capacity / 3) {
+                spriteId = 75;
+            }
+            else if (amount < 2 * capacity / 3) {
+                spriteId = 74;
+            }
+        }
+        return spriteId;
+    }
+
+    private static boolean isHeightBlocked(int terrain, boolean other) {
+        if (guard5 != Checks.guardValues[5])
+            return false;
+        if (other) {
+            if (terrain != -1 && heightBytes[2 * terrain] >= 100)
+                return true;
+            return false;
+        }
+        // Without other, terrains 0 and 1 and -1 never block; otherwise a height byte of 100 or
+        // more blocks.
+        if (terrain == 0 || terrain == 1 || terrain == -1 || heightBytes[2 * terrain] < 100) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setCellFlags(int mask, int shift, int x, int y, int value, boolean checkBounds) {
+        if (guard2 != Checks.guardValues[2])
+            return;
+        if (checkBounds && !inBounds(x, y))
+            return;
+        // Field 7168 holds values 0 to 4 only; anything outside is dropped and the old value
+        // stays.
+        if (mask == 7168)
+            if (value < 0 || value > 4)
+                return;
+        // Clear the field before OR-ing, so a smaller value fully replaces a larger one; value is
+        // not masked, so a too-large value spills into neighbouring bits.
+        this.tileStates[x * this.cameraTop + y] &= ~mask;
+        this.tileStates[x * this.cameraTop + y] |= value << shift;
+        // Writes to the blocked bit (512) also update the remembered flags copy, but only on cells
+        // whose 508 field is nonzero.
+        if (mask == 512)
+            if (testFlag(508, 2, x, y, false))
+                this.flags[x * this.cameraTop + y] = (value != 0);
+    }
+
+    public final void addCellBits(int mask, int shift, int x, int y, int count) {
+        if (guard6 != Checks.guardValues[6])
+            return;
+        addCellBitsTo(mask, shift, x, y, count, true);
+    }
+
+    public final void addCellBitsTo(int mask, int shift, int x, int y, int amount, boolean checkBounds) {
+        if (guard5 != Checks.guardValues[5])
+            return;
+        // Read-modify-write: the sum is not clamped, so it can overflow the field width unless the
+        // mask is 7168.
+        int value = cellValue(mask, shift, x, y);
+        value += amount;
+        setCellFlags(mask, shift, x, y, value, checkBounds);
+    }
+
+    public final int cellValue(int mask, int shift, int x, int y) {
+        if (guard5 != Checks.guardValues[5])
+            return 0;
+        return readCellBits(mask, shift, x, y, true);
+    }
+
+    private int readCellBits(int mask, int shift, int x, int y, boolean checkBounds) {
+        if (guard5 != Checks.guardValues[5])
+            return 0;
+        if (checkBounds && !inBounds(x, y))
+            return 0;
+        // Cells are stored column-major: index x * mapHeight + y.
+        return (this.tileStates[x * this.cameraTop + y] & mask) >> shift;
+    }
+
+    public final void syncTileState(int x, int y) {
+        if (guard0 != Checks.guardValues[0])
+            return;
+        this.tileState[this.cameraTop * x + y] = this.tileData[this.cameraTop * x + y];
+        this.flags[this.cameraTop * x + y] = isBlockedCell(x, y, false);
+    }
+
+    public final boolean isBlockedCell(int x, int y, boolean other) {
+        if (guard2 != Checks.guardValues[2])
+            return false;
+        // With other true the remembered flags answer unless revealAll is set; otherwise the live
+        // 512 bit.
+        return (DrawUtil.revealAll || !other)
+                ? hasFlag(512, 9, x, y) : this.flags[x * this.cameraTop + y];
+    }
+
+    public final boolean hasFlag(int mask, int shift, int x, int y) {
+        if (guard2 != Checks.guardValues[2])
+            return false;
+        return testFlag(mask, shift, x, y, true);
+    }
+
+    public final boolean testFlag(int mask, int shift, int x, int y, boolean checkBounds) {
+        if (guard0 != Checks.guardValues[0])
+            return false;
+        // With revealAll, masks 2 and 508 always test true, so every cell counts as seen.
+        if (DrawUtil.revealAll)
+            if (mask == 2 || mask == 508)
+                return true;
+        if (readCellBits(mask, shift, x, y, checkBounds) != 0)
+            return true;
+        return false;
+    }
+
+    public final boolean isWalkableCell(int x, int y) {
+        if (guard1 != Checks.guardValues[1])
+            return false;
+        return hasTerrain(x, y, true);
+    }
+
+    private boolean hasTerrain(int x, int y, boolean checkBounds) {
+        if (guard2 != Checks.guardValues[2])
+            return false;
+        if (checkBounds && !inBounds(x, y))
+            return false;
+
+        if (DrawUtil.indexOf(altBytes, getTileIndex(x, y)) == -1)
+            return false;
+        return true;
+    }
+
+    public final boolean isSpecialTile(int x, int y) {
+        if (guard6 != Checks.guardValues[6])
+            return false;
+        return isSpecialIndex(getTileIndex(x, y));
+    }
+
+    public static boolean isSpecialIndex(int type) {
+        if (guard2 != Checks.guardValues[2])
+            return false;
+        if (DrawUtil.indexOf(mapBytesT, type) != -1)
+            return true;
+        return false;
+    }
+
+    private static boolean isWallTile(int id) {
+        if (guard4 != Checks.guardValues[4])
+            return false;
+        if (id != 5)
+            if (id != 78)
+                if (id != 79)
+                    return false;
+        return true;
+    }
+
+    private static boolean isGateTile(int id) {
+        if (guard5 != Checks.guardValues[5])
+            return false;
+        if (id != 6)
+            if (id != 74)
+                if (id != 75)
+                    return false;
+        return true;
+    }
+
+    public final boolean isSpecialCell(int x, int y) {
+        if (guard2 != Checks.guardValues[2])
+            return false;
+        return isSpecialTile(x, y);
+    }
+
+    public final boolean inBounds(int x, int y) {
+        if (guard0 != Checks.guardValues[0])
+            return false;
+        return isInside(x, y, this.cameraLeft, this.cameraTop);
+    }
+
+    public static boolean isInside(int x, int y, int mapWidth, int mapHeight) {
+        if (guard6 != Checks.guardValues[6])
+            return false;
+        if (x < 0 || x > mapWidth - 1 || y < 0 || y > mapHeight - 1)
+            return false;
+        return true;
+    }
+
+    public static int chebyshevDistance(int x1, int y1, int x2, int y2) {
+        if (guard7 != Checks.guardValues[7])
+            return 0;
+        return Math.max(Math.abs(x1 - x2), Math.abs(y1 - y2));
+    }
+
+    // Within the square of the given range, except its exact diagonal corners when range > 1.
+    public static boolean isWithinRange(int x1, int y1, int x2, int y2, int range) {
+        if (guard4 != Checks.guardValues[4])
+            return false;
+        if (chebyshevDistance(x1, y1, x2, y2) > range)
+            return false;
+        // Exact diagonal corners at the range are excluded only for range above 1. Example: range
+        // 2 rejects (2,2) but accepts (2,1); range 1 accepts (1,1).
+        if (range > 1)
+            if (Math.abs(x1 - x2) == Math.abs(y1 - y2))
+                if (Math.abs(x1 - x2) == range)
+                    return false;
+        return true;
+    }
+
+    public final boolean isAttackable(Unit attacker, Unit target, int distance) {
+        if (guard5 != Checks.guardValues[5])
+            return false;
+        // Kind 2 units use their own cell; others use the footprint point from getSpriteFrames
+        // nearest the other unit's origin, read as triples of (dx, dy, extra).
+        int attackerX = 0, attackerY = 0;
+        if (attacker.kind == 2) {
+            attackerX = attacker.tileRow;
+            attackerY = attacker.tileCol;
+        } else {
+            int minDis = 2147483647;
+            byte[] arr = getSpriteFrames(0, attacker.state[4]);
+            for (int i = 0; i < arr.length; i += 3) {
+                int offsetX = attacker.tileRow + arr[i];
+                int offsetY = attacker.tileCol + arr[i + 1];
+                int value = chebyshevDistance(offsetX, offsetY, target.tileRow, target.tileCol);
+                if (value < minDis) {
+                    minDis = value;
+                    attackerX = offsetX;
+                    attackerY = offsetY;
+                }
+            }
+        }
+        int targetX = 0, targetY = 0;
+        if (target.kind == 2) {
+            targetX = target.tileRow;
+            targetY = target.tileCol;
+        } else {
+            int minDis = 2147483647;
+            byte[] points = getSpriteFrames(0, target.state[4]);
+            for (int i = 0; i < points.length; i += 3) {
+                int offsetX = target.tileRow + points[i];
+                int offsetY = target.tileCol + points[i + 1];
+                int value = chebyshevDistance(offsetX, offsetY, attacker.tileRow, attacker.tileCol);
+                if (value < minDis) {
+                    minDis = value;
+                    targetX = offsetX;
+                    targetY = offsetY;
+                }
+            }
+        }
+
+        // Each side picks its nearest point relative to the other's origin, not the other's chosen
+        // point.
+        return isWithinRange(attackerX, attackerY, targetX, targetY, distance);
+    }
+
+    public final boolean hasResources(int id, short[] resources) {
+        if (guard1 != Checks.guardValues[1])
+            return false;
+        // All three resource types must be met; any shortfall fails.
+        if (this.cellAttrs[id][0] >= resources[0])
+            if (this.cellAttrs[id][1] >= resources[1])
+                if (this.cellAttrs[id][2] >= resources[2])
+                    return true;
+        return false;
+    }
+
+    private short[] missingResources(int id, short[] resources) {
+        if (guard5 != Checks.guardValues[5])
+            return null;
+        short[] value = {(short) Math.max(0, resources[0] - this.cellAttrs[id][0]),
+                (short) Math.max(0, resources[1] - this.cellAttrs[id][1]),
+                (short) Math.max(0, resources[2] - this.cellAttrs[id][2])};
+        return value;
+    }
+
+    public final int scarcestResource(int id) {
+        if (guard1 != Checks.guardValues[1])
+            return 0;
+        // Ties keep the lowest type; returns 0, 1 or 2.
+        int bestType = -1;
+        int bestValue = 2147483647;
+        for (int type = 0; type < 3; type++) {
+            if (this.cellAttrs[id][type] < bestValue) {
+                bestValue = this.cellAttrs[id][type];
+                bestType = type;
+            }
+        }
+        return bestType;
+    }
+
+    public final void addResources(int id, short[] amounts) {
+        if (guard3 != Checks.guardValues[3])
+            return;
+        for (int i = 0; i < 3; i++) {
+            // Gains clamp at 29999 to stay inside a short.
+            this.cellAttrs[id][i] = (short) Math.min(29999, this.cellAttrs[id][i] + amounts[i]);
+        }
+    }
+
+    public final void addResource(int id, int type, int amount) {
+        if (guard5 != Checks.guardValues[5])
+            return;
+
+        addResources(id, new short[]{(type == 0) ? (short) amount : 0,
+                (type == 1) ? (short) amount : 0,
+                (type == 2) ? (short) amount : 0});
+    }
+
+    public final void spendResources(int id, short[] resources) {
+        if (guard4 != Checks.guardValues[4])
+            return;
+        for (int i = 0; i < 3; i++)
+            this.cellAttrs[id][i] = (short) (this.cellAttrs[id][i] - resources[i]);
+    }
+
+    public final void addBombCount(int id, int bombCount) {
+        if (guard0 != Checks.guardValues[0])
+            return;
+        this.bombCounts[id] += bombCount;
+    }
+
+    public final void addMaxHp(int id, int hp) {
+        if (guard6 != Checks.guardValues[6])
+            return;
+        this.maxHpValues[id] += hp;
+    }
+
+    public final void advanceTime(int time, int row, int col, boolean discovered, Unit target) {
+        if (guard7 != Checks.guardValues[7])
+            return;
+        this.bonusCounter += time;
+        // Each level costs 3000 times the next level number. Example: goldValue 0 needs 3000;
+        // after the rise 3000 is subtracted and level 2 needs 6000.
+        if (this.bonusCounter >= 3000 * (this.goldValue + 1)) {
+            this.goldValue++;
+            this.bonusCounter -= 3000 * this.goldValue;
+            this.pathFlags = 0;
+            showMessage(DrawUtil.getText(134));
+            if (DrawUtil.hintEnabled && !DrawUtil.hintShown[0]) {
+                DrawUtil.hintShown[0] = true;
+
+                if (!DrawUtil.isHintSuppressed()) {
+                    executeCommand(new short[]{0, 94, 1, 88});
+                }
+            }
+        }
+        if (discovered) {
+            // Cell centres are 48 pixels apart, offset back by 24.
+            queueAdd(Unit.createCarrier(col * 48 - 24, row * 48 - 24, 2 * target.getSelectionOffset() << 8, time));
+        }
+    }
+
+    public final Unit findUnitAt(int row, int col) {
+        if (guard5 != Checks.guardValues[5])
+            return null;
+        return findUnitMatch(row, col, 0, -1, -1);
+    }
+
+    private Unit findUnitMatch(int row, int col, int ownerMode, int owner, int kind) {
+        if (guard5 != Checks.guardValues[5])
+            return null;
+        Unit[] arr = (ownerMode == 1) ? this.isWalkable[owner] : this.unitList2;
+        Unit result = null;
+        for (int i = 0; i < arr.length; i++) {
+            Unit node = arr[i];
+            if (node != null) {
+                if (node.isUnitKind()) {
+                    boolean flag = false;
+                    // Kind 2 units match only their exact cell while alive or carrying; kind 3
+                    // match anywhere inside their rectangle.
+                    if ((kind != 2 && kind != -1) || node.kind != 2) {
+                        if ((kind == 3 || kind == -1) && node.kind == 3
+                                && row >= node.tileRow && row <= node.state[5]
+                                && col >= node.tileCol && col <= node.state[6]) {
+                            flag = true;
+                        }
+                    } else if ((node.isAlive() || node.isCarrying()) && node.tileRow == row && node.tileCol == col) {
+                        flag = true;
+                    }
+                    // Mode 1 returns the first match owned by owner, mode 2 the first not owned;
+                    // if none qualifies, the last match found is returned anyway.
+                    if (flag) {
+                        result = node;
+                        if (ownerMode == 1) {
+                            if (node.isOwnedBy(owner)) {
+                                return result;
+                            }
+                        }
+                        else if (ownerMode == 2) {
+                            if (!node.isOwnedBy(owner))
+                                return result;
+                        } else {
+                            return result;
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private Unit findUnitById(int id) {
+        if (guard7 != Checks.guardValues[7])
+            return null;
+        for (int i = 0; i < this.unitList2.length; i++) {
+            Unit node = this.unitList2[i];
+            if (node != null)
+                if (node.isUnitKind())
+                    if (node.serialId == id)
+                        return node;
+        }
+        return null;
+    }
+
+    public final Unit findUnitOfKind(int kind, int unit, int id) {
+        if (guard1 != Checks.guardValues[1])
+            return null;
+        Unit[] arr = (kind == 2) ? this.doorObjects[id] : this.buildPath[id];
+        for (int i = 0; i < arr.length; i++) {
+            Unit node = arr[i];
+            if (node != null)
+                if (unit == -1 || (kind == 2 && unit == node.state[12]) || (kind == 3 && unit == node.state[4]))
+                    return node;
+        }
+        return null;
+    }
+
+    public final int countUnits(int kind, int unit, int id) {
+        if (guard1 != Checks.guardValues[1])
+            return 0;
+        int count = 0;
+        for (int i = 0; i < this.unitList2.length; i++) {
+            Unit node = this.unitList2[i];
+            if (node == null)
+                continue;
+            if (node.kind == kind)
+                if (node.isOwnedBy(id))
+                    if (unit == -1 || (kind == 2 && unit == node.state[12]) || (kind == 3 && unit == node.state[4]))
+                        count++;
+        }
+        return count;
+    }
+
+    public final byte[] getSpriteFrames(int type, int index) {
+        if (guard7 != Checks.guardValues[7])
+            return null;
+        // counters[type] of 0 selects chunkGrid, otherwise bonusTiles.
+        return (this.counters[type] == 0) ? chunkGrid[index] : bonusTiles[index];
+    }
+
+    private Unit findCarrier() {
+        if (guard7 != Checks.guardValues[7])
+            return null;
+        Unit[] arr = this.doorObjects[0];
+        for (int i = 0; i < arr.length; i++) {
+            Unit node = arr[i];
+            if (node != null)
+                if (node.isCarrying())
+                    return node;
+        }
+        return null;
+    }
+
+    public final void removePathUnit(Unit node) {
+        if (guard0 != Checks.guardValues[0])
+            return;
+        this.pathQueues[node.getOwner()].removeElement(node);
+    }
+
+    public final void clearPathQueue(int index) {
+        if (guard6 != Checks.guardValues[6])
+            return;
+        this.pathQueues[index].removeAllElements();
+    }
+
+    private void resetPathQueue(Unit node) {
+        if (guard4 != Checks.guardValues[4])
+            return;
+        clearPathQueue(node.getOwner());
+        enqueuePath(node);
+    }
+
+    public final void addAllUnits(Vector target) {
+        if (guard5 != Checks.guardValues[5])
+            return;
+        for (int i = 0; i < target.size(); i++)
+            enqueuePath((Unit) target.elementAt(i));
+    }
+
+    // Inserts the unit into its owner's queue, ordered by type priority.
+    public final boolean enqueuePath(Unit node) {
+        if (guard3 != Checks.guardValues[3])
+            return false;
+        // A unit already queued is left where it is and still reported as added.
+        if (containsUnit(node))
+            return true;
+        int index = node.getOwner();
+        // Units with values[4] other than -1 get priority -1, so they go ahead of every unit whose
+        // priority is 0 or more.
+        byte deco = (node.values[4] == -1) ? cellLayerG[node.state[12]] : (byte) -1;
+        int size = this.pathQueues[index].size();
+        for (int i = 0; i < size; i++) {
+            Unit unit = (Unit) this.pathQueues[index].elementAt(i);
+            // Insert before the first entry with strictly higher priority, so equal priorities
+            // keep arrival order.
+            if (deco < cellLayerG[unit.state[12]]) {
+                this.pathQueues[index].insertElementAt(node, i);
+                return true;
+            }
+        }
+        this.pathQueues[index].addElement(node);
+        return true;
+    }
+
+    public final boolean containsUnit(Unit unit) {
+    if(guard6 != Checks.guardValues[6])
+    return false;
+        return pathQueues[unit.getOwner()].contains(unit);
+    }
+
+    private boolean hasEntries(int owner) {
+    if(guard4 != Checks.guardValues[4])
+    return false;
+        if (pathQueues[owner].size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int indexOfUnit(Unit unit) {
+    if(guard6 != Checks.guardValues[6])
+    return 0;
+        return pathQueues[unit.getOwner()].indexOf(unit);
+    }
+
+    private void checkUnit(Unit unit) {
+    if(guard3 != Checks.guardValues[3])
+    return;
+        if (!unit.isActive()) {
+            return;
+        }
+        // A zero in attributes[12] marks the unit as idle; an idle unit is dropped as soon as
+        // canAct(true) fails, the others only when canAct(false) fails as well.
+        boolean idle = unit.state[12] == 0;
+        if (!unit.canAct(true)) {
+            if (idle) {
+                resetPathQueue(unit);
+            } else if (!unit.canAct(false)) {
+                resetPathQueue(unit);
+            }
+        }
+    }
+
+    public static int toCell(int pos) {
+    if(guard6 != Checks.guardValues[6])
+    return 0;
+        // Positions are fixed point with 8 fraction bits and a cell is 48 pixels wide, so 24576
+        // becomes 96 pixels and then cell 2.
+        return (pos >> 8) / 48;
+    }
+
+    public static int toCellIndex(int pos) {
+    if(guard4 != Checks.guardValues[4])
+    return 0;
+        // This does the same sum as toCell but is gated by a different check token.
+        return (pos >> 8) / 48;
+    }
+
+    /**
+     * Keeps the focus unit at horizontal pixel 120, the middle of the 240 pixel screen, and
+     * vertically in the middle of viewHeight.
+     */
+    private void centerView(boolean snap) {
+    if(guard0 != Checks.guardValues[0])
+    return;
+        if (focusUnit != null) {
+            int[] pos = pixelToCell(focusUnit.posX >> 8, focusUnit.posY >> 8, cellWidth, cellHeight);
+            int targetX = pos[0] - 120;
+            int targetY = pos[1] - viewHeight / 2;
+            if (snap) {
+                originX = targetX;
+                originY = targetY;
+            } else {
+                // Move halfway towards the target, snapping when the step becomes zero.
+                int dx = (targetX - originX) / 2;
+                int dy = (targetY - originY) / 2;
+                // With a gap of 1 pixel, halving gives 0, so without this snap the origin would
+                // stop one pixel short of the target.
+                if (dx == 0 && originX != targetX) {
+                    originX = targetX;
+                } else {
+                    originX += dx;
+                }
+                if (dy == 0 && originY != targetY) {
+                    originY = targetY;
+                } else {
+                    originY += dy;
+                }
+            }
+        }
+    }
+
+    public final void advanceTurn(int owner) {
+    if(guard2 != Checks.guardValues[2])
+    return;
+        counters[owner]++;
+        if (owner == 0) {
+            if (actionPending) {
+                checkPending();
+            }
+            showMessage(DrawUtil.formatText(141, new String[]{getStatusLabel(counters[owner])}));
+        }
+        Unit[] units = buildPath[owner];
+        for (int i2 = 0; i2 < units.length; i2++) {
+            Unit unit;
+            if ((unit = units[i2]) != null) {
+                // Units whose phase is already 0 are not reset again.
+                if (unit.phase != 0) {
+                    unit.resetTurn(false);
+                }
+                // A unit standing on the board view's tile changes what that view shows, so the
+                // screen is marked for redraw.
+                if (unit.tileRow == boardView.tileRow && unit.tileCol == boardView.tileCol) {
+                    timeUp = true;
+                }
+            }
+        }
+    }
+
+    public final void setCellState(Unit unit, int row, int col, int state) {
+    if(guard2 != Checks.guardValues[2])
+    return;
+        int owner = unit.getOwner();
+        enemyPaths[owner][row] = (byte) col;
+        if (owner == 0) {
+            if (actionPending) {
+                checkPending();
+            }
+            showMessage(DrawUtil.formatText(146, new String[]{getComboLabel(unit.state[4], col - 1)}));
+            int status = col - 1;
+            Unit[] units = doorObjects[0];
+            for (int i2 = 0; i2 < units.length; i2++) {
+                Unit obj;
+                if ((obj = units[i2]) != null) {
+                    if (obj.getCategory() == row) {
+                        int def = Unit.getArmor(status, obj.state[12]);
+                        int hp;
+                        if ((hp = obj.getGrade()) > def) {
+                            // Stat 0 is raised by the amount the grade exceeds the armor, in
+                            // percent: grade 30 against armor 10 gives stats[0] * 120 / 100. A
+                            // grade at or below the armor leaves it unchanged.
+                            obj.values[0] = obj.values[0] * (100 + hp - def) / 100;
+                        }
+                    }
+                }
+            }
+            // Player 0 is the local side, so only the other players' planners are told about the
+            // move.
+            for (int i2 = 0; i2 < DrawUtil.playerCount; i2++) {
+                if (i2 == 0) continue;
+                cellInfo[i2].queueMove(unit.state[4], state);
+            }
+        }
+        timeUp = true;
+    }
+
+    private void buildMoveOptions(Unit unit, int row, boolean show) {
+    if(guard3 != Checks.guardValues[3])
+    return;
+        if (effectLists[row] != null) {
+            Vector v = new Vector();
+            for (int c = 0; c < effectLists[row].length; c++) {
+                boolean show2 = false;
+                byte cell = effectLists[row][c];
+                byte type = effectTypes[cell];
+                if (iconD[cell] == -1) {
+                    show2 = false;
+                } else if (!(type != 1 || cell == 0)) {
+                    show2 = enabled[0];
+                } else {
+                    show2 = true;
+                }
+                // A cell is offered only when its bit is set in stageTime and the player's counter
+                // has reached that cell's level in levelTable.
+                if (show2 && (stageTime & 1 << cell) != 0 && counters[0] >= levelTable[cell]) {
+                    if (type == 2) {
+                        // Type 2 entries appear only on the exact level they unlock, and only
+                        // while no own unit already has that ability.
+                        show2 = counters[0] == levelTable[cell] && !isTargetable(cell);
+                    } else if (type == 4) {
+                        int idx = DrawUtil.indexOfByte(itemIds, row);
+                        // Type 4 entries need the row's position in itemIds to be within the
+                        // counter, and the stored path for that position must match the cell's
+                        // place in itemCounts minus one.
+                        if (!(counters[0] < idx) && enemyPaths[0][idx] == DrawUtil.indexOfByte(itemCounts, cell) - 1 && !hasAbility(unit, cell)) {
+                            show2 = true;
+                        } else {
+                            show2 = false;
+                        }
+                    }
+                    if (show2) {
+                        v.addElement(new Integer(cell));
+                    }
+                }
+            }
+            cellIndexBuffer = DrawUtil.toIntArray(v);
+            // Opening resets both cursors and windows; a refresh only clamps the existing cursor
+            // to the rebuilt list.
+            if (show) {
+                activeNode = unit;
+                cursorRow2 = row;
+                cursor = 0;
+                bossHealth = 0;
+                bossPhase = 0;
+                hasMessage = false;
+                actionPending = true;
+            } else {
+                scrollMenu(false);
+            }
+            updateDescription();
+        }
+    }
+
+    public final void checkPending() {
+    if(guard1 != Checks.guardValues[1])
+    return;
+        buildMoveOptions(activeNode, cursorRow2, false);
+    }
+
+    private boolean isTargetable(int cellIndex) {
+    if(guard7 != Checks.guardValues[7])
+    return false;
+        Unit[] units = buildPath[0];
+        for (int i2 = 0; i2 < units.length; i2++) {
+            Unit unit;
+            if ((unit = units[i2]) != null && hasAbility(unit, cellIndex)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasAbility(Unit unit, int cellIndex) {
+    if(guard3 != Checks.guardValues[3])
+    return false;
+        int[] skills;
+        if ((skills = unit.slots[0]) != null) {
+            // The skill queue is stored as (id, amount) pairs, so only even slots hold ids.
+            for (int i2 = 0; i2 < skills.length; i2 += 2) {
+                if (skills[i2] == cellIndex) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void handleInput() {
+    if(guard4 != Checks.guardValues[4])
+    return;
+        boolean changed = false;
+        if (DrawUtil.isKeyHeld(4)) {
+            cursor--;
+            changed = true;
+        } else if (DrawUtil.isKeyHeld(8)) {
+            cursor++;
+            changed = true;
+        } else if (DrawUtil.isKeyPressed(1)) {
+            if (activeNode != null && activeNode.slots[0].length > 0) {
+                hasMessage = true;
+                // Moving to the second list keeps the cursor in the same visible column by adding
+                // the difference of the two window offsets; pressing 2 does the reverse.
+                cursor += bossPhase - bossHealth;
+                changed = true;
+            }
+        } else if (DrawUtil.isKeyPressed(2)) {
+            hasMessage = false;
+            cursor += bossHealth - bossPhase;
+            changed = true;
+        } else if (DrawUtil.isKeyPressed(128)) {
+            clearSelection2();
+        } else if (DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
+            executeAction();
+        }
+        if (changed) {
+            scrollMenu(true);
+            updateDescription();
+        }
+    }
+
+    public final void clearSelection2() {
+    if(guard6 != Checks.guardValues[6])
+    return;
+        if (activeNode != null) {
+            activeNode = null;
+        }
+        cellIndexBuffer = null;
+        message = null;
+        actionPending = false;
+        timeUp = true;
+    }
+
+    public final void scrollMenu(boolean forward) {
+    if(guard2 != Checks.guardValues[2])
+    return;
+        if (hasMessage) {
+            // The unit's queue holds (id, amount) pairs, so its item count is half the array
+            // length.
+            int[] r = clampScroll(activeNode.slots[0].length / 2, cursor, bossPhase, columnCount, forward);
+            cursor = r[0];
+            bossPhase = r[1];
+        } else {
+            int[] r = clampScroll(cellIndexBuffer.length, cursor, bossHealth, columnCount, forward);
+            cursor = r[0];
+            bossHealth = r[1];
+        }
+    }
+
+    // Keeps the cursor inside the list and the visible window around it; wraps around when forward is set.
+    private static int[] clampScroll(int count, int cursor, int top, int visible, boolean forward) {
+    if(guard4 != Checks.guardValues[4])
+    return null;
+        if (cursor < 0) {
+            if (forward) {
+                cursor = count - 1;
+                top = Math.max(0, cursor - visible + 1);
+            } else {
+                cursor = 0;
+                top = 0;
+            }
+        } else if (cursor < top) {
+            // A step of one item only needs the window to move by one row, because input changes
+            // the cursor by one at a time.
+            top--;
+        }
+        if (cursor > count - 1) {
+            if (forward) {
+                cursor = 0;
+                top = 0;
+            } else {
+                cursor = count - 1;
+                top = Math.max(0, cursor - visible + 1);
+            }
+        } else if (cursor > top + visible - 1) {
+            top++;
+        }
+        // This pulls the window back when the list has shrunk, for example top 3 in a list of 4
+        // with 3 visible becomes top 1; a list shorter than the window keeps top 0.
+        if (top + visible > count) {
+            top = Math.max(0, count - visible);
+        }
+        return new int[]{cursor, top};
+    }
+
+    public final void updateDescription() {
+    if(guard5 != Checks.guardValues[5])
+    return;
+        int cell;
+        if (hasMessage) {
+            cell = activeNode.slots[0][2 * cursor];
+        } else {
+            cell = cellIndexBuffer[cursor];
+        }
+        byte type = effectTypes[cell];
+        String msg = null;
+        if (type == 0) {
+            msg = getFrameLabel(0, cell - 8);
+        } else if (type == 1) {
+            // Type 1 labels and stats are indexed by cell plus one.
+            msg = getActionLabel(0, cell - -1);
+        } else if (type == 2) {
+            msg = DrawUtil.formatText(114, new String[]{getStatusLabel(cell - 16 + 1)});
+        } else if (type == 3) {
+            msg = getTitleLabel(cell - 18);
+        } else if (type == 4) {
+            msg = getComboLabel(activeNode.state[4], cell - 24);
+        } else if (cell == 22) {
+            msg = DrawUtil.getText(192);
+            // Leaving the cell 22 entry clears the flag, so the next press shows the prompt again
+            // instead of acting on it.
+            helpShown = false;
+        } else if (cell == 23) {
+            msg = DrawUtil.getText(194);
+        }
+        if (msg != null) {
+            setMessage(msg);
+        }
+        countRun = buildDescription(cell);
+        if (countRun != null) {
+            // The detail box is always at least three lines tall plus 4 pixels of padding.
+            detailHeight = 4 + Math.max(3, countRun.length) * DrawUtil.fontHeights[DrawUtil.currentFont];
+            detailY = 15;
+        }
+        detailOpen = false;
+    }
+
+    private static String[] buildDescription(int cell) {
+    if(guard4 != Checks.guardValues[4])
+    return null;
+        byte type;
+        if ((type = effectTypes[cell]) == 2) {
+            cell = 16;
+        } else if (type == 4) {
+            cell = 24;
+        } else if (type == 3) {
+            return null;
+        }
+        StringBuffer buf = new StringBuffer(DrawUtil.getText(56 + cell + 1) + "\n\n");
+        if (type == 0) {
+            int p2 = cell - 8;
+            buf.append(DrawUtil.getText(84) + Unit.getAttackValue(0, 2, p2, false) + "\n");
+            int t2;
+            if ((t2 = Unit.getDefenseValue(0, 2, p2, false)) > 0) {
+                byte rand = hintBytes[p2];
+                buf.append(DrawUtil.getText(85) + (t2 - rand) + " - " + (t2 + rand) + "\n");
+                byte firstStrike = cellLayerJ[p2];
+                buf.append(DrawUtil.getText(86) + DrawUtil.getText(firstStrike > 1 ? 26 : 27) + "\n");
+            }
+            byte[] items;
+            if ((items = itemLists[p2]) != null) {
+                buf.append(DrawUtil.getText(87));
+                for (int i2 = 0; i2 < items.length; i2++) {
+                    buf.append(getDigitLabel(items[i2]));
+                    if (i2 < items.length - 1) {
+                        buf.append(", ");
+                    }
+                }
+            }
+        } else if (type == 1) {
+            int p2 = cell - -1;
+            buf.append(DrawUtil.getText(84) + Unit.getAttackValue(0, 3, p2, false));
+            int t2;
+            if ((t2 = Unit.getDefenseValue(0, 3, p2, false)) > 0) {
+                buf.append("\n" + DrawUtil.getText(85) + t2);
+            }
+        }
+        if ((cell = buf.length()) == 0) {
+            return null;
+        }
+        return DrawUtil.wrapText(buf.toString(), 232, DrawUtil.currentFont);
+    }
+
+    private void executeAction() {
+    if(guard6 != Checks.guardValues[6])
+    return;
+        if (hasMessage) {
+            int skill = activeNode.slots[0][2 * cursor];
+            addResources(0, abilityTable[skill]);
+            if (effectTypes[skill] == 0) {
+                // Only type 0 skills move the owner's page offset back by one when removed.
+                addBombCount(activeNode.getOwner(), -1);
+            }
+            activeNode.removeFromQueue(cursor, 1);
+        } else {
+            int cell = cellIndexBuffer[cursor];
+            byte type = effectTypes[cell];
+            if (!hasResources(0, abilityTable[cell])) {
+                showMessage(DrawUtil.getText(133));
+            } else {
+                if (type == 1) {
+                    if (cell == 0 || cell == 1) {
+                        int n2 = 0;
+                        Unit[] units = buildPath[0];
+                        for (int i2 = 0; i2 < units.length; i2++) {
+                            if (units[i2] != null) {
+                                if (units[i2].state[4] == 2) {
+                                    n2 += 5;
+                                } else if (units[i2].state[4] == 1) {
+                                    n2 += 10;
+                                }
+                            }
+                        }
+                        // Units with attributes[4] of 2 count 5 and those with 1 count 10, and the
+                        // new one adds 10 for cell 0 or 5 for cell 1; the total may not go above
+                        // 30. Example: two units counting 10 each plus cell 0 gives 30, which is
+                        // allowed, while a third such unit would be refused.
+                        if (n2 + (cell == 0?10:5) > 30) {
+                            showMessage(DrawUtil.getText(136));
+                            return;
+                        }
+                    }
+                    lastAction = cell + 1;
+                    blinkTimer = 2;
+                    elapsedTime = 15;
+                    boardView.phase = 1;
+                    setAnchor(2, -1);
+                    timeUp = true;
+                    clearSelection2();
+                } else if (type == 3) {
+                    spendResources(0, abilityTable[cell]);
+                    // Cells 18 and 19 use 75 as their value, all others 100.
+                    int evo = (cell == 18 || cell == 19?75:100);
+                    addResource(0, DrawUtil.indexOfByte(healthData, cell), evo);
+                } else if (type == 0 || type == 2 || type == 4) {
+                    activeNode.queueItem(cell);
+                    if (type == 2 || type == 4) {
+                        checkPending();
+                    }
+                } else if (cell == 22) {
+                    // Cell 22 needs two presses: the first only shows a prompt, the second applies
+                    // damage equal to the unit's stats[0].
+                    if (helpShown) {
+                        activeNode.takeDamage(null, activeNode.values[0]);
+                        clearSelection2();
+                    } else {
+                        helpShown = true;
+                        setMessage(DrawUtil.getText(193));
+                    }
+                } else if (cell == 23) {
+                    boardView.setTile(activeNode.state[7], activeNode.state[8]);
+                    boardView.phase = 2;
+                    actionPending = false;
+                }
+            }
+        }
+    }
+
+    private void setMessage(String s) {
+    if(guard6 != Checks.guardValues[6])
+    return;
+        message = s;
+        int width = DrawUtil.textWidth(DrawUtil.currentFont, s);
+        fadeLevel = 2;
+        if (width > 236) {
+            // Text wider than 236 pixels gets a negative start; a width of 300 gives 2 - 64 - 2 =
+            // -64.
+            messageX = 2 - (width - 236) - 2;
+            menuIndex = 10;
+        } else {
+            menuIndex = -1;
+        }
+    }
+
+    private void refreshDetail() {
+    if(guard1 != Checks.guardValues[1])
+    return;
+        if (DrawUtil.soundOn) {
+            detailOpen = true;
+        }
+    }
+
+    private void paintPanel(Graphics g) {
+    if(guard0 != Checks.guardValues[0])
+    return;
+        // Font metrics are turned on only while the panel is painted and turned off again at the
+        // end, so drawing elsewhere uses the digit sprites.
+        Display.useFontMetrics = true;
+        paintList(g, cellX, cellY, enemyCount, bulletCount, coinCount, cellIndexBuffer, bossHealth, columnCount, hasMessage?-1:cursor, 0);
+        if (activeNode != null) {
+            paintList(g, cellX, barY, enemyCount, bulletCount, gridH, activeNode.slots[0], bossPhase, columnCount, hasMessage?cursor:-1, 1);
+        }
+        // The message bar sits just above the bottom panel image on the 320 pixel tall screen.
+        int y = 320 - DrawUtil.panelImage.height - barHeight;
+        g.setColor(3155992);
+        g.fillRect(0, y, 240, barHeight);
+        DrawUtil.drawText(DrawUtil.currentFont, g, message, fadeLevel, y, 20);
+        int h2;
+        if (!hasMessage) {
+            h2 = (Display.useFontMetrics?DrawUtil.fontHeights[DrawUtil.currentFont]:(int) digitSprites[0].height);
+            int cost;
+            short[] stats;
+            // The cost row is drawn only when at least one of the three costs is not zero.
+            if ((stats = abilityTable[cost = cellIndexBuffer[cursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
+                short[] raw = missingResources(0, stats);
+                int textY = 320 - DrawUtil.panelImage.height - h2;
+                int iconY = textY + h2 / 2;
+                int i2;
+                for (i2 = 0; i2 < 3; i2++) {
+                    hudFrames[1 + i2].draw(g, (int) moveTable[i2], iconY, 6);
+                    String text = "" + stats[i2];
+                    // A positive value after scaling gets a highlighted background behind the cost
+                    // text.
+                    if (raw[i2] > 0) {
+                        int w2;
+                        if (Display.useFontMetrics) {
+                            w2 = DrawUtil.textWidth(DrawUtil.currentFont, text);
+                        } else {
+                            w2 = text.length() * digitSprites[0].width;
+                        }
+                        g.setColor(10423571);
+                        g.fillRect((int) cursorTable[i2], textY, w2, (Display.useFontMetrics?barHeight / 2:(int) digitSprites[0].height));
+                    }
+                    if (Display.useFontMetrics) {
+                        DrawUtil.drawText(DrawUtil.currentFont, g, text, (int) cursorTable[i2], textY, 20);
+                    } else {
+                        drawDigits(g, text, (int) cursorTable[i2], textY, 20);
+                    }
+                }
+            }
+        }
+        if (detailOpen && countRun != null) {
+            y = cellY - barHeight - 2 - detailHeight;
+            if (activeNode != null && activeNode.slots[0].length > 0) {
+                // The box moves up by one ribbon row when the unit's queue row is also shown.
+                y -= 4 + ribbonFrames[0].height;
+            }
+            DrawUtil.fillRect(g, 2, y, 236, detailHeight, -1728053248);
+            y += 2;
+            for (h2 = 0; h2 < countRun.length; h2++) {
+                DrawUtil.drawText(DrawUtil.currentFont, g, countRun[h2], 4, y, 20);
+                y += DrawUtil.fontHeights[DrawUtil.currentFont];
+            }
+        }
+        DrawUtil.resetClip(g, 16);
+        Display.useFontMetrics = false;
+    }
+
+    private void paintList(Graphics g, int x, int y, int leftX, int rightX, int arrowY, int[] values, int start, int count, int sel, int col) {
+    if(guard4 != Checks.guardValues[4])
+    return;
+        // In list kind 1 the values are (id, amount) pairs.
+        boolean grouped = col == 1;
+        int cellSize = ribbonFrames[0].height + 2;
+        int top = y + 2;
+        if (!grouped) {
+            DrawUtil.drawImage(g, DrawUtil.panelImage, 0, y, 240);
+        }
+        int drawX = x;
+        int drawY = top;
+        int end = grouped ? values.length / 2 : values.length;
+        int drawn = 0;
+        for (int idx = start; idx < end && drawn < count; idx++, drawn++) {
+            // Grouped lists fill every slot, black when not selected; plain lists fill only the
+            // selected slot.
+            if (idx == sel || grouped) {
+                g.setColor(idx == sel?(col == 2?47616:16777215):0);
+                g.fillRect(drawX - 1, drawY - 1, cellSize, cellSize);
+            }
+            ribbonFrames[iconD[grouped?values[2 * idx]:values[idx]]].draw(g, drawX, drawY);
+            if (grouped) {
+                if (idx == 0) {
+                    int maxhp;
+                    // The shade covers the missing share of health: 50 of 100 on a 20 pixel icon
+                    // gives (100 - 50) * 20 / 100 = 10 pixels. A max of zero counts as no health,
+                    // so the whole icon is shaded.
+                    int sy = (100 - ((maxhp = activeNode.values[4]) == 0?0:100 * activeNode.values[3] / maxhp)) * ribbonFrames[0].height / 100;
+                    DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, sy, -1776689094);
+                }
+                int amount;
+                // An amount of one is not printed.
+                if ((amount = values[2 * idx + 1]) > 1) {
+                    DrawUtil.drawText(DrawUtil.currentFont, g, "" + amount, drawX + 2, drawY + ribbonFrames[0].height - 2, 68);
+                }
+            } else if (col == 2) {
+                byte flag = flagRows[currentRow][idx];
+                // In list kind 2 an entry is greyed while the row's level is not reached or its
+                // count is zero.
+                if (counters[0] < currentRow || cellCounts[flag] == 0) {
+                    DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, ribbonFrames[0].height, -1437379757);
+                }
+            }
+            drawX += ribbonFrames[0].width + 2;
+        }
+        if (start > 0) {
+            DrawUtil.arrowSprites[0].draw(g, leftX, arrowY);
+        }
+        // Arrows appear only when items exist before the window or after it.
+        if (start + count < end) {
+            DrawUtil.arrowSprites[1].draw(g, rightX, arrowY);
+        }
+    }
+
+    /**
+     * Renders one frame; the three screen modes each draw their own screen and return early, so
+     * the board, HUD and banner are drawn only when mode matches none of them.
+     */
+    public final void paint(Graphics graphics) {
+        if (guard2 != Checks.guardValues[2]) {
+            return;
+        }
+        if (anchorX == MODE_PLACE) {
+            drawCursorScreen(graphics);
+            return;
+        }
+        if (anchorX == MODE_SELECT) {
+            drawMessage(graphics);
+            return;
+        }
+        if (anchorX == MODE_SCROLL) {
+            drawCredits(graphics);
+            return;
+        }
+        // Camera offset in screen pixels: the board is shifted left by originX and down by
+        // playerTop minus originY.
+        int xStart = -originX, yStart = playerTop - originY;
+        // Clips to the 240x320 area below the HUD strip, whose height is cursorY; drawBoard resets
+        // the clip to the strip itself.
+        graphics.setClip(0, cursorY, 240, 320 - cursorY);
+        if (dirty) {
+            DrawUtil.fillBackground(graphics, 0);
+            // Anchor 20 is TOP|LEFT; the rectangle is centred on exitX/exitY relative to the image
+            // origin.
+            graphics.drawImage(backImage, goalCount, difficulty, 20);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(goalCount + exitX - portraitW / 2, 
+                              difficulty + exitY - portraitH / 2, portraitW, portraitH);
+        } else {
+            DrawUtil.fillBackground(graphics, 0);
+            drawRow(graphics, xStart, yStart, 240, viewHeight, 0);
+        }
+        drawBoard(graphics);
+        drawOverlay(graphics);
+        if (messageLines != null) {
+            int y;
+            int i;
+            // Fills the banner area from 320 - bannerY to the bottom of the screen with panel
+            // tiles, then edges its top with border sprites.
+            for (y = 320 - bannerY, i = y; i < 320; i += DrawUtil.panelImage.height) {
+                DrawUtil.drawImage(graphics, DrawUtil.panelImage, 0, i, 240);
+            }
+            y = 320 - bannerY;
+            Sprite edge = DrawUtil.borderSprites[4];
+            for (i = 0; i < 240; i += DrawUtil.borderWidth) {
+                edge.drawTopLeft(graphics, i, y);
+            }
+            bannerFrame.draw(graphics, 0, 320, 36);
+            y = (320 - bannerY) + DrawUtil.borderHeight / 3 + 2;
+            // bulletDamage is the index of the first message line shown, so at most bannerRows
+            // lines from that offset are drawn.
+            i = bulletDamage;
+            for (int b2 = 0; i < messageLines.length && b2 < bannerRows; i++, b2++) {
+                int x = 2;
+                DrawUtil.drawText(DrawUtil.fontIndex, graphics, messageLines[i], bannerFrame.width + x, y, 20);
+                y += DrawUtil.fontHeights[DrawUtil.fontIndex];
+            }
+            if (bulletIndex == 0) {
+                DrawUtil.drawSoftKeys(graphics, 2);
+            }
+        }
+        // blinkTimer counts frames; each time it runs out blinkOn flips. blinkCount of -1 means
+        // blink forever; otherwise, when it reaches 0, blinking stops with blinkOn left true and
+        // the timer not restarted.
+        if (blinkTimer > 0) {
+            blinkTimer--;
+            if (blinkTimer <= 0) {
+                cursorVisible = !cursorVisible;
+                if (blinkCount != -1) {
+                    blinkCount--;
+                    if (blinkCount == 0) {
+                        cursorVisible = true;
+                        return;
+                    }
+                }
+                blinkTimer = blinkPeriod;
+            }
+        }
+    }
+
+    private void drawRow(Graphics graphics, int x, int y, int right, int bottom, int type) {
+        if (guard6 != Checks.guardValues[6]) {
+            return;
+        }
+        drawCellsRow(graphics, x, y, right, bottom, type, 0, 0);
+    }
+
+    /**
+     * Walks the isometric grid one diagonal row at a time, from the top-left of the view down to
+     * the bottom, drawing tiles, markers and units in depth order. Type 3 uses the big cell size;
+     * type 1 draws only when hasMapKey is set.
+     */
+    private void drawCellsRow(Graphics graphics, int x, int y, int right, int bottom, int type, int dx, int dy) {
+        if (guard2 != Checks.guardValues[2]) {
+            return;
+        }
+        int w = type == 3 ? cellWidthBig : cellWidth;
+        int h = type == 3 ? cellHeightBig : cellHeight;
+        int[] cell;
+        // Maps the view corner to 48-pixel grid units. Negative values are moved down by one cell
+        // so that the division by 48 floors instead of truncating toward zero.
+        cell = cellToPixel(-x - w / 2, -y - h / 2, w, h);
+        if (cell[0] < 0) {
+            cell[0] -= 48;
+        }
+        if (cell[1] < 0) {
+            cell[1] -= 48;
+        }
+        int baseCol = cell[1] / 48;
+        int baseRow = cell[0] / 48;
+        cell = pixelToCell(baseRow * 48, baseCol * 48, w, h);
+        int cellRow = cell[0];
+        int cellCol = cell[1];
+        int baseCellRow = cellRow;
+        // ox/oy are the screen position of boardView's tile relative to the first drawn cell. For
+        // example, with w = 32, a tile one column right of the base gives ox = cellRow + 16.
+        int ox = cellRow + ((boardView.tileCol - baseRow) * w) / 2 - ((boardView.tileRow - baseCol) * w) / 2;
+        int oy = cellCol + ((boardView.tileCol - baseRow) * h) / 2 + ((boardView.tileRow - baseCol) * h) / 2;
+        int row = baseCol;
+        int col = baseRow;
+        int r = row;
+        int c = col;
+        int idx = 0;
+        int unitOffset = 0;
+        int cls;
+        do {
+            int role = -1;
+            // A tile is drawn only if the cell is open, lies in the view (big and map modes skip
+            // this culling), and has a cell index; the big mode also accepts a blocked cell.
+            if (inBounds(r, c)
+                    && (type == 3 || type == 1 
+                           || intersectsView(cellRow - w / 2, cellCol - h * 2, w, h + h * 2))
+                    && (type != 1 || hasMapKey)
+                    && ((cls = tileAt(r, c, true)) != -1 
+                           || (type == 3 && isBlockedCell(r, c, true)))) {
+                boolean passable = testFlag(2, 1, r, c, false);
+                boolean vp = testFlag(508, 2, r, c, false);
+                int b = 0;
+                int mode = 0;
+                if (passable) {
+                    if (type == 3) {
+                        // In the big mode a blocked or index-less cell shows the occupying unit's
+                        // owner sprite, with id 200 plus the owner.
+                        if (cls == -1 || isBlockedCell(r, c, true)) {
+                            mode = 1;
+                            role = 200 + findUnitAt(r, c).getOwner();
+                        } else {
+                            role = cls;
+                        }
+                    } else {
+                        role = cls;
+                    }
+                }
+                int interY;
+                Sprite spr;
+                if (role != -1) {
+                    spr = pickTileSprite(role, type == 3, vp);
+                    interY = cellCol + h + y + dy;
+                    if (role == -2 || mode != 0) {
+                        b = 0;
+                    } else {
+                        // The height offset comes from stageCounts and is skipped for owner
+                        // sprites, since mode is nonzero for them.
+                        b = (int) DrawUtil.lookup(stageCounts, heightBytes[role * 2 + 1]);
+                    }
+                    spr.drawTransformed(graphics, cellRow + x + dx, interY, b, 33);
+                }
+            }
+    
+            // Steps along the current diagonal: the row goes down, the column goes up, and the x
+            // position moves right by one cell width.
+            r--;
+            c++;
+            cellRow += w;
+            // Once past the right edge, this diagonal is finished. Markers and units for the
+            // diagonal r + c are drawn now, so that they overlap the tiles behind them.
+            if (cellRow - w / 2 + x > right) {
+                if (type == 0 || type == 2) {
+                    if (cursorVisible && !isTextEvent()) {
+                        int[] gp;
+                        if (boardView.phase == 2) {
+                            if (boardView.tileRow + boardView.tileCol == r + c) {
+                                gp = pixelToCell(
+                                        boardView.tileCol * 48, boardView.tileRow * 48, w, h);
+                                heroMarker.draw(graphics, gp[0] + x + dx, gp[1] + h / 2 + y + dy, 33);
+                            }
+                        } else {
+                            int[] szs = boardView.slots[0];
+                            int i;
+                            for (i = 0; i < szs.length; i += 3) {
+                                int gr = szs[i];
+                                int gc = szs[i + 1];
+                                int bs = szs[i + 2] % 8;
+                                // A slot is skipped when it lies on another diagonal, or when it
+                                // is of kind 2, 3 or 4 and its cell is open, free and passable.
+                                if (gr + gc != r + c || ((bs == 4 || bs == 2 || bs == 3) 
+                                        && inBounds(gr, gc) 
+                                        && isHeightBlocked(tileAt(gr, gc, true), false) 
+                                        && testFlag(2, 1, gr, gc, false))) {
+                                } else {
+                                    int mRow = gc - boardView.tileCol;
+                                    int mCol = gr - boardView.tileRow;
+                                    gp = new int[]{
+                                        mRow * w / 2 - mCol * w / 2,
+                                        mRow * h / 2 + mCol * h / 2
+                                    };
+                                    cellSprites[szs[i + 2]].drawTopLeft(
+                                            graphics, 
+                                            ox + gp[0] + levelBlob[bs * 2] + x + dx, 
+                                            oy + gp[1] + levelBlob[bs * 2 + 1] + y + dy);
+                                }
+                            }
+                            if (boardView.phase == 1) {
+                                byte[] ps;
+                                int mRow = boardView.tileRow;
+                                int mCol = boardView.tileCol;
+                                ps = getSpriteFrames(0, lastAction);
+                                for (i = 0; i < ps.length; i += 3) {
+                                    int ar = mRow + ps[i];
+                                    int ac = mCol + ps[i + 1];
+                                    if (ar + ac == r + c) {
+                                        int pRow = ac - boardView.tileCol;
+                                        int pCol = ar - boardView.tileRow;
+                                        gp = new int[]{
+                                            pRow * w / 2 - pCol * w / 2,
+                                            pRow * h / 2 + pCol * h / 2
+                                        };
+                                        byte b = ps[i + 2];
+                                        if (b >= 0) {
+                                            Sprite sprite = 
+                                                pickTileSprite(b, false, true);
+                                            sprite.draw(graphics, 
+                                                    ox + gp[0] + x + dx, 
+                                                    oy + gp[1] + cellHeight + y + dy, 33);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // bombs must be sorted by depth (row + col). unitOffset remembers where the
+                    // previous diagonal stopped, so each unit is painted once, after the first
+                    // deeper unit stops the loop.
+                    for (int i = unitOffset; i < bombs.length; i++) {
+                        Unit unit = bombs[i];
+                        unitOffset++;
+                        int axis = unit.kind == 3 ? unit.tileRow + unit.tileCol 
+                                              : unit.rowAt(10) + unit.colAt(10);
+                        if (axis > r + c) {
+                            unitOffset--;
+                            break;
+                        }
+                        unit.paint(graphics, x + dx, y + dy, false);
+                    }
+                }
+                cellCol += h / 2;
+                // Rows are stepped by half a cell height; drawing stops after the last row that
+                // can still reach the bottom edge, allowing for sprites up to 3 cell heights tall.
+                // The big mode then paints every unit again with the final flag set.
+                if (cellCol - 3 * h + y > bottom) {
+                    if (type == 3) {
+                        for (cls = 0; cls < bombs.length; cls++) {
+                            Unit unit = bombs[cls];
+                            unit.paint(graphics, x + dx, y + dy, true);
+                        }
+                    }
+                    return;
+                }
+                // The start of each new diagonal alternates between the next row and the next
+                // column, shifting x by half a cell, so the grid zig-zags down the screen.
+                if (idx % 2 == 0) {
+                    r = row + 1;
+                    c = col;
+                    cellRow = baseCellRow - w / 2;
+                } else {
+                    r = row;
+                    c = col + 1;
+                    cellRow = baseCellRow;
+                }
+                row = r;
+                col = c;
+                idx++;
+            }
+        } while (true);
+    }
+
+    /**
+     * Returns null when the integrity check fails. The big mode first folds several ids into
+     * shared ids 0 to 6. Height bytes of 100 or more select the second set of tables, offset by
+     * 100.
+     */
+    private static Sprite pickTileSprite(int id, boolean big, boolean isShadow) {
+        if (guard6 != Checks.guardValues[6]) {
+            return null;
+        }
+        if (big) {
+            if (id >= 200) {
+                return stageTable4[id - 200];
+            }
+            if (DrawUtil.indexOf(mapBytesS, id) != -1) {
+                id = 2;
+            } else if (DrawUtil.indexOf(mapBytesQ, id) != -1) {
+                id = 2;
+            } else if (DrawUtil.indexOf(mapBytesR, id) != -1) {
+                id = 3;
+            } else if (id == 78 || id == 79) {
+                id = 5;
+            } else if (id == 74 || id == 75) {
+                id = 6;
+            } else if (id == 76) {
+                id = 0;
+            } else if (id == 77) {
+                id = 1;
+            }
+        }
+        byte h = heightBytes[id * 2];
+        if (h >= 100) {
+            if (big) {
+                return stageTable3[h - 100];
+            }
+            if (!isShadow) {
+                return spriteSetN[h - 100];
+            }
+            return spriteSetB[h - 100];
+        }
+        if (big) {
+            return numberFrames[h];
+        }
+        if (!isShadow) {
+            return spriteSetM[h];
+        }
+        return frameSets[h];
+    }
+
+    /**
+     * Converts a pixel offset to isometric screen coordinates on a 48-pixel grid. When 48 divides
+     * evenly by the half cell size, integer division is used; otherwise 8.8 fixed point is used
+     * (12288 is 48 << 8). For example, with w = 32 and h = 16, px = 96 and py = 0 give cc = 96 / 3
+     * = 32 and rc = 96 / 6 = 16.
+     */
+    public static int[] pixelToCell(int px, int py, int w, int h) {
+        if (guard0 != Checks.guardValues[0]) {
+            return null;
+        }
+        int cc;
+        int rc;
+        if (48 % (w / 2) == 0 && 48 % (h / 2) == 0) {
+            cc = (px - py) / (48 / (w / 2));
+            rc = (px + py) / (48 / (h / 2));
+        } else {
+            cc = DrawUtil.fixedDiv(px - py << 8, DrawUtil.fixedDiv(12288, (w << 8) / 2)) >> 8;
+            rc = DrawUtil.fixedDiv(px + py << 8, DrawUtil.fixedDiv(12288, (h << 8) / 2)) >> 8;
+        }
+        return new int[] { cc, rc };
+    }
+
+    /**
+     * Inverse of pixelToCell in 8.8 fixed point; the results are grid pixels, where a multiple of
+     * 48 is one tile.
+     */
+    private static int[] cellToPixel(int px, int py, int w, int h) {
+        if (guard2 != Checks.guardValues[2]) {
+            return null;
+        }
+        int cc = DrawUtil.fixedDiv(12288, w << 8);
+        int rc = DrawUtil.fixedDiv(12288, h << 8);
+        int x = DrawUtil.fixedMul(px << 8, cc) + DrawUtil.fixedMul(py << 8, rc);
+        int y = DrawUtil.fixedMul(py << 8, rc) - DrawUtil.fixedMul(px << 8, cc);
+        return new int[] { x >> 8, y >> 8 };
+    }
+
+    private void drawBoard(Graphics graphics) {
+        if (guard4 != Checks.guardValues[4]) {
+            return;
+        }
+        int baseY = 0;
+        // Forces the system font while the HUD is drawn and clears the flag at the end, so the
+        // drawDigits branches run only if that assignment changes.
+        Display.useFontMetrics = true;
+        DrawUtil.setClip(graphics, baseY, 0, 240, cursorY);
+        graphics.setColor(3221272);
+        graphics.fillRect(0, baseY, 240, cursorY - cellSpacing);
+        graphics.setColor(525571);
+        graphics.fillRect(0, cursorY - cellSpacing, 240, cellSpacing);
+        int y = cursorY - cellSpacing;
+        int wLevel = hudFrames[1].width;
+        int textY = Display.useFontMetrics ? 0 : 1;
+        hudFrames[0].draw(graphics, 0, y / 2 + baseY, 6);
+        if (Display.useFontMetrics) {
+            DrawUtil.drawText(DrawUtil.fontIndex, graphics, goldValue + "", goldX, textY, 20);
+        } else {
+            drawDigits(graphics, goldValue + "", goldX, textY, 20);
+        }
+        graphics.setColor(47616);
+        // Progress bar width as a percentage. For example, pathFlags = 6000 and goldValue = 1 give
+        // 100 * 6000 / 6000 = 100, which is the full 240 pixels; a larger value would overflow the
+        // bar.
+        int percent = (100 * pathFlags) / ((goldValue + 1) * 3000);
+        graphics.fillRect(0, cursorY - cellSpacing, (percent * 240) / 100, cellSpacing);
+        hudFrames[1].draw(graphics, lives, y / 2 + baseY, 6);
+        if (Display.useFontMetrics) {
+            DrawUtil.drawText(DrawUtil.fontIndex, graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
+        } else {
+            drawDigits(graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
+        }
+        hudFrames[2].draw(graphics, row3Y, y / 2 + baseY, 6);
+        if (Display.useFontMetrics) {
+            DrawUtil.drawText(DrawUtil.fontIndex, graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
+        } else {
+            drawDigits(graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
+        }
+        hudFrames[3].draw(graphics, level, y / 2 + baseY, 6);
+        if (Display.useFontMetrics) {
+            DrawUtil.drawText(DrawUtil.fontIndex, graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
+        } else {
+            drawDigits(graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
+        }
+        hudFrames[4].draw(graphics, row5Y, y / 2 + baseY, 6);
+        if (Display.useFontMetrics) {
+            DrawUtil.drawText(
+                    DrawUtil.fontIndex, 
+                    graphics, 
+                    bombCounts[0] + "/" + maxHpValues[0], 
+                    row5Y + wLevel + 0, 
+                    textY, 
+                    20);
+        } else {
+            drawDigits(
+                    graphics, 
+                    bombCounts[0] + "/" + maxHpValues[0], 
+                    row5Y + wLevel + 0, 
+                    textY, 
+                    20);
+        }
+        DrawUtil.resetClip(graphics);
+        Display.useFontMetrics = false;
+    }
+    
+    /**
+     * Digits and '/' map to sprites 0 to 10; any other character gives an index out of range.
+     */
+    private static void drawDigits(Graphics graphics, String digits, int x, int y, int anchor) {
+        if (guard5 != Checks.guardValues[5]) {
+            return;
+        }
+        int i;
+        int j;
+        i = x;
+        for (j = 0; j < digits.length(); j++) {
+            int idx = digits.charAt(j) == '/' ? 10 : digits.charAt(j) - '0';
+            digitSprites[idx].draw(graphics, i, y, anchor);
+            i += digitSprites[idx].width;
+        }
+    }
+
+    private void drawOverlay(Graphics graphics) {
+        if (guard0 != Checks.guardValues[0]) {
+            return;
+        }
+        if (dirty || paused) {
+            if (gameOver) {
+                arrowIcons[0].draw(graphics, 236, cursorY + 4, 24);
+            }
+        } else if (resultScore > 0) {
+            arrowIcons[1].draw(graphics, 236, cursorY + 4, 24);
+        }
+        // Soft-key mask: 1 when something is active or entries exist, otherwise 4; 16 is added
+        // when the board is idle.
+        int mask = ((actionPending || dirty
+                             || boardView.phase == 1 
+                             || boardView.phase == 2) 
+                        || hasEntries(0)) 
+                ? 1 : 4;
+        if (!dirty && !actionPending && boardView.phase == 0) {
+            mask |= 16;
+        }
+        if (actionPending) {
+            if (messageLines == null) {
+                paintPanel(graphics);
+            }
+        } else if (!dirty && statusText != null && boardView.phase != 1 && boardView.phase != 2) {
+            int y = 318 - DrawUtil.fontHeights[DrawUtil.fontIndex] / 2;
+            int x = DrawUtil.softKeyIcons[0].width + 6;
+            if (currentLevel != null) {
+                currentLevel.draw(graphics, x, y - 1, 6);
+                x += currentLevel.width + 1;
+            }
+            DrawUtil.drawText(DrawUtil.fontIndex, graphics, statusText, x, 318, 68);
+        }
+        if (!dirty && currentMessage != null) {
+            messageIcon.drawTopLeft(graphics, 1, cursorY + 1);
+            int x = messageIcon.width + 2;
+            int y = cursorY + 1;
+            for (int i = 0; i < currentMessage.length; i++) {
+                DrawUtil.drawText(DrawUtil.fontIndex, graphics, currentMessage[i], x, y, 20);
+                y += DrawUtil.fontHeights[DrawUtil.fontIndex] + 1;
+            }
+        }
+        DrawUtil.drawSoftKeys(graphics, mask);
+    }
+
+    public final boolean intersectsView(int px, int py, int w, int h) {
+        if (guard7 != Checks.guardValues[7]) {
+            return false;
+        }
+        int t = originY;
+        int b = t + viewHeight;
+        int l = originX;
+        int r = l + 240;
+        // Inclusive overlap test against the 240-wide view, so rectangles that only touch the edge
+        // also count.
+        return py <= b && py + h >= t && px <= r && px + w >= l;
+    }
+
+    public final void showMessage(String text) {
+        if (guard4 != Checks.guardValues[4]) {
+            return;
+        }
+        queueMessage(text, -1, -1);
+    }
+
+    public final void queueMessageWithObject(String text, Unit object) {
+        if (guard5 != Checks.guardValues[5]) {
+            return;
+        }
+        messageQueue.addElement(text);
+        messageLog.addElement(new int[] { object.serialId });
+    }
+
+    /**
+     * Messages whose text is already queued are dropped. p and q of -1 mean no highlight.
+     */
+    public final void queueMessage(String text, int p, int q) {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        // Only texts still waiting are compared; the message now on screen has been removed from
+        // the queue, so the same text can be queued again.
+        boolean dup = false;
+        Enumeration e = messageQueue.elements();
+        while (e.hasMoreElements()) {
+            if (text.equals(e.nextElement())) { dup = true; break; }
+        }
+        if (!dup) {
+            messageQueue.addElement(text);
+            messageLog.addElement(new int[] { p, q });
+        }
+    }
+
+    /**
+     * Called once per tick. A queued message is shown for 40 ticks, and its highlight lasts 100
+     * ticks, so it outlives the text.
+     */
+    private void updateMessages() {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        if (currentMessage == null) {
+            if (messageQueue.size() > 0) {
+                String text = (String)messageQueue.elementAt(0);
+                int[] args = (int[])messageLog.elementAt(0);
+                currentMessage = DrawUtil.wrapText(
+                        text, 240 - messageIcon.width - arrowIcons[0].width - 6, DrawUtil.fontIndex);
+                // Two values mean a highlight position; one value is a unit's serialId and is
+                // resolved to a unit when the message is shown.
+                if (args.length == 2) {
+                    if (args[0] != -1) {
+                        doorIndex = args[0];
+                        doorIndex2 = args[1];
+                    }
+                } else {
+                    doorObject = findUnitById(args[0]);
+                }
+                messageQueue.removeElementAt(0);
+                messageLog.removeElementAt(0);
+                messageTimer = 40;
+                highlightTimer = 100;
+            }
+        } else {
+            messageTimer--;
+            if (messageTimer <= 0) {
+                currentMessage = null;
+                doorObject = null;
+            }
+        }
+        if (bannerTimer > 0) {
+            bannerTimer--;
+        }
+        if (highlightTimer > 0) {
+            highlightTimer--;
+            if (highlightTimer <= 0) {
+                doorIndex = -1;
+                doorIndex2 = -1;
+                doorObject = null;
+            }
+        }
+    }
+
+    /**
+     * Re-adding a unit first detaches it, so it appears in only one list. Owner 0 goes to the
+     * pending lists, others to the deferred lists. Coordinates are stored as bytes, so values
+     * outside -128..127 wrap.
+     */
+    public final void addStaticObject(Unit unit, int tx, int ty, int dx, int dy) {
+        if (guard3 != Checks.guardValues[3]) {
+            return;
+        }
+        if (containsObject(unit)) {
+            removePending(unit);
+        }
+        if (unit.getOwner() == 0) {
+            pendingNodes.addElement(unit);
+            pendingData.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
+            return;
+        }
+        deferredNodes.addElement(unit);
+        deferredData.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
+    }
+
+    public final boolean containsObject(Unit unit) {
+        if (guard3 != Checks.guardValues[3]) {
+            return false;
+        }
+        return pendingNodes.contains(unit) || deferredNodes.contains(unit);
+    }
+
+   /**
+    * Removes the unit from the pending queue if it is there, otherwise from the deferred queue,
+    * never from both. Each node vector and its data vector are parallel, so an element is always
+    * removed from both at the same index to keep them aligned.
+    */
+   private void removePending(Unit unit) {
+      if (guard7 != Checks.guardValues[7]) {
+         return;
+      }
+      int index;
+      if((index = this.pendingNodes.indexOf(unit)) != -1) {
+         this.pendingNodes.removeElementAt(index);
+         this.pendingData.removeElementAt(index);
+         return;
+      }
+      int deferredIndex;
+      if((deferredIndex = this.deferredNodes.indexOf(unit)) != -1) {
+         this.deferredNodes.removeElementAt(deferredIndex);
+         this.deferredData.removeElementAt(deferredIndex);
+      }
+   }
+
+   /**
+    * Each call gives both queues up to three search slices of 20 steps each, so no single frame
+    * runs an unbounded path search.
+    */
+   private void processPending() {
+      if (guard3 != Checks.guardValues[3]) {
+         return;
+      }
+      this.processQueue(this.pendingNodes, this.pendingData, 3);
+      this.processQueue(this.deferredNodes, this.deferredData, 3);
+   }
+
+   /**
+    * Only the head of the queue is searched. The search state in currentNode, highScoreList and
+    * nodeIndex is not reset when the step budget runs out, so the next slice resumes the same
+    * request. That is only correct because the head stays the same until its search finishes.
+    */
+   private void processQueue(Vector nodes, Vector data, int count) {
+      if (guard2 != Checks.guardValues[2]) {
+         return;
+      }
+
+      for(int step = 0; step < count; ++step) {
+         if(nodes.size() > 0) {
+            Unit unit = (Unit)nodes.elementAt(0);
+            byte[] request = (byte[])data.elementAt(0);
+            int[] path;
+            // A non-empty path or a null result ends the request and clears the shared search
+            // state for the next head. An empty array means the search is still unfinished, so the
+            // unit stays queued.
+            if((path = this.findPath(request[0], request[1], request[2], request[3], 20)) != null && path.length > 0) {
+               this.removePending(unit);
+               unit.setPath(path, true);
+               this.session = null;
+               this.undoStack = null;
+               this.stateTable = null;
+            } else if(path == null) {
+               this.removePending(unit);
+               this.session = null;
+               this.undoStack = null;
+               this.stateTable = null;
+            }
+
+            // On both failure and an unfinished search, the unit's slot 1 is cleared and the unit
+            // is stopped until a path arrives.
+            if(path == null || path.length == 0) {
+               unit.slots[1] = null;
+               unit.stop();
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Returns true when none of the eight neighbours is open and walkable. With a nonzero
+    * checkBlocked, a neighbour also counts only if isBlocked(1, 0, x, y) is false. The centre cell
+    * itself is ignored.
+    */
+   private boolean isDeadEnd(int centerX, int centerY, int checkBlocked) {
+      if (guard1 != Checks.guardValues[1]) {
+         return false;
+      }
+
+      for(int x = centerX - 1; x <= centerX + 1; ++x) {
+         for(int y = centerY - 1; y <= centerY + 1; ++y) {
+            if((x != centerX || y != centerY) && this.inBounds(x, y) && this.isWalkableCell(x, y) && (checkBlocked == 0 || !this.hasFlag(1, 0, x, y))) {
+               return false;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   // A* search over the map grid; the open list and node index survive between calls,
+   // so an empty result means the step budget ran out before the target was reached.
+   private int[] findPath(int startX, int startY, int targetX, int targetY, int maxSteps) {
+      if (guard0 != Checks.guardValues[0]) {
+         return null;
+      }
+
+      // Start equal to target yields a one-point path without touching the search state.
+      if(startX == targetX && startY == targetY) {
+         return new int[]{startX, startY};
+      }
+      // The target is checked only when a new search starts. A resumed search skips this check.
+      if(this.stateTable == null && (this.isDeadEnd(targetX, targetY, 0) || !this.inBounds(targetX, targetY))) {
+         return null;
+      }
+      try {
+         int originX = startX;
+         int originY = startY;
+         if(this.stateTable == null) {
+            // In LinkedBox, id holds the column, x the row, y the cost so far and width the total
+            // score. height marks the state: 1 is open and 2 is closed. next is the parent link.
+            this.session = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
+            this.stateTable = new Hashtable();
+            // Nodes are keyed by column * height + row, narrowed to a short. Keys are distinct
+            // only while mapWidth * height stays within the short range.
+            this.stateTable.put(new Short((short)(startX * this.cameraTop + startY)), this.session);
+            this.undoStack = new Vector();
+         }
+
+         // A maxSteps of -1 searches until the open list empties.
+         for(int step = 0; maxSteps == -1 || step < maxSteps; ++step) {
+            if(this.session == null) {
+               return null;
+            }
+
+            // The node being expanded is closed so that later neighbours never reopen it.
+            this.session.height = 2;
+            for(int dx = -1; dx <= 1; ++dx) {
+               for(int dy = -1; dy <= 1; ++dy) {
+                  int nextX = this.session.id + dx;
+                  int nextY = this.session.x + dy;
+                  boolean blocked = false;
+                  // diagonal steps may not cut a corner
+                  if(Math.abs(dx) + Math.abs(dy) == 2 && (!this.isWalkableCell(nextX, nextY - dy) || !this.isWalkableCell(nextX - dx, nextY))) {
+                     blocked = true;
+                  }
+
+                  if(!blocked) {
+                     int fromKind = this.getTileIndex(this.session.id, this.session.x);
+                     int toKind = this.inBounds(nextX, nextY) ? this.getTileIndex(nextX, nextY) : -1;
+                     int direction = directionBetween(this.session.id, this.session.x, nextX, nextY);
+
+                     // bonusBytes holds triples of (side, kind, direction). Side 0 matches the
+                     // kind of the cell being left and side 1 the kind of the cell being entered.
+                     // A match with the step's direction forbids the step. A target that is not
+                     // open has kind -1.
+                     for(int rule = 0; rule < bonusBytes.length; rule += 3) {
+                        if((bonusBytes[rule] == 0 && bonusBytes[rule + 1] == fromKind || bonusBytes[rule] == 1 && bonusBytes[rule + 1] == toKind)
+                              && bonusBytes[rule + 2] == direction) {
+                           blocked = true;
+                           break;
+                        }
+                     }
+                  }
+
+                  if(!blocked) {
+                     // The target is accepted before the bounds and walkable checks, so an
+                     // unwalkable target can still end the path. trimPath later cuts such an end
+                     // off.
+                     if(nextX == targetX && nextY == targetY) {
+                        return this.buildPath(originX, originY, nextX, nextY);
+                     }
+                     LinkedBox known;
+                     if(nextX >= 0 && nextX < this.cameraLeft && nextY >= 0 && nextY < this.cameraTop
+                           && ((known = (LinkedBox)this.stateTable.get(new Short((short)(nextX * this.cameraTop + nextY)))) == null || known.height != 2)
+                           && !blocked) {
+                        if(this.isWalkableCell(nextX, nextY)) {
+                           int cost;
+                           // Costs are in 8.8 fixed point. A straight step costs 256 (1.0) and a
+                           // diagonal 361, about 1.41, close to the square root of 2.
+                           if(Math.abs(dy) + Math.abs(dx) == 2) {
+                              cost = this.session.y + 361;
+                           } else {
+                              cost = this.session.y + 256;
+                           }
+
+                           // The estimate is the Manhattan distance, also shifted into 8.8. For
+                           // example, 3 columns and 2 rows away gives 5 << 8 = 1280.
+                           int estimate = (Math.abs(nextX - targetX) + Math.abs(nextY - targetY)) << 8;
+                           int total = cost + estimate;
+                           // A cell that is unknown, or known but not open, gets a new node. The
+                           // new node replaces the old index entry.
+                           if(known == null || known.height != 1) {
+                              LinkedBox node = new LinkedBox(this.session, nextX, nextY, cost, estimate, total, 1);
+                              this.stateTable.put(new Short((short)(nextX * this.cameraTop + nextY)), node);
+                              boolean inserted = false;
+
+                              // The open list is kept sorted by ascending total. A new node goes
+                              // before the first node with a strictly larger total, so ties keep
+                              // their insertion order.
+                              for(int index = 0; index < this.undoStack.size(); ++index) {
+                                 LinkedBox other = (LinkedBox)this.undoStack.elementAt(index);
+                                 if(node.width < other.width) {
+                                    this.undoStack.insertElementAt(node, index);
+                                    inserted = true;
+                                    break;
+                                 }
+                              }
+
+                              if(!inserted) {
+                                 this.undoStack.addElement(node);
+                              }
+                              continue;
+                           }
+
+                           // A cheaper route to an open node re-parents it and updates its scores,
+                           // but leaves its position in the sorted list unchanged.
+                           if(cost < known.y) {
+                              known.next = this.session;
+                              known.y = cost;
+                              known.width = total;
+                           }
+                        } else if(nextX == targetX && nextY == targetY) {
+                           return this.buildPath(originX, originY, nextX, nextY);
+                        }
+                     }
+                  }
+               }
+            }
+
+            // An empty open list sets currentNode to null, so the next step returns null, meaning
+            // no path exists.
+            if(this.undoStack.size() == 0) {
+               this.session = null;
+            } else {
+               this.session = (LinkedBox)this.undoStack.elementAt(0);
+               this.undoStack.removeElementAt(0);
+            }
+         }
+      } catch (Exception ignored) {
+      }
+      return new int[0];
+   }
+
+   /**
+    * Follows parent links from currentNode back to the origin cell and then reverses them into a
+    * flat array of column, row pairs. The origin itself is left out. This consumes currentNode,
+    * which ends at the origin node or null.
+    */
+   private int[] buildPath(int startX, int startY, int endX, int endY) {
+      if (guard0 != Checks.guardValues[0]) {
+         return null;
+      }
+      Vector points;
+      (points = new Vector()).addElement(new int[]{endX, endY});
+
+      while(this.session != null && (this.session.id != startX || this.session.x != startY)) {
+         points.addElement(new int[]{this.session.id, this.session.x});
+         this.session = this.session.next;
+      }
+
+      // Two ints per point. For example, 4 points give an array of length 8.
+      int[] path = new int[points.size() << 1];
+      int index = points.size() - 1;
+      int offset = 0;
+
+      while(index >= 0) {
+         int[] point = (int[])points.elementAt(index);
+         // Coordinates are narrowed to short before being stored.
+         path[offset] = (short)point[0];
+         path[offset + 1] = (short)point[1];
+         --index;
+         offset += 2;
+      }
+
+      return this.trimPath(path, startX, startY);
+   }
+
+   // Cuts the path after its last walkable cell.
+   private int[] trimPath(int[] path, int startX, int startY) {
+      if (guard4 != Checks.guardValues[4]) {
+         return null;
+      }
+
+      // Scans backwards in pairs. If no cell in the path is walkable, the result is just the start
+      // cell.
+      for(int index = path.length - 2; index >= 0; index -= 2) {
+         if(this.isWalkableCell(path[index], path[index + 1])) {
+            int[] trimmed = new int[index + 2];
+            System.arraycopy(path, 0, trimmed, 0, trimmed.length);
+            return trimmed;
+         }
+      }
+
+      return new int[]{startX, startY};
+   }
+
+   public final void beginLevel() {
+      if (guard2 != Checks.guardValues[2]) {
+         return;
+      }
+
+      // The item screen opens only when findUnit(3, 1, 0) finds a unit. Otherwise text 149 is
+      // shown instead.
+      if(this.findUnitOfKind(3, 1, 0) == null) {
+         showDialog(null, DrawUtil.getText(149), false);
+         return;
+      }
+      this.scrollX = 0;
+      this.scrollY = 0;
+      this.selection = new int[3];
+      // Builds one row of values per flagRows row by looking each entry up in depthBytes. The rows
+      // are drawn by paintList and are dropped again when the screen closes.
+      this.cellRows = new int[flagRows.length][];
+
+      for(int row = 0; row < this.cellRows.length; ++row) {
+         this.cellRows[row] = new int[flagRows[row].length];
+
+         for(int col = 0; col < this.cellRows[row].length; ++col) {
+            this.cellRows[row][col] = depthBytes[flagRows[row][col]];
+         }
+      }
+
+      this.updateLabel();
+      this.anchorX = this.MODE_PLACE;
+      // This screen ticks every 100 units of delay. handleInput restores the delay to 10 on exit.
+      DrawUtil.tickDelay = 100;
+      if(DrawUtil.hintEnabled && !DrawUtil.hintShown[1]) {
+         DrawUtil.hintShown[1] = true;
+         showDialog(DrawUtil.getText(47), DrawUtil.getText(95), true);
+      }
+   }
+
+   private void processInput() {
+      if (guard6 != Checks.guardValues[6]) {
+         return;
+      }
+      boolean moved = false;
+      if(DrawUtil.isKeyPressed(128)) {
+         this.anchorX = this.stateIdle;
+         this.cellRows = null;
+         DrawUtil.tickDelay = 10;
+      } else if(DrawUtil.isKeyRepeated(4)) {
+         --this.scrollY;
+         moved = true;
+      } else if(DrawUtil.isKeyRepeated(8)) {
+         ++this.scrollY;
+         moved = true;
+      } else if(DrawUtil.isKeyRepeated(1)) {
+         if(this.scrollX > 0) {
+            // When the column changes, the row moves by the difference between the two columns'
+            // stored offsets. This keeps the cursor on the same visible line. refreshCursor then
+            // clamps the result.
+            this.scrollY += this.selection[this.scrollX - 1] - this.selection[this.scrollX];
+            --this.scrollX;
+            moved = true;
+         }
+      } else if(DrawUtil.isKeyRepeated(2)) {
+         if(this.scrollX < 2) {
+            this.scrollY += this.selection[this.scrollX + 1] - this.selection[this.scrollX];
+            ++this.scrollX;
+            moved = true;
+         }
+      } else if(DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
+         this.performAction();
+      }
+
+      if(moved) {
+         this.refreshCursor(true);
+         this.updateLabel();
+      }
+
+   }
+
+   private void refreshCursor(boolean wrap) {
+      if (guard7 != Checks.guardValues[7]) {
+         return;
+      }
+      // clampScroll returns the corrected cursor row in [0] and the new offset for the column in
+      // [1].
+      int[] clamped = clampScroll(flagRows[this.scrollX].length, this.scrollY, this.selection[this.scrollX], this.lastSound, wrap);
+      this.scrollY = clamped[0];
+      this.selection[this.scrollX] = clamped[1];
+   }
+
+   private void updateLabel() {
+      if (guard0 != Checks.guardValues[0]) {
+         return;
+      }
+
+      this.cursorLabel = this.describeCell(flagRows[this.scrollX][this.scrollY]);
+   }
+
+   private void drawCursorScreen(Graphics graphics) {
+      if (guard6 != Checks.guardValues[6]) {
+         return;
+      }
+
+      this.drawBoard(graphics);
+      byte item = flagRows[this.scrollX][this.scrollY];
+      int top = this.cursorY;
+      int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
+      graphics.setColor(0);
+      graphics.fillRect(0, top, 240, lineHeight);
+      DrawUtil.drawText(DrawUtil.currentFont, graphics, getStatusLabel(this.counters[0]), 120, top, 17);
+      stageObject2.draw(graphics, 0, top + lineHeight);
+      // The status bar sits directly above the three list rows, which are anchored to the bottom
+      // of the 320-pixel-high screen.
+      int y = 320 - 3 * DrawUtil.panelImage.height - lineHeight - 1;
+      graphics.setColor(3221272);
+      graphics.fillRect(0, y, 240, lineHeight);
+      DrawUtil.drawText(DrawUtil.currentFont, graphics, this.cursorLabel, 2, y, 20);
+      // A stored count of -1 shows text 117 in place of a number.
+      DrawUtil.drawText(DrawUtil.currentFont, graphics, DrawUtil.formatText(116, new String[]{this.cellCounts[item] == -1 ? DrawUtil.getText(117) : "" + this.cellCounts[item]}), 238, y, 24);
+      int rowY = y + lineHeight;
+
+      for(int row = 0; row < 3; ++row) {
+         int iconY = rowY + (DrawUtil.panelImage.height - DrawUtil.arrowSprites[0].height) / 2;
+         this.currentRow = row;
+         paintList(graphics, this.boardSpan, rowY, this.boardLeft, this.boardTop, iconY, this.cellRows[row], this.selection[row], this.lastSound, row == this.scrollX ? this.scrollY : -1, 2);
+         arrowSprites[row].draw(graphics, 2, rowY + 2);
+         rowY += DrawUtil.panelImage.height;
+      }
+
+      // Soft key set 3 appears only when the same conditions that performAction checks are met.
+      DrawUtil.drawSoftKeys(graphics, this.goldValue > 0 && this.counters[0] >= this.scrollX && this.cellCounts[item] != 0 ? 3 : 1);
+   }
+
+   private void performAction() {
+      if (guard5 != Checks.guardValues[5]) {
+         return;
+      }
+
+      byte item = flagRows[this.scrollX][this.scrollY];
+      // An action needs dayCount above zero, counters[0] at least the column index, and a nonzero
+      // item count.
+      if(this.goldValue > 0 && this.counters[0] >= this.scrollX && this.cellCounts[item] != 0) {
+         byte command = flagRows[this.scrollX][this.scrollY];
+         short[] move;
+         // Type 8 commands act on a tile. The tile is taken from the unit found by findUnit(3, 1,
+         // 0), otherwise from a spare unit, otherwise from findUnit(2, -1, 0). A column of -1
+         // skips the command.
+         if((move = shortMoves[command])[0] == 8) {
+            int tileX;
+            int tileY;
+            Unit unit;
+            if((unit = this.findUnitOfKind(3, 1, 0)) != null) {
+               tileX = unit.tileRow;
+               tileY = unit.tileCol;
+            } else {
+               Unit spare;
+               if((spare = this.findCarrier()) == null) {
+                  spare = this.findUnitOfKind(2, -1, 0);
+               }
+
+               tileX = spare.tileRow;
+               tileY = spare.tileCol;
+            }
+
+            if(tileX != -1) {
+               this.executeCommand(new short[]{move[0], move[1], 0, (short)tileX, (short)tileY, move[2]});
+               this.boardView.setTile(tileX, tileY);
+               this.timeUp = true;
+            }
+         } else {
+            // For other commands, move[1] picks which of the three argument slots receives
+            // move[2]. The remaining slots are zero.
+            this.executeCommand(new short[]{move[0], move[1] == 0 ? move[2] : (short)0, move[1] == 1 ? move[2] : (short)0,
+                  move[1] == 2 ? move[2] : (short)0});
+         }
+
+         --this.goldValue;
+         // a count of -1 means the item is unlimited
+         if(this.cellCounts[item] > 0) {
+            --this.cellCounts[item];
+         }
+
+         // Images are reloaded with progress shown after every use.
+         DrawUtil.beginLoading();
+         DrawUtil.clearCache();
+         loadImages(true);
+         this.showSavedScreen();
+         this.anchorX = this.stateIdle;
+         DrawUtil.finishLoading();
+      }
+   }
+
+   private void setMessage2(String text) {
+      if (guard0 != Checks.guardValues[0]) {
+         return;
+      }
+
+      this.keyNames = DrawUtil.wrapText(text, 230, DrawUtil.currentFont);
+      this.anchorX = this.MODE_SELECT;
+   }
+
+   private void drawMessage(Graphics graphics) {
+      if (guard0 != Checks.guardValues[0]) {
+         return;
+      }
+
+      DrawUtil.fillBackground(graphics, 0);
+      int y = (320 - this.keyNames.length * DrawUtil.fontHeights[DrawUtil.currentFont]) / 2;
+
+      for(int line = 0; line < this.keyNames.length; ++line) {
+         DrawUtil.drawText(DrawUtil.currentFont, graphics, this.keyNames[line], 120, y, 17);
+         y += DrawUtil.fontHeights[DrawUtil.currentFont];
+      }
+
+      if(this.menuState == 0) {
+         DrawUtil.drawSoftKeys(graphics, 2);
+      }
+
+   }
+
+   private void handleMenuKey() {
+      if (guard4 != Checks.guardValues[4]) {
+         return;
+      }
+      if(DrawUtil.isTransitioning()) {
+         return;
+      }
+
+      boolean done = false;
+      if(this.menuState == 1) {
+         if(!DrawUtil.isKeyPressed(16) && !DrawUtil.isKeyPressed(64)) {
+            // In state 1 the screen closes on its own once menuCountdown reaches zero. A key press
+            // closes it at once, with transition 7.
+            done = --this.menuCountdown <= 0;
+         } else {
+            this.menuTimer = 7;
+            done = true;
+         }
+      } else if(DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
+         done = true;
+      }
+
+      if(done) {
+         this.exitOpen = true;
+         DrawUtil.resetKeys();
+         DrawUtil.openDialog(false, this.menuTimer);
+      }
+
+   }
+
+   public final void handleCommand(int command) {
+      if (guard6 != Checks.guardValues[6]) {
+         return;
+      }
+
+      switch(command) {
+      case 5:
+         DrawUtil.setPaused(false);
+         this.showSavedScreen();
+         this.anchorX = this.stateIdle;
+         return;
+      case 6:
+         refreshDisplay();
+         this.setMessage2(DrawUtil.getText(DrawUtil.dialogArgs[0]));
+         return;
+      case 7:
+         if(this.creditImage != null) {
+            this.clearCredits();
+         }
+
+         // Credits resources are released before the stage result is shown.
+         this.showStageResult();
+         return;
+      case 8:
+         this.bulletPattern = null;
+         this.reloadLevel();
+         return;
+      case 9:
+         this.startCredits();
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   // Restarts the stage, or the skirmish map, from its beginning.
+   private void reloadLevel() {
+      if (guard6 != Checks.guardValues[6]) {
+         return;
+      }
+      saveData = null;
+      DrawUtil.startStage(DrawUtil.gameMode, DrawUtil.gameMode == 1 ? DrawUtil.selectedMap : DrawUtil.currentStage);
+   }
+
+   private static void showDialog(String title, String message, boolean noOptions) {
+      if (guard7 != Checks.guardValues[7]) {
+         return;
+      }
+
+      Choice dialog = DrawUtil.createChoice(title, message, null, noOptions ? null : DrawUtil.dialogOptions);
+      // Without options, selection 1 is preset so the dialog acts as a plain message.
+      if(noOptions) {
+         dialog.selected = 1;
+      }
+
+      DrawUtil.showChoice(dialog, true, false);
+      DrawUtil.tickDelay = 10;
+   }
+
+   private void startCredits() {
+      if (guard7 != Checks.guardValues[7]) {
+         return;
+      }
+      this.creditImage = new Sprite(65593);
+      this.animFrame = 0;
+      // 81920 in 8.8 fixed point is 320 pixels, so the credits text starts just below the bottom
+      // of the screen.
+      this.animTimer = 81920;
+      StringBuffer buffer;
+      (buffer = new StringBuffer()).append(DrawUtil.getText(296) + "\n\n\n\n\n\n\n\n\n\n");
+      // Text 100 gives the number of credit lines, which are read from text ids starting at 101.
+      int lineCount = Integer.parseInt(DrawUtil.getText(100));
+
+      for(int line = 0; line < lineCount; ++line) {
+         buffer.append(DrawUtil.getText(101 + line) + "\n\n\n");
+      }
+
+      this.creditRows = DrawUtil.wrapText(buffer.toString(), 230, DrawUtil.currentFont);
+      Sound.play(3, new int[]{0});
+      this.anchorX = this.MODE_SCROLL;
+   }
+
+   private void updateCredits() {
+      if (guard6 != Checks.guardValues[6]) {
+         return;
+      }
+      int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
+      // positions are kept in 8.8 fixed point
+      if(this.animFrame >> 8 > -(this.creditImage.width - 240)) {
+         this.animFrame -= 85;
+      }
+
+      // After the last line has scrolled above the top, state transition 7 starts. Text moves up
+      // by 170/256 pixels per tick, twice the image speed.
+      if((this.animTimer >> 8) + this.creditRows.length * lineHeight < -lineHeight) {
+         if(!DrawUtil.isTransitioning()) {
+            DrawUtil.openDialog(false, 7);
+         }
+      } else {
+         this.animTimer -= 170;
+      }
+
+      if((DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) && !DrawUtil.isTransitioning()) {
+         DrawUtil.openDialog(false, 7);
+      }
+
+   }
+
+   private void clearCredits() {
+      if (guard6 != Checks.guardValues[6]) {
+         return;
+      }
+
+      this.creditImage = null;
+      this.creditRows = null;
+   }
+
+   private void drawCredits(Graphics graphics) {
+      if (guard3 != Checks.guardValues[3]) {
+         return;
+      }
+
+      int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
+      DrawUtil.fillBackground(graphics, 0);
+      this.creditImage.draw(graphics, this.animFrame >> 8, 160, 6);
+      int y = this.animTimer >> 8;
+
+      for(int line = 0; line < this.creditRows.length; ++line) {
+         // Only lines that overlap the screen are drawn.
+         if(y > -lineHeight && y + lineHeight < 320 + lineHeight) {
+            DrawUtil.drawText(DrawUtil.currentFont, graphics, this.creditRows[line], 120, y, 17);
+         }
+
+         y += lineHeight;
+      }
+
+   }
+
+   /**
+    * Each sprite set is split into enough frames for the highest kind used. heightBytes is read in
+    * pairs, with the kind as the first byte. For example, kinds 3 and 102 give 4 front frames and
+    * 3 back frames.
+    */
+   public static void loadImages(boolean showProgress) {
+      if (guard4 != Checks.guardValues[4]) {
+         return;
+      }
+      int frontCount = 0;
+      int backCount = 0;
+
+      // kinds below 100 use the front sprite sets, the rest the back ones
+      for(int index = 0; index < heightBytes.length; index += 2) {
+         byte kind;
+         if((kind = heightBytes[index]) < 100) {
+            if(kind + 1 > frontCount) {
+               frontCount = kind + 1;
+            }
+         } else if(kind + 1 - 100 > backCount) {
+            backCount = kind + 1 - 100;
+         }
+      }
+
+      frameSets = new Sprite(65614).split(frontCount);
+      if(showProgress) {
+         DrawUtil.setProgress(20);
+      }
+
+      spriteSetB = new Sprite(65616).split(backCount);
+      spriteSetM = new Sprite(65615).split(frontCount);
+      spriteSetN = new Sprite(65617).split(backCount);
+      if(showProgress) {
+         DrawUtil.setProgress(40);
+      }
+
+      cellSprites = new Sprite(65594).split(16);
+      bannerFrame = new Sprite(65605);
+      if(showProgress) {
+         DrawUtil.setProgress(60);
+      }
+
+      stageObject2 = new Sprite(65592);
+      arrowSprites = new Sprite(65588).split(3);
+      // Digit sprites are loaded and freed only when Sound.lowMemory is false.
+      if(!Sound.lowMemory) {
+         digitSprites = DrawUtil.loadSpriteSet(-1, 11);
+      }
+
+      if(showProgress) {
+         DrawUtil.setProgress(80);
+      }
+
+      if(showProgress) {
+         DrawUtil.setProgress(100);
+      }
+
+   }
+
+   /**
+    * Releases the sets that loadImages creates, except stageObject2 and arrowSprites, and then
+    * requests garbage collection.
+    */
+   public static void unloadImages() {
+      if (guard2 != Checks.guardValues[2]) {
+         return;
+      }
+
+      frameSets = null;
+      spriteSetB = null;
+      spriteSetM = null;
+      spriteSetN = null;
+      bannerFrame = null;
+      cellSprites = null;
+      if(!Sound.lowMemory) {
+         digitSprites = null;
+      }
+
+      System.gc();
+   }
 }

@@ -58,8 +58,8 @@ public final class Choice {
 	this.index = index;
 	if(index < this.top) {
 	  this.top = index;
-	} else if(index > this.top + GameCanvas.visibleRows - 1) {
-	  this.top = Math.max(0, index - GameCanvas.visibleRows + 1);
+	} else if(index > this.top + DrawUtil.visibleRows - 1) {
+	  this.top = Math.max(0, index - DrawUtil.visibleRows + 1);
 	}
       }
 }

@@ -87,7 +87,7 @@ public final class ZonePlanner {
 
     // Main tick: init grid, scan zones, manage economy
     public final void tick() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         if (finished) {
@@ -119,10 +119,10 @@ public final class ZonePlanner {
                 if (game.countUnits(3, 3, ownerIndex) < baseBudget + level * budgetStep) {
                     queueUnit(3, false);
                 }
-                if (pendingSpecial && game.findNode(3, 8, ownerIndex) == null) {
+                if (pendingSpecial && game.findUnitOfKind(3, 8, ownerIndex) == null) {
                     queueUnit(8, false);
                 }
-                if (level >= 1 && game.findNode(3, 7, ownerIndex) == null) {
+                if (level >= 1 && game.findUnitOfKind(3, 7, ownerIndex) == null) {
                     queueUnit(7, false);
                 }
             }
@@ -163,7 +163,7 @@ public final class ZonePlanner {
     }
 
     private void initGrid() {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         // Records whether a home position was set before this scan; if so, workers and buildings
@@ -212,7 +212,7 @@ public final class ZonePlanner {
         scores = new byte[rows * cols][3];
         scanRow = 0;
         scanCol = 0;
-        timer = GameCanvas.random(planInterval);
+        timer = DrawUtil.random(planInterval);
 
         // Seeds the research order from the owner's current counter, so queueFirst never requests
         // a level that is already reached.
@@ -222,7 +222,7 @@ public final class ZonePlanner {
     }
 
     private void refreshDensity() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         // Density is rebuilt from scratch every planning cycle, so it reflects only current enemy
@@ -230,7 +230,7 @@ public final class ZonePlanner {
         for (int i = 0; i < density.length; i++) {
             density[i] = 0;
         }
-        for (int t = 0; t < GameCanvas.playerCount; t++) {
+        for (int t = 0; t < DrawUtil.playerCount; t++) {
             if (t == ownerIndex) continue;
             Unit[] units = game.isWalkable[t];
             for (int i = 0; i < units.length; i++) {
@@ -250,7 +250,7 @@ public final class ZonePlanner {
     }
 
     private void scanNextCell() {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         // A row of -1 means the scan finished for this cycle; tick resets it at the next planning
@@ -270,9 +270,9 @@ public final class ZonePlanner {
         int endY = Math.min(game.cameraTop - 1, startY + 10);
         for (int x = startX; x <= endX; x++) {
             for (int y = startY; y <= endY; y++) {
-                int cell = game.tileAt(x, y);
-                if (BattleScreen.isResourceTile(cell)) {
-                    scores[cellIdx][GameCanvas.indexOf(BattleScreen.resourceTypes, cell)]++;
+                int cell = game.getTileIndex(x, y);
+                if (BattleScreen.isSpecialIndex(cell)) {
+                    scores[cellIdx][DrawUtil.lookup(BattleScreen.tileIndexMap, cell)]++;
                 }
             }
         }
@@ -289,7 +289,7 @@ public final class ZonePlanner {
     }
 
     private void countAssigned() {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -311,7 +311,7 @@ public final class ZonePlanner {
      * zone holds enemies.
      */
     private byte[] findBestCell() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return null;
         }
         int bestType = -1;
@@ -321,7 +321,7 @@ public final class ZonePlanner {
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 byte den = density[r * cols + c];
-                int dist = BattleScreen.distance(targetCellX, targetCellY, r, c);
+                int dist = BattleScreen.chebyshevDistance(targetCellX, targetCellY, r, c);
                 // The strict less-than means that, among zones at equal distance, the first one in
                 // scan order wins.
                 if (dist < bestDist && den > 0) {
@@ -337,7 +337,7 @@ public final class ZonePlanner {
             // to the left add an eighth of their density (the zone itself added again).
             for (int r = bestRow - 1; r < bestRow + 1; r++) {
                 for (int c = bestCol - 1; c < bestCol + 1; c++) {
-                    if (BattleScreen.inBounds(r, c, rows, cols)) {
+                    if (BattleScreen.isInside(r, c, rows, cols)) {
                         bestType += density[r * cols + c] / 8;
                     }
                 }
@@ -353,7 +353,7 @@ public final class ZonePlanner {
      * resource.
      */
     private byte[] findBestCellFor(int resourceType) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return null;
         }
         byte bestVal = -1;
@@ -366,7 +366,7 @@ public final class ZonePlanner {
                 byte count = scores[r * cols + c][resourceType];
                 if (count <= 0) continue;
                 byte den = density[r * cols + c];
-                int dist = BattleScreen.distance(targetCellX, targetCellY, r, c);
+                int dist = BattleScreen.chebyshevDistance(targetCellX, targetCellY, r, c);
                 byte bestInCell = 0;
                 // bestInCell stays 0 unless this zone beats the current minimum, so only improving
                 // zones replace the choice.
@@ -393,7 +393,7 @@ public final class ZonePlanner {
      * addEntries.
      */
     private void queueUnit(int buildingType, boolean force) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         if (!active) {
@@ -403,11 +403,11 @@ public final class ZonePlanner {
         if (containsValue(queueB, buildingType, 2)) {
             return;
         }
-        queueB = GameCanvas.addEntries(queueB, new int[]{buildingType, 0}, force);
+        queueB = DrawUtil.addEntries(queueB, new int[]{buildingType, 0}, force);
     }
 
     private void processQueueB() {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (queueB.length == 0) {
@@ -421,11 +421,11 @@ public final class ZonePlanner {
         // entry stays blocked.
         if (queueB[1] == 0) {
             queueB[1] = 1;
-            addPendingCost(BattleScreen.costs[topping]);
+            addPendingCost(BattleScreen.abilityTable[topping]);
         }
 
         // blocked if resources are insufficient or no builder is available
-        if (!(blocked = !game.canAfford(ownerIndex, BattleScreen.costs[topping]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[topping]))) {
             // Building types other than 1 need an existing type-1 unit; when none exists,
             // findUnitFor queues one.
             blocked = topping != 0 && findUnitFor(new int[]{1}) == null;
@@ -437,10 +437,10 @@ public final class ZonePlanner {
 
         // everything ok, construct
         int[] dest;
-        if (!blocked && (dest = game.findFreeSpot(targetX, targetY, 3, -1, 500, new int[]{ownerIndex, buildingType})) != null) {
+        if (!blocked && (dest = game.findNextCell(targetX, targetY, 3, -1, 500, new int[]{ownerIndex, buildingType})) != null) {
             int bx = dest[0];
             int by = dest[1];
-            game.getActionLabel(ownerIndex, BattleScreen.costs[topping]);
+            game.spendResources(ownerIndex, BattleScreen.abilityTable[topping]);
             Unit newBuilding = Unit.createBuilding(buildingType, ownerIndex);
             game.addUnit(newBuilding, true);
             newBuilding.paintFootprint(bx, by);
@@ -450,7 +450,7 @@ public final class ZonePlanner {
             }
             // Only a placed building leaves the queue; a blocked head stays at the front and is
             // retried each cycle.
-            queueB = GameCanvas.removeEntries(queueB, 2, true);
+            queueB = DrawUtil.removeEntries(queueB, 2, true);
             return;
         }
     }
@@ -460,7 +460,7 @@ public final class ZonePlanner {
      * from lastOrder 1, asking for 3 queues 2 and then 3.
      */
     private void queueFirst(int level, boolean push) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
@@ -475,11 +475,11 @@ public final class ZonePlanner {
         if (level - lastOrder > 1) {
             queueFirst(level - 1, true);
         }
-        queueA = GameCanvas.addEntries(queueA, new int[]{level, 0}, push);
+        queueA = DrawUtil.addEntries(queueA, new int[]{level, 0}, push);
     }
 
     private void processQueueA() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         if (queueA.length == 0) {
@@ -492,16 +492,16 @@ public final class ZonePlanner {
         Unit unit = null;
         if (queueA[1] == 0) {
             queueA[1] = 1;
-            addPendingCost(BattleScreen.costs[ui]);
+            addPendingCost(BattleScreen.abilityTable[ui]);
         }
-        if (!(fail = !game.canAfford(ownerIndex, BattleScreen.costs[ui]))) {
+        if (!(fail = !game.hasResources(ownerIndex, BattleScreen.abilityTable[ui]))) {
             fail = (unit = findUnitFor(collectOwners(ui))) == null;
         }
         // everything ok, research
         if (!fail && unit.queueItem(ui)) {
             // lastOrder advances only once the producing unit has accepted the item.
             lastOrder = level;
-            queueA = GameCanvas.removeEntries(queueA, 2, true);
+            queueA = DrawUtil.removeEntries(queueA, 2, true);
         }
     }
 
@@ -510,7 +510,7 @@ public final class ZonePlanner {
      * queues that research.
      */
     private boolean requestLevel(int needed) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return false;
         }
         if (game.counters[ownerIndex] < needed) {
@@ -521,7 +521,7 @@ public final class ZonePlanner {
     }
 
     public final void unregisterUnit(Unit u) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         activeUnits.removeElement(u);
@@ -535,13 +535,13 @@ public final class ZonePlanner {
      * any type exists, the first type is queued to be built.
      */
     private Unit findUnitFor(int[] trialTypes) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return null;
         }
         Unit chosen = null;
         for (int i = 0; i < trialTypes.length; i++) {
             Unit found;
-            if ((found = game.findNode(3, trialTypes[i], ownerIndex)) != null) {
+            if ((found = game.findUnitOfKind(3, trialTypes[i], ownerIndex)) != null) {
                 chosen = found;
                 // A phase-0 unit is kept as a fallback but never returned, so the caller stays
                 // blocked until a ready unit appears.
@@ -562,17 +562,17 @@ public final class ZonePlanner {
     }
 
     private void queueSpecial(int cyclePos, boolean force) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
             return;
         }
-        queueC = GameCanvas.addEntries(queueC, new int[]{cyclePos, 0}, force);
+        queueC = DrawUtil.addEntries(queueC, new int[]{cyclePos, 0}, force);
     }
 
     private void processQueueC() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         if (queueC.length == 0) {
@@ -584,10 +584,10 @@ public final class ZonePlanner {
         boolean blocked = false;
         if (queueC[1] == 0) {
             queueC[1] = 1;
-            addPendingCost(BattleScreen.costs[cyclePos]);
+            addPendingCost(BattleScreen.abilityTable[cyclePos]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.canAfford(ownerIndex, BattleScreen.costs[cyclePos]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[cyclePos]))) {
             blocked = requestLevel(BattleScreen.levelTable[cyclePos]);
         }
 
@@ -604,7 +604,7 @@ public final class ZonePlanner {
 
         // everything ok, queue the item
         if (!blocked && unit.queueItem(cyclePos)) {
-            queueC = GameCanvas.removeEntries(queueC, 2, true);
+            queueC = DrawUtil.removeEntries(queueC, 2, true);
         }
     }
 
@@ -613,7 +613,7 @@ public final class ZonePlanner {
      * to produce it.
      */
     private static int[] collectOwners(int cyclePos) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return null;
         }
         Vector results = new Vector();
@@ -626,11 +626,11 @@ public final class ZonePlanner {
                 }
             }
         }
-        return GameCanvas.toIntArray(results);
+        return DrawUtil.toIntArray(results);
     }
 
     public final void registerUnit(Unit u) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         allUnits.addElement(u);
@@ -650,7 +650,7 @@ public final class ZonePlanner {
     }
 
     public final void removeUnit(Unit u) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         allUnits.removeElement(u);
@@ -675,7 +675,7 @@ public final class ZonePlanner {
     }
 
     public final void onUnitRemoved(Unit u) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         // The type-2 count never goes below zero, so duplicate removals cannot make it negative.
@@ -691,7 +691,7 @@ public final class ZonePlanner {
     }
 
     public final void notifyEngaged(Unit target) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         for (int i = 0; i < engagedUnits.size(); i++) {
@@ -703,7 +703,7 @@ public final class ZonePlanner {
     }
 
     private void planTarget() {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         // A target whose zone now has no enemies is dropped; otherwise idle waiting units with no
@@ -720,7 +720,7 @@ public final class ZonePlanner {
                 Unit unit;
                 for (int i = 0; i < waitingUnits.size(); i++) {
                     if ((unit = (Unit) waitingUnits.elementAt(i)).phase == 1 && unit.state[16] == -1) {
-                        unit.pathTo(worldX, worldY, false);
+                        unit.moveTo(worldX, worldY, false);
                     }
                 }
             }
@@ -743,7 +743,7 @@ public final class ZonePlanner {
         desired += extraSlots + level;
         // The chance of attacking with everyone waiting falls with level: 25, 18, then 11 out of
         // 101 rolls.
-        boolean maxAttack = GameCanvas.random(101) <= spawnChanceBase - level * spawnChanceStep;
+        boolean maxAttack = DrawUtil.random(101) <= spawnChanceBase - level * spawnChanceStep;
         int waiting = waitingUnits.size();
 
         // 3. spawn during active campaign
@@ -759,13 +759,13 @@ public final class ZonePlanner {
                     int roll;
                     for (int i = 0; i < needed; i++) {
                         int sum = 0;
-                        roll = GameCanvas.random(101);
+                        roll = DrawUtil.random(101);
                         // Each level's weights add up to 100, so any roll from 0 to 100 picks a
                         // slot. Slots whose itemStatus is negative are skipped, and the roll then
                         // falls to a later slot or to none.
                         for (int j = 0; j < spawnWeights[baseLevel].length; j++) {
                             sum += spawnWeights[baseLevel][j];
-                            if (roll <= sum && BattleScreen.itemStatus[8 + j] >= 0) {
+                            if (roll <= sum && BattleScreen.iconD[8 + j] >= 0) {
                                 queueSpecial(j, false);
                                 break;
                             }
@@ -783,14 +783,14 @@ public final class ZonePlanner {
         if (locked == 0 && !atFront) {
             // Selection is borrowed to issue the group move and is always cleared afterwards, even
             // when no free spot is found.
-            game.selectUnits(waitingUnits);
+            game.addAllUnits(waitingUnits);
             int[] dest;
-            if ((dest = game.findFreeSpot(bestRow * 10 + 5, bestCol * 10 + 5, 0, -1, 99, null)) != null) {
+            if ((dest = game.findNextCell(bestRow * 10 + 5, bestCol * 10 + 5, 0, -1, 99, null)) != null) {
                 BattleScreen.moveUnitsTo(game.pathQueues[ownerIndex], dest[0], dest[1], false);
                 targetRow = bestRow;
                 targetCol = bestCol;
             }
-            game.clearSelection(ownerIndex);
+            game.clearPathQueue(ownerIndex);
         }
     }
 
@@ -798,7 +798,7 @@ public final class ZonePlanner {
      * Costs are counted only while the planner is active, which matches what queueing allows.
      */
     private void addPendingCost(short[] extra) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
@@ -810,7 +810,7 @@ public final class ZonePlanner {
     }
 
     private void dispatchUnits() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         if (!active) {
@@ -850,7 +850,7 @@ public final class ZonePlanner {
         int resource = -1;
         if (unit != null) {
             if (topBase >= 0) {
-                resource = game.focusUnit(ownerIndex);
+                resource = game.scarcestResource(ownerIndex);
             } else {
                 resource = top;
             }
@@ -858,7 +858,7 @@ public final class ZonePlanner {
             // When no worker is free but resource 0 is short and the owner cannot afford item 8, a
             // worker on another resource is moved to 0. Otherwise a slot-0 unit is queued, once
             // only.
-            if (top == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.costs[8][0]) {
+            if (top == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.abilityTable[8][0]) {
                 resource = 0;
                 // reassign a worker that is not yet on resource 0
                 for (Enumeration e = idleUnits.elements(); e.hasMoreElements();) {
@@ -887,9 +887,9 @@ public final class ZonePlanner {
                 int worldX = zone[0] * 10 + 5;
                 int worldY = zone[1] * 10 + 5;
                 int[] dest;
-                if ((dest = game.findFreeSpot(worldX, worldY, 0, BattleScreen.directionBetween(worldX, worldY, unit.tileRow, unit.tileCol), 48, null)) != null) {
+                if ((dest = game.findNextCell(worldX, worldY, 0, BattleScreen.directionBetween(worldX, worldY, unit.tileRow, unit.tileCol), 48, null)) != null) {
                     unit.clearTarget();
-                    unit.pathTo(dest[0], dest[1], false);
+                    unit.moveTo(dest[0], dest[1], false);
                     unit.state[19] = (byte) resource;
                 }
             }
@@ -897,7 +897,7 @@ public final class ZonePlanner {
     }
 
     public final void spendCost(int index, int portion) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (suppressed) {
@@ -906,7 +906,7 @@ public final class ZonePlanner {
             index = cycleTable[index][cycleIndex];
         }
         if (index != -1) {
-            game.spendResource(ownerIndex, index, portion);
+            game.addResource(ownerIndex, index, portion);
             // Pending cost never goes below zero, even when more is spent than was counted.
             pendingCost[index] = (short) Math.max(0, pendingCost[index] - portion);
         }
@@ -917,13 +917,12 @@ public final class ZonePlanner {
      * are [item, amount] pairs and add their amounts.
      */
     private int countQueued(int mode) {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return 0;
         }
         int count = 0;
-        // Every element of queueC is tested, including the costAdded flags, not just the item
-        // values.
-        for (int i = 0; i < queueC.length; i++) {
+        // queueC holds (item, costAdded) pairs, so only every other element is an item.
+        for (int i = 0; i < queueC.length; i += 2) {
             if (mode == 0 && queueC[i] != 0 || mode == 1 && queueC[i] == 0) {
                 count++;
             }
@@ -933,7 +932,7 @@ public final class ZonePlanner {
             int[] queue = u.slots[0];
             if (queue == null) continue;
             for (int k = 0; k < queue.length; k += 2) {
-                byte cat = BattleScreen.itemCategory[queue[k]];
+                byte cat = BattleScreen.effectTypes[queue[k]];
                 if (cat == 0) {
                     int resource = queue[k] - 8;
                     if (mode == 0 && resource != 0 || mode == 1 && resource == 0) {
@@ -946,18 +945,18 @@ public final class ZonePlanner {
     }
 
     public final void queueMove(int gx, int gy) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
             return;
         }
         // Entries are [unitType, item, costAdded] triples, so they are removed three at a time.
-        queueD = GameCanvas.addEntries(queueD, new int[]{gx, gy, 0}, false);
+        queueD = DrawUtil.addEntries(queueD, new int[]{gx, gy, 0}, false);
     }
 
     private void processQueueD() {
-        if (checkValue18 != IntegrityCheck.values[18]) {
+        if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
         if (queueD.length == 0) {
@@ -969,10 +968,10 @@ public final class ZonePlanner {
         boolean blocked = false;
         if (queueD[2] == 0) {
             queueD[2] = 1;
-            addPendingCost(BattleScreen.costs[actionType]);
+            addPendingCost(BattleScreen.abilityTable[actionType]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.canAfford(ownerIndex, BattleScreen.costs[actionType]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[actionType]))) {
             blocked = requestLevel(BattleScreen.levelTable[actionType]);
         }
 
@@ -983,12 +982,12 @@ public final class ZonePlanner {
 
         // everything ok, queue the item
         if (!blocked && unit.queueItem(actionType)) {
-            queueD = GameCanvas.removeEntries(queueD, 3, true);
+            queueD = DrawUtil.removeEntries(queueD, 3, true);
         }
     }
 
     private static boolean containsValue(int[] arr, int value, int stride) {
-        if (checkValue19 != IntegrityCheck.values[19]) {
+        if (checkValue19 != Checks.guardValues[19]) {
             return false;
         }
         // Only every stride-th element is compared, so flag fields are never taken for values.

@@ -1,0 +1,6 @@
+/**
+ * The saved game kept between runs, as the bytes BattleScreen.saveGame produced.
+ */
+public final class Session {
+    public byte[] cache;
+}
