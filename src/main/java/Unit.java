@@ -707,13 +707,12 @@ public final class Unit {
     public final void removeFromQueue(int pair, int count) {
         int[] queue = slots[0];
         queue[2 * pair + 1] -= count;
-        if (queue[2 * pair + 1] > 0) {
-            return;
+        if (queue[2 * pair + 1] <= 0) {
+            int[] rest = new int[queue.length - 2];
+            System.arraycopy(queue, 0, rest, 0, 2 * pair);
+            System.arraycopy(queue, 2 * pair + 2, rest, 2 * pair, rest.length - 2 * pair);
+            slots[0] = rest.length == 0 ? null : rest;
         }
-        int[] rest = new int[queue.length - 2];
-        System.arraycopy(queue, 0, rest, 0, 2 * pair);
-        System.arraycopy(queue, 2 * pair + 2, rest, 2 * pair, rest.length - 2 * pair);
-        slots[0] = rest.length == 0 ? null : rest;
         if (pair == 0) {
             startItem();
         }

@@ -66,8 +66,8 @@ public class Phone {
     /** Starts a campaign stage (mode 0) or skirmish map (mode 1) as the title menu does. */
     public static BattleScreen battle(int mode, int index) {
         start();
+        DrawUtil.hintPending = false;
         DrawUtil.startStage(mode, index);
-        DrawUtil.choice = null;
         return DrawUtil.instance.screen;
     }
 

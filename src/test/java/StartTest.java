@@ -7,13 +7,72 @@ public class StartTest {
 
     @Test
     public void pressedArrowMovesTheCursor() {
-        BattleScreen s = Phone.battle(0, 0);
-        s.bulletPattern = null;
-        s.frameList.removeAllElements();
+        BattleScreen s = Phone.battle(1, 0);
         int row = s.boardView.tileRow;
         int col = s.boardView.tileCol;
         Phone.press(Canvas.KEY_NUM6);
         Phone.ticks(1);
-        assertTrue(s.boardView.tileRow != row || s.boardView.tileCol != col);
+        assertEquals(row - 1, s.boardView.tileRow);
+        assertEquals(col + 1, s.boardView.tileCol);
+    }
+
+    @Test
+    public void saveThenContinueRestoresTheStage() {
+        BattleScreen s = Phone.battle(0, 0);
+        Phone.ticks(30);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(100);
+        s.cellAttrs[0][2] = 77;
+        s.clearPathQueue(0);
+        Phone.press(-7);
+        Phone.ticks(1);
+        assertSame(DrawUtil.mainMenu, DrawUtil.choice);
+        DrawUtil.choose(DrawUtil.mainMenu, 3);
+        DrawUtil.choose(DrawUtil.choice, 0);
+        DrawUtil.choose(DrawUtil.mainMenu, 5);
+        DrawUtil.session.cache = null;
+        DrawUtil.init();
+        Choice title = DrawUtil.choice;
+        assertEquals("Continue", title.values[2]);
+        DrawUtil.choose(title, 2);
+        BattleScreen restored = DrawUtil.instance.screen;
+        assertNotSame(s, restored);
+        assertEquals(0, DrawUtil.currentStage);
+        assertEquals(77, restored.cellAttrs[0][2]);
+        assertEquals(s.enemyCounts[0], restored.enemyCounts[0]);
+        assertEquals(s.enemyCounts[1], restored.enemyCounts[1]);
+        assertEquals(s.enemyTotal, restored.enemyTotal);
+        assertNull(BattleScreen.saveData);
+    }
+
+    @Test
+    public void clearingStage0UnlocksStage1() {
+        BattleScreen s = Phone.battle(0, 0);
+        DrawUtil.unlockedLevel = 0;
+        s.victory = true;
+        DrawUtil.openDialog(false, 7);
+        Phone.ticks(6);
+        assertEquals(1, DrawUtil.unlockedLevel);
+        assertEquals(DrawUtil.NEXT_STAGE, DrawUtil.choice.selected);
+        DrawUtil.choose(DrawUtil.choice, 0);
+        assertEquals(1, DrawUtil.currentStage);
+        assertNotSame(s, DrawUtil.instance.screen);
+    }
+
+    @Test
+    public void losingEveryUnitLosesTheStage() {
+        BattleScreen s = Phone.battle(1, 0);
+        for (int i = 0; i < s.unitList2.length; i++) {
+            Unit u = s.unitList2[i];
+            if (u != null && u.isUnitKind() && u.getOwner() == 0) {
+                u.takeDamage(null, 10000);
+            }
+        }
+        Phone.ticks(60);
+        assertEquals(DrawUtil.LOST, DrawUtil.choice.selected);
+        DrawUtil.choose(DrawUtil.choice, 0);
+        Phone.ticks(6);
+        assertNotSame(s, DrawUtil.instance.screen);
+        assertTrue(DrawUtil.instance.screen.enemyCounts[0] > 0);
     }
 }

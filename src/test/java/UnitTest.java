@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class UnitTest {
+
+    static Unit find(BattleScreen s, int owner, int kind, int type) {
+        for (int i = 0; i < s.unitList2.length; i++) {
+            Unit u = s.unitList2[i];
+            if (u != null && u.kind == kind && u.getOwner() == owner && (kind == 2 ? u.state[12] : u.state[4]) == type) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void troopOrderedToACellWalksThere() {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit troop = find(s, 0, 2, 1);
+        int[] cell = s.findNextCell(troop.tileRow + 4, troop.tileCol, 1, -1, 100, null);
+        Vector group = new Vector();
+        group.addElement(troop);
+        BattleScreen.moveUnitsTo(group, cell[0], cell[1], true);
+        Phone.ticks(300);
+        assertEquals(cell[0], troop.tileRow);
+        assertEquals(cell[1], troop.tileCol);
+    }
+
+    @Test
+    public void workersHarvestRaisesItsOwnersStock() {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit worker = find(s, 0, 2, 0);
+        int[] tree = s.findNextCell(worker.tileRow, worker.tileCol, 2, -1, 900, new int[] {1});
+        int stock = s.cellAttrs[0][1];
+        int amount = s.cellValue(536739840, 17, tree[0], tree[1]);
+        worker.moveTo(tree[0], tree[1], true);
+        Phone.ticks(900);
+        assertTrue(s.cellAttrs[0][1] > stock);
+        assertTrue(s.cellValue(536739840, 17, tree[0], tree[1]) < amount);
+    }
+
+    @Test
+    public void buildingPlacedAndFinishedRaisesThePopulationCap() {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit centre = find(s, 0, 3, 1);
+        int[] cell = s.findNextCell(centre.tileRow, centre.tileCol, 3, -1, 500, new int[] {0, 2});
+        int cap = s.maxHpValues[0];
+        int wood = s.cellAttrs[0][1];
+        s.lastAction = 2;
+        s.boardView.phase = 1;
+        s.boardView.setTile(cell[0], cell[1]);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(1);
+        Unit house = find(s, 0, 3, 2);
+        assertEquals(wood - BattleScreen.abilityTable[1][1], s.cellAttrs[0][1]);
+        assertEquals(0, house.phase);
+        assertEquals(cap, s.maxHpValues[0]);
+        Phone.ticks(BattleScreen.sizesW[1]);
+        assertEquals(1, house.phase);
+        assertEquals(cap + BattleScreen.cellOwners[2], s.maxHpValues[0]);
+    }
+
+    @Test
+    public void unitAttackedToDeathIsRemovedAndCounted() {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit enemy = find(s, 1, 2, 1);
+        Unit attacker = find(s, 0, 2, 1);
+        int troops = s.enemyCounts[1];
+        int population = s.bombCounts[1];
+        enemy.takeDamage(attacker, 10000);
+        Phone.ticks(1);
+        assertEquals(troops - 1, s.enemyCounts[1]);
+        assertEquals(population - 1, s.bombCounts[1]);
+        assertEquals(-1, s.indexOfUnit(enemy));
+        for (int i = 0; i < s.unitList2.length; i++) {
+            assertNotSame(enemy, s.unitList2[i]);
+        }
+        assertEquals(1, s.bulletSpeeds[0]);
+    }
+
+    @Test
+    public void savedUnitReadsBackEqual() throws Exception {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit troop = find(s, 0, 2, 1);
+        troop.targets[0] = find(s, 1, 2, 1);
+        troop.moveTo(troop.tileRow + 2, troop.tileCol, false);
+        Phone.ticks(30);
+        byte[] saved = troop.toBytes();
+        Unit read = Unit.deserialize(new DataInputStream(new ByteArrayInputStream(saved)));
+        assertArrayEquals(saved, read.toBytes());
+        assertEquals(troop.targets[0].serialId, read.targets[0].serialId);
+        assertTrue(Unit.nextId > troop.serialId);
+    }
+
+    @Test
+    public void productionWaitsForPopulationRoomAndMakesTheTroop() {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit centre = find(s, 0, 3, 1);
+        s.bombCounts[0] = s.maxHpValues[0];
+        assertFalse(centre.queueItem(8));
+        s.bombCounts[0] = 0;
+        int troops = s.enemyCounts[0];
+        int gold = s.cellAttrs[0][0];
+        assertTrue(centre.queueItem(8));
+        assertTrue(centre.queueItem(8));
+        assertEquals(2, centre.slots[0][1]);
+        assertEquals(gold - 2 * BattleScreen.abilityTable[8][0], s.cellAttrs[0][0]);
+        Phone.ticks(BattleScreen.sizesW[8] + 1);
+        assertEquals(troops + 1, s.enemyCounts[0]);
+        assertEquals(1, centre.slots[0][1]);
+    }
+
+    @Test
+    public void aBuildingCannotGoOnAnotherOne() {
+        BattleScreen s = Phone.battle(1, 0);
+        Unit centre = find(s, 0, 3, 1);
+        int wood = s.cellAttrs[0][1];
+        s.lastAction = 2;
+        s.boardView.phase = 1;
+        s.boardView.setTile(centre.tileRow, centre.tileCol);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(1);
+        assertEquals(wood, s.cellAttrs[0][1]);
+        assertEquals(1, s.boardView.phase);
+    }
+}
