@@ -965,10 +965,10 @@ public final class BattleScreen {
                     DrawUtil.loadResource(countAdjacent[index])));
             cameraLeft = stream.readByte();
             cameraTop = stream.readByte();
-            // The map is 48 pixels per cell; note cameraRight uses the row count and cameraBottom
-            // the column count.
-            cameraRight = cameraTop * 48;
-            cameraBottom = cameraLeft * 48;
+            // The map is 48 pixels per cell, and these are its last pixels; note cameraRight uses
+            // the row count and cameraBottom the column count.
+            cameraRight = cameraTop * 48 - 1;
+            cameraBottom = cameraLeft * 48 - 1;
             int count = cameraLeft * cameraTop;
             tileData = new byte[count];
             tileState = new byte[count];

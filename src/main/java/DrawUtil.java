@@ -45,7 +45,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     public static int smallFont = 0;
     public static int fontIndex = 0;
     public static int currentFont = 1;
-    public static int visibleRows = 8;
+    public static int visibleRows = 13;
 
     public static Sprite panelImage;
     public static Sprite[] borderSprites;

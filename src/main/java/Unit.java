@@ -43,7 +43,8 @@ public final class Unit {
     // [0] health, [1] armour, [2] pixels per tick, [3] [4] work done and needed (buildings) or
     // [4] caption text id (troops)
     public int[] values = new int[5];
-    // [0] production queue as (item, count) pairs, or the cursor outline; [1] the path
+    // [0] a building's production queue as (item, count) pairs, or the cursor outline; [1] the
+    // path
     public int[][] slots = new int[2][];
     public Unit[] targets = new Unit[1];
     public boolean[] flags = new boolean[1];
@@ -76,6 +77,7 @@ public final class Unit {
         u.state[4] = (byte) type;
         u.values[0] = u.getMaxHealth();
         u.values[4] = 0;
+        u.slots[0] = new int[0];
         return u;
     }
 
@@ -581,8 +583,8 @@ public final class Unit {
         }
     }
 
-    // carries the load to the nearest finished town centre (building type 1)
-    private void deliver() {
+    // the owner's nearest finished town centre (building type 1)
+    private Unit townCentre() {
         Unit home = null;
         Unit[] buildings = world.buildPath[getOwner()];
         for (int i = 0; i < buildings.length; i++) {
@@ -593,6 +595,12 @@ public final class Unit {
                 home = b;
             }
         }
+        return home;
+    }
+
+    // carries the load to the nearest town centre
+    private void deliver() {
+        Unit home = townCentre();
         if (home == null) {
             idle();
             return;
@@ -628,7 +636,7 @@ public final class Unit {
             return;
         }
         int[] queue = slots[0];
-        if (queue != null && ++values[3] >= values[4]) {
+        if (queue.length > 0 && ++values[3] >= values[4]) {
             produce(queue[0]);
             removeFromQueue(0, 1);
         }
@@ -678,7 +686,7 @@ public final class Unit {
     public final boolean queueItem(int item) {
         int owner = getOwner();
         short[] cost = BattleScreen.abilityTable[item];
-        int[] queue = slots[0] == null ? new int[0] : slots[0];
+        int[] queue = slots[0];
         boolean same = queue.length > 0 && queue[queue.length - 2] == item;
         if (phase == 0 || !world.hasResources(owner, cost) || (!same && queue.length >= 10)) {
             return false;
@@ -711,16 +719,23 @@ public final class Unit {
             int[] rest = new int[queue.length - 2];
             System.arraycopy(queue, 0, rest, 0, 2 * pair);
             System.arraycopy(queue, 2 * pair + 2, rest, 2 * pair, rest.length - 2 * pair);
-            slots[0] = rest.length == 0 ? null : rest;
+            slots[0] = rest;
         }
         if (pair == 0) {
             startItem();
+        }
+        // the open menu of this building follows its queue
+        if (world.actionPending && world.activeNode == this) {
+            if (slots[0].length == 0) {
+                world.hasMessage = false;
+            }
+            world.checkPending();
         }
     }
 
     private void startItem() {
         values[3] = 0;
-        values[4] = slots[0] == null ? 0 : BattleScreen.sizesW[slots[0][0]];
+        values[4] = slots[0].length == 0 ? 0 : BattleScreen.sizesW[slots[0][0]];
     }
 
     // Buildings
@@ -765,6 +780,10 @@ public final class Unit {
         phase = 1;
         startItem();
         world.addMaxHp(owner, BattleScreen.cellOwners[state[4]]);
+        // an owner with a town centre may put up its other buildings
+        if (state[4] == 1) {
+            world.enabled[owner] = true;
+        }
         if (owner == 0) {
             world.enemyStates[state[4]]++;
             if (built) {
@@ -843,6 +862,7 @@ public final class Unit {
             if (sameTeam(0)) {
                 world.highlightArea(tileRow, tileCol, sight(), false);
             }
+            world.enabled[owner] = townCentre() != null;
             if (phase != 0) {
                 world.addMaxHp(owner, -BattleScreen.cellOwners[state[4]]);
                 if (owner == 0) {
