@@ -2002,7 +2002,7 @@ public final class BattleScreen {
 				}
 				return true;
 			case 13:
-				Sound.play(3, new int[]{0});
+				Display.openScreen(3, new int[]{0});
 				return true;
 		}
 		return false;
@@ -2012,7 +2012,7 @@ public final class BattleScreen {
 		if (guard4 != Checks.guardValues[4]) {
 			return;
 		}
-		Sound.play(3, new int[]{stageCount});
+		Display.openScreen(3, new int[]{stageCount});
 	}
 
 	private static void refreshDisplay() {

@@ -1,5 +1,6 @@
 /**
- * Screen-mode state and the font switches that the drawing code flips.
+ * The screen mode (DrawUtil.displayMode: 4 while a battle is built, 1 a menu over it, 3 the
+ * battle shown, with its music) and the font switches that the drawing code flips.
  */
 public final class Display {
     // true while a method draws its numbers with the system font instead of the digit sprites
@@ -8,6 +9,11 @@ public final class Display {
 
     public static void setMode(int mode) {
         DrawUtil.displayMode = mode;
+    }
+
+    public static void openScreen(int mode, int[] args) {
+        DrawUtil.displayMode = mode;
+        Sound.play(mode, args);
     }
 
     public static void switchScreen(int mode) {

@@ -489,7 +489,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         new BattleScreen();
         BattleScreen.saveData = null;
         finishLoading();
-        Sound.play(3, new int[] {instance.screen.stageCount});
+        instance.screen.showSavedScreen();
     }
 
     public static void openDialog(boolean instant, int code) {
