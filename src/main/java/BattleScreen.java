@@ -815,8 +815,8 @@ public final class BattleScreen {
         Display.useFontMetrics = true;
 
         short hudWidth = hudFrames[1].width;
-        // compactView is forced true at the start and reset at the end, so only the compact
-        // branches run here; the others only read the sprite sizes.
+        // Display.useFontMetrics is forced true at the start and reset at the end, so only the
+        // compact branches run here; the others only read the sprite sizes.
         int digitW = Display.useFontMetrics ? DrawUtil.countOf(DrawUtil.fontIndex, '0')
                 : digitSprites[0].width;
         cellSpacing = Math.max(1, DrawUtil.randomRange(2, 1));
@@ -975,7 +975,7 @@ public final class BattleScreen {
             flags = new boolean[count];
             tileStates = new int[count];
             // Each tile value is a byte; 2 and 3 are placeholders replaced by a random entry from
-            // handleMenuKey or altTiles, so a reload gives different tiles for them.
+            // mapBytesQ or mapBytesR, so a reload gives different tiles for them.
             for (int i = 0; i < count; i++) {
                 byte value = stream.readByte();
                 if (value == 2) {
@@ -1207,8 +1207,8 @@ public final class BattleScreen {
             DrawUtil.playerCount = input.readByte();
             DrawUtil.teamSlots = DrawUtil.readBytes(input);
             shuffledOrder = DrawUtil.readBytes(input);
-            // dataReady and the palette and order fields must be set before rebuildState and
-            // loadLevel run, since the level data depends on them.
+            // dataReady and the DrawUtil.teamSlots and order fields must be set before initSession
+            // and loadLevel run, since the level data depends on them.
             dataReady = true;
             initSession();
             // loadLevel rebuilds the base map and its spawn objects; the change records read below
@@ -1429,8 +1429,8 @@ public final class BattleScreen {
 			if (unit.isUnitKind()) {
 				isWalkable[unit.getOwner()] = appendUnit(isWalkable[unit.getOwner()], unit);
 			}
-			// Kind-2 units that are neither carrying nor alive stay in unitList2 and unitGrid but
-			// are not counted in enemyCounts or kindUnits.
+			// Kind-2 units that are neither carrying nor alive stay in unitList2 and isWalkable but
+			// are not counted in enemyCounts or doorObjects.
 			if (unit.kind == 2) {
 				if (!unit.isCarrying() && !unit.isAlive()) continue;
 				int i = unit.getOwner();
@@ -1465,7 +1465,7 @@ public final class BattleScreen {
 				timeUp = true;
 			}
 		}
-		// Cleared only after the whole queue is applied; an element added to eventQueue during
+		// Cleared only after the whole queue is applied; an element added to effectList during
 		// this loop is not covered by the enumeration's guarantees.
 		effectList.removeAllElements();
 	}
@@ -1493,7 +1493,7 @@ public final class BattleScreen {
 					removeUnit(buildPath[owningTeam], toRemove);
 				}
 				// Runs once per removed unit kind; with several removals in one frame the
-				// stage-clear check repeats, and doneTimer keeps team 0 from firing twice.
+				// stage-clear check repeats, and resultTimer keeps team 0 from firing twice.
 				checkStageClear();
 			}
 		}
@@ -1505,13 +1505,13 @@ public final class BattleScreen {
 			return;
 		}
 		// A team counts as cleared when it has no kind-2 and no kind-3 units left. Team 0 starts
-		// the 40-frame doneTimer, which later opens dialog 7; other teams are only marked finished
-		// in game mode 1.
+		// the 40-frame resultTimer, which later opens dialog 7; other teams are only marked
+		// finished in game mode 1.
 		for (int i = 0; i < DrawUtil.playerCount; i++) {
 			if (enemyCounts[i] == 0 && pathDelay[i] == 0) {
 				if (i == 0) {
-					// doneTimer is 0 only before the clear; it counts down to 0 and is then set to
-					// -1, so this branch runs at most once per level.
+					// resultTimer is 0 only before the clear; it counts down to 0 and is then set
+					// to -1, so this branch runs at most once per level.
 					if (resultTimer == 0) {
 						notifyStageClear();
 						victory = false;
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
-		// Marks the most recent trigger as state 2. The triggers list must be non-empty here, or
+		// Marks the most recent trigger as state 2. The commandList list must be non-empty here, or
 		// elementAt throws.
 		short[] trigger = (short[]) commandList.elementAt(commandList.size() - 1);
 		trigger[1] = 2;
@@ -1546,7 +1546,7 @@ public final class BattleScreen {
 		DrawUtil.setScene(2);
 		int[] time = splitGameTime();
 		// Time shown as hh:mm:ss with each part padded to two digits, followed by the nine
-		// keyBuffer counters in order.
+		// bulletSpeeds counters in order.
 		String message = "" + DrawUtil.formatText(123, new String[]{"" + DrawUtil.padLeft("" + time[0], 2) + ":" + DrawUtil.padLeft("" + time[1], 2) + ":" + DrawUtil.padLeft("" + time[2], 2)}) + "\n" + DrawUtil.formatText(124, new String[]{"" + bulletSpeeds[0]}) + "\n" + DrawUtil.formatText(125, new String[]{"" + bulletSpeeds[1]}) + "\n" + DrawUtil.formatText(126, new String[]{"" + bulletSpeeds[2]}) + "\n" + DrawUtil.formatText(127, new String[]{"" + bulletSpeeds[3]}) + "\n" + DrawUtil.formatText(128, new String[]{"" + bulletSpeeds[4]}) + "\n" + DrawUtil.formatText(129, new String[]{"" + bulletSpeeds[5]}) + "\n" + DrawUtil.formatText(130, new String[]{"" + bulletSpeeds[6]}) + "\n" + DrawUtil.formatText(131, new String[]{"" + bulletSpeeds[7]}) + "\n" + DrawUtil.formatText(132, new String[]{"" + bulletSpeeds[8]});
 		Choice choice = DrawUtil.createChoice(DrawUtil.getText(victory ? 118 : 119), message, null, null);
 
@@ -1614,8 +1614,8 @@ public final class BattleScreen {
 
 		if (!actionPending && (DrawUtil.isKeyPressed(8192) || dirty && (DrawUtil.isKeyPressed(128) || DrawUtil.isKeyPressed(16)))) {
 			// Assignment inside the condition toggles dirty: entering the map view builds the map
-			// image and moves the scroll to the cursor's cell, and leaving it converts the scroll
-			// position back into a tile (48 px per tile) and drops the image.
+			// image and moves the scroll to the boardView's cell, and leaving it converts the
+			// scroll position back into a tile (48 px per tile) and drops the image.
 			if (dirty = !dirty) {
 				rebuildVisible(true);
 				createMapImage();
@@ -1707,7 +1707,7 @@ public final class BattleScreen {
 		} else {
 			handleCursorInput();
 		}
-		// turnTicks catches up to elapsedTime by at most 200 per frame.
+		// pathFlags catches up to bonusCounter by at most 200 per frame.
 		if (pathFlags < bonusCounter) {
 			pathFlags = Math.min(pathFlags + 200, bonusCounter);
 		}
@@ -1751,7 +1751,7 @@ public final class BattleScreen {
 			reselectCursor();
 			timeUp = false;
 		}
-		// While hasSelection is on, the counters, dialogs, planners and triggers below do not
+		// While paused is on, the counters, dialogs, planners and triggers below do not
 		// advance.
 		if (paused) {
 			return;
@@ -1803,7 +1803,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Rebuilds unitList from unitList2 each call. With checkMoves, only kind-2 units on standable
+	 * Rebuilds bombs from unitList2 each call. With checkMoves, only kind-2 units on standable
 	 * tiles are kept; otherwise animation 19 is always kept.
 	 */
 	public final void rebuildVisible(boolean checkMoves) {
@@ -2079,7 +2079,7 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        // Row 0 of resources belongs to side 0, the player, so only the player's
+                        // Row 0 of cellAttrs belongs to side 0, the player, so only the player's
                         // stock can meet this goal.
                         if (cellAttrs[0][objective[3]] >= objective[4]) {
                             reached = true;
@@ -2242,7 +2242,7 @@ public final class BattleScreen {
 
     /**
      * Decides whether the current event is finished. Any case that breaks out of the switch clears
-     * currentEvent; a return keeps it for the next tick.
+     * bulletPattern; a return keeps it for the next tick.
      */
     private void processCurrentEvent() {
         if (guard5 != Checks.guardValues[5]) {
@@ -2326,7 +2326,7 @@ public final class BattleScreen {
 
     /**
      * Select, confirm and cancel take priority; only when none was pressed do the direction keys
-     * move the cursor.
+     * move the boardView.
      */
     private void handleCursorInput() {
         if (guard1 != Checks.guardValues[1]) {
@@ -2347,7 +2347,7 @@ public final class BattleScreen {
         int oldX = boardView.tileRow;
         int oldY = boardView.tileCol;
         // Pairs of (key, direction) entries; the direction picks a (y, x) offset pair in
-        // cellFlags, shifted by 48 and then by 8 bits into the cursor's fixed point units. Two
+        // cellFlags, shifted by 48 and then by 8 bits into the boardView's fixed point units. Two
         // layouts give two key maps.
         int[] seeds = DrawUtil.altLayout ? hpValues : cellSeeds;
         for (int i = 0; i < seeds.length; i += 2) {
@@ -2356,8 +2356,8 @@ public final class BattleScreen {
                 boardView.shiftY(cellFlags[2 * seeds[i + 1]] * 48 << 8);
             }
         }
-        // The cursor is clamped to the grid of cameraLeft by cameraTop cells before any selection
-        // update.
+        // The boardView is clamped to the grid of cameraLeft by cameraTop cells before any
+        // selection update.
         int newX = Math.min(Math.max(0, boardView.tileRow), cameraLeft - 1);
         int newY = Math.min(Math.max(0, boardView.tileCol), cameraTop - 1);
         boardView.setTileRow(newX);
@@ -2368,9 +2368,9 @@ public final class BattleScreen {
     }
 
     /**
-     * In placing mode (1) select checks the footprint, then cost, before paying and placing; in
-     * target mode (2) it sets the chosen unit's destination; otherwise it picks the owned unit or
-     * building under the cursor, or orders the current group there.
+     * In placing phase (1) select checks the footprint, then cost, before paying and placing; in
+     * target phase (2) it sets the chosen unit's destination; otherwise it picks the owned unit or
+     * building under the boardView, or orders the current group there.
      */
     private void handleSelect(int action, int cellX, int cellY) {
         if (guard3 != Checks.guardValues[3]) {
@@ -2446,7 +2446,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Cancel backs out one level: leaves placing mode, then target mode, and only then undoes
+     * Cancel backs out one level: leaves placing phase, then target phase, and only then undoes
      * pending moves for side 0.
      */
     private void handleCancel() {
@@ -2492,9 +2492,9 @@ public final class BattleScreen {
     }
 
     /**
-     * In normal mode a cursor leaving a multi-cell unit jumps past all of its cells, and one
-     * entering such a unit snaps to the unit's origin cell. In placing mode the cursor is pulled
-     * back one cell when a larger footprint would run off the right or bottom edge.
+     * In normal phase a boardView leaving a multi-cell unit jumps past all of its cells, and one
+     * entering such a unit snaps to the unit's origin cell. In placing phase the boardView is
+     * pulled back one cell when a larger footprint would run off the right or bottom edge.
      */
     private void moveCursorTo(int fromX, int fromY, int toX, int toY) {
         if (guard4 != Checks.guardValues[4]) {
@@ -2561,7 +2561,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Fills the status line for the cell under the cursor. Hidden units, and buildings on cells
+     * Fills the status line for the cell under the boardView. Hidden units, and buildings on cells
      * whose layer-508 bit is clear, show nothing.
      */
     private void showCellInfo() {
@@ -2752,7 +2752,7 @@ public final class BattleScreen {
 
     /**
      * Reveals (show true) or hides the cells within the given range of a centre. Revealing a
-     * building marks and reveals its whole footprint, and any change under the cursor requests a
+     * building marks and reveals its whole footprint, and any change under the boardView requests a
      * redraw.
      */
     public final void highlightArea(int centerX, int centerY, int radius, boolean show) {
@@ -3077,7 +3077,7 @@ public final class BattleScreen {
             return 0;
         if (checkBounds && !inBounds(x, y))
             return 0;
-        // Cells are stored column-major: index x * mapHeight + y.
+        // Cells are stored column-major: index x * cameraTop + y.
         return (this.tileStates[x * this.cameraTop + y] & mask) >> shift;
     }
 
@@ -3540,7 +3540,7 @@ public final class BattleScreen {
         if (!unit.isActive()) {
             return;
         }
-        // A zero in attributes[12] marks the unit as idle; an idle unit is dropped as soon as
+        // A zero in state[12] marks the unit as idle; an idle unit is dropped as soon as
         // canAct(true) fails, the others only when canAct(false) fails as well.
         boolean idle = unit.state[12] == 0;
         if (!unit.canAct(true)) {
@@ -3648,7 +3648,7 @@ public final class BattleScreen {
                         int hp;
                         if ((hp = obj.getGrade()) > def) {
                             // Stat 0 is raised by the amount the grade exceeds the armor, in
-                            // percent: grade 30 against armor 10 gives stats[0] * 120 / 100. A
+                            // percent: grade 30 against armor 10 gives values[0] * 120 / 100. A
                             // grade at or below the armor leaves it unchanged.
                             obj.values[0] = obj.values[0] * (100 + hp - def) / 100;
                         }
@@ -3971,7 +3971,7 @@ public final class BattleScreen {
                                 }
                             }
                         }
-                        // Units with attributes[4] of 2 count 5 and those with 1 count 10, and the
+                        // Units with state[4] of 2 count 5 and those with 1 count 10, and the
                         // new one adds 10 for cell 0 or 5 for cell 1; the total may not go above
                         // 30. Example: two units counting 10 each plus cell 0 gives 30, which is
                         // allowed, while a third such unit would be refused.
@@ -3999,7 +3999,7 @@ public final class BattleScreen {
                     }
                 } else if (cell == 22) {
                     // Cell 22 needs two presses: the first only shows a prompt, the second applies
-                    // damage equal to the unit's stats[0].
+                    // damage equal to the unit's values[0].
                     if (helpShown) {
                         activeNode.takeDamage(null, activeNode.values[0]);
                         clearSelection2();
@@ -4163,7 +4163,7 @@ public final class BattleScreen {
 
     /**
      * Renders one frame; the three screen modes each draw their own screen and return early, so
-     * the board, HUD and banner are drawn only when mode matches none of them.
+     * the board, HUD and banner are drawn only when anchorX matches none of them.
      */
     public final void paint(Graphics graphics) {
         if (guard2 != Checks.guardValues[2]) {
@@ -4228,9 +4228,9 @@ public final class BattleScreen {
                 DrawUtil.drawSoftKeys(graphics, 2);
             }
         }
-        // blinkTimer counts frames; each time it runs out blinkOn flips. blinkCount of -1 means
-        // blink forever; otherwise, when it reaches 0, blinking stops with blinkOn left true and
-        // the timer not restarted.
+        // blinkTimer counts frames; each time it runs out cursorVisible flips. blinkCount of -1
+        // means blink forever; otherwise, when it reaches 0, blinking stops with cursorVisible left
+        // true and the timer not restarted.
         if (blinkTimer > 0) {
             blinkTimer--;
             if (blinkTimer <= 0) {
@@ -4828,8 +4828,8 @@ public final class BattleScreen {
    }
 
    /**
-    * Only the head of the queue is searched. The search state in currentNode, highScoreList and
-    * nodeIndex is not reset when the step budget runs out, so the next slice resumes the same
+    * Only the head of the queue is searched. The search state in session, undoStack and
+    * stateTable is not reset when the step budget runs out, so the next slice resumes the same
     * request. That is only correct because the head stays the same until its search finishes.
     */
    private void processQueue(Vector nodes, Vector data, int count) {
@@ -4871,7 +4871,7 @@ public final class BattleScreen {
 
    /**
     * Returns true when none of the eight neighbours is open and walkable. With a nonzero
-    * checkBlocked, a neighbour also counts only if isBlocked(1, 0, x, y) is false. The centre cell
+    * checkBlocked, a neighbour also counts only if hasFlag(1, 0, x, y) is false. The centre cell
     * itself is ignored.
     */
    private boolean isDeadEnd(int centerX, int centerY, int checkBlocked) {
@@ -4913,8 +4913,8 @@ public final class BattleScreen {
             // score. height marks the state: 1 is open and 2 is closed. next is the parent link.
             this.session = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
             this.stateTable = new Hashtable();
-            // Nodes are keyed by column * height + row, narrowed to a short. Keys are distinct
-            // only while mapWidth * height stays within the short range.
+            // Nodes are keyed by column * cameraTop + row, narrowed to a short. Keys are distinct
+            // only while cameraLeft * cameraTop stays within the short range.
             this.stateTable.put(new Short((short)(startX * this.cameraTop + startY)), this.session);
             this.undoStack = new Vector();
          }
@@ -5020,7 +5020,7 @@ public final class BattleScreen {
                }
             }
 
-            // An empty open list sets currentNode to null, so the next step returns null, meaning
+            // An empty open list sets session to null, so the next step returns null, meaning
             // no path exists.
             if(this.undoStack.size() == 0) {
                this.session = null;
@@ -5035,8 +5035,8 @@ public final class BattleScreen {
    }
 
    /**
-    * Follows parent links from currentNode back to the origin cell and then reverses them into a
-    * flat array of column, row pairs. The origin itself is left out. This consumes currentNode,
+    * Follows parent links from session back to the origin cell and then reverses them into a
+    * flat array of column, row pairs. The origin itself is left out. This consumes session,
     * which ends at the origin node or null.
     */
    private int[] buildPath(int startX, int startY, int endX, int endY) {
@@ -5092,7 +5092,7 @@ public final class BattleScreen {
          return;
       }
 
-      // The item screen opens only when findUnit(3, 1, 0) finds a unit. Otherwise text 149 is
+      // The item screen opens only when findUnitOfKind(3, 1, 0) finds a unit. Otherwise text 149 is
       // shown instead.
       if(this.findUnitOfKind(3, 1, 0) == null) {
          showDialog(null, DrawUtil.getText(149), false);
@@ -5115,7 +5115,7 @@ public final class BattleScreen {
 
       this.updateLabel();
       this.anchorX = this.MODE_PLACE;
-      // This screen ticks every 100 units of delay. handleInput restores the delay to 10 on exit.
+      // This screen ticks every 100 units of delay. processInput restores the delay to 10 on exit.
       DrawUtil.tickDelay = 100;
       if(DrawUtil.hintEnabled && !DrawUtil.hintShown[1]) {
          DrawUtil.hintShown[1] = true;
@@ -5224,14 +5224,14 @@ public final class BattleScreen {
       }
 
       byte item = flagRows[this.scrollX][this.scrollY];
-      // An action needs dayCount above zero, counters[0] at least the column index, and a nonzero
+      // An action needs goldValue above zero, counters[0] at least the column index, and a nonzero
       // item count.
       if(this.goldValue > 0 && this.counters[0] >= this.scrollX && this.cellCounts[item] != 0) {
          byte command = flagRows[this.scrollX][this.scrollY];
          short[] move;
-         // Type 8 commands act on a tile. The tile is taken from the unit found by findUnit(3, 1,
-         // 0), otherwise from a spare unit, otherwise from findUnit(2, -1, 0). A column of -1
-         // skips the command.
+         // Type 8 commands act on a tile. The tile is taken from the unit found by
+         // findUnitOfKind(3, 1, 0), otherwise from a spare unit, otherwise from findUnitOfKind(2,
+         // -1, 0). A column of -1 skips the command.
          if((move = shortMoves[command])[0] == 8) {
             int tileX;
             int tileY;

@@ -483,7 +483,6 @@ public final class DrawUtil extends Canvas implements Runnable {
                 teamSlots[i] = (byte) i;
             }
         }
-        hintShown = new boolean[2];
         setScene(1);
         beginLoading();
         new BattleScreen();

@@ -938,6 +938,10 @@ public final class Unit {
         variants[variant][frames[step]].drawTransformed(g, x + BattleScreen.levelOffsets[set][0],
                 y + BattleScreen.levelOffsets[set][1], BattleScreen.levelWeights[set][section][step],
                 Graphics.BOTTOM | Graphics.HCENTER);
+        if (kind == 2 && world.containsUnit(this)) {
+            g.setColor(0xFFFFFF);
+            g.drawRect(x - 8, y - 6, 16, 8);
+        }
         if (isUnitKind() && (values[0] < getMaxHealth() || (kind == 3 && phase == 0))) {
             int bar = phase == 0 && kind == 3 ? 20 * values[3] / Math.max(1, values[4]) : 20 * values[0] / getMaxHealth();
             g.setColor(0);

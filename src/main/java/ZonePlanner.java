@@ -578,7 +578,8 @@ public final class ZonePlanner {
         if (queueC.length == 0) {
             return;
         }
-        // Offset 8 maps a spawn slot j to the item index used by costs, levelTable and itemStatus.
+        // Offset 8 maps a spawn slot j to the item index used by abilityTable, levelTable and
+        // iconD.
         int cyclePos = 8 + queueC[0];
         Unit unit = null;
         boolean blocked = false;
@@ -761,7 +762,7 @@ public final class ZonePlanner {
                         int sum = 0;
                         roll = DrawUtil.random(101);
                         // Each level's weights add up to 100, so any roll from 0 to 100 picks a
-                        // slot. Slots whose itemStatus is negative are skipped, and the roll then
+                        // slot. Slots whose iconD is negative are skipped, and the roll then
                         // falls to a later slot or to none.
                         for (int j = 0; j < spawnWeights[baseLevel].length; j++) {
                             sum += spawnWeights[baseLevel][j];

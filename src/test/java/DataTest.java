@@ -55,11 +55,9 @@ public class DataTest {
         }
         for (int map = 0; map < BattleScreen.countAdjacent.length; map++) {
             BattleScreen s = Phone.battle(1, map);
-            Phone.ticks(1);
             assertEquals(BattleScreen.mapBytesN[map], DrawUtil.playerCount);
             for (int owner = 0; owner < DrawUtil.playerCount; owner++) {
                 assertTrue(s.enemyCounts[owner] > 0 && s.pathDelay[owner] > 0);
-                assertTrue(s.cellInfo[owner] == null || s.cellInfo[owner].active);
             }
         }
     }

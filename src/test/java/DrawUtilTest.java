@@ -10,7 +10,7 @@ public class DrawUtilTest {
 
     @Test
     public void aDialogOpenedWithACodeEndsInHandleCommand() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         DrawUtil.openDialog(false, 9);
         Phone.ticks(1);
         assertTrue(DrawUtil.isTransitioning());
@@ -71,7 +71,7 @@ public class DrawUtilTest {
 
     @Test
     public void markingAnObjectiveDoneAfterTheStageEndedIsSkipped() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         s.resultTimer = 40;
         s.frameList.addElement(new short[] {3});
         s.bulletPattern = null;

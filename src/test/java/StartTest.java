@@ -7,7 +7,7 @@ public class StartTest {
 
     @Test
     public void pressedArrowMovesTheCursor() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         int row = s.boardView.tileRow;
         int col = s.boardView.tileCol;
         Phone.press(Canvas.KEY_NUM6);
@@ -61,7 +61,7 @@ public class StartTest {
 
     @Test
     public void losingEveryUnitLosesTheStage() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         for (int i = 0; i < s.unitList2.length; i++) {
             Unit u = s.unitList2[i];
             if (u != null && u.isUnitKind() && u.getOwner() == 0) {

@@ -20,7 +20,7 @@ public class UnitTest {
 
     @Test
     public void troopOrderedToACellWalksThere() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit troop = find(s, 0, 2, 1);
         int[] cell = s.findNextCell(troop.tileRow + 4, troop.tileCol, 1, -1, 100, null);
         Vector group = new Vector();
@@ -33,7 +33,7 @@ public class UnitTest {
 
     @Test
     public void workersHarvestRaisesItsOwnersStock() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit worker = find(s, 0, 2, 0);
         int[] tree = s.findNextCell(worker.tileRow, worker.tileCol, 2, -1, 900, new int[] {1});
         int stock = s.cellAttrs[0][1];
@@ -46,7 +46,7 @@ public class UnitTest {
 
     @Test
     public void buildingPlacedAndFinishedRaisesThePopulationCap() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
         int[] cell = s.findNextCell(centre.tileRow, centre.tileCol, 3, -1, 500, new int[] {0, 2});
         int cap = s.maxHpValues[0];
@@ -67,7 +67,7 @@ public class UnitTest {
 
     @Test
     public void unitAttackedToDeathIsRemovedAndCounted() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit enemy = find(s, 1, 2, 1);
         Unit attacker = find(s, 0, 2, 1);
         int troops = s.enemyCounts[1];
@@ -85,7 +85,7 @@ public class UnitTest {
 
     @Test
     public void savedUnitReadsBackEqual() throws Exception {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit troop = find(s, 0, 2, 1);
         troop.targets[0] = find(s, 1, 2, 1);
         troop.moveTo(troop.tileRow + 2, troop.tileCol, false);
@@ -99,7 +99,7 @@ public class UnitTest {
 
     @Test
     public void productionWaitsForPopulationRoomAndMakesTheTroop() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
         s.bombCounts[0] = s.maxHpValues[0];
         assertFalse(centre.queueItem(8));
@@ -117,7 +117,7 @@ public class UnitTest {
 
     @Test
     public void aBuildingCannotGoOnAnotherOne() {
-        BattleScreen s = Phone.battle(1, 0);
+        BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
         int wood = s.cellAttrs[0][1];
         s.lastAction = 2;
