@@ -132,8 +132,10 @@ public class DataGen {
         bytes();                                                      // 4 cellLayerD
         bytes();                                                      // 5 tileKinds
         bytes(-1, 0, -1, 1, 0, 1, 1, 1, 1, 0, 1, -1, 0, -1, -1, -1);  // 6 cellFlags: directions
-        ints(1, 0, 2, 4, 4, 6, 8, 2);                                 // 7 hpValues: grid key map
-        ints(1, 7, 2, 3, 4, 5, 8, 1);                                 // 8 cellSeeds: screen key map
+        // key bit, direction: 2 4 6 8 move straight up, left, right, down on the screen and 1 3 7 9
+        // along the map's rows and columns (the other map swaps them)
+        ints(1, 0, 2, 4, 4, 6, 8, 2, 256, 7, 512, 1, 1024, 5, 2048, 3); // 7 hpValues
+        ints(1, 7, 2, 3, 4, 5, 8, 1, 256, 6, 512, 0, 1024, 4, 2048, 2); // 8 cellSeeds
         bytes();                                                      // 9 fontBytes
         bytes(18, 0, 19, 0, 20, 0);                                   // 10 healthData: bought resource
         bytes(1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 3, 3, 3, 3, 5, 6, 4, 4, 4, 4); // 11 effectTypes

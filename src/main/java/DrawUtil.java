@@ -167,6 +167,10 @@ public final class DrawUtil extends Canvas implements Runnable {
             case KEY_NUM4: return 4;
             case KEY_NUM6: return 8;
             case KEY_NUM5: return 16;
+            case KEY_NUM1: return 256;
+            case KEY_NUM3: return 512;
+            case KEY_NUM7: return 1024;
+            case KEY_NUM9: return 2048;
             case -6: return 64;
             case -7: return 128;
             case KEY_NUM0: return 4096;
