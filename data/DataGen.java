@@ -373,7 +373,7 @@ public class DataGen {
         write(76, png(12, 12, new int[] {0xE0C080, 0x909090, 0x307030, 0xE0D040, 0xC08040}, false)); // 65612 hudFrames
         write(55, png(20, 20, shades(28, 0x402010, 0x060402), false)); // 65591 ribbonFrames
         write(52, png(16, 16, new int[] {0xC04040, 0x40C040, 0x4040C0}, false)); // 65588 arrowSprites
-        write(56, png(240, 100, new int[] {0x202840}, false));   // 65592 stageObject2
+        write(56, png(240, 200, new int[] {0x202840}, false));   // 65592 stageObject2
         write(57, png(400, 100, new int[] {0x303030}, false));   // 65593 creditImage
         write(58, png(8, 8, shades(16, 0xF0F0F0, 0), false));    // 65594 cellSprites
         write(66, png(12, 12, new int[] {0xF0E060}, false));     // 65602 messageIcon

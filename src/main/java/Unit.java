@@ -466,7 +466,7 @@ public final class Unit {
         stop();
     }
 
-    // an idle troop fights the nearest enemy it can see, and a computer player's worker goes
+    // an idle soldier fights the nearest enemy it can see, and a computer player's worker goes
     // back to the resource it was given
     private void lookAround() {
         if (state[19] != -1 && isType(0) && state[2] == 0) {
@@ -477,7 +477,7 @@ public final class Unit {
             }
         }
         Unit enemy = nearestEnemy(sight());
-        if (enemy != null && canFire()) {
+        if (enemy != null && canFire() && !isType(0)) {
             attack(enemy);
         }
     }
