@@ -39,7 +39,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     public static int displayMode;
     public static int tickDelay = 10;
 
-    public static Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+    private static Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)};
     public static int[] fontHeights = {fonts[0].getHeight(), fonts[1].getHeight()};
     public static int smallFont = 0;
@@ -56,8 +56,8 @@ public final class DrawUtil extends Canvas implements Runnable {
     public static int borderHeight;
 
     public static Choice mainMenu;
-    public static Choice titleMenu;
-    public static Choice choice;
+    private static Choice titleMenu;
+    static Choice choice;
     public static int menuSelection = -1;
     public static String[] dialogOptions = {"OK"};
     public static int[] dialogArgs;
@@ -67,24 +67,24 @@ public final class DrawUtil extends Canvas implements Runnable {
     public static Screen currentScreen = gameScreen;
     public static Session session = new Session();
 
-    public static Random rng = new Random();
-    public static String[] texts;
-    public static int pressed;
-    public static int held;
-    public static int repeated;
-    public static int latched;
-    public static int down;
-    public static int holdTicks;
-    public static int transitionCode;
-    public static int transitionTicks;
-    public static boolean paused;
-    public static int scene;
-    public static int progress = 100;
-    public static boolean loading;
+    private static Random rng = new Random();
+    private static String[] texts;
+    private static int pressed;
+    private static int held;
+    private static int repeated;
+    private static int latched;
+    private static int down;
+    private static int holdTicks;
+    private static int transitionCode;
+    private static int transitionTicks;
+    private static boolean paused;
+    private static int scene;
+    private static int progress = 100;
+    private static boolean loading;
 
     // kinds of dialog, kept in Choice.selected: BattleScreen presets 0, 1, 2, 4 and 5
-    public static final int NEXT_STAGE = 0, MESSAGE = 1, LOST = 2, HINT = 4, FINISHED = 5;
-    public static final int TITLE = 10, STAGES = 11, MAPS = 12, MENU = 13;
+    static final int NEXT_STAGE = 0, MESSAGE = 1, LOST = 2, HINT = 4, FINISHED = 5;
+    static final int TITLE = 10, STAGES = 11, MAPS = 12, MENU = 13;
 
     public static void init() {
         Sprite panel = new Sprite(65589);
@@ -126,7 +126,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         }
     }
 
-    public static void tick() {
+    static void tick() {
         pressed = latched;
         latched = 0;
         held = down | pressed;
@@ -339,7 +339,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     /**
      * Closes the dialog with the option picked (-1 for the back key) and does what its kind asks.
      */
-    public static void choose(Choice c, int option) {
+    static void choose(Choice c, int option) {
         choice = c.prev;
         c.sel = option;
         menuSelection = option;
@@ -454,7 +454,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         showChoice(c, true, true);
     }
 
-    public static void showTitle() {
+    private static void showTitle() {
         stopAll();
         instance.screen = null;
         BattleScreen.unloadImages();

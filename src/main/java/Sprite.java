@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
     public Image image;
-    public int frameX;
+    private int frameX;
     public short width;
     public short height;
     public int frameSize;

@@ -30,7 +30,7 @@ public final class Unit {
     public int posY;
     public int phase;
     public int animId;
-    public int animTick;
+    private int animTick;
     public boolean visible;
     /**
      * [0] owner, [2] load carried, [3] resource carried, [4] building type or troop destination
