@@ -244,7 +244,7 @@ public class DataGen {
         byteTable(new int[][] {{0, 0}, {0, 1}});                      // 73 spriteSetG: starting ages
         ints(0x0FFFFFFF, 0x0FFFFFFF);                                 // 74 pageOffsets: items offered
         blob.writeByte(2);                                            // 75 the stage scripts
-        int[][] stage0 = {{1, 0}, {12, 0, 0, 0}, {9, 1}, {0, 150, 0, -1}, {2, 2, 151}, {2, 0, 152, 2, 1},
+        int[][] stage0 = {{1, 0}, {1, 1}, {12, 0, 0, 0}, {9, 1}, {0, 150, 0, -1}, {2, 2, 151}, {2, 0, 152, 2, 1},
                 {2, 3, 153, 1, 30}, {4, 0}, {13}, {11}};
         int[][] stage1 = {{1, 0}, {5, 18, 7, 160}, {6, 18, 7, 2}, {0, 154, 1, 88}, {10, 155},
                 {2, 1, 156, 1, 2}, {2, 4, 157}, {7, 100, 100, 100}, {9, 1}, {4, 2, 200}, {3},
@@ -273,11 +273,16 @@ public class DataGen {
         return b.toByteArray();
     }
 
+    static byte[] png(int w, int h, int[] colours, boolean palette) throws IOException {
+        return png(w, h, colours, palette, false);
+    }
+
     /**
      * A PNG strip of frames of width w, each one flat colour. With palette set it is a
-     * one-colour palette image whose palette an owner patch replaces.
+     * one-colour palette image whose palette an owner patch replaces. With tile set each frame is
+     * an isometric tile, a diamond as wide as the frame raised to its height, transparent around.
      */
-    static byte[] png(int w, int h, int[] colours, boolean palette) throws IOException {
+    static byte[] png(int w, int h, int[] colours, boolean palette, boolean tile) throws IOException {
         int width = w * colours.length;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
@@ -290,6 +295,9 @@ public class DataGen {
                     raw.write(c >> 16);
                     raw.write(c >> 8);
                     raw.write(c);
+                    if (tile) {
+                        raw.write(Math.abs(2 * (x % w) + 1 - w) <= 4 * Math.min(y + 1, h - y) ? 255 : 0);
+                    }
                 }
             }
         }
@@ -305,7 +313,7 @@ public class DataGen {
         DataOutputStream d = new DataOutputStream(ihdr);
         d.writeInt(width);
         d.writeInt(h);
-        d.write(new byte[] {8, (byte) (palette ? 3 : 2), 0, 0, 0});
+        d.write(new byte[] {8, (byte) (palette ? 3 : tile ? 6 : 2), 0, 0, 0});
         png.write(chunk("IHDR", ihdr.toByteArray()));
         if (palette) {
             png.write(chunk("PLTE", rgb(colours[0])));
@@ -359,10 +367,10 @@ public class DataGen {
         for (int i = 0; i < front.length; i++) {
             frontDark[i] = (front[i] >> 1) & 0x7F7F7F;
         }
-        write(79, png(32, 16, front, false));                    // 65615 spriteSetM
-        write(78, png(32, 16, frontDark, false));                // 65614 frameSets
-        write(81, png(32, 28, back, false));                     // 65617 spriteSetN
-        write(80, png(32, 28, new int[] {0x103010, 0x484848}, false)); // 65616 spriteSetB
+        write(78, png(32, 16, front, false, true));              // 65614 frameSets: in sight
+        write(79, png(32, 16, frontDark, false, true));          // 65615 spriteSetM
+        write(80, png(32, 28, back, false, true));               // 65616 spriteSetB: in sight
+        write(81, png(32, 28, new int[] {0x103010, 0x484848}, false, true)); // 65617 spriteSetN
         int[] overview = new int[20];
         for (int i = 0; i < 20; i++) {
             overview[i] = i < front.length ? front[i] : 0;
@@ -435,9 +443,10 @@ public class DataGen {
     // Maps (resource 130 + n): size, tiles, then sections of (group << 4 | kind, x, y).
 
     static void maps() throws IOException {
-        write(130, map(30, new int[][] {{0x00, 4, 4}, {0x08, 7, 4}, {0x08, 7, 5}, {0x09, 4, 7},
-                {0x09, 5, 7}, {0x0B, 6, 7}, {0x0B, 6, 8}, {0x0D, 7, 8}, {0x0D, 8, 8}, {0x10, 14, 13},
-                {0x18, 16, 12}, {0x1A, 13, 12}}, null));
+        // equal starts; the rest is campaign stage 1's garrison
+        write(130, map(30, new int[][] {{0x00, 4, 4}, {0x08, 7, 4}, {0x10, 14, 13}, {0x18, 16, 12}},
+                new int[][] {{0x08, 7, 5}, {0x09, 4, 7}, {0x09, 5, 7}, {0x0B, 6, 7}, {0x0B, 6, 8},
+                {0x0D, 7, 8}, {0x0D, 8, 8}, {0x1A, 13, 12}}));
         write(131, map(30, new int[][] {{0x00, 4, 4}, {0x08, 7, 4}, {0x09, 18, 7}, {0x0B, 7, 6},
                 {0x10, 24, 24}, {0x18, 22, 24}, {0x19, 22, 22}, {0x1A, 23, 22}, {0x1D, 21, 23},
                 {0x15, 20, 20}}, new int[][] {{0x09, 8, 8}, {0x0B, 9, 8}}));

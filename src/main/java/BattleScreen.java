@@ -1303,12 +1303,7 @@ public final class BattleScreen {
         for (int index = 0; index < unitList2.length; index++) {
             Unit unit = unitList2[index];
             if (unit == null || unit.kind != 3) continue;
-            int[] queue = unit.slots[0];
-            for (int k = 0; queue != null && k < queue.length; k += 2) {
-                if (effectTypes[queue[k]] == 0) {
-                    addBombCount(unit.getOwner(), queue[k + 1]);
-                }
-            }
+            addBombCount(unit.getOwner(), unit.queuedTroops());
             if (unit.getOwner() != 0) {
                 cellInfo[unit.getOwner()].activeUnits.addElement(unit);
             }

@@ -152,7 +152,9 @@ public final class DrawUtil extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
-        down |= bit;
+        // '*' and '#' act once a press and are never held: MicroEmulator releases a shifted one
+        // as its digit
+        down |= bit & ~(8192 | 16384);
         latched |= bit;
     }
 
@@ -175,7 +177,8 @@ public final class DrawUtil extends Canvas implements Runnable {
             case -7: return 128;
             case KEY_NUM0: return 4096;
             case KEY_STAR: return 8192;
-            case KEY_POUND: return 16384;
+            case KEY_POUND:
+            case '/': return 16384;
         }
         switch (getGameAction(keyCode)) {
             case UP: return 1;
@@ -223,7 +226,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             g.fillRect(20, 150, 2 * progress, 10);
             return;
         }
-        if (scene == 1 && screen != null) {
+        if (scene == 1 && screen != null && screen.bombs != null) {
             screen.paint(g);
             resetClip(g);
         } else {
@@ -359,17 +362,18 @@ public final class DrawUtil extends Canvas implements Runnable {
             case NEXT_STAGE:
             case LOST:
             case FINISHED:
-                String label = option < 0 ? "Title" : c.values[c.values.length - c.capacity + option];
-                if (label.equals("Next stage")) {
+                // the options end with Next stage, Retry, Title: counted from the last
+                int action = option < 0 ? 0 : c.capacity - 1 - option;
+                if (action == 2) {
                     startStage(0, currentStage + 1);
-                } else if (label.equals("Retry")) {
+                } else if (action == 1) {
                     openDialog(false, 8);
                 } else if (currentScreen != loadingScreen) {
                     showTitle();
                 }
                 break;
             case TITLE:
-                chooseTitle(c.values[c.values.length - c.capacity + Math.max(0, option)], option);
+                chooseTitle(option);
                 break;
             case STAGES:
                 if (option < 0) {
@@ -391,14 +395,15 @@ public final class DrawUtil extends Canvas implements Runnable {
         }
     }
 
-    private static void chooseTitle(String label, int option) {
+    // Campaign, Skirmish, and Continue when there is a saved game
+    private static void chooseTitle(int option) {
         if (option < 0) {
             return;
         }
-        if (label.equals("Continue")) {
+        if (option == 2) {
             BattleScreen.saveData = session.cache;
             startStage(-1, 0);
-        } else if (label.equals("Skirmish")) {
+        } else if (option == 1) {
             String[] maps = new String[BattleScreen.countAdjacent.length];
             for (int i = 0; i < maps.length; i++) {
                 maps[i] = "Map " + (i + 1);
@@ -947,7 +952,7 @@ public final class DrawUtil extends Canvas implements Runnable {
 
     public static void fillBackground(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
     }
 
     /**

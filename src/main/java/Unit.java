@@ -397,6 +397,9 @@ public final class Unit {
     // Per frame
 
     public final void update() {
+        if (world.paused) {
+            return;
+        }
         animTick++;
         if (kind == 2) {
             updateTroop();
@@ -733,6 +736,18 @@ public final class Unit {
         }
     }
 
+    // the population held by the troops in the production queue
+    public final int queuedTroops() {
+        int count = 0;
+        int[] queue = slots[0];
+        for (int i = 0; queue != null && i < queue.length; i += 2) {
+            if (BattleScreen.effectTypes[queue[i]] == 0) {
+                count += queue[i + 1];
+            }
+        }
+        return count;
+    }
+
     private void startItem() {
         values[3] = 0;
         values[4] = slots[0].length == 0 ? 0 : BattleScreen.sizesW[slots[0][0]];
@@ -741,14 +756,15 @@ public final class Unit {
     // Buildings
 
     /**
-     * Puts a new building on the map at a cell: its footprint turns into the building's tiles and
-     * is marked taken, and construction starts.
+     * Puts a building on the map at a cell: its footprint turns into the building's tiles and is
+     * marked taken, and construction starts; a restored building keeps the progress it saved.
      */
     public final void paintFootprint(int x, int y) {
         setTile(x, y);
         phase = 0;
-        values[3] = 0;
-        values[4] = BattleScreen.sizesW[state[4] - 1];
+        if (values[4] == 0) {
+            values[4] = BattleScreen.sizesW[state[4] - 1];
+        }
         if (state[7] == -1) {
             state[7] = (byte) x;
             state[8] = (byte) y;
@@ -778,7 +794,9 @@ public final class Unit {
     public final void finishBuild(boolean built) {
         int owner = getOwner();
         phase = 1;
-        startItem();
+        if (built) {
+            startItem();
+        }
         world.addMaxHp(owner, BattleScreen.cellOwners[state[4]]);
         // an owner with a town centre may put up its other buildings
         if (state[4] == 1) {
@@ -852,6 +870,10 @@ public final class Unit {
             }
         } else {
             world.pathDelay[owner]--;
+            world.addBombCount(owner, -queuedTroops());
+            if (world.activeNode == this) {
+                world.clearSelection2();
+            }
             byte[] cells = world.getSpriteFrames(owner, state[4]);
             for (int i = 0; i < cells.length; i += 3) {
                 int x = tileRow + cells[i];

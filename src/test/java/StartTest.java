@@ -22,6 +22,18 @@ public class StartTest {
         Phone.ticks(30);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(100);
+        Unit centre = UnitTest.find(s, 0, 3, 1);
+        s.cellAttrs[0][0] = 100;
+        s.cellAttrs[0][1] = 100;
+        assertTrue(centre.queueItem(8));
+        s.lastAction = 2;
+        s.boardView.phase = 1;
+        int[] cell = s.findNextCell(centre.tileRow, centre.tileCol, 3, -1, 500, new int[] {0, 2});
+        s.boardView.setTile(cell[0], cell[1]);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(20);
+        Unit house = UnitTest.find(s, 0, 3, 2);
+        assertTrue(centre.values[3] > 0 && house.values[3] > 0 && house.phase == 0);
         s.cellAttrs[0][2] = 77;
         s.clearPathQueue(0);
         Phone.press(-7);
@@ -42,6 +54,9 @@ public class StartTest {
         assertEquals(s.enemyCounts[0], restored.enemyCounts[0]);
         assertEquals(s.enemyCounts[1], restored.enemyCounts[1]);
         assertEquals(s.enemyTotal, restored.enemyTotal);
+        // construction and production go on where they were saved
+        assertArrayEquals(house.values, UnitTest.find(restored, 0, 3, 2).values);
+        assertArrayEquals(centre.values, UnitTest.find(restored, 0, 3, 1).values);
         assertNull(BattleScreen.saveData);
     }
 

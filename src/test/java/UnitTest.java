@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
@@ -84,20 +82,6 @@ public class UnitTest {
     }
 
     @Test
-    public void savedUnitReadsBackEqual() throws Exception {
-        BattleScreen s = Phone.battle(1, 2);
-        Unit troop = find(s, 0, 2, 1);
-        troop.targets[0] = find(s, 1, 2, 1);
-        troop.moveTo(troop.tileRow + 2, troop.tileCol, false);
-        Phone.ticks(30);
-        byte[] saved = troop.toBytes();
-        Unit read = Unit.deserialize(new DataInputStream(new ByteArrayInputStream(saved)));
-        assertArrayEquals(saved, read.toBytes());
-        assertEquals(troop.targets[0].serialId, read.targets[0].serialId);
-        assertTrue(Unit.nextId > troop.serialId);
-    }
-
-    @Test
     public void productionWaitsForPopulationRoomAndMakesTheTroop() {
         BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
@@ -127,5 +111,23 @@ public class UnitTest {
         Phone.ticks(1);
         assertEquals(wood, s.cellAttrs[0][1]);
         assertEquals(1, s.boardView.phase);
+    }
+
+    @Test
+    public void aDestroyedBuildingGivesBackItsQueuedPopulationAndClosesItsMenu() {
+        BattleScreen s = Phone.battle(1, 2);
+        Unit centre = find(s, 0, 3, 1);
+        int population = s.bombCounts[0];
+        s.boardView.setTile(centre.tileRow, centre.tileCol);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(1);
+        assertSame(centre, s.activeNode);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(1);
+        assertEquals(population + 1, s.bombCounts[0]);
+        centre.takeDamage(find(s, 1, 2, 1), 10000);
+        assertEquals(population, s.bombCounts[0]);
+        assertNull(s.activeNode);
+        assertFalse(s.actionPending);
     }
 }
