@@ -2937,7 +2937,7 @@ public final class BattleScreen {
                 // Ring cells must be unblocked and either walkable and free of bit 0, or the
                 // attacker's own cell in state[14]/state[15]; without other, every footprint cell
                 // counts.
-                if ((!other || !testFlag(512, 9, x, y, false)) && (!other ||
+                if ((!other || !testFlag(512, 9, x, y, true)) && (!other ||
                         (x == attacker.state[14] && y == attacker.state[15]) || (isWalkableCell(x, y) &&
                         !hasFlag(1, 0, x, y)))) {
 
@@ -3499,7 +3499,7 @@ public final class BattleScreen {
             Unit unit = (Unit) this.pathQueues[index].elementAt(i);
             // Insert before the first entry with strictly higher priority, so equal priorities
             // keep arrival order.
-            if (deco < cellLayerG[unit.state[12]]) {
+            if (deco < ((unit.values[4] == -1) ? cellLayerG[unit.state[12]] : -1)) {
                 this.pathQueues[index].insertElementAt(node, i);
                 return true;
             }
@@ -3762,7 +3762,7 @@ public final class BattleScreen {
             cursor++;
             changed = true;
         } else if (DrawUtil.isKeyPressed(1)) {
-            if (activeNode != null && activeNode.slots[0].length > 0) {
+            if (activeNode != null && activeNode.slots[0].length > 0 && !hasMessage) {
                 hasMessage = true;
                 // Moving to the second list keeps the cursor in the same visible column by adding
                 // the difference of the two window offsets; pressing 2 does the reverse.
@@ -3770,8 +3770,9 @@ public final class BattleScreen {
                 changed = true;
             }
         } else if (DrawUtil.isKeyPressed(2)) {
+            if (hasMessage)
+                cursor += bossHealth - bossPhase;
             hasMessage = false;
-            cursor += bossHealth - bossPhase;
             changed = true;
         } else if (DrawUtil.isKeyPressed(128)) {
             clearSelection2();
@@ -4744,7 +4745,6 @@ public final class BattleScreen {
             messageTimer--;
             if (messageTimer <= 0) {
                 currentMessage = null;
-                doorObject = null;
             }
         }
         if (bannerTimer > 0) {

@@ -912,7 +912,7 @@ public final class Unit {
         state[21] = (byte) (flashes * 4);
     }
 
-    // The alert marker stands on the unit the latest alert is about while that alert lasts.
+    // The alert marker stands on the unit the latest alert is about while its highlight lasts.
     public final void countAdjacent() {
         Unit subject = world.doorObject;
         if (subject != null && !subject.flags[0]) {

@@ -31,6 +31,29 @@ public class UnitTest {
     }
 
     @Test
+    public void aCaptionedTroopStaysFirstInTheSelection() {
+        BattleScreen s = Phone.battle(0, 1);
+        for (int i = 0; i < 2; i++) { // the opening text, then the briefing
+            Phone.ticks(30);
+            Phone.press(Canvas.KEY_NUM5);
+        }
+        Phone.ticks(30);
+        Unit hero = s.findUnitAt(18, 7); // captioned by the stage script
+        assertTrue(hero.hasCaption());
+        int[] cell = s.findNextCell(hero.tileRow, hero.tileCol, 1, -1, 100, null);
+        Unit troop = Unit.createTroop(5, 0, cell[0], cell[1]); // a type that lists before the hero's
+        s.addUnit(troop, true);
+        s.boardView.setTile(hero.tileRow, hero.tileCol);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(1);
+        s.boardView.setTile(troop.tileRow, troop.tileCol);
+        Phone.press(Canvas.KEY_NUM5);
+        Phone.ticks(1);
+        assertEquals(2, s.pathQueues[0].size());
+        assertSame(hero, s.pathQueues[0].elementAt(0));
+    }
+
+    @Test
     public void workersHarvestRaisesItsOwnersStock() {
         BattleScreen s = Phone.battle(1, 2);
         Unit worker = find(s, 0, 2, 0);
