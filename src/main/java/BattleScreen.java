@@ -2511,8 +2511,8 @@ public final class BattleScreen {
                     } else {
                         deltaY = -1;
                     }
-                    // step past the cells covered by the same unit
-                    for (; isBlockedCell(toX, toY, true); toX += deltaX, toY += deltaY) {}
+                    // step past the cells covered by the same unit, stopping at the map edge
+                    for (; isBlockedCell(toX, toY, true) && inBounds(toX + deltaX, toY + deltaY); toX += deltaX, toY += deltaY) {}
                     boardView.setTileRow(toX);
                     boardView.setTileCol(toY);
                 } else if (testFlag(2, 1, toX, toY, false) && isBlockedCell(toX, toY, true)) {
