@@ -1535,7 +1535,7 @@ public final class BattleScreen {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
-		DrawUtil.session.cache = null;
+		DrawUtil.session.savedGame = null;
 		DrawUtil.stopAll();
 		unloadImages();
 		DrawUtil.setScene(2);
@@ -1547,7 +1547,7 @@ public final class BattleScreen {
 
 		if (victory) {
 			if (DrawUtil.gameMode == 1) {
-				choice.selected = 5;
+				choice.dialogKind = 5;
 			} else {
 				// Unlocks the next level, capped at the last index of levelLayouts; for example,
 				// with 10 layouts and current level 9, unlockedLevel stays 9.
@@ -1555,12 +1555,12 @@ public final class BattleScreen {
 				DrawUtil.saveProgress(0);
 				if (DrawUtil.campaignMode == 0) {
 					if (DrawUtil.currentStage < levelLayouts.length - 1) {
-						choice.selected = 0;
+						choice.dialogKind = 0;
 					} else {
-						choice.selected = 5;
+						choice.dialogKind = 5;
 					}
 				} else {
-					choice.selected = 5;
+					choice.dialogKind = 5;
 					DrawUtil.prepareLevel();
 					DrawUtil.loadResources(true);
 					DrawUtil.loadingScreen.setLevel(Math.min(DrawUtil.currentStage + 1, levelLayouts.length - 1));
@@ -1570,7 +1570,7 @@ public final class BattleScreen {
 				}
 			}
 		} else {
-			choice.selected = 2;
+			choice.dialogKind = 2;
 		}
 
 		DrawUtil.showChoice(choice, true, false);
@@ -1886,9 +1886,9 @@ public final class BattleScreen {
 					// Text 98 refreshes the visible list first and uses selection 4 instead of 1.
 					if (cmd[1] == 98) {
 						rebuildVisible(false);
-						choice.selected = 4;
+						choice.dialogKind = 4;
 					} else {
-						choice.selected = 1;
+						choice.dialogKind = 1;
 					}
 					DrawUtil.showChoice(choice, true, false);
 				}
@@ -4904,8 +4904,6 @@ public final class BattleScreen {
          int originX = startX;
          int originY = startY;
          if(this.stateTable == null) {
-            // In LinkedBox, id holds the column, x the row, y the cost so far and width the total
-            // score. height marks the state: 1 is open and 2 is closed. next is the parent link.
             this.session = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
             this.stateTable = new Hashtable();
             // Nodes are keyed by column * cameraTop + row, narrowed to a short. Keys are distinct
@@ -4921,11 +4919,11 @@ public final class BattleScreen {
             }
 
             // The node being expanded is closed so that later neighbours never reopen it.
-            this.session.height = 2;
+            this.session.listState = 2;
             for(int dx = -1; dx <= 1; ++dx) {
                for(int dy = -1; dy <= 1; ++dy) {
-                  int nextX = this.session.id + dx;
-                  int nextY = this.session.x + dy;
+                  int nextX = this.session.gridX + dx;
+                  int nextY = this.session.gridY + dy;
                   boolean blocked = false;
                   // diagonal steps may not cut a corner
                   if(Math.abs(dx) + Math.abs(dy) == 2 && (!this.isWalkableCell(nextX, nextY - dy) || !this.isWalkableCell(nextX - dx, nextY))) {
@@ -4933,9 +4931,9 @@ public final class BattleScreen {
                   }
 
                   if(!blocked) {
-                     int fromKind = this.getTileIndex(this.session.id, this.session.x);
+                     int fromKind = this.getTileIndex(this.session.gridX, this.session.gridY);
                      int toKind = this.inBounds(nextX, nextY) ? this.getTileIndex(nextX, nextY) : -1;
-                     int direction = directionBetween(this.session.id, this.session.x, nextX, nextY);
+                     int direction = directionBetween(this.session.gridX, this.session.gridY, nextX, nextY);
 
                      // bonusBytes holds triples of (side, kind, direction). Side 0 matches the
                      // kind of the cell being left and side 1 the kind of the cell being entered.
@@ -4959,16 +4957,16 @@ public final class BattleScreen {
                      }
                      LinkedBox known;
                      if(nextX >= 0 && nextX < this.cameraLeft && nextY >= 0 && nextY < this.cameraTop
-                           && ((known = (LinkedBox)this.stateTable.get(new Short((short)(nextX * this.cameraTop + nextY)))) == null || known.height != 2)
+                           && ((known = (LinkedBox)this.stateTable.get(new Short((short)(nextX * this.cameraTop + nextY)))) == null || known.listState != 2)
                            && !blocked) {
                         if(this.isWalkableCell(nextX, nextY)) {
                            int cost;
                            // Costs are in 8.8 fixed point. A straight step costs 256 (1.0) and a
                            // diagonal 361, about 1.41, close to the square root of 2.
                            if(Math.abs(dy) + Math.abs(dx) == 2) {
-                              cost = this.session.y + 361;
+                              cost = this.session.costSoFar + 361;
                            } else {
-                              cost = this.session.y + 256;
+                              cost = this.session.costSoFar + 256;
                            }
 
                            // The estimate is the Manhattan distance, also shifted into 8.8. For
@@ -4977,7 +4975,7 @@ public final class BattleScreen {
                            int total = cost + estimate;
                            // A cell that is unknown, or known but not open, gets a new node. The
                            // new node replaces the old index entry.
-                           if(known == null || known.height != 1) {
+                           if(known == null || known.listState != 1) {
                               LinkedBox node = new LinkedBox(this.session, nextX, nextY, cost, estimate, total, 1);
                               this.stateTable.put(new Short((short)(nextX * this.cameraTop + nextY)), node);
                               boolean inserted = false;
@@ -4987,7 +4985,7 @@ public final class BattleScreen {
                               // their insertion order.
                               for(int index = 0; index < this.undoStack.size(); ++index) {
                                  LinkedBox other = (LinkedBox)this.undoStack.elementAt(index);
-                                 if(node.width < other.width) {
+                                 if(node.totalScore < other.totalScore) {
                                     this.undoStack.insertElementAt(node, index);
                                     inserted = true;
                                     break;
@@ -5002,10 +5000,10 @@ public final class BattleScreen {
 
                            // A cheaper route to an open node re-parents it and updates its scores,
                            // but leaves its position in the sorted list unchanged.
-                           if(cost < known.y) {
-                              known.next = this.session;
-                              known.y = cost;
-                              known.width = total;
+                           if(cost < known.costSoFar) {
+                              known.parentNode = this.session;
+                              known.costSoFar = cost;
+                              known.totalScore = total;
                            }
                         } else if(nextX == targetX && nextY == targetY) {
                            return this.buildPath(originX, originY, nextX, nextY);
@@ -5041,9 +5039,9 @@ public final class BattleScreen {
       Vector points;
       (points = new Vector()).addElement(new int[]{endX, endY});
 
-      while(this.session != null && (this.session.id != startX || this.session.x != startY)) {
-         points.addElement(new int[]{this.session.id, this.session.x});
-         this.session = this.session.next;
+      while(this.session != null && (this.session.gridX != startX || this.session.gridY != startY)) {
+         points.addElement(new int[]{this.session.gridX, this.session.gridY});
+         this.session = this.session.parentNode;
       }
 
       // Two ints per point. For example, 4 points give an array of length 8.
@@ -5383,7 +5381,7 @@ public final class BattleScreen {
       Choice dialog = DrawUtil.createChoice(title, message, null, noOptions ? null : DrawUtil.dialogOptions);
       // Without options, selection 1 is preset so the dialog acts as a plain message.
       if(noOptions) {
-         dialog.selected = 1;
+         dialog.dialogKind = 1;
       }
 
       DrawUtil.showChoice(dialog, true, false);

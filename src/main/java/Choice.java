@@ -7,28 +7,28 @@ public final class Choice {
       public String name;
       public String[] values;
       public int index;
-      public int capacity;
+      public int optionCount;
       public int rank;
       public int top;
-      public int selected;
+      public int dialogKind;
       public int sel;
-      public boolean visible;
+      public boolean backAllowed;
 
       /*
        * Construct a new Choice object
        *
        * @param name the Choice object's name
        * @param values the values that can be selected from this Choice
-       * @param capacity the capacity value stored for this Choice
+       * @param optionCount the number of selectable options at the end of values
        */
-      public Choice(String name, String[] values, int capacity) {
-	// Both selection fields start at -1, so nothing is selected; rank starts at 3.
+      public Choice(String name, String[] values, int optionCount) {
+	// The dialog kind and the picked option start at -1; rank starts at 3.
 	this.rank = 3;
-	this.selected = -1;
+	this.dialogKind = -1;
 	this.sel = -1;
 	this.name = name;
 	this.values = values;
-	this.capacity = capacity;
+	this.optionCount = optionCount;
       }
 
       /* 

@@ -97,7 +97,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         defaultIcon = new Sprite(65597);
         mainMenu = new Choice(null, new String[] {"Resume", "Objectives", "Special items", "Save", "Restart",
                 "Quit"}, 6);
-        mainMenu.selected = MENU;
+        mainMenu.dialogKind = MENU;
         loadProgress();
         showTitle();
     }
@@ -255,14 +255,14 @@ public final class DrawUtil extends Canvas implements Runnable {
             y += lineHeight;
         }
         for (int i = c.top; i < c.getLength() && i < c.top + rows; i++) {
-            if (c.capacity > 0 && i == c.index) {
+            if (c.optionCount > 0 && i == c.index) {
                 g.setColor(0x4060A0);
                 g.fillRect(12, y, 216, lineHeight);
             }
             drawText(currentFont, g, c.values[i], 16, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
-        drawSoftKeys(g, c.capacity > 0 ? 3 : 2);
+        drawSoftKeys(g, c.optionCount > 0 ? 3 : 2);
     }
 
     public static void refresh() {
@@ -291,18 +291,18 @@ public final class DrawUtil extends Canvas implements Runnable {
      * the dialogs already open, and back lets the right soft key close a menu.
      */
     public static void showChoice(Choice c, boolean replace, boolean back) {
-        if (c.capacity == 0) {
-            String[] options = optionsFor(c.selected);
+        if (c.optionCount == 0) {
+            String[] options = optionsFor(c.dialogKind);
             String[] values = new String[c.values.length + options.length];
             System.arraycopy(c.values, 0, values, 0, c.values.length);
             System.arraycopy(options, 0, values, c.values.length, options.length);
             c.values = values;
-            c.capacity = options.length;
+            c.optionCount = options.length;
         }
-        c.index = c.getLength() - c.capacity;
+        c.index = c.getLength() - c.optionCount;
         c.top = 0;
         c.setIndex(c.index);
-        c.visible = back;
+        c.backAllowed = back;
         c.prev = replace ? null : choice;
         choice = c;
         resetKeys();
@@ -324,7 +324,7 @@ public final class DrawUtil extends Canvas implements Runnable {
 
     private static void driveChoice() {
         Choice c = choice;
-        int first = c.getLength() - c.capacity;
+        int first = c.getLength() - c.optionCount;
         if (isKeyRepeated(1)) {
             c.setIndex(Math.max(first, c.index - 1));
             if (c.index == first) {
@@ -334,7 +334,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             c.setIndex(Math.min(c.getLength() - 1, c.index + 1));
         } else if (isKeyPressed(16) || isKeyPressed(64)) {
             choose(c, c.index - first);
-        } else if (isKeyPressed(128) && c.visible) {
+        } else if (isKeyPressed(128) && c.backAllowed) {
             choose(c, -1);
         }
     }
@@ -348,10 +348,10 @@ public final class DrawUtil extends Canvas implements Runnable {
         menuSelection = option;
         resetKeys();
         BattleScreen s = instance.screen;
-        switch (c.selected) {
+        switch (c.dialogKind) {
             case MESSAGE:
             case HINT:
-                if (c.selected == HINT) {
+                if (c.dialogKind == HINT) {
                     hintEnabled = option == 0;
                 }
                 // a script dialog holds its step until it is closed
@@ -363,7 +363,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             case LOST:
             case FINISHED:
                 // the options end with Next stage, Retry, Title: counted from the last
-                int action = option < 0 ? 0 : c.capacity - 1 - option;
+                int action = option < 0 ? 0 : c.optionCount - 1 - option;
                 if (action == 2) {
                     startStage(0, currentStage + 1);
                 } else if (action == 1) {
@@ -401,7 +401,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             return;
         }
         if (option == 2) {
-            BattleScreen.saveData = session.cache;
+            BattleScreen.saveData = session.savedGame;
             startStage(-1, 0);
         } else if (option == 1) {
             String[] maps = new String[BattleScreen.countAdjacent.length];
@@ -426,12 +426,12 @@ public final class DrawUtil extends Canvas implements Runnable {
         }
         if (option == 3) {
             s.saveGame();
-            session.cache = BattleScreen.saveData;
+            session.savedGame = BattleScreen.saveData;
             BattleScreen.saveData = null;
             saveProgress(0);
             choice = mainMenu;
             Choice done = createChoice(null, "Saved", null, null);
-            done.selected = -1;
+            done.dialogKind = -1;
             pushChoice(done);
             return;
         }
@@ -455,7 +455,7 @@ public final class DrawUtil extends Canvas implements Runnable {
 
     private static void openMenu(String title, String[] options, int kind) {
         Choice c = new Choice(title, options, options.length);
-        c.selected = kind;
+        c.dialogKind = kind;
         showChoice(c, true, true);
     }
 
@@ -464,10 +464,10 @@ public final class DrawUtil extends Canvas implements Runnable {
         instance.screen = null;
         BattleScreen.unloadImages();
         setScene(0);
-        String[] options = session.cache != null ? new String[] {"Campaign", "Skirmish", "Continue"}
+        String[] options = session.savedGame != null ? new String[] {"Campaign", "Skirmish", "Continue"}
                 : new String[] {"Campaign", "Skirmish"};
         titleMenu = new Choice(null, options, options.length);
-        titleMenu.selected = TITLE;
+        titleMenu.dialogKind = TITLE;
         showChoice(titleMenu, true, false);
     }
 
@@ -584,7 +584,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             out.writeByte(unlockedLevel);
             out.writeBoolean(hintPending);
             out.writeBoolean(hintEnabled);
-            writeBytes(session.cache, out);
+            writeBytes(session.savedGame, out);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("battle" + slot, true);
             if (store.getNumRecords() == 0) {
@@ -606,7 +606,7 @@ public final class DrawUtil extends Canvas implements Runnable {
                 unlockedLevel = in.readByte();
                 hintPending = in.readBoolean();
                 hintEnabled = in.readBoolean();
-                session.cache = readBytes(in);
+                session.savedGame = readBytes(in);
             }
             store.closeRecordStore();
         } catch (Exception ex) {

@@ -1,35 +1,35 @@
 /**
- * Represents a box in a linked list
+ * Represents a node of the path search
 */
 public final class LinkedBox {
     /**
-     * The next box in the list, or null at the end of the list.
+     * The node the search came from, or null at the start.
      */
-    public LinkedBox next;
-    public int id;
-    public int x;
-    public int y;
-    public int width;
-    public int height;
+    public LinkedBox parentNode;
+    public int gridX;
+    public int gridY;
+    public int costSoFar;
+    public int totalScore;
+    public int listState;
     
     /**
-     * Instantiates a new linked box
+     * Instantiates a new search node
      *
-     * @param next the box's next box
-     * @param id the box's id
-     * @param x the box's x-coordinate
-     * @param y the box's y-coordinate
-     * @param z unused
-     * @param width the box's width
-     * @param height the box's height
+     * @param parentNode the node the search came from
+     * @param gridX the node's first cell coordinate
+     * @param gridY the node's second cell coordinate
+     * @param costSoFar the cost from the start
+     * @param estimate the estimated cost to the target, unused
+     * @param totalScore the cost so far plus the estimate
+     * @param listState 1 while the node is open, 2 once it is closed
     */ 
-    public LinkedBox(LinkedBox next, int id, int x, int y, int z, int width, int height) {
-	// The z argument is not stored.
-	this.next = next;
-	this.id = id;
-	this.x = x;
-	this.y = y;
-	this.width = width;
-	this.height = height;
+    public LinkedBox(LinkedBox parentNode, int gridX, int gridY, int costSoFar, int estimate, int totalScore, int listState) {
+	// The estimate is not stored.
+	this.parentNode = parentNode;
+	this.gridX = gridX;
+	this.gridY = gridY;
+	this.costSoFar = costSoFar;
+	this.totalScore = totalScore;
+	this.listState = listState;
     }
 }

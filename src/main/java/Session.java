@@ -2,5 +2,5 @@
  * The saved game kept between runs, as the bytes BattleScreen.saveGame produced.
  */
 public final class Session {
-    public byte[] cache;
+    public byte[] savedGame;
 }

@@ -42,7 +42,7 @@ public class StartTest {
         DrawUtil.choose(DrawUtil.mainMenu, 3);
         DrawUtil.choose(DrawUtil.choice, 0);
         DrawUtil.choose(DrawUtil.mainMenu, 5);
-        DrawUtil.session.cache = null;
+        DrawUtil.session.savedGame = null;
         DrawUtil.init();
         Choice title = DrawUtil.choice;
         assertEquals("Continue", title.values[2]);
@@ -68,7 +68,7 @@ public class StartTest {
         DrawUtil.openDialog(false, 7);
         Phone.ticks(6);
         assertEquals(1, DrawUtil.unlockedLevel);
-        assertEquals(DrawUtil.NEXT_STAGE, DrawUtil.choice.selected);
+        assertEquals(DrawUtil.NEXT_STAGE, DrawUtil.choice.dialogKind);
         DrawUtil.choose(DrawUtil.choice, 0);
         assertEquals(1, DrawUtil.currentStage);
         assertNotSame(s, DrawUtil.instance.screen);
@@ -84,7 +84,7 @@ public class StartTest {
             }
         }
         Phone.ticks(60);
-        assertEquals(DrawUtil.LOST, DrawUtil.choice.selected);
+        assertEquals(DrawUtil.LOST, DrawUtil.choice.dialogKind);
         DrawUtil.choose(DrawUtil.choice, 0);
         Phone.ticks(6);
         assertNotSame(s, DrawUtil.instance.screen);
