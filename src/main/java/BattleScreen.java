@@ -1048,7 +1048,7 @@ public final class BattleScreen {
                     int subType = kind - -1;
                     Unit unit = Unit.createBuilding(subType, owner);
                     addUnit(unit, true);
-                    unit.paintFootprint(x, y);
+                    unit.placeBuilding(x, y);
                     unit.finishBuild(false);
                     if (subType == 1 && owner == 0) {
                         boardView.setTile(x, y);
@@ -1259,7 +1259,7 @@ public final class BattleScreen {
                     addBombCount(unit.getOwner(), 1);
                 } else if (unit.kind == 3) {
                     int phase = unit.phase;
-                    unit.paintFootprint(unit.tileRow, unit.tileCol);
+                    unit.placeBuilding(unit.tileRow, unit.tileCol);
                     if (phase != 0) {
                         unit.finishBuild(false);
                     }
@@ -1769,7 +1769,7 @@ public final class BattleScreen {
 				elapsedTime = 15;
 			}
 		}
-		coinObject.countAdjacent();
+		coinObject.followAlert();
 		for (int i = 0; i < DrawUtil.playerCount; i++) {
 			if (cellInfo[i] != null) {
 				cellInfo[i].tick();
@@ -1813,7 +1813,7 @@ public final class BattleScreen {
 				if (checkMoves) {
 					unit.visible = unit.kind == 2 && testFlag(508, 2, unit.tileRow, unit.tileCol, false);
 				} else {
-					unit.visible = unit.animId == 19 || unit.isVisible(false) && (unit.kind == 3 ? unit.isOccupied() : testFlag(508, 2, unit.tileRow, unit.tileCol, false));
+					unit.visible = unit.animId == 19 || unit.isPresent(false) && (unit.kind == 3 ? unit.isExplored() : testFlag(508, 2, unit.tileRow, unit.tileCol, false));
 				}
 				if (unit.visible) {
 					tmp[count++] = unitList2[i];
@@ -2386,7 +2386,7 @@ public final class BattleScreen {
                         spendResources(0, rule);
                         Unit item = Unit.createBuilding(lastAction, 0);
                         addUnit(item, true);
-                        item.paintFootprint(cellX, cellY);
+                        item.placeBuilding(cellX, cellY);
                         lastAction = -1;
                         boardView.phase = 0;
                         setAnchor(0, 0);
@@ -2567,7 +2567,7 @@ public final class BattleScreen {
         boolean isEnemy = testFlag(508, 2, boardView.tileRow, boardView.tileCol, false);
         Unit unit;
         if ((unit = findUnitAt(boardView.tileRow, boardView.tileCol)) != null) {
-            if (unit.kind == 3 && !unit.isOccupied() || unit.kind == 2 && !isEnemy) {
+            if (unit.kind == 3 && !unit.isExplored() || unit.kind == 2 && !isEnemy) {
                 return;
             }
             hudObject = unit;
@@ -3342,7 +3342,7 @@ public final class BattleScreen {
         }
         if (discovered) {
             // Cell centres are 48 pixels apart, offset back by 24.
-            queueAdd(Unit.createCarrier(col * 48 - 24, row * 48 - 24, 2 * target.getSelectionOffset() << 8, time));
+            queueAdd(Unit.createPopup(col * 48 - 24, row * 48 - 24, 2 * target.spriteHeight() << 8, time));
         }
     }
 
@@ -3612,7 +3612,7 @@ public final class BattleScreen {
             if ((unit = units[i2]) != null) {
                 // Units whose phase is already 0 are not reset again.
                 if (unit.phase != 0) {
-                    unit.resetTurn(false);
+                    unit.refreshTiles(false);
                 }
                 // A unit standing on the board view's tile changes what that view shows, so the
                 // screen is marked for redraw.
@@ -3639,9 +3639,9 @@ public final class BattleScreen {
                 Unit obj;
                 if ((obj = units[i2]) != null) {
                     if (obj.getCategory() == row) {
-                        int def = Unit.getArmor(status, obj.state[12]);
+                        int def = Unit.healthAtLevel(status, obj.state[12]);
                         int hp;
-                        if ((hp = obj.getGrade()) > def) {
+                        if ((hp = obj.upgradedHealth()) > def) {
                             // Stat 0 is raised by the amount the grade exceeds the armor, in
                             // percent: grade 30 against armor 10 gives values[0] * 120 / 100. A
                             // grade at or below the armor leaves it unchanged.
@@ -3905,9 +3905,9 @@ public final class BattleScreen {
         StringBuffer buf = new StringBuffer(DrawUtil.getText(56 + cell + 1) + "\n\n");
         if (type == 0) {
             int p2 = cell - 8;
-            buf.append(DrawUtil.getText(84) + Unit.getAttackValue(0, 2, p2, false) + "\n");
+            buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 2, p2, false) + "\n");
             int t2;
-            if ((t2 = Unit.getDefenseValue(0, 2, p2, false)) > 0) {
+            if ((t2 = Unit.typeDamage(0, 2, p2, false)) > 0) {
                 byte rand = hintBytes[p2];
                 buf.append(DrawUtil.getText(85) + (t2 - rand) + " - " + (t2 + rand) + "\n");
                 byte firstStrike = cellLayerJ[p2];
@@ -3925,9 +3925,9 @@ public final class BattleScreen {
             }
         } else if (type == 1) {
             int p2 = cell - -1;
-            buf.append(DrawUtil.getText(84) + Unit.getAttackValue(0, 3, p2, false));
+            buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 3, p2, false));
             int t2;
-            if ((t2 = Unit.getDefenseValue(0, 3, p2, false)) > 0) {
+            if ((t2 = Unit.typeDamage(0, 3, p2, false)) > 0) {
                 buf.append("\n" + DrawUtil.getText(85) + t2);
             }
         }

@@ -93,7 +93,7 @@ public final class Unit {
     }
 
     // the experience popup: x, y in grid pixels, z its height in 8.8, value the points shown
-    public static Unit createCarrier(int x, int y, int z, int value) {
+    public static Unit createPopup(int x, int y, int z, int value) {
         Unit u = new Unit(4);
         u.posX = x << 8;
         u.posY = y << 8;
@@ -157,12 +157,12 @@ public final class Unit {
         return isAlive();
     }
 
-    public final boolean isVisible(boolean removedToo) {
+    public final boolean isPresent(boolean removedToo) {
         return removedToo || !flags[0];
     }
 
     // a building counts as seen once any cell under it has been explored
-    public final boolean isOccupied() {
+    public final boolean isExplored() {
         byte[] cells = world.getSpriteFrames(getOwner(), state[4]);
         for (int i = 0; i < cells.length; i += 3) {
             if (world.testFlag(2, 1, tileRow + cells[i], tileCol + cells[i + 1], true)) {
@@ -188,29 +188,29 @@ public final class Unit {
     }
 
     public final int getMaxHealth() {
-        return getAttackValue(getOwner(), kind, kind == 2 ? state[12] : state[4], false);
+        return typeHealth(getOwner(), kind, kind == 2 ? state[12] : state[4], false);
     }
 
     // the troop's health at its owner's present upgrade level
-    public final int getGrade() {
+    public final int upgradedHealth() {
         return getMaxHealth();
     }
 
     // a troop type's health at an upgrade level
-    public static int getArmor(int level, int type) {
+    public static int healthAtLevel(int level, int type) {
         return BattleScreen.costTable[type] * (100 + level * BattleScreen.rulesBytes[3]) / 100;
     }
 
     // health of a troop (kind 2) or building (kind 3) type; raw leaves out the owner's upgrades
-    public static int getAttackValue(int owner, int kind, int type, boolean raw) {
+    public static int typeHealth(int owner, int kind, int type, boolean raw) {
         if (kind == 3) {
             return BattleScreen.levelCounts[type];
         }
-        return getArmor(raw ? 0 : world.enemyPaths[owner][BattleScreen.cellTypes[type]], type);
+        return healthAtLevel(raw ? 0 : world.enemyPaths[owner][BattleScreen.cellTypes[type]], type);
     }
 
     // damage of a troop (kind 2) or building (kind 3) type
-    public static int getDefenseValue(int owner, int kind, int type, boolean raw) {
+    public static int typeDamage(int owner, int kind, int type, boolean raw) {
         if (kind == 3) {
             return BattleScreen.canMove[type];
         }
@@ -223,7 +223,7 @@ public final class Unit {
             return 0;
         }
         int type = kind == 2 ? state[12] : state[4];
-        int d = getDefenseValue(getOwner(), kind, type, false);
+        int d = typeDamage(getOwner(), kind, type, false);
         if (spread && kind == 2 && d > 0) {
             d += DrawUtil.randomRange(-BattleScreen.hintBytes[type], BattleScreen.hintBytes[type]);
         }
@@ -238,7 +238,7 @@ public final class Unit {
         return kind == 2 ? BattleScreen.terrainC[state[12]] : BattleScreen.soundBytes2[state[4]];
     }
 
-    public final int getSelectionOffset() {
+    public final int spriteHeight() {
         return BattleScreen.getFirstFrameSize(graphicsSet());
     }
 
@@ -759,7 +759,7 @@ public final class Unit {
      * Puts a building on the map at a cell: its footprint turns into the building's tiles and is
      * marked taken, and construction starts; a restored building keeps the progress it saved.
      */
-    public final void paintFootprint(int x, int y) {
+    public final void placeBuilding(int x, int y) {
         setTile(x, y);
         phase = 0;
         if (values[4] == 0) {
@@ -813,7 +813,7 @@ public final class Unit {
     }
 
     // after the owner's tech level rises, its buildings take the new level's tiles
-    public final void resetTurn(boolean heal) {
+    public final void refreshTiles(boolean heal) {
         placeTiles();
         if (heal) {
             values[0] = getMaxHealth();
@@ -913,7 +913,7 @@ public final class Unit {
     }
 
     // The alert marker stands on the unit the latest alert is about while its highlight lasts.
-    public final void countAdjacent() {
+    public final void followAlert() {
         Unit subject = world.doorObject;
         if (subject != null && !subject.flags[0]) {
             setTile(subject.tileRow, subject.tileCol);

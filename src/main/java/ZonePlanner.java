@@ -443,7 +443,7 @@ public final class ZonePlanner {
             game.spendResources(ownerIndex, BattleScreen.abilityTable[topping]);
             Unit newBuilding = Unit.createBuilding(buildingType, ownerIndex);
             game.addUnit(newBuilding, true);
-            newBuilding.paintFootprint(bx, by);
+            newBuilding.placeBuilding(bx, by);
             activeUnits.addElement(newBuilding);
             if (buildingType == 2) {
                 shockCount++;

@@ -167,7 +167,7 @@ public class JobsTest {
         int[] cell = s.findNextCell(centre.tileRow, centre.tileCol, 3, -1, 500, new int[] {0, 3});
         Unit barracks = Unit.createBuilding(3, 0);
         s.addUnit(barracks, true);
-        barracks.paintFootprint(cell[0], cell[1]);
+        barracks.placeBuilding(cell[0], cell[1]);
         barracks.finishBuild(false);
         Unit troop = UnitTest.find(s, 0, 2, 1);
         int health = troop.getMaxHealth();
