@@ -817,11 +817,11 @@ public final class BattleScreen {
         short hudWidth = hudFrames[1].width;
         // Display.useFontMetrics is forced true at the start and reset at the end, so only the
         // compact branches run here; the others only read the sprite sizes.
-        int digitW = Display.useFontMetrics ? DrawUtil.countOf(DrawUtil.fontIndex, '0')
+        int digitW = Display.useFontMetrics ? DrawUtil.glyphWidth(DrawUtil.hudFont, '0')
                 : digitSprites[0].width;
         cellSpacing = Math.max(1, DrawUtil.randomRange(2, 1));
         if (Display.useFontMetrics) {
-            cursorY = DrawUtil.fontHeights[DrawUtil.fontIndex] + cellSpacing;
+            cursorY = DrawUtil.fontHeights[DrawUtil.hudFont] + cellSpacing;
         } else {
             cursorY = digitSprites[0].height + 2 + cellSpacing;
         }
@@ -851,9 +851,9 @@ public final class BattleScreen {
                 + (DrawUtil.panelImage.height - DrawUtil.arrowSprites[0].height) / 2;
         cellY = 320 - DrawUtil.panelImage.height;
         if (Display.useFontMetrics) {
-            barHeight = 2 * DrawUtil.fontHeights[DrawUtil.fontIndex];
+            barHeight = 2 * DrawUtil.fontHeights[DrawUtil.hudFont];
         } else {
-            barHeight = DrawUtil.fontHeights[DrawUtil.fontIndex] + digitSprites[0].height;
+            barHeight = DrawUtil.fontHeights[DrawUtil.hudFont] + digitSprites[0].height;
         }
         barY = cellY - barHeight - ribbonFrames[0].height - 5;
         gridH = barY + 1 + ribbonFrames[0].height / 2 - DrawUtil.arrowSprites[0].height / 2;
@@ -888,11 +888,11 @@ public final class BattleScreen {
         portraitW = DrawUtil.fixedMul(61440, dist) >> 8;
         portraitH = DrawUtil.fixedMul(viewHeight << 8, dist) >> 8;
         bannerY = 3 * bannerFrame.height / 4;
-        bannerRows = (bannerY - DrawUtil.borderHeight / 3 - 4) / DrawUtil.fontHeights[DrawUtil.fontIndex];
+        bannerRows = (bannerY - DrawUtil.borderHeight / 3 - 4) / DrawUtil.fontHeights[DrawUtil.hudFont];
         // The banner must hold at least three text rows; when it is too short it is widened to fit
         // exactly three.
         if (bannerRows < 3) {
-            bannerY = 3 * DrawUtil.fontHeights[DrawUtil.fontIndex] + DrawUtil.borderHeight / 3 + 4;
+            bannerY = 3 * DrawUtil.fontHeights[DrawUtil.hudFont] + DrawUtil.borderHeight / 3 + 4;
             bannerRows = 3;
         }
 
@@ -1085,7 +1085,7 @@ public final class BattleScreen {
             out.writeInt(enemyTotal);
             out.writeByte(DrawUtil.gameMode);
             if (DrawUtil.gameMode == 0) {
-                out.writeByte(DrawUtil.campaignMode);
+                out.writeByte(DrawUtil.autoAdvance);
                 out.writeByte(DrawUtil.currentStage);
             }
             out.writeByte(DrawUtil.factionCount);
@@ -1199,7 +1199,7 @@ public final class BattleScreen {
             enemyTotal = input.readInt();
             DrawUtil.gameMode = input.readByte();
             if (DrawUtil.gameMode == 0) {
-                DrawUtil.campaignMode = input.readByte();
+                DrawUtil.autoAdvance = input.readByte();
                 DrawUtil.currentStage = input.readByte();
                 DrawUtil.currentStage = DrawUtil.currentStage;
             }
@@ -1536,7 +1536,7 @@ public final class BattleScreen {
 			return;
 		}
 		DrawUtil.session.savedGame = null;
-		DrawUtil.stopAll();
+		DrawUtil.stopSound();
 		unloadImages();
 		DrawUtil.setScene(2);
 		int[] time = splitGameTime();
@@ -1553,7 +1553,7 @@ public final class BattleScreen {
 				// with 10 layouts and current level 9, unlockedLevel stays 9.
 				DrawUtil.unlockedLevel = Math.min(Math.max(DrawUtil.unlockedLevel, DrawUtil.currentStage + 1), levelLayouts.length - 1);
 				DrawUtil.saveProgress(0);
-				if (DrawUtil.campaignMode == 0) {
+				if (DrawUtil.autoAdvance == 0) {
 					if (DrawUtil.currentStage < levelLayouts.length - 1) {
 						choice.dialogKind = 0;
 					} else {
@@ -1562,7 +1562,7 @@ public final class BattleScreen {
 				} else {
 					choice.dialogKind = 5;
 					DrawUtil.prepareLevel();
-					DrawUtil.loadResources(true);
+					DrawUtil.reloadImages(true);
 					DrawUtil.loadingScreen.setLevel(Math.min(DrawUtil.currentStage + 1, levelLayouts.length - 1));
 					DrawUtil.loadingScreen.nextScreen = DrawUtil.gameScreen;
 					DrawUtil.gameScreen.setState(0);
@@ -1649,10 +1649,10 @@ public final class BattleScreen {
 			return;
 		}
 		if (!actionPending && boardView.phase != 1 && boardView.phase != 2 && !hasEntries(0) && DrawUtil.isKeyPressed(128)) {
-			DrawUtil.stopAll();
+			DrawUtil.stopSound();
 			unloadImages();
 			DrawUtil.setScene(2);
-			DrawUtil.showChoice(DrawUtil.mainMenu, true, true);
+			DrawUtil.showChoice(DrawUtil.gameMenu, true, true);
 			refreshDisplay();
 			DrawUtil.menuSelection = -1;
 			DrawUtil.refresh();
@@ -1759,7 +1759,7 @@ public final class BattleScreen {
 			resultTimer--;
 			if (resultTimer <= 0) {
 				resultTimer = -1;
-				DrawUtil.openDialog(false, 7);
+				DrawUtil.startTransition(false, 7);
 			}
 		}
 		if (boardView.phase == 1 && elapsedTime > 0) {
@@ -1966,8 +1966,8 @@ public final class BattleScreen {
 			case 10: {
 				exitOpen = false;
 				if (DrawUtil.displayMode != 3) {
-					DrawUtil.openDialog(false, 6);
-					DrawUtil.dialogArgs = new int[]{cmd[1]};
+					DrawUtil.startTransition(false, 6);
+					DrawUtil.transitionArgs = new int[]{cmd[1]};
 				} else {
 					setMessage2(DrawUtil.getText(cmd[1]));
 				}
@@ -1987,7 +1987,7 @@ public final class BattleScreen {
 			}
 			case 11:
 				victory = true;
-				DrawUtil.openDialog(false, 9);
+				DrawUtil.startTransition(false, 9);
 				break;
 			case 12:
 				for (int i = 0; i < DrawUtil.playerCount; i++) {
@@ -3684,11 +3684,11 @@ public final class BattleScreen {
                         // while no own unit already has that ability.
                         show2 = counters[0] == levelTable[cell] && !isTargetable(cell);
                     } else if (type == 4) {
-                        int idx = DrawUtil.indexOfByte(itemIds, row);
+                        int idx = DrawUtil.indexOfKey(itemIds, row);
                         // Type 4 entries need the row's position in itemIds to be within the
                         // counter, and the stored path for that position must match the cell's
                         // place in itemCounts minus one.
-                        if (!(counters[0] < idx) && enemyPaths[0][idx] == DrawUtil.indexOfByte(itemCounts, cell) - 1 && !hasAbility(unit, cell)) {
+                        if (!(counters[0] < idx) && enemyPaths[0][idx] == DrawUtil.indexOfKey(itemCounts, cell) - 1 && !hasAbility(unit, cell)) {
                             show2 = true;
                         } else {
                             show2 = false;
@@ -3987,7 +3987,7 @@ public final class BattleScreen {
                     spendResources(0, abilityTable[cell]);
                     // Cells 18 and 19 use 75 as their value, all others 100.
                     int evo = (cell == 18 || cell == 19?75:100);
-                    addResource(0, DrawUtil.indexOfByte(healthData, cell), evo);
+                    addResource(0, DrawUtil.indexOfKey(healthData, cell), evo);
                 } else if (type == 0 || type == 2 || type == 4) {
                     activeNode.queueItem(cell);
                     if (type == 2 || type == 4) {
@@ -4031,7 +4031,7 @@ public final class BattleScreen {
     private void refreshDetail() {
     if(guard1 != Checks.guardValues[1])
     return;
-        if (DrawUtil.soundOn) {
+        if (DrawUtil.detailsEnabled) {
             detailOpen = true;
         }
     }
@@ -4110,7 +4110,7 @@ public final class BattleScreen {
         int cellSize = ribbonFrames[0].height + 2;
         int top = y + 2;
         if (!grouped) {
-            DrawUtil.drawImage(g, DrawUtil.panelImage, 0, y, 240);
+            DrawUtil.drawTiled(g, DrawUtil.panelImage, 0, y, 240);
         }
         int drawX = x;
         int drawY = top;
@@ -4203,7 +4203,7 @@ public final class BattleScreen {
             // Fills the banner area from 320 - bannerY to the bottom of the screen with panel
             // tiles, then edges its top with border sprites.
             for (y = 320 - bannerY, i = y; i < 320; i += DrawUtil.panelImage.height) {
-                DrawUtil.drawImage(graphics, DrawUtil.panelImage, 0, i, 240);
+                DrawUtil.drawTiled(graphics, DrawUtil.panelImage, 0, i, 240);
             }
             y = 320 - bannerY;
             Sprite edge = DrawUtil.borderSprites[4];
@@ -4217,8 +4217,8 @@ public final class BattleScreen {
             i = bulletDamage;
             for (int b2 = 0; i < messageLines.length && b2 < bannerRows; i++, b2++) {
                 int x = 2;
-                DrawUtil.drawText(DrawUtil.fontIndex, graphics, messageLines[i], bannerFrame.width + x, y, 20);
-                y += DrawUtil.fontHeights[DrawUtil.fontIndex];
+                DrawUtil.drawText(DrawUtil.hudFont, graphics, messageLines[i], bannerFrame.width + x, y, 20);
+                y += DrawUtil.fontHeights[DrawUtil.hudFont];
             }
             if (bulletIndex == 0) {
                 DrawUtil.drawSoftKeys(graphics, 2);
@@ -4552,7 +4552,7 @@ public final class BattleScreen {
         int textY = Display.useFontMetrics ? 0 : 1;
         hudFrames[0].draw(graphics, 0, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.fontIndex, graphics, goldValue + "", goldX, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, goldValue + "", goldX, textY, 20);
         } else {
             drawDigits(graphics, goldValue + "", goldX, textY, 20);
         }
@@ -4564,26 +4564,26 @@ public final class BattleScreen {
         graphics.fillRect(0, cursorY - cellSpacing, (percent * 240) / 100, cellSpacing);
         hudFrames[1].draw(graphics, lives, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.fontIndex, graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
         } else {
             drawDigits(graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
         }
         hudFrames[2].draw(graphics, row3Y, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.fontIndex, graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
         } else {
             drawDigits(graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
         }
         hudFrames[3].draw(graphics, level, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.fontIndex, graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
         } else {
             drawDigits(graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
         }
         hudFrames[4].draw(graphics, row5Y, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
             DrawUtil.drawText(
-                    DrawUtil.fontIndex, 
+                    DrawUtil.hudFont, 
                     graphics, 
                     bombCounts[0] + "/" + maxHpValues[0], 
                     row5Y + wLevel + 0, 
@@ -4644,21 +4644,21 @@ public final class BattleScreen {
                 paintPanel(graphics);
             }
         } else if (!dirty && statusText != null && boardView.phase != 1 && boardView.phase != 2) {
-            int y = 318 - DrawUtil.fontHeights[DrawUtil.fontIndex] / 2;
+            int y = 318 - DrawUtil.fontHeights[DrawUtil.hudFont] / 2;
             int x = DrawUtil.softKeyIcons[0].width + 6;
             if (currentLevel != null) {
                 currentLevel.draw(graphics, x, y - 1, 6);
                 x += currentLevel.width + 1;
             }
-            DrawUtil.drawText(DrawUtil.fontIndex, graphics, statusText, x, 318, 68);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, statusText, x, 318, 68);
         }
         if (!dirty && currentMessage != null) {
             messageIcon.drawTopLeft(graphics, 1, cursorY + 1);
             int x = messageIcon.width + 2;
             int y = cursorY + 1;
             for (int i = 0; i < currentMessage.length; i++) {
-                DrawUtil.drawText(DrawUtil.fontIndex, graphics, currentMessage[i], x, y, 20);
-                y += DrawUtil.fontHeights[DrawUtil.fontIndex] + 1;
+                DrawUtil.drawText(DrawUtil.hudFont, graphics, currentMessage[i], x, y, 20);
+                y += DrawUtil.fontHeights[DrawUtil.hudFont] + 1;
             }
         }
         DrawUtil.drawSoftKeys(graphics, mask);
@@ -4725,7 +4725,7 @@ public final class BattleScreen {
                 String text = (String)messageQueue.elementAt(0);
                 int[] args = (int[])messageLog.elementAt(0);
                 currentMessage = DrawUtil.wrapText(
-                        text, 240 - messageIcon.width - arrowIcons[0].width - 6, DrawUtil.fontIndex);
+                        text, 240 - messageIcon.width - arrowIcons[0].width - 6, DrawUtil.hudFont);
                 // Two values mean a highlight position; one value is a unit's serialId and is
                 // resolved to a unit when the message is shown.
                 if (args.length == 2) {
@@ -5262,7 +5262,7 @@ public final class BattleScreen {
 
          // Images are reloaded with progress shown after every use.
          DrawUtil.beginLoading();
-         DrawUtil.clearCache();
+         DrawUtil.releaseImages();
          loadImages(true);
          this.showSavedScreen();
          this.anchorX = this.stateIdle;
@@ -5323,7 +5323,7 @@ public final class BattleScreen {
       if(done) {
          this.exitOpen = true;
          DrawUtil.resetKeys();
-         DrawUtil.openDialog(false, this.menuTimer);
+         DrawUtil.startTransition(false, this.menuTimer);
       }
 
    }
@@ -5341,7 +5341,7 @@ public final class BattleScreen {
          return;
       case 6:
          refreshDisplay();
-         this.setMessage2(DrawUtil.getText(DrawUtil.dialogArgs[0]));
+         this.setMessage2(DrawUtil.getText(DrawUtil.transitionArgs[0]));
          return;
       case 7:
          if(this.creditImage != null) {
@@ -5425,14 +5425,14 @@ public final class BattleScreen {
       // by 170/256 pixels per tick, twice the image speed.
       if((this.animTimer >> 8) + this.creditRows.length * lineHeight < -lineHeight) {
          if(!DrawUtil.isTransitioning()) {
-            DrawUtil.openDialog(false, 7);
+            DrawUtil.startTransition(false, 7);
          }
       } else {
          this.animTimer -= 170;
       }
 
       if((DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) && !DrawUtil.isTransitioning()) {
-         DrawUtil.openDialog(false, 7);
+         DrawUtil.startTransition(false, 7);
       }
 
    }

@@ -26,14 +26,14 @@ public final class DrawUtil extends Canvas implements Runnable {
     public static int selectedMap;
     public static int playerCount = 2;
     public static int factionCount = 2;
-    public static int campaignMode;
+    public static int autoAdvance;
     public static int unlockedLevel;
     public static byte[] teamSlots = {0, 1};
     public static boolean hintPending;
     public static boolean hintEnabled = true;
     public static boolean[] hintShown = new boolean[2];
     public static boolean dialogsEnabled = true;
-    public static boolean soundOn = true;
+    public static boolean detailsEnabled = true;
     public static boolean revealAll;
     public static boolean altLayout;
     public static int displayMode;
@@ -43,7 +43,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)};
     public static int[] fontHeights = {fonts[0].getHeight(), fonts[1].getHeight()};
     public static int smallFont = 0;
-    public static int fontIndex = 0;
+    public static int hudFont = 0;
     public static int currentFont = 1;
     public static int visibleRows = 13;
 
@@ -55,12 +55,12 @@ public final class DrawUtil extends Canvas implements Runnable {
     public static int borderWidth;
     public static int borderHeight;
 
-    public static Choice mainMenu;
+    public static Choice gameMenu;
     private static Choice titleMenu;
     static Choice choice;
     public static int menuSelection = -1;
     public static String[] dialogOptions = {"OK"};
-    public static int[] dialogArgs;
+    public static int[] transitionArgs;
 
     public static Screen loadingScreen = new Screen();
     public static Screen gameScreen = new Screen();
@@ -95,9 +95,9 @@ public final class DrawUtil extends Canvas implements Runnable {
         arrowSprites = new Sprite(65595).split(2);
         softKeyIcons = new Sprite(65596).split(2);
         defaultIcon = new Sprite(65597);
-        mainMenu = new Choice(null, new String[] {"Resume", "Objectives", "Special items", "Save", "Restart",
+        gameMenu = new Choice(null, new String[] {"Resume", "Objectives", "Special items", "Save", "Restart",
                 "Quit"}, 6);
-        mainMenu.dialogKind = MENU;
+        gameMenu.dialogKind = MENU;
         loadProgress();
         showTitle();
     }
@@ -367,7 +367,7 @@ public final class DrawUtil extends Canvas implements Runnable {
                 if (action == 2) {
                     startStage(0, currentStage + 1);
                 } else if (action == 1) {
-                    openDialog(false, 8);
+                    startTransition(false, 8);
                 } else if (currentScreen != loadingScreen) {
                     showTitle();
                 }
@@ -420,7 +420,7 @@ public final class DrawUtil extends Canvas implements Runnable {
 
     private static void chooseMenu(BattleScreen s, int option) {
         if (option == 1) {
-            choice = mainMenu;
+            choice = gameMenu;
             s.showSummary();
             return;
         }
@@ -429,7 +429,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             session.savedGame = BattleScreen.saveData;
             BattleScreen.saveData = null;
             saveProgress(0);
-            choice = mainMenu;
+            choice = gameMenu;
             Choice done = createChoice(null, "Saved", null, null);
             done.dialogKind = -1;
             pushChoice(done);
@@ -440,16 +440,16 @@ public final class DrawUtil extends Canvas implements Runnable {
             return;
         }
         if (option == 4) {
-            openDialog(false, 8);
+            startTransition(false, 8);
             return;
         }
-        loadResources(true);
+        reloadImages(true);
         setScene(1);
         if (option == 2) {
             s.showSavedScreen();
             s.beginLevel();
         } else {
-            openDialog(false, 5);
+            startTransition(false, 5);
         }
     }
 
@@ -460,7 +460,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     }
 
     private static void showTitle() {
-        stopAll();
+        stopSound();
         instance.screen = null;
         BattleScreen.unloadImages();
         setScene(0);
@@ -500,7 +500,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         instance.screen.showSavedScreen();
     }
 
-    public static void openDialog(boolean instant, int code) {
+    public static void startTransition(boolean instant, int code) {
         transitionCode = code;
         transitionTicks = instant ? 1 : 6;
     }
@@ -519,7 +519,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         paused = value != 1;
     }
 
-    public static void stopAll() {
+    public static void stopSound() {
         if (Sound.player != null) {
             try {
                 Sound.player.close();
@@ -534,13 +534,13 @@ public final class DrawUtil extends Canvas implements Runnable {
         gameMode = 0;
     }
 
-    public static void loadResources(boolean showProgress) {
+    public static void reloadImages(boolean showProgress) {
         beginLoading();
         BattleScreen.loadImages(showProgress);
         finishLoading();
     }
 
-    public static void clearCache() {
+    public static void releaseImages() {
         BattleScreen.unloadImages();
     }
 
@@ -793,7 +793,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     }
 
     // position of the (key, value) pair whose key matches; -1 when there is none
-    public static int indexOfByte(byte[] table, int key) {
+    public static int indexOfKey(byte[] table, int key) {
         for (int i = 0; i < table.length; i += 2) {
             if (table[i] == key) {
                 return i / 2;
@@ -824,7 +824,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     }
 
     // width of one character in a font
-    public static int countOf(int font, char c) {
+    public static int glyphWidth(int font, char c) {
         return fonts[font].charWidth(c);
     }
 
@@ -968,7 +968,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     }
 
     // repeats the sprite along a row of the given width
-    public static void drawImage(Graphics g, Sprite sprite, int x, int y, int width) {
+    public static void drawTiled(Graphics g, Sprite sprite, int x, int y, int width) {
         for (int i = x; i < x + width; i += sprite.width) {
             sprite.drawTopLeft(g, i, y);
         }

@@ -11,7 +11,7 @@ public final class Sound {
     public static Player player;
 
     public static void play(int kind, int[] args) {
-        DrawUtil.stopAll();
+        DrawUtil.stopSound();
         byte[] data = DrawUtil.loadResource(0x10000 + 200 + 10 * kind + args[0]);
         if (data == null) {
             return;

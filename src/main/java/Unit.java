@@ -676,7 +676,7 @@ public final class Unit {
             world.advanceTurn(owner);
         } else if (category == 4) {
             world.setCellState(this, DrawUtil.lookup(BattleScreen.itemIds, state[4]),
-                    DrawUtil.indexOfByte(BattleScreen.itemCounts, item), item);
+                    DrawUtil.indexOfKey(BattleScreen.itemCounts, item), item);
         }
     }
 
@@ -941,7 +941,7 @@ public final class Unit {
         int x = p[0] + offX;
         int y = p[1] + offY + h / 2;
         if (kind == 4) {
-            DrawUtil.drawText(DrawUtil.fontIndex, g, "+" + values[1], x, y - (values[3] >> 8), Graphics.BOTTOM | Graphics.HCENTER);
+            DrawUtil.drawText(DrawUtil.hudFont, g, "+" + values[1], x, y - (values[3] >> 8), Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         if (overview) {

@@ -7,7 +7,7 @@ public class DrawUtilTest {
     @Test
     public void aDialogOpenedWithACodeEndsInHandleCommand() {
         BattleScreen s = Phone.battle(1, 2);
-        DrawUtil.openDialog(false, 9);
+        DrawUtil.startTransition(false, 9);
         Phone.ticks(1);
         assertTrue(DrawUtil.isTransitioning());
         assertEquals(s.stateIdle, s.anchorX);

@@ -57,7 +57,7 @@ public class JobsTest {
         int troops = s.enemyCounts[0];
         Phone.press(-7);
         Phone.ticks(1);
-        DrawUtil.choose(DrawUtil.mainMenu, 2);
+        DrawUtil.choose(DrawUtil.gameMenu, 2);
         assertEquals(s.MODE_PLACE, s.anchorX);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(2);
@@ -125,7 +125,7 @@ public class JobsTest {
         s.clearPathQueue(0); // the fire that closed the text also selected a troop
         Phone.press(-7);
         Phone.ticks(1);
-        DrawUtil.choose(DrawUtil.mainMenu, 1);
+        DrawUtil.choose(DrawUtil.gameMenu, 1);
         String[] lines = DrawUtil.choice.values;
         assertEquals("- 152 1 175", lines[1]);
         assertEquals("V 153 30 197", lines[2]);

@@ -38,10 +38,10 @@ public class StartTest {
         s.clearPathQueue(0);
         Phone.press(-7);
         Phone.ticks(1);
-        assertSame(DrawUtil.mainMenu, DrawUtil.choice);
-        DrawUtil.choose(DrawUtil.mainMenu, 3);
+        assertSame(DrawUtil.gameMenu, DrawUtil.choice);
+        DrawUtil.choose(DrawUtil.gameMenu, 3);
         DrawUtil.choose(DrawUtil.choice, 0);
-        DrawUtil.choose(DrawUtil.mainMenu, 5);
+        DrawUtil.choose(DrawUtil.gameMenu, 5);
         DrawUtil.session.savedGame = null;
         DrawUtil.init();
         Choice title = DrawUtil.choice;
@@ -65,7 +65,7 @@ public class StartTest {
         BattleScreen s = Phone.battle(0, 0);
         DrawUtil.unlockedLevel = 0;
         s.victory = true;
-        DrawUtil.openDialog(false, 7);
+        DrawUtil.startTransition(false, 7);
         Phone.ticks(6);
         assertEquals(1, DrawUtil.unlockedLevel);
         assertEquals(DrawUtil.NEXT_STAGE, DrawUtil.choice.dialogKind);
