@@ -201,7 +201,7 @@ public final class BattleScreen {
     public static byte[][] levelRowCounts;
     public static short[][][] levelWeights;
     public static byte[][][] levelFlags;
-    public ZonePlanner[] cellInfo;
+    public ZonePlanner[] zonePlanners;
     public short[][] cellAttrs;
     public int bonusCounter;
     public int goldValue;
@@ -600,7 +600,7 @@ public final class BattleScreen {
         buildPath = new Unit[DrawUtil.playerCount][5];
         counters = new int[DrawUtil.playerCount];
         enemyPaths = new byte[DrawUtil.playerCount][3];
-        cellInfo = new ZonePlanner[DrawUtil.playerCount];
+        zonePlanners = new ZonePlanner[DrawUtil.playerCount];
         for(int i = 0; i < DrawUtil.playerCount; i++) {
             if(DrawUtil.gameMode == 0) {
                 // In mode 0, only players 0 and 1 take a starting counter from the stage row. Any
@@ -611,9 +611,9 @@ public final class BattleScreen {
                 enemyPaths[i][j] = (byte)j;
 
             pathQueues[i] = new Vector();
-            // Player 0 gets no ZonePlanner, so cellInfo[0] stays null.
+            // Player 0 gets no ZonePlanner, so zonePlanners[0] stays null.
             if(i != 0)
-                cellInfo[i] = new ZonePlanner(this, i);
+                zonePlanners[i] = new ZonePlanner(this, i);
         }
 
         // The order is rebuilt when none exists yet or when dataReady is false. dataReady is
@@ -1168,19 +1168,19 @@ public final class BattleScreen {
             while (bullets.hasMoreElements()) {
                 DrawUtil.writeShorts((short[]) (short[]) bullets.nextElement(), out);
             }
-            // Entry 0 is skipped on both write and read, so cellInfo[0] is never saved and keeps
+            // Entry 0 is skipped on both write and read, so zonePlanners[0] is never saved and keeps
             // whatever value it had before the load.
             for (int i = 0; i < DrawUtil.playerCount; i++) {
                 if (i != 0) {
-                    out.writeByte(cellInfo[i].locked);
-                    out.writeByte(cellInfo[i].level);
-                    out.writeShort(cellInfo[i].delay);
-                    out.writeByte(cellInfo[i].targetX);
-                    out.writeByte(cellInfo[i].targetY);
-                    out.writeBoolean(cellInfo[i].finished);
-                    out.writeBoolean(cellInfo[i].pendingSpecial);
-                    out.writeBoolean(cellInfo[i].suppressed);
-                    out.writeByte(cellInfo[i].cycleIndex);
+                    out.writeByte(zonePlanners[i].locked);
+                    out.writeByte(zonePlanners[i].level);
+                    out.writeShort(zonePlanners[i].delay);
+                    out.writeByte(zonePlanners[i].homeX);
+                    out.writeByte(zonePlanners[i].homeY);
+                    out.writeBoolean(zonePlanners[i].finished);
+                    out.writeBoolean(zonePlanners[i].pendingSpecial);
+                    out.writeBoolean(zonePlanners[i].marketBuilt);
+                    out.writeByte(zonePlanners[i].cycleIndex);
                 }
             }
             saveData = bytes.toByteArray();
@@ -1281,15 +1281,15 @@ public final class BattleScreen {
             }
             for (i = 0; i < DrawUtil.playerCount; i++) {
                 if (i != 0) {
-                    cellInfo[i].locked = input.readByte();
-                    cellInfo[i].level = input.readByte();
-                    cellInfo[i].delay = input.readShort();
-                    cellInfo[i].targetX = input.readByte();
-                    cellInfo[i].targetY = input.readByte();
-                    cellInfo[i].finished = input.readBoolean();
-                    cellInfo[i].pendingSpecial = input.readBoolean();
-                    cellInfo[i].suppressed = input.readBoolean();
-                    cellInfo[i].cycleIndex = input.readByte();
+                    zonePlanners[i].locked = input.readByte();
+                    zonePlanners[i].level = input.readByte();
+                    zonePlanners[i].delay = input.readShort();
+                    zonePlanners[i].homeX = input.readByte();
+                    zonePlanners[i].homeY = input.readByte();
+                    zonePlanners[i].finished = input.readBoolean();
+                    zonePlanners[i].pendingSpecial = input.readBoolean();
+                    zonePlanners[i].marketBuilt = input.readBoolean();
+                    zonePlanners[i].cycleIndex = input.readByte();
                 }
             }
         } catch (Exception ex) {}
@@ -1305,7 +1305,7 @@ public final class BattleScreen {
             if (unit == null || unit.kind != 3) continue;
             addBombCount(unit.getOwner(), unit.queuedTroops());
             if (unit.getOwner() != 0) {
-                cellInfo[unit.getOwner()].activeUnits.addElement(unit);
+                zonePlanners[unit.getOwner()].ownBuildings.addElement(unit);
             }
         }
     }
@@ -1434,7 +1434,7 @@ public final class BattleScreen {
 				if (i == 0) {
 					enemyTimers[unit.state[12]]++;
 				} else {
-					cellInfo[i].registerUnit(unit);
+					zonePlanners[i].registerUnit(unit);
 				}
 				if (savePending) {
 					if (unit.state[14] != -1) {
@@ -1512,8 +1512,8 @@ public final class BattleScreen {
 						victory = false;
 						resultTimer = 40;
 					}
-				} else if (DrawUtil.gameMode == 1 && !cellInfo[i].finished) {
-					cellInfo[i].finished = true;
+				} else if (DrawUtil.gameMode == 1 && !zonePlanners[i].finished) {
+					zonePlanners[i].finished = true;
 					showMessage(DrawUtil.formatText(148, new String[]{DrawUtil.getText(223 + i + 1)}));
 				}
 			}
@@ -1771,8 +1771,8 @@ public final class BattleScreen {
 		}
 		coinObject.followAlert();
 		for (int i = 0; i < DrawUtil.playerCount; i++) {
-			if (cellInfo[i] != null) {
-				cellInfo[i].tick();
+			if (zonePlanners[i] != null) {
+				zonePlanners[i].tick();
 			}
 		}
 		updateObjectives();
@@ -1961,7 +1961,7 @@ public final class BattleScreen {
 				return true;
 			}
 			case 9:
-				cellInfo[1].locked = cmd[1];
+				zonePlanners[1].locked = cmd[1];
 				return true;
 			case 10: {
 				exitOpen = false;
@@ -2684,7 +2684,7 @@ public final class BattleScreen {
                 }
                 // keep clear of other sides' bases
                 for (int side = 0; side < DrawUtil.playerCount; side++) {
-                    if (side != 0 && cellInfo[side].active && isWithinRange(x, y, cellInfo[side].targetX, cellInfo[side].targetY, 7)) {
+                    if (side != 0 && zonePlanners[side].active && isWithinRange(x, y, zonePlanners[side].homeX, zonePlanners[side].homeY, 7)) {
                         return false;
                     }
                 }
@@ -3654,7 +3654,7 @@ public final class BattleScreen {
             // move.
             for (int i2 = 0; i2 < DrawUtil.playerCount; i2++) {
                 if (i2 == 0) continue;
-                cellInfo[i2].queueMove(unit.state[4], state);
+                zonePlanners[i2].queueUpgrade(unit.state[4], state);
             }
         }
         timeUp = true;

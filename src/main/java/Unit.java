@@ -614,7 +614,7 @@ public final class Unit {
                 world.addResource(0, state[3], state[2]);
                 world.bulletSpeeds[6 + state[3]] += state[2];
             } else {
-                world.cellInfo[owner].spendCost(state[3], state[2]);
+                world.zonePlanners[owner].depositResource(state[3], state[2]);
             }
             state[2] = 0;
             state[16] = GATHER;
@@ -808,7 +808,7 @@ public final class Unit {
                 world.bulletSpeeds[5]++;
             }
         } else {
-            world.cellInfo[owner].onUnitRemoved(this);
+            world.zonePlanners[owner].onBuildingFinished(this);
         }
     }
 
@@ -832,8 +832,8 @@ public final class Unit {
             String alert = DrawUtil.getText(135);
             if (owner == 0 && !world.messageQueue.contains(alert)) {
                 world.queueMessageWithObject(alert, this);
-            } else if (owner != 0 && world.cellInfo[owner] != null) {
-                world.cellInfo[owner].notifyEngaged(attacker);
+            } else if (owner != 0 && world.zonePlanners[owner] != null) {
+                world.zonePlanners[owner].notifyEngaged(attacker);
             }
             if (kind == 2 && state[16] == -1 && canFire()) {
                 attack(attacker);
@@ -866,7 +866,7 @@ public final class Unit {
                 world.enemyTimers[state[12]]--;
                 world.bulletSpeeds[2]++;
             } else {
-                world.cellInfo[owner].removeUnit(this);
+                world.zonePlanners[owner].removeUnit(this);
             }
         } else {
             world.pathDelay[owner]--;
@@ -894,7 +894,7 @@ public final class Unit {
             if (owner == 0) {
                 world.bulletSpeeds[3]++;
             } else {
-                world.cellInfo[owner].unregisterUnit(this);
+                world.zonePlanners[owner].unregisterBuilding(this);
             }
         }
         if (killer != null && killer.getOwner() == 0 && !sameTeam(0)) {

@@ -8,37 +8,37 @@ public final class ZonePlanner {
     public int ownerIndex;
     public int phase; // 0=init, 1=running
     public int timer;
-    public int delay = spawnDelay;
+    public int delay = levelDelay;
     public int level;
     public int locked; // non-zero blocks new target planning
     public int rows; // zone grid rows
     public int cols; // zone grid columns
     public byte[] density; // weighted enemy unit count per zone
-    public byte[][] scores; // resource score per zone [row*cols+col][resource]
+    public byte[][] zoneResourceTiles; // resource score per zone [row*cols+col][resource]
     public int scanRow;
     public int scanCol; // resumable scan position
     public boolean scanDone;
 
-    public Vector idleUnits = new Vector(); // worker units (state[12] == 0)
+    public Vector workerUnits = new Vector(); // worker units (state[12] == 0)
     public Vector allUnits = new Vector(); // all alive members
 
-    public Vector activeUnits = new Vector(); // buildings placed by this planner
+    public Vector ownBuildings = new Vector(); // buildings placed by this planner
     public Vector waitingUnits = new Vector(); // members not fighting
 
     public int targetRow = -1; // zone row of the current attack target
     public int targetCol = -1; // zone column of the current attack target
 
-    public Vector engagedUnits = new Vector(); // fighting units
-    public int targetX = -1; // home base world x
-    public int targetY = -1; // home base world y
-    public int targetCellX = -1; // home base in zone coords
-    public int targetCellY = -1;
+    public Vector defenders = new Vector(); // fighting units
+    public int homeX = -1; // home base world x
+    public int homeY = -1; // home base world y
+    public int homeZoneX = -1; // home base in zone coords
+    public int homeZoneY = -1;
 
     public boolean active;
     public boolean finished;
 
     public boolean pendingSpecial;
-    public boolean suppressed; // when set, spending rotates through cycleTable
+    public boolean marketBuilt; // when set, spending rotates through cycleTable
 
     public int cycleIndex; // resource drain rotation index
     public int cycleTicks; // ticks remaining on current drain step
@@ -46,35 +46,35 @@ public final class ZonePlanner {
     public static final byte[][] spawnWeights = new byte[][]{{0, 100, 0, 0, 0, 0, 0, 0}, {0, 20, 24, 23, 23, 0, 10, 0}, {0, 5, 15, 15, 24, 23, 8, 10}};
 
     public static int planInterval = 100;
-    public static int unitCost = 30;
-    public static int baseCount = 3;
-    public static int spawnDelay = 2000;
+    public static int costPerWorker = 30;
+    public static int workerCapBase = 3;
+    public static int levelDelay = 2000;
     public static byte[] levelCaps = new byte[]{3, 10, 14};
     public static int extraSlots = 2;
-    public static int baseBudget = 0;
-    public static int budgetStep = 1;
-    public static int spawnChanceBase = 25;
-    public static int spawnChanceStep = 7;
+    public static int barracksBase = 0;
+    public static int barracksPerLevel = 1;
+    public static int rushChanceBase = 25;
+    public static int rushChanceStep = 7;
 
     // every method returns early unless these match the integrity table
     public static int checkValue18 = 49266;
     public static int checkValue19 = 60457;
 
-    public int lastOrder;
+    public int orderedAge;
 
-    public int[] queueA = new int[0];
+    public int[] researchQueue = new int[0];
 
-    public int[] queueB = new int[0];
+    public int[] buildQueue = new int[0];
 
-    public int shockCount = 0;
+    public int pendingHouses = 0;
 
-    public int[] queueC = new int[0];
+    public int[] troopQueue = new int[0];
 
     public short[] pendingCost = new short[3];
 
     public byte[] assignedCounts = new byte[3];
 
-    public int[] queueD = new int[0];
+    public int[] upgradeQueue = new int[0];
 
     /**
      * Starts in phase 0, so the first tick builds the zone grid before any planning runs.
@@ -112,18 +112,18 @@ public final class ZonePlanner {
             if (active) {
                 countAssigned();
                 dispatchUnits();
-                processQueueC();
-                processQueueB();
-                processQueueA();
-                processQueueD();
-                if (game.countUnits(3, 3, ownerIndex) < baseBudget + level * budgetStep) {
-                    queueUnit(3, false);
+                processTroopQueue();
+                processBuildQueue();
+                processResearchQueue();
+                processUpgradeQueue();
+                if (game.countUnits(3, 3, ownerIndex) < barracksBase + level * barracksPerLevel) {
+                    queueBuilding(3, false);
                 }
                 if (pendingSpecial && game.findUnitOfKind(3, 8, ownerIndex) == null) {
-                    queueUnit(8, false);
+                    queueBuilding(8, false);
                 }
                 if (level >= 1 && game.findUnitOfKind(3, 7, ownerIndex) == null) {
-                    queueUnit(7, false);
+                    queueBuilding(7, false);
                 }
             }
             // Target planning runs every cycle, even when the planner is inactive, so waiting
@@ -156,7 +156,7 @@ public final class ZonePlanner {
                     pendingSpecial = true;
                 }
                 if (level < 2) {
-                    delay = (level + 1) * spawnDelay;
+                    delay = (level + 1) * levelDelay;
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class ZonePlanner {
         }
         // Records whether a home position was set before this scan; if so, workers and buildings
         // found here do not overwrite it.
-        int hasTarget = targetX != -1 ? 1 : 0;
+        int hadHome = homeX != -1 ? 1 : 0;
 
         Unit[] units = game.isWalkable[ownerIndex];
         Unit u;
@@ -181,23 +181,23 @@ public final class ZonePlanner {
                 if (u.state[12] == 0) {
                     // Only the first matching worker sets the home position, but a matching
                     // building with state[4] == 1 later in the array replaces it.
-                    if (hasTarget == 0 && targetX == -1) {
-                        targetX = u.tileRow;
-                        targetY = u.tileCol;
+                    if (hadHome == 0 && homeX == -1) {
+                        homeX = u.tileRow;
+                        homeY = u.tileCol;
                     }
                     active = true;
                 }
             } else if (u.kind == 3 && u.state[4] == 1) {
-                if (hasTarget == 0) {
-                    targetX = u.tileRow;
-                    targetY = u.tileCol;
+                if (hadHome == 0) {
+                    homeX = u.tileRow;
+                    homeY = u.tileCol;
                 }
                 active = true;
             }
         }
         // Zones are 10x10 tiles, so a home at tile (37, 12) falls in zone (3, 1).
-        targetCellX = targetX / 10;
-        targetCellY = targetY / 10;
+        homeZoneX = homeX / 10;
+        homeZoneY = homeY / 10;
         // Rounds up so a partial strip at the map edge still gets a zone: a width of 45 gives 5
         // rows.
         rows = game.cameraLeft / 10;
@@ -209,14 +209,14 @@ public final class ZonePlanner {
             cols++;
         }
         density = new byte[rows * cols];
-        scores = new byte[rows * cols][3];
+        zoneResourceTiles = new byte[rows * cols][3];
         scanRow = 0;
         scanCol = 0;
         timer = DrawUtil.random(planInterval);
 
-        // Seeds the research order from the owner's current counter, so queueFirst never requests
+        // Seeds the research order from the owner's current counter, so queueResearch never requests
         // a level that is already reached.
-        lastOrder = game.counters[ownerIndex];
+        orderedAge = game.counters[ownerIndex];
         cycleTicks = 10;
         phase = 1;
     }
@@ -260,7 +260,7 @@ public final class ZonePlanner {
         }
         int cellIdx = scanRow * cols + scanCol;
         for (int i = 0; i < 3; i++) {
-            scores[cellIdx][i] = 0;
+            zoneResourceTiles[cellIdx][i] = 0;
         }
         int startX = scanRow * 10;
         int startY = scanCol * 10;
@@ -272,7 +272,7 @@ public final class ZonePlanner {
             for (int y = startY; y <= endY; y++) {
                 int cell = game.getTileIndex(x, y);
                 if (BattleScreen.isSpecialIndex(cell)) {
-                    scores[cellIdx][DrawUtil.lookup(BattleScreen.tileIndexMap, cell)]++;
+                    zoneResourceTiles[cellIdx][DrawUtil.lookup(BattleScreen.tileIndexMap, cell)]++;
                 }
             }
         }
@@ -295,7 +295,7 @@ public final class ZonePlanner {
         for (int i = 0; i < 3; i++) {
             assignedCounts[i] = 0;
         }
-        for (Enumeration e = idleUnits.elements(); e.hasMoreElements();) {
+        for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {
             Unit u = (Unit) e.nextElement();
             byte slot = u.state[19];
             if (slot != -1) {
@@ -314,21 +314,21 @@ public final class ZonePlanner {
         if (checkValue18 != Checks.guardValues[18]) {
             return null;
         }
-        int bestType = -1;
+        int bestWeight = -1;
         int bestDist = Integer.MAX_VALUE;
         int bestRow = -1;
         int bestCol = -1;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 byte den = density[r * cols + c];
-                int dist = BattleScreen.chebyshevDistance(targetCellX, targetCellY, r, c);
+                int dist = BattleScreen.chebyshevDistance(homeZoneX, homeZoneY, r, c);
                 // The strict less-than means that, among zones at equal distance, the first one in
                 // scan order wins.
                 if (dist < bestDist && den > 0) {
                     bestDist = dist;
                     bestRow = r;
                     bestCol = c;
-                    bestType = den;
+                    bestWeight = den;
                 }
             }
         }
@@ -338,11 +338,11 @@ public final class ZonePlanner {
             for (int r = bestRow - 1; r < bestRow + 1; r++) {
                 for (int c = bestCol - 1; c < bestCol + 1; c++) {
                     if (BattleScreen.isInside(r, c, rows, cols)) {
-                        bestType += density[r * cols + c] / 8;
+                        bestWeight += density[r * cols + c] / 8;
                     }
                 }
             }
-            return new byte[]{(byte) bestRow, (byte) bestCol, (byte) bestType};
+            return new byte[]{(byte) bestRow, (byte) bestCol, (byte) bestWeight};
         }
         return null;
     }
@@ -363,10 +363,10 @@ public final class ZonePlanner {
         int minDensity = Integer.MAX_VALUE;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                byte count = scores[r * cols + c][resourceType];
+                byte count = zoneResourceTiles[r * cols + c][resourceType];
                 if (count <= 0) continue;
                 byte den = density[r * cols + c];
-                int dist = BattleScreen.chebyshevDistance(targetCellX, targetCellY, r, c);
+                int dist = BattleScreen.chebyshevDistance(homeZoneX, homeZoneY, r, c);
                 byte bestInCell = 0;
                 // bestInCell stays 0 unless this zone beats the current minimum, so only improving
                 // zones replace the choice.
@@ -392,7 +392,7 @@ public final class ZonePlanner {
      * One entry per building type: a type already queued is ignored, and force is passed on to
      * addEntries.
      */
-    private void queueUnit(int buildingType, boolean force) {
+    private void queueBuilding(int buildingType, boolean force) {
         if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
@@ -400,98 +400,98 @@ public final class ZonePlanner {
             return;
         }
         // Entries are [type, costAdded] pairs, so the search steps by 2.
-        if (containsValue(queueB, buildingType, 2)) {
+        if (containsValue(buildQueue, buildingType, 2)) {
             return;
         }
-        queueB = DrawUtil.addEntries(queueB, new int[]{buildingType, 0}, force);
+        buildQueue = DrawUtil.addEntries(buildQueue, new int[]{buildingType, 0}, force);
     }
 
-    private void processQueueB() {
+    private void processBuildQueue() {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
-        if (queueB.length == 0) {
+        if (buildQueue.length == 0) {
             return;
         }
-        int buildingType = queueB[0];
+        int buildingType = buildQueue[0];
         // Building type N uses cost and level tables at index N-1.
-        int topping = -1 + (buildingType);
+        int buildItem = -1 + (buildingType);
         boolean blocked = false;
         // The flag makes the cost count toward pendingCost only once, however many cycles the
         // entry stays blocked.
-        if (queueB[1] == 0) {
-            queueB[1] = 1;
-            addPendingCost(BattleScreen.abilityTable[topping]);
+        if (buildQueue[1] == 0) {
+            buildQueue[1] = 1;
+            addPendingCost(BattleScreen.abilityTable[buildItem]);
         }
 
         // blocked if resources are insufficient or no builder is available
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[topping]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[buildItem]))) {
             // Building types other than 1 need an existing type-1 unit; when none exists,
             // findUnitFor queues one.
-            blocked = topping != 0 && findUnitFor(new int[]{1}) == null;
+            blocked = buildItem != 0 && findUnitFor(new int[]{1}) == null;
         }
 
         // blocked if the tech level is too low
-        if (!blocked && (blocked = requestLevel(BattleScreen.levelTable[topping]))) {
+        if (!blocked && (blocked = requestLevel(BattleScreen.levelTable[buildItem]))) {
         }
 
         // everything ok, construct
         int[] dest;
-        if (!blocked && (dest = game.findNextCell(targetX, targetY, 3, -1, 500, new int[]{ownerIndex, buildingType})) != null) {
+        if (!blocked && (dest = game.findNextCell(homeX, homeY, 3, -1, 500, new int[]{ownerIndex, buildingType})) != null) {
             int bx = dest[0];
             int by = dest[1];
-            game.spendResources(ownerIndex, BattleScreen.abilityTable[topping]);
+            game.spendResources(ownerIndex, BattleScreen.abilityTable[buildItem]);
             Unit newBuilding = Unit.createBuilding(buildingType, ownerIndex);
             game.addUnit(newBuilding, true);
             newBuilding.placeBuilding(bx, by);
-            activeUnits.addElement(newBuilding);
+            ownBuildings.addElement(newBuilding);
             if (buildingType == 2) {
-                shockCount++;
+                pendingHouses++;
             }
             // Only a placed building leaves the queue; a blocked head stays at the front and is
             // retried each cycle.
-            queueB = DrawUtil.removeEntries(queueB, 2, true);
+            buildQueue = DrawUtil.removeEntries(buildQueue, 2, true);
             return;
         }
     }
 
     /**
      * Queues research up to the given level, adding lower levels first so they are done in order:
-     * from lastOrder 1, asking for 3 queues 2 and then 3.
+     * from orderedAge 1, asking for 3 queues 2 and then 3.
      */
-    private void queueFirst(int level, boolean push) {
+    private void queueResearch(int level, boolean push) {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
             return;
         }
-        if (containsValue(queueA, level, 2)) {
+        if (containsValue(researchQueue, level, 2)) {
             return;
         }
-        if (lastOrder >= level) {
+        if (orderedAge >= level) {
             return;
         }
-        if (level - lastOrder > 1) {
-            queueFirst(level - 1, true);
+        if (level - orderedAge > 1) {
+            queueResearch(level - 1, true);
         }
-        queueA = DrawUtil.addEntries(queueA, new int[]{level, 0}, push);
+        researchQueue = DrawUtil.addEntries(researchQueue, new int[]{level, 0}, push);
     }
 
-    private void processQueueA() {
+    private void processResearchQueue() {
         if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
-        if (queueA.length == 0) {
+        if (researchQueue.length == 0) {
             return;
         }
-        int level = queueA[0];
+        int level = researchQueue[0];
         // Research for level L uses item index 15+L, so level 1 is item 16.
         int ui = 16 + level - 1;
         boolean fail = false;
         Unit unit = null;
-        if (queueA[1] == 0) {
-            queueA[1] = 1;
+        if (researchQueue[1] == 0) {
+            researchQueue[1] = 1;
             addPendingCost(BattleScreen.abilityTable[ui]);
         }
         if (!(fail = !game.hasResources(ownerIndex, BattleScreen.abilityTable[ui]))) {
@@ -499,9 +499,9 @@ public final class ZonePlanner {
         }
         // everything ok, research
         if (!fail && unit.queueItem(ui)) {
-            // lastOrder advances only once the producing unit has accepted the item.
-            lastOrder = level;
-            queueA = DrawUtil.removeEntries(queueA, 2, true);
+            // orderedAge advances only once the producing unit has accepted the item.
+            orderedAge = level;
+            researchQueue = DrawUtil.removeEntries(researchQueue, 2, true);
         }
     }
 
@@ -514,19 +514,19 @@ public final class ZonePlanner {
             return false;
         }
         if (game.counters[ownerIndex] < needed) {
-            queueFirst(needed, false);
+            queueResearch(needed, false);
             return true;
         }
         return false;
     }
 
-    public final void unregisterUnit(Unit u) {
+    public final void unregisterBuilding(Unit u) {
         if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
-        activeUnits.removeElement(u);
+        ownBuildings.removeElement(u);
         if (u.state[4] == 7) {
-            suppressed = false;
+            marketBuilt = false;
         }
     }
 
@@ -553,7 +553,7 @@ public final class ZonePlanner {
         // queue missing required unit
         if (chosen == null) {
             // A type-1 unit, the builder, is queued with force; other types are queued without it.
-            queueUnit(trialTypes[0], trialTypes[0] == 1);
+            queueBuilding(trialTypes[0], trialTypes[0] == 1);
         } else if (chosen.phase != 0) {
             return chosen;
         }
@@ -561,51 +561,51 @@ public final class ZonePlanner {
         return null;
     }
 
-    private void queueSpecial(int cyclePos, boolean force) {
+    private void queueTroop(int troopSlot, boolean force) {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
             return;
         }
-        queueC = DrawUtil.addEntries(queueC, new int[]{cyclePos, 0}, force);
+        troopQueue = DrawUtil.addEntries(troopQueue, new int[]{troopSlot, 0}, force);
     }
 
-    private void processQueueC() {
+    private void processTroopQueue() {
         if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
-        if (queueC.length == 0) {
+        if (troopQueue.length == 0) {
             return;
         }
         // Offset 8 maps a spawn slot j to the item index used by abilityTable, levelTable and
         // iconD.
-        int cyclePos = 8 + queueC[0];
+        int troopItem = 8 + troopQueue[0];
         Unit unit = null;
         boolean blocked = false;
-        if (queueC[1] == 0) {
-            queueC[1] = 1;
-            addPendingCost(BattleScreen.abilityTable[cyclePos]);
+        if (troopQueue[1] == 0) {
+            troopQueue[1] = 1;
+            addPendingCost(BattleScreen.abilityTable[troopItem]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[cyclePos]))) {
-            blocked = requestLevel(BattleScreen.levelTable[cyclePos]);
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[troopItem]))) {
+            blocked = requestLevel(BattleScreen.levelTable[troopItem]);
         }
 
         // blocked if no producing unit is ready
         if (!blocked) {
-            blocked = (unit = findUnitFor(collectOwners(cyclePos))) == null;
+            blocked = (unit = findUnitFor(collectOwners(troopItem))) == null;
         }
 
         // blocked when the shock unit limit is reached
-        if (!blocked && game.bombCounts[ownerIndex] >= game.maxHpValues[ownerIndex] + shockCount * 5) {
-            queueUnit(2, true);
+        if (!blocked && game.bombCounts[ownerIndex] >= game.maxHpValues[ownerIndex] + pendingHouses * 5) {
+            queueBuilding(2, true);
             blocked = true;
         }
 
         // everything ok, queue the item
-        if (!blocked && unit.queueItem(cyclePos)) {
-            queueC = DrawUtil.removeEntries(queueC, 2, true);
+        if (!blocked && unit.queueItem(troopItem)) {
+            troopQueue = DrawUtil.removeEntries(troopQueue, 2, true);
         }
     }
 
@@ -613,7 +613,7 @@ public final class ZonePlanner {
      * Lists the indexes of every effect list that contains the item, meaning the unit types able
      * to produce it.
      */
-    private static int[] collectOwners(int cyclePos) {
+    private static int[] collectOwners(int producedItem) {
         if (checkValue18 != Checks.guardValues[18]) {
             return null;
         }
@@ -621,7 +621,7 @@ public final class ZonePlanner {
         for (int i = 0; i < BattleScreen.effectLists.length; i++) {
             if (BattleScreen.effectLists[i] != null) {
                 for (int k = 0; k < BattleScreen.effectLists[i].length; k++) {
-                    if (BattleScreen.effectLists[i][k] == cyclePos) {
+                    if (BattleScreen.effectLists[i][k] == producedItem) {
                         results.addElement(new Integer(i));
                     }
                 }
@@ -636,13 +636,13 @@ public final class ZonePlanner {
         }
         allUnits.addElement(u);
         if (u.state[12] == 0) {
-            idleUnits.addElement(u);
+            workerUnits.addElement(u);
         } else {
             // A unit already marked 2 always rejoins the engaged group; otherwise it joins only
             // while the group is below extraSlots+level.
-            if (u.state[20] == 2 || (active && engagedUnits.size() < extraSlots + level)) {
+            if (u.state[20] == 2 || (active && defenders.size() < extraSlots + level)) {
                 u.state[20] = 2;
-                engagedUnits.addElement(u);
+                defenders.addElement(u);
             } else {
                 u.state[20] = 1;
                 waitingUnits.addElement(u);
@@ -656,9 +656,9 @@ public final class ZonePlanner {
         }
         allUnits.removeElement(u);
         if (u.isType(0)) {
-            idleUnits.removeElement(u);
+            workerUnits.removeElement(u);
         } else {
-            engagedUnits.removeElement(u);
+            defenders.removeElement(u);
             waitingUnits.removeElement(u);
             // Once no members are waiting, the target is dropped and every non-worker member not
             // engaged goes back to waiting, so the next plan reuses them.
@@ -667,7 +667,7 @@ public final class ZonePlanner {
                 targetCol = -1;
                 for (int i = 0; i < allUnits.size(); i++) {
                     Unit member;
-                    if ((member = (Unit) allUnits.elementAt(i)).state[12] != 0 && !engagedUnits.contains(member)) {
+                    if ((member = (Unit) allUnits.elementAt(i)).state[12] != 0 && !defenders.contains(member)) {
                         waitingUnits.addElement(member);
                     }
                 }
@@ -675,19 +675,19 @@ public final class ZonePlanner {
         }
     }
 
-    public final void onUnitRemoved(Unit u) {
+    public final void onBuildingFinished(Unit u) {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         // The type-2 count never goes below zero, so duplicate removals cannot make it negative.
         if (u.state[4] == 2) {
-            shockCount = Math.max(0, shockCount - 1);
+            pendingHouses = Math.max(0, pendingHouses - 1);
         }
         if (u.state[4] == 8) {
             pendingSpecial = false;
         }
         if (u.state[4] == 7) {
-            suppressed = true;
+            marketBuilt = true;
         }
     }
 
@@ -695,9 +695,9 @@ public final class ZonePlanner {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
-        for (int i = 0; i < engagedUnits.size(); i++) {
+        for (int i = 0; i < defenders.size(); i++) {
             Unit unit;
-            if ((unit = (Unit) engagedUnits.elementAt(i)).isReadyForOrder()) {
+            if ((unit = (Unit) defenders.elementAt(i)).isReadyForOrder()) {
                 unit.attackOrMove(target.tileRow, target.tileCol, target);
             }
         }
@@ -744,7 +744,7 @@ public final class ZonePlanner {
         desired += extraSlots + level;
         // The chance of attacking with everyone waiting falls with level: 25, 18, then 11 out of
         // 101 rolls.
-        boolean maxAttack = DrawUtil.random(101) <= spawnChanceBase - level * spawnChanceStep;
+        boolean maxAttack = DrawUtil.random(101) <= rushChanceBase - level * rushChanceStep;
         int waiting = waitingUnits.size();
 
         // 3. spawn during active campaign
@@ -767,7 +767,7 @@ public final class ZonePlanner {
                         for (int j = 0; j < spawnWeights[baseLevel].length; j++) {
                             sum += spawnWeights[baseLevel][j];
                             if (roll <= sum && BattleScreen.iconD[8 + j] >= 0) {
-                                queueSpecial(j, false);
+                                queueTroop(j, false);
                                 break;
                             }
                         }
@@ -777,11 +777,11 @@ public final class ZonePlanner {
         }
 
         // 4. only attack with full team
-        boolean atFront = active && waiting < desired;
+        boolean holdBack = active && waiting < desired;
         if (!active && waiting == 0) {
-            atFront = true;
+            holdBack = true;
         }
-        if (locked == 0 && !atFront) {
+        if (locked == 0 && !holdBack) {
             // Selection is borrowed to issue the group move and is always cleared afterwards, even
             // when no free spot is found.
             game.addAllUnits(waitingUnits);
@@ -817,30 +817,30 @@ public final class ZonePlanner {
         if (!active) {
             return;
         }
-        int topBase = Integer.MAX_VALUE;
-        int top = -1;
+        int minSurplus = Integer.MAX_VALUE;
+        int neediest = -1;
         // 1. find most under-assigned resource
-        int effectiveTeam;
+        int wantedWorkers;
         for (int i = 0; i < 3; i++) {
             if (pendingCost[i] == 0) {
                 continue;
             }
-            // Workers wanted per resource are the pending cost divided by unitCost, capped at
-            // baseCount+level: 150 pending at level 0 gives min(5, 3)=3.
-            effectiveTeam = Math.min(pendingCost[i] / unitCost, baseCount + level);
-            int idx;
-            // The most negative difference marks the resource with the fewest workers; topBase >=
+            // Workers wanted per resource are the pending cost divided by costPerWorker, capped at
+            // workerCapBase+level: 150 pending at level 0 gives min(5, 3)=3.
+            wantedWorkers = Math.min(pendingCost[i] / costPerWorker, workerCapBase + level);
+            int surplus;
+            // The most negative difference marks the resource with the fewest workers; minSurplus >=
             // 0 means nothing is short.
-            if ((idx = assignedCounts[i] - effectiveTeam) < topBase) {
-                topBase = idx;
-                top = i;
+            if ((surplus = assignedCounts[i] - wantedWorkers) < minSurplus) {
+                minSurplus = surplus;
+                neediest = i;
             }
         }
 
         // 2. find available idle unit
         Unit unit = null;
         Unit idleUnit;
-        for (Enumeration e = idleUnits.elements(); e.hasMoreElements();) {
+        for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {
             if ((idleUnit = (Unit) e.nextElement()).state[19] == -1) {
                 unit = idleUnit;
                 break;
@@ -850,26 +850,26 @@ public final class ZonePlanner {
         // 3. pick the resource to work on, or queue a harvester if short
         int resource = -1;
         if (unit != null) {
-            if (topBase >= 0) {
+            if (minSurplus >= 0) {
                 resource = game.scarcestResource(ownerIndex);
             } else {
-                resource = top;
+                resource = neediest;
             }
-        } else if (topBase < 0) {
+        } else if (minSurplus < 0) {
             // When no worker is free but resource 0 is short and the owner cannot afford item 8, a
             // worker on another resource is moved to 0. Otherwise a slot-0 unit is queued, once
             // only.
-            if (top == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.abilityTable[8][0]) {
+            if (neediest == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.abilityTable[8][0]) {
                 resource = 0;
                 // reassign a worker that is not yet on resource 0
-                for (Enumeration e = idleUnits.elements(); e.hasMoreElements();) {
+                for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {
                     if ((idleUnit = (Unit) e.nextElement()).state[19] != 0) {
                         unit = idleUnit;
                         break;
                     }
                 }
-            } else if (!containsValue(queueC, 0, 2)) {
-                queueSpecial(0, true);
+            } else if (!containsValue(troopQueue, 0, 2)) {
+                queueTroop(0, true);
             }
         }
 
@@ -897,12 +897,12 @@ public final class ZonePlanner {
         }
     }
 
-    public final void spendCost(int index, int portion) {
+    public final void depositResource(int index, int portion) {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
-        if (suppressed) {
-            // While suppressed, the index picks a row of cycleTable, so it must be 0 to 2. An
+        if (marketBuilt) {
+            // While marketBuilt, the index picks a row of cycleTable, so it must be 0 to 2. An
             // entry of -1 spends nothing.
             index = cycleTable[index][cycleIndex];
         }
@@ -922,14 +922,14 @@ public final class ZonePlanner {
             return 0;
         }
         int count = 0;
-        // queueC holds (item, costAdded) pairs, so only every other element is an item.
-        for (int i = 0; i < queueC.length; i += 2) {
-            if (mode == 0 && queueC[i] != 0 || mode == 1 && queueC[i] == 0) {
+        // troopQueue holds (item, costAdded) pairs, so only every other element is an item.
+        for (int i = 0; i < troopQueue.length; i += 2) {
+            if (mode == 0 && troopQueue[i] != 0 || mode == 1 && troopQueue[i] == 0) {
                 count++;
             }
         }
-        for (int i = 0; i < activeUnits.size(); i++) {
-            Unit u = (Unit) activeUnits.elementAt(i);
+        for (int i = 0; i < ownBuildings.size(); i++) {
+            Unit u = (Unit) ownBuildings.elementAt(i);
             int[] queue = u.slots[0];
             if (queue == null) continue;
             for (int k = 0; k < queue.length; k += 2) {
@@ -945,7 +945,7 @@ public final class ZonePlanner {
         return count;
     }
 
-    public final void queueMove(int gx, int gy) {
+    public final void queueUpgrade(int upgradeBuilding, int upgradeItem) {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
@@ -953,22 +953,22 @@ public final class ZonePlanner {
             return;
         }
         // Entries are [unitType, item, costAdded] triples, so they are removed three at a time.
-        queueD = DrawUtil.addEntries(queueD, new int[]{gx, gy, 0}, false);
+        upgradeQueue = DrawUtil.addEntries(upgradeQueue, new int[]{upgradeBuilding, upgradeItem, 0}, false);
     }
 
-    private void processQueueD() {
+    private void processUpgradeQueue() {
         if (checkValue18 != Checks.guardValues[18]) {
             return;
         }
-        if (queueD.length == 0) {
+        if (upgradeQueue.length == 0) {
             return;
         }
-        int gx = queueD[0];
-        int actionType = queueD[1];
+        int upgraderType = upgradeQueue[0];
+        int actionType = upgradeQueue[1];
         Unit unit = null;
         boolean blocked = false;
-        if (queueD[2] == 0) {
-            queueD[2] = 1;
+        if (upgradeQueue[2] == 0) {
+            upgradeQueue[2] = 1;
             addPendingCost(BattleScreen.abilityTable[actionType]);
         }
         // blocked if resources are insufficient or the tech level is too low
@@ -978,12 +978,12 @@ public final class ZonePlanner {
 
         // blocked if no unit of the requested type is ready
         if (!blocked) {
-            blocked = (unit = findUnitFor(new int[]{gx})) == null;
+            blocked = (unit = findUnitFor(new int[]{upgraderType})) == null;
         }
 
         // everything ok, queue the item
         if (!blocked && unit.queueItem(actionType)) {
-            queueD = DrawUtil.removeEntries(queueD, 3, true);
+            upgradeQueue = DrawUtil.removeEntries(upgradeQueue, 3, true);
         }
     }
 

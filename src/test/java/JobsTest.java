@@ -134,7 +134,7 @@ public class JobsTest {
     @Test
     public void townCentreMenuTradesResearchesAndSetsTheRallyPoint() {
         BattleScreen s = Phone.battle(1, 2);
-        s.cellInfo[1].locked = 1; // the computer sends no attack meanwhile
+        s.zonePlanners[1].locked = 1; // the computer sends no attack meanwhile
         Unit centre = UnitTest.find(s, 0, 3, 1);
         s.boardView.setTile(centre.tileRow, centre.tileCol);
         Phone.press(Canvas.KEY_NUM5);

@@ -19,7 +19,7 @@ public class UnitTest {
     @Test
     public void troopOrderedToACellWalksThere() {
         BattleScreen s = Phone.battle(1, 2);
-        s.cellInfo[1].locked = 1; // the computer sends no attack meanwhile
+        s.zonePlanners[1].locked = 1; // the computer sends no attack meanwhile
         Unit troop = find(s, 0, 2, 1);
         int[] cell = s.findNextCell(troop.tileRow + 4, troop.tileCol, 1, -1, 100, null);
         Vector group = new Vector();
