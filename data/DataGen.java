@@ -126,51 +126,51 @@ public class DataGen {
         blob = new DataOutputStream(data);
         // items: 0-7 buildings of types 1-8, 8-15 troops of types 0-7, 16 17 ages, 18-21 bought
         // resources, 22 demolish, 23 rally point, 24-27 upgrade levels 1-4
-        bytes(14, 15, 16, 17, 18, 19, 20, 22);                       // 1 spriteData: troop graphics set
-        bytes(0, 0, 1, 2, 3, 4, 5, 6, 7);                             // 2 tileFlags: building graphics set
+        bytes(14, 15, 16, 17, 18, 19, 20, 22);                       // 1 troopGraphics: troop graphics set
+        bytes(0, 0, 1, 2, 3, 4, 5, 6, 7);                             // 2 buildingGraphics: building graphics set
         bytes();                                                      // 3 tileTypes
         bytes();                                                      // 4 cellLayerD
         bytes();                                                      // 5 tileKinds
-        bytes(-1, 0, -1, 1, 0, 1, 1, 1, 1, 0, 1, -1, 0, -1, -1, -1);  // 6 cellFlags: directions
+        bytes(-1, 0, -1, 1, 0, 1, 1, 1, 1, 0, 1, -1, 0, -1, -1, -1);  // 6 directionSteps: directions
         // key bit, direction: 2 4 6 8 move straight up, left, right, down on the screen and 1 3 7 9
         // along the map's rows and columns (the other map swaps them)
-        ints(1, 0, 2, 4, 4, 6, 8, 2, 256, 7, 512, 1, 1024, 5, 2048, 3); // 7 hpValues
-        ints(1, 7, 2, 3, 4, 5, 8, 1, 256, 6, 512, 0, 1024, 4, 2048, 2); // 8 cellSeeds
+        ints(1, 0, 2, 4, 4, 6, 8, 2, 256, 7, 512, 1, 1024, 5, 2048, 3); // 7 altKeyDirections
+        ints(1, 7, 2, 3, 4, 5, 8, 1, 256, 6, 512, 0, 1024, 4, 2048, 2); // 8 keyDirections
         bytes();                                                      // 9 fontBytes
-        bytes(18, 0, 19, 0, 20, 0);                                   // 10 healthData: bought resource
-        bytes(1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 3, 3, 3, 3, 5, 6, 4, 4, 4, 4); // 11 effectTypes
+        bytes(18, 0, 19, 0, 20, 0);                                   // 10 resourceItems: bought resource
+        bytes(1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 3, 3, 3, 3, 5, 6, 4, 4, 4, 4); // 11 itemTypes
         bytes(0, 0, 0, 1, 1, 1, 1, 2, 0, 0, 0, 1, 1, 1, 2, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0); // 12 levelTable
         shortTable(new int[][] {{100, 200, 0}, {0, 50, 0}, {0, 120, 0}, {0, 150, 20}, {50, 150, 50},
                 {80, 50, 0}, {0, 150, 50}, {100, 150, 100}, {50, 0, 0}, {40, 20, 0}, {30, 30, 0},
                 {20, 40, 0}, {30, 40, 20}, {60, 0, 30}, {80, 0, 60}, {0, 150, 80}, {0, 200, 100},
                 {0, 300, 200}, {0, 0, 60}, {0, 0, 60}, {50, 50, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0},
-                {100, 50, 50}, {150, 100, 100}, {200, 150, 150}, {250, 200, 200}}); // 13 abilityTable: costs
+                {100, 50, 50}, {150, 100, 100}, {200, 150, 150}, {250, 200, 200}}); // 13 itemCosts: costs
         shorts();                                                     // 14 groupTable
-        bytes(0, 1, 1, 1, 76, 1, 77, 1, 5, 0, 78, 0, 79, 0, 6, 2, 74, 2, 75, 2); // 15 tileIndexMap: tile, resource
-        shorts(90, 60, 120);                                          // 16 bombTimes: amount per resource tile
-        bytes(0, 7, 1, 7, 76, 7, 77, 7, 5, 7, 78, 7, 79, 7, 6, 7, 74, 7, 75, 7); // 17 stageIndex: emptied tile
-        bytes(4, 7, 9, 10, 11, 12, 25);                               // 18 altBytes: walkable tiles
-        bytes();                                                      // 19 bonusBytes: no path rules
-        ints(0x10000 + 130, 0x10000 + 131, 0x10000 + 132, 0x10000 + 133); // 20 countAdjacent: maps
-        bytes(2, 2, 2, 3);                                            // 21 mapBytesN: players per map
+        bytes(0, 1, 1, 1, 76, 1, 77, 1, 5, 0, 78, 0, 79, 0, 6, 2, 74, 2, 75, 2); // 15 tileResources: tile, resource
+        shorts(90, 60, 120);                                          // 16 resourceAmounts: amount per resource tile
+        bytes(0, 7, 1, 7, 76, 7, 77, 7, 5, 7, 78, 7, 79, 7, 6, 7, 74, 7, 75, 7); // 17 emptiedTiles: emptied tile
+        bytes(4, 7, 9, 10, 11, 12, 25);                               // 18 walkableTiles: walkable tiles
+        bytes();                                                      // 19 stepRules: no path rules
+        ints(0x10000 + 130, 0x10000 + 131, 0x10000 + 132, 0x10000 + 133); // 20 mapResourceIds: maps
+        bytes(2, 2, 2, 3);                                            // 21 mapPlayers: players per map
         bytes();                                                      // 22 mapBytesO
         bytes();                                                      // 23 mapBytesP
-        bytes(4, 9);                                                  // 24 mapBytesQ: tiles for 2
-        bytes(10, 4);                                                 // 25 mapBytesR: tiles for 3
-        bytes(11, 12);                                                // 26 mapBytesS: rubble
-        bytes(RESOURCE_TILES);                                        // 27 mapBytesT: resource tiles
-        shorts(0, 0);                                                 // 28 stageCounts: code, transform
+        bytes(4, 9);                                                  // 24 placeholder2Tiles: tiles for 2
+        bytes(10, 4);                                                 // 25 placeholder3Tiles: tiles for 3
+        bytes(11, 12);                                                // 26 rubbleTiles: rubble
+        bytes(RESOURCE_TILES);                                        // 27 resourceTiles: resource tiles
+        shorts(0, 0);                                                 // 28 transformCodes: code, transform
         bytes(10, 8, 15, 20);                                         // 29 rulesBytes
-        bytes(9, 10, 11, 13, 18, 19);                                 // 30 depthBytes: special item icons
-        shortTable(new int[][] {{8, 1, 2}, {8, 0, 2}, {8, 3, 2}, {8, 5, 2}, {7, 0, 150}, {7, 1, 150}}); // 31 shortMoves
-        byteTable(new int[][] {{0, 1}, {2, 3}, {4, 5}});              // 32 flagRows: special items
+        bytes(9, 10, 11, 13, 18, 19);                                 // 30 specialIconItems: special item icons
+        shortTable(new int[][] {{8, 1, 2}, {8, 0, 2}, {8, 3, 2}, {8, 5, 2}, {7, 0, 150}, {7, 1, 150}}); // 31 specialCommands
+        byteTable(new int[][] {{0, 1}, {2, 3}, {4, 5}});              // 32 specialRows: special items
         ByteArrayOutputStream heights = new ByteArrayOutputStream();
         for (int tile = 0; tile < 80; tile++) {
             heights.write(tileKind(tile));
             heights.write(0);
         }
         byte[] h = heights.toByteArray();
-        blob.writeInt(h.length);                                      // 33 heightBytes, packed in runs
+        blob.writeInt(h.length);                                      // 33 tileSpriteCodes, packed in runs
         for (int i = 0; i < h.length;) {
             int run = 1;
             while (i + run < h.length && run < 255 && h[i + run] == h[i]) {
@@ -184,31 +184,31 @@ public class DataGen {
         for (int s = 0; s < 24; s++) {
             sets[s] = s < 8 || s >= 14 ? new int[] {0x10000 + 100 + s} : new int[] {-1};
         }
-        intTable(sets);                                               // 34 cellCoords: graphics sets
+        intTable(sets);                                               // 34 graphicsSetIds: graphics sets
         bytes();                                                      // 35 cellTimers
         bytes();                                                      // 36 terrainP
-        shorts(30, 60, 55, 35, 40, 70, 90, 50);                       // 37 costTable: troop health
-        bytes(5, 1, 1, 3, 3, 0, 0, 4);                                // 38 cellLayerG: group order
-        shorts(0, 600, 150, 350, 350, 400, 300, 300, 450);            // 39 levelCounts: building health
-        shorts(0, 0, 0, 0, 0, 0, 6, 0, 0);                            // 40 canMove: building damage
-        shorts(3, 8, 7, 6, 8, 9, 12, 15);                             // 41 offsetsY: troop damage
-        bytes(1, 2, 2, 1, 2, 2, 3, 4);                                // 42 hintBytes: damage spread
+        shorts(30, 60, 55, 35, 40, 70, 90, 50);                       // 37 troopHealth: troop health
+        bytes(5, 1, 1, 3, 3, 0, 0, 4);                                // 38 queuePriority: group order
+        shorts(0, 600, 150, 350, 350, 400, 300, 300, 450);            // 39 buildingHealth: building health
+        shorts(0, 0, 0, 0, 0, 0, 6, 0, 0);                            // 40 buildingDamage: building damage
+        shorts(3, 8, 7, 6, 8, 9, 12, 15);                             // 41 troopDamage: troop damage
+        bytes(1, 2, 2, 1, 2, 2, 3, 4);                                // 42 damageSpread: damage spread
         shorts(200, 100, 250, 300, 300, 250, 300, 400, 100, 150, 150, 150, 200, 200, 250, 300, 400,
-                600, 0, 0, 0, 0, 0, 0, 300, 400, 500, 600);           // 43 sizesW: ticks to build
-        bytes(0, 5, 2, 3, 3, 3, 6, 3, 3);                             // 44 soundBytes2: building sight
-        bytes(1, 1, 1, 4, 5, 1, 1, 6);                                // 45 cellLayerJ: troop range
-        bytes(2, 2, 2, 2, 2, 3, 3, 1);                                // 46 pathFlags2: troop speed
-        bytes(4, 4, 4, 6, 6, 5, 5, 6);                                // 47 terrainC: troop sight
+                600, 0, 0, 0, 0, 0, 0, 300, 400, 500, 600);           // 43 buildTicks: ticks to build
+        bytes(0, 5, 2, 3, 3, 3, 6, 3, 3);                             // 44 buildingRange: building sight
+        bytes(1, 1, 1, 4, 5, 1, 1, 6);                                // 45 troopRange: troop range
+        bytes(2, 2, 2, 2, 2, 3, 3, 1);                                // 46 troopSpeed: troop speed
+        bytes(4, 4, 4, 6, 6, 5, 5, 6);                                // 47 troopSight: troop sight
         byteTable(new int[][] {null, {2}, {2}, {0}, {0}, {1}, {1}, {0, 1, 2}}); // 48 itemLists
-        bytes(0, 0, 0, 1, 1, 2, 2, 1);                                // 49 cellTypes: troop category
-        bytes(0, 10, 5, 0, 0, 0, 0, 0, 0);                            // 50 cellOwners: population
-        bytes(3, 0, 4, 1, 5, 2);                                      // 51 itemIds: building, category
-        bytes(-1, 0, 24, 0, 25, 0, 26, 0, 27, 0);                     // 52 itemCounts: upgrade levels
+        bytes(0, 0, 0, 1, 1, 2, 2, 1);                                // 49 troopCategory: troop category
+        bytes(0, 10, 5, 0, 0, 0, 0, 0, 0);                            // 50 buildingPopulation: population
+        bytes(3, 0, 4, 1, 5, 2);                                      // 51 upgradeCategories: building, category
+        bytes(-1, 0, 24, 0, 25, 0, 26, 0, 27, 0);                     // 52 upgradeItems: upgrade levels
         shorts(600, 1500);                                            // 53 scoreTable: experience
         shortTable(new int[][] {{240, 241}, {242, 243}, {244, 245}, {246, 247}, {248, 249},
-                {250, 251}, {252, 253}, {254, 255}});                 // 54 frameOffsets: troop names
+                {250, 251}, {252, 253}, {254, 255}});                 // 54 troopNameIds: troop names
         byteTable(new int[][] {{0, 0, 0, 0, 0}, {0, 0, 1, 1, 1}, {0, 0, 1, 1, 1}, {0, 0, 1, 1, 1},
-                {0, 0, 1, 1, 1}, {0, 0, 0, 1, 1}, {0, 0, 0, 1, 1}, {0, 0, 0, 0, 1}}); // 55 animFrames
+                {0, 0, 1, 1, 1}, {0, 0, 0, 1, 1}, {0, 0, 0, 1, 1}, {0, 0, 0, 0, 1}}); // 55 nameByLevel
         int[][] footprint = new int[9][];
         int[][] footprintAged = new int[9][];
         for (int b = 1; b <= 8; b++) {
@@ -221,28 +221,28 @@ public class DataGen {
         }
         footprint[0] = new int[0];
         footprintAged[0] = new int[0];
-        byteTable(footprint);                                         // 56 chunkGrid
+        byteTable(footprint);                                         // 56 footprints
         bytes();                                                      // 57 cellLayerQ
         shorts();                                                     // 58 pathCosts
         bytes();                                                      // 59 effectData
         bytes();                                                      // 60 cellLayerS
         byteTable(new int[][] {{0, 1, 2, 3, 4, 5, 6, 7}, {8, 16, 17, 18, 19, 20, 21, 22, 23}, {22},
                 {9, 10, 24, 25, 26, 27, 22, 23}, {11, 12, 24, 25, 26, 27, 22, 23},
-                {13, 14, 24, 25, 26, 27, 22, 23}, {22}, {18, 19, 20, 22}, {15, 22, 23}}); // 61 effectLists
-        byteTable(footprintAged);                                     // 62 bonusTiles
+                {13, 14, 24, 25, 26, 27, 22, 23}, {22}, {18, 19, 20, 22}, {15, 22, 23}}); // 61 itemMenus
+        byteTable(footprintAged);                                     // 62 agedFootprints
         byteTable(new int[0][]);                                      // 63 stageRows
         bytes();                                                      // 64 cellLayerL
         bytes();                                                      // 65 mapBytesM
         bytes(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, -1, 22, 23,
-                24, 25, 26, 27);                                      // 66 iconD: item icons
-        bytes(-4, 4, -4, 4, -4, 4, -4, 4, -4, 4, -4, 4, -4, 4, -4, 4); // 67 levelBlob: outline offsets
+                24, 25, 26, 27);                                      // 66 itemIcons: item icons
+        bytes(-4, 4, -4, 4, -4, 4, -4, 4, -4, 4, -4, 4, -4, 4, -4, 4); // 67 outlineOffsets: outline offsets
         bytes();                                                      // 68 iconA
         bytes();                                                      // 69 iconC
-        bytes(0, 0);                                                  // 70 markerBytes: cell heights
+        bytes(0, 0);                                                  // 70 cellHeightExtra: cell heights
         bytes();                                                      // 71 soundBytes
-        bytes(0, 1);                                                  // 72 startPositions: stage maps
-        byteTable(new int[][] {{0, 0}, {0, 1}});                      // 73 spriteSetG: starting ages
-        ints(0x0FFFFFFF, 0x0FFFFFFF);                                 // 74 pageOffsets: items offered
+        bytes(0, 1);                                                  // 72 stageMaps: stage maps
+        byteTable(new int[][] {{0, 0}, {0, 1}});                      // 73 startAges: starting ages
+        ints(0x0FFFFFFF, 0x0FFFFFFF);                                 // 74 stageItems: items offered
         blob.writeByte(2);                                            // 75 the stage scripts
         int[][] stage0 = {{1, 0}, {1, 1}, {12, 0, 0, 0}, {9, 1}, {0, 150, 0, -1}, {2, 2, 151}, {2, 0, 152, 2, 1},
                 {2, 3, 153, 1, 30}, {4, 0}, {13}, {11}};

@@ -9,98 +9,98 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScreen {
-    public static byte[] spriteData;
-    public static byte[] tileFlags;
+    public static byte[] troopGraphics;
+    public static byte[] buildingGraphics;
     public static byte[] tileTypes;
     public static byte[] cellLayerD;
     public static byte[] tileKinds;
-    public static byte[] cellFlags;
-    public static short[][] frameOffsets;
-    public static byte[][] animFrames;
-    public static short[] costTable;
-    public static byte[] cellLayerG;
-    public static short[] levelCounts;
-    public static short[] canMove;
-    public static short[] offsetsY;
-    public static byte[] hintBytes;
-    public static short[] sizesW;
-    public static byte[] soundBytes2;
-    public static byte[] cellLayerJ;
-    public static byte[] pathFlags2;
-    public static byte[] terrainC;
+    public static byte[] directionSteps;
+    public static short[][] troopNameIds;
+    public static byte[][] nameByLevel;
+    public static short[] troopHealth;
+    public static byte[] queuePriority;
+    public static short[] buildingHealth;
+    public static short[] buildingDamage;
+    public static short[] troopDamage;
+    public static byte[] damageSpread;
+    public static short[] buildTicks;
+    public static byte[] buildingRange;
+    public static byte[] troopRange;
+    public static byte[] troopSpeed;
+    public static byte[] troopSight;
     public static byte[][] itemLists;
-    public static byte[] cellTypes;
-    public static byte[] cellOwners;
+    public static byte[] troopCategory;
+    public static byte[] buildingPopulation;
     public static byte[] cellTimers;
     public static byte[] terrainP;
     public static short[] pathCosts;
-    public static byte[][] chunkGrid;
-    public static byte[][] bonusTiles;
+    public static byte[][] footprints;
+    public static byte[][] agedFootprints;
     public static byte[] cellLayerQ;
     public static byte[] effectData;
     public static byte[] cellLayerS;
-    public static byte[][] effectLists;
-    public static byte[] effectTypes;
+    public static byte[][] itemMenus;
+    public static byte[] itemTypes;
     public static byte[] levelTable;
-    public static short[][] abilityTable;
-    public static byte[] itemIds;
-    public static byte[] itemCounts;
+    public static short[][] itemCosts;
+    public static byte[] upgradeCategories;
+    public static byte[] upgradeItems;
     public static short[] groupTable;
     public static short[] scoreTable;
-    public static byte[] healthData;
-    public static byte[] tileIndexMap;
-    public static short[] bombTimes;
-    public static byte[] stageIndex;
-    public static byte[] altBytes;
-    public static byte[] bonusBytes;
-    public static int[] hpValues;
-    public static int[] cellSeeds;
+    public static byte[] resourceItems;
+    public static byte[] tileResources;
+    public static short[] resourceAmounts;
+    public static byte[] emptiedTiles;
+    public static byte[] walkableTiles;
+    public static byte[] stepRules;
+    public static int[] altKeyDirections;
+    public static int[] keyDirections;
     public static byte[] fontBytes;
-    public static byte[] depthBytes;
-    public static short[][] shortMoves;
-    public static byte[][] flagRows;
-    public static short[][][] levelLayouts;
-    public static byte[] startPositions;
-    public static byte[][] spriteSetG;
-    public static int[] pageOffsets;
+    public static byte[] specialIconItems;
+    public static short[][] specialCommands;
+    public static byte[][] specialRows;
+    public static short[][][] stageScripts;
+    public static byte[] stageMaps;
+    public static byte[][] startAges;
+    public static int[] stageItems;
     public static byte[] rulesBytes;
-    public static int[] countAdjacent;
-    public static byte[] levelBlob;
-    public static byte[] heightBytes;
+    public static int[] mapResourceIds;
+    public static byte[] outlineOffsets;
+    public static byte[] tileSpriteCodes;
     public static byte[] iconA;
     public static byte[] soundBytes;
     public static byte[] iconC;
     public static byte[] cellLayerL;
     public static byte[] mapBytesM;
     public static byte[][] stageRows;
-    public static byte[] mapBytesN;
+    public static byte[] mapPlayers;
     public static byte[] mapBytesO;
     public static byte[] mapBytesP;
-    public static int[][] cellCoords;
-    public static byte[] mapBytesQ;
-    public static byte[] mapBytesR;
-    public static byte[] mapBytesS;
-    public static byte[] mapBytesT;
-    public static byte[] iconD;
-    public static byte[] markerBytes;
-    public static short[] stageCounts;
-    public static boolean debugEnabled;
-    public int anchorX;
+    public static int[][] graphicsSetIds;
+    public static byte[] placeholder2Tiles;
+    public static byte[] placeholder3Tiles;
+    public static byte[] rubbleTiles;
+    public static byte[] resourceTiles;
+    public static byte[] itemIcons;
+    public static byte[] cellHeightExtra;
+    public static short[] transformCodes;
+    public static boolean assetsLoaded;
+    public int screenMode;
     public int stateIdle;
-    public int MODE_PLACE;
-    public int MODE_SELECT;
-    public int MODE_SCROLL;
-    public int playerTop;
+    public int stateItems;
+    public int stateMessage;
+    public int stateCredits;
+    public int viewTop;
     public int viewHeight;
     public int originX;
     public int originY;
-    public boolean soundOn;
-    public int cursorY;
-    public int cellSpacing;
-    public int goldX;
-    public int lives;
-    public int row3Y;
-    public int level;
+    public boolean followFocus;
+    public int hudHeight;
+    public int progressBarH;
+    public int levelCountX;
+    public int resource0X;
+    public int resource1X;
+    public int resource2X;
     public int row5Y;
     public short[] moveTable;
     public short[] cursorTable;
@@ -301,10 +301,10 @@ public final class BattleScreen {
 
     public BattleScreen() {
         stateIdle = 0;
-        MODE_PLACE = 1;
-        MODE_SELECT = 2;
-        MODE_SCROLL = 3;
-        soundOn = true;
+        stateItems = 1;
+        stateMessage = 2;
+        stateCredits = 3;
+        followFocus = true;
         cursorRow2 = -1;
         lastAction = -1;
         messageList = new Vector();
@@ -336,15 +336,15 @@ public final class BattleScreen {
         Unit.nextId = 0;
         Unit.world = this;
         DrawUtil.setProgress(10);
-        // The full load runs only on the first construction, and setting debugEnabled afterwards
+        // The full load runs only on the first construction, and setting assetsLoaded afterwards
         // marks it as done. Later constructions only reload images and reuse the static tables.
-        if(!debugEnabled) {
+        if(!assetsLoaded) {
             initCaches();
             DrawUtil.setProgress(40);
             loadLevelResources();
             DrawUtil.finishLoading();
             DrawUtil.setProgress(70);
-            debugEnabled = true;
+            assetsLoaded = true;
         } else {
             loadImages(false);
         }
@@ -372,7 +372,7 @@ public final class BattleScreen {
                     4, 0
                 });
             } else {
-                loadLevel(startPositions[DrawUtil.currentStage]);
+                loadLevel(stageMaps[DrawUtil.currentStage]);
                 copyLevelLayout();
             }
         }
@@ -400,7 +400,7 @@ public final class BattleScreen {
         }
         DrawUtil.setProgress(95);
         // Mode 1 has no time limit: Integer.MAX_VALUE stands in for an endless stage.
-        stageTime = DrawUtil.gameMode != 1 ? pageOffsets[DrawUtil.currentStage] : 0x7fffffff;
+        stageTime = DrawUtil.gameMode != 1 ? stageItems[DrawUtil.currentStage] : 0x7fffffff;
         focusUnit = boardView;
         centerView(true);
         updateEvents();
@@ -416,85 +416,85 @@ public final class BattleScreen {
             DataInputStream stream;
             // Every read takes the next record from one shared stream. Their order must match the
             // resource layout exactly: moving or removing one line shifts every field after it.
-            spriteData = DrawUtil.readBytes((stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(65581)))));
-            tileFlags = DrawUtil.readBytes(stream);
+            troopGraphics = DrawUtil.readBytes((stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(65581)))));
+            buildingGraphics = DrawUtil.readBytes(stream);
             tileTypes = DrawUtil.readBytes(stream);
             cellLayerD = DrawUtil.readBytes(stream);
             tileKinds = DrawUtil.readBytes(stream);
-            cellFlags = DrawUtil.readBytes(stream);
-            hpValues = DrawUtil.readInts(stream);
-            cellSeeds = DrawUtil.readInts(stream);
+            directionSteps = DrawUtil.readBytes(stream);
+            altKeyDirections = DrawUtil.readInts(stream);
+            keyDirections = DrawUtil.readInts(stream);
             fontBytes = DrawUtil.readBytes(stream);
-            healthData = DrawUtil.readBytes(stream);
-            effectTypes = DrawUtil.readBytes(stream);
+            resourceItems = DrawUtil.readBytes(stream);
+            itemTypes = DrawUtil.readBytes(stream);
             levelTable = DrawUtil.readBytes(stream);
-            abilityTable = DrawUtil.readShortTable(stream);
+            itemCosts = DrawUtil.readShortTable(stream);
             groupTable = DrawUtil.readShorts(stream);
-            tileIndexMap = DrawUtil.readBytes(stream);
-            bombTimes = DrawUtil.readShorts(stream);
-            stageIndex = DrawUtil.readBytes(stream);
-            altBytes = DrawUtil.readBytes(stream);
-            bonusBytes = DrawUtil.readBytes(stream);
-            countAdjacent = DrawUtil.readInts(stream);
-            mapBytesN = DrawUtil.readBytes(stream);
+            tileResources = DrawUtil.readBytes(stream);
+            resourceAmounts = DrawUtil.readShorts(stream);
+            emptiedTiles = DrawUtil.readBytes(stream);
+            walkableTiles = DrawUtil.readBytes(stream);
+            stepRules = DrawUtil.readBytes(stream);
+            mapResourceIds = DrawUtil.readInts(stream);
+            mapPlayers = DrawUtil.readBytes(stream);
             mapBytesO = DrawUtil.readBytes(stream);
             mapBytesP = DrawUtil.readBytes(stream);
-            mapBytesQ = DrawUtil.readBytes(stream);
-            mapBytesR = DrawUtil.readBytes(stream);
-            mapBytesS = DrawUtil.readBytes(stream);
-            mapBytesT = DrawUtil.readBytes(stream);
-            stageCounts = DrawUtil.readShorts(stream);
+            placeholder2Tiles = DrawUtil.readBytes(stream);
+            placeholder3Tiles = DrawUtil.readBytes(stream);
+            rubbleTiles = DrawUtil.readBytes(stream);
+            resourceTiles = DrawUtil.readBytes(stream);
+            transformCodes = DrawUtil.readShorts(stream);
             rulesBytes = DrawUtil.readBytes(stream);
-            depthBytes = DrawUtil.readBytes(stream);
-            shortMoves = DrawUtil.readShortTable(stream);
-            flagRows = DrawUtil.readByteTable(stream);
-            heightBytes = DrawUtil.readPackedBytes(stream, true);
-            cellCoords = DrawUtil.readIntTable(stream);
+            specialIconItems = DrawUtil.readBytes(stream);
+            specialCommands = DrawUtil.readShortTable(stream);
+            specialRows = DrawUtil.readByteTable(stream);
+            tileSpriteCodes = DrawUtil.readPackedBytes(stream, true);
+            graphicsSetIds = DrawUtil.readIntTable(stream);
             cellTimers = DrawUtil.readBytes(stream);
             terrainP = DrawUtil.readBytes(stream);
-            costTable = DrawUtil.readShorts(stream);
-            cellLayerG = DrawUtil.readBytes(stream);
-            levelCounts = DrawUtil.readShorts(stream);
-            canMove = DrawUtil.readShorts(stream);
-            offsetsY = DrawUtil.readShorts(stream);
-            hintBytes = DrawUtil.readBytes(stream);
-            sizesW = DrawUtil.readShorts(stream);
-            soundBytes2 = DrawUtil.readBytes(stream);
-            cellLayerJ = DrawUtil.readBytes(stream);
-            pathFlags2 = DrawUtil.readBytes(stream);
-            terrainC = DrawUtil.readBytes(stream);
+            troopHealth = DrawUtil.readShorts(stream);
+            queuePriority = DrawUtil.readBytes(stream);
+            buildingHealth = DrawUtil.readShorts(stream);
+            buildingDamage = DrawUtil.readShorts(stream);
+            troopDamage = DrawUtil.readShorts(stream);
+            damageSpread = DrawUtil.readBytes(stream);
+            buildTicks = DrawUtil.readShorts(stream);
+            buildingRange = DrawUtil.readBytes(stream);
+            troopRange = DrawUtil.readBytes(stream);
+            troopSpeed = DrawUtil.readBytes(stream);
+            troopSight = DrawUtil.readBytes(stream);
             itemLists = DrawUtil.readByteTable(stream);
-            cellTypes = DrawUtil.readBytes(stream);
-            cellOwners = DrawUtil.readBytes(stream);
-            itemIds = DrawUtil.readBytes(stream);
-            itemCounts = DrawUtil.readBytes(stream);
+            troopCategory = DrawUtil.readBytes(stream);
+            buildingPopulation = DrawUtil.readBytes(stream);
+            upgradeCategories = DrawUtil.readBytes(stream);
+            upgradeItems = DrawUtil.readBytes(stream);
             scoreTable = DrawUtil.readShorts(stream);
-            frameOffsets = DrawUtil.readShortTable(stream);
-            animFrames = DrawUtil.readByteTable(stream);
-            chunkGrid = DrawUtil.readByteTable(stream);
+            troopNameIds = DrawUtil.readShortTable(stream);
+            nameByLevel = DrawUtil.readByteTable(stream);
+            footprints = DrawUtil.readByteTable(stream);
             cellLayerQ = DrawUtil.readBytes(stream);
             pathCosts = DrawUtil.readShorts(stream);
             effectData = DrawUtil.readBytes(stream);
             cellLayerS = DrawUtil.readBytes(stream);
-            effectLists = DrawUtil.readByteTable(stream);
-            bonusTiles = DrawUtil.readByteTable(stream);
+            itemMenus = DrawUtil.readByteTable(stream);
+            agedFootprints = DrawUtil.readByteTable(stream);
             stageRows = DrawUtil.readByteTable(stream);
             cellLayerL = DrawUtil.readBytes(stream);
             mapBytesM = DrawUtil.readBytes(stream);
-            iconD = DrawUtil.readBytes(stream);
-            levelBlob = DrawUtil.readBytes(stream);
+            itemIcons = DrawUtil.readBytes(stream);
+            outlineOffsets = DrawUtil.readBytes(stream);
             iconA = DrawUtil.readBytes(stream);
             iconC = DrawUtil.readBytes(stream);
-            markerBytes = DrawUtil.readBytes(stream);
+            cellHeightExtra = DrawUtil.readBytes(stream);
             soundBytes = DrawUtil.readBytes(stream);
-            startPositions = DrawUtil.readBytes(stream);
-            spriteSetG = DrawUtil.readByteTable(stream);
-            pageOffsets = DrawUtil.readInts(stream);
+            stageMaps = DrawUtil.readBytes(stream);
+            startAges = DrawUtil.readByteTable(stream);
+            stageItems = DrawUtil.readInts(stream);
             // The layout count is a signed byte, so a stored value above 127 would read as
             // negative and the array allocation would throw.
-            levelLayouts = new short[stream.readByte()][][];
-            for(int i = 0; i < levelLayouts.length; i++)
-                levelLayouts[i] = DrawUtil.readShortTable(stream);
+            stageScripts = new short[stream.readByte()][][];
+            for(int i = 0; i < stageScripts.length; i++)
+                stageScripts[i] = DrawUtil.readShortTable(stream);
 
             stream.close();
         }
@@ -521,18 +521,18 @@ public final class BattleScreen {
 
     /**
      * Builds a table of count cell offsets in rows of width cells, stored as x,y byte pairs. It
-     * reads cellFlags as eight x,y direction pairs, so cellFlags needs at least 16 entries.
+     * reads directionSteps as eight x,y direction pairs, so directionSteps needs at least 16 entries.
      */
     private static byte[] buildRotationTable(int count, int width, int dir) {
         if(guard3 != Checks.guardValues[3]) return null;
         // Direction dir+2 (mod 8) gives the sideways step within a row, and dir+4 (mod 8) the step
         // from one row to the next.
         int dirA = (dir + 2) % 8;
-        byte ax = cellFlags[2 * dirA];
-        byte ay = cellFlags[2 * dirA + 1];
+        byte ax = directionSteps[2 * dirA];
+        byte ay = directionSteps[2 * dirA + 1];
         int dirB = (dir + 4) % 8;
-        byte bx = cellFlags[2 * dirB];
-        byte by = cellFlags[2 * dirB + 1];
+        byte bx = directionSteps[2 * dirB];
+        byte by = directionSteps[2 * dirB + 1];
         byte[] result = new byte[2 * count];
         for(int k = 0; k < count; k++) {
             int row = k / width;
@@ -576,10 +576,10 @@ public final class BattleScreen {
         bulletObject = Unit.createSelector();
         coinObject = Unit.createMarker(21);
         cellCounts = new byte[12];
-        // Indices listed in flagRows[0] start at -1 and all others at 1. flagRows must be loaded
+        // Indices listed in specialRows[0] start at -1 and all others at 1. specialRows must be loaded
         // before a session starts.
         for(int i = 0; i < 12; i++)
-            if(DrawUtil.indexOf(flagRows[0], i) != -1)
+            if(DrawUtil.indexOf(specialRows[0], i) != -1)
                 cellCounts[i] = -1;
             else
                 cellCounts[i] = 1;
@@ -605,7 +605,7 @@ public final class BattleScreen {
             if(DrawUtil.gameMode == 0) {
                 // In mode 0, only players 0 and 1 take a starting counter from the stage row. Any
                 // further players start at 0.
-                counters[i] = i >= 2 ? 0 : spriteSetG[DrawUtil.currentStage][i];
+                counters[i] = i >= 2 ? 0 : startAges[DrawUtil.currentStage][i];
             }
             for(int j = 0; j < 3; j++)
                 enemyPaths[i][j] = (byte)j;
@@ -651,12 +651,12 @@ public final class BattleScreen {
         stageTable3 = new Sprite(65610).split(2);
         stageTable4 = new Sprite(65609).split(3);
         stageTable8 = new Sprite(65603).split(3);
-        // The ribbon strip is split into one frame per kind, up to the highest value in iconD. If
-        // iconD is empty or has no positive values, this leaves a single frame.
+        // The ribbon strip is split into one frame per kind, up to the highest value in itemIcons. If
+        // itemIcons is empty or has no positive values, this leaves a single frame.
         byte maxKind = 0;
-        for(int i = 0; i < iconD.length; i++)
-            if(iconD[i] > maxKind)
-                maxKind = iconD[i];
+        for(int i = 0; i < itemIcons.length; i++)
+            if(itemIcons[i] > maxKind)
+                maxKind = itemIcons[i];
 
         ribbonFrames = new Sprite(65591).split(maxKind + 1);
         hudFrames = new Sprite(65612).split(5);
@@ -682,10 +682,10 @@ public final class BattleScreen {
             int id = -1;
             // The level's resource id is the first entry that is not -1. If every entry is -1, id
             // stays -1 and the block is skipped.
-            for(int k = 0; k < cellCoords[level].length; k++) {
-                if(cellCoords[level][k] == -1)
+            for(int k = 0; k < graphicsSetIds[level].length; k++) {
+                if(graphicsSetIds[level][k] == -1)
                     continue;
-                id = cellCoords[level][k];
+                id = graphicsSetIds[level][k];
                 break;
             }
 
@@ -734,8 +734,8 @@ public final class BattleScreen {
                     levelTiles[level][sec][cell] = stream.readByte();
                     byte spriteKind = stream.readByte();
                     // The stored byte is a sprite kind. It is turned into a weight through
-                    // stageCounts rather than kept as is.
-                    levelWeights[level][sec][cell] = DrawUtil.lookup(stageCounts, spriteKind);
+                    // transformCodes rather than kept as is.
+                    levelWeights[level][sec][cell] = DrawUtil.lookup(transformCodes, spriteKind);
                     levelFlags[level][sec][cell] = stream.readByte();
                 }
 
@@ -819,20 +819,20 @@ public final class BattleScreen {
         // compact branches run here; the others only read the sprite sizes.
         int digitW = Display.useFontMetrics ? DrawUtil.glyphWidth(DrawUtil.hudFont, '0')
                 : digitSprites[0].width;
-        cellSpacing = Math.max(1, DrawUtil.randomRange(2, 1));
+        progressBarH = Math.max(1, DrawUtil.randomRange(2, 1));
         if (Display.useFontMetrics) {
-            cursorY = DrawUtil.fontHeights[DrawUtil.hudFont] + cellSpacing;
+            hudHeight = DrawUtil.fontHeights[DrawUtil.hudFont] + progressBarH;
         } else {
-            cursorY = digitSprites[0].height + 2 + cellSpacing;
+            hudHeight = digitSprites[0].height + 2 + progressBarH;
         }
         int gap = Math.max(0,
                 (240 - (5 * hudWidth + 6 + 20 * digitW + 2 * digitW / 3)) / 4);
-        goldX = hudWidth + 1;
-        lives = hudWidth + 2 + digitW + gap;
+        levelCountX = hudWidth + 1;
+        resource0X = hudWidth + 2 + digitW + gap;
         int step = hudWidth + 1 + 5 * digitW + gap;
-        row3Y = lives + step;
-        level = row3Y + step;
-        row5Y = level + step;
+        resource1X = resource0X + step;
+        resource2X = resource1X + step;
+        row5Y = resource2X + step;
         // Counts how many ribbon cells of width plus a 2 pixel gap fit between the side borders;
         // with width 20 and 180 free pixels that gives 8.
         columnCount = (240 - 2 * DrawUtil.borderSprites[0].width - 2
@@ -876,12 +876,12 @@ public final class BattleScreen {
                 - DrawUtil.arrowSprites[0].width / 2 - 1;
         boardTop = boardSpan + boardW2 + (boardRight - (boardSpan + boardW2)) / 2
                 - DrawUtil.arrowSprites[0].width / 2 + 1;
-        playerTop = cursorY;
-        viewHeight = 320 - cursorY - cursorIndex;
+        viewTop = hudHeight;
+        viewHeight = 320 - hudHeight - cursorIndex;
         cellWidth = frameSets[0].width;
-        cellHeight = frameSets[0].height + markerBytes[0];
+        cellHeight = frameSets[0].height + cellHeightExtra[0];
         cellWidthBig = numberFrames[1].width;
-        cellHeightBig = numberFrames[1].height + markerBytes[1];
+        cellHeightBig = numberFrames[1].height + cellHeightExtra[1];
         int dist = DrawUtil.fixedDiv(cellWidthBig << 8, cellWidth << 8);
         // 61440 is 240 in 8-bit fixed point; the width and the bar height are both scaled by the
         // same ratio of the big and small cell sizes.
@@ -903,9 +903,9 @@ public final class BattleScreen {
 
     public final String getFrameLabel(int pathIndex, int cellIndex) {
         if (guard5 != Checks.guardValues[5]) return null;
-        byte typeId = cellTypes[cellIndex];
-        byte frameId = animFrames[cellIndex][enemyPaths[pathIndex][typeId]];
-        return DrawUtil.getText(frameOffsets[cellIndex][frameId]);
+        byte typeId = troopCategory[cellIndex];
+        byte frameId = nameByLevel[cellIndex][enemyPaths[pathIndex][typeId]];
+        return DrawUtil.getText(troopNameIds[cellIndex][frameId]);
     }
 
     public final String getActionLabel(int slot, int action) {
@@ -929,7 +929,7 @@ public final class BattleScreen {
 
     private static String getComboLabel(int value, int id) {
         if (guard5 != Checks.guardValues[5]) return null;
-        String s1 = getDigitLabel(DrawUtil.lookup(itemIds, value));
+        String s1 = getDigitLabel(DrawUtil.lookup(upgradeCategories, value));
         String s2 = DrawUtil.getText(204 + id + 1);
         return DrawUtil.formatText(115, new String[]{s1, s2});
     }
@@ -946,7 +946,7 @@ public final class BattleScreen {
 
     private String describeCell(int index) {
         if (guard7 != Checks.guardValues[7]) return null;
-        short[] info = shortMoves[index];
+        short[] info = specialCommands[index];
         // Kind 8 entries name a frame and show as "count x name"; every other kind shows as "count
         // icon".
         if (info[0] == 8) {
@@ -962,7 +962,7 @@ public final class BattleScreen {
         combo = index;
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(
-                    DrawUtil.loadResource(countAdjacent[index])));
+                    DrawUtil.loadResource(mapResourceIds[index])));
             cameraLeft = stream.readByte();
             cameraTop = stream.readByte();
             // The map is 48 pixels per cell, and these are its last pixels; note cameraRight uses
@@ -975,13 +975,13 @@ public final class BattleScreen {
             flags = new boolean[count];
             tileStates = new int[count];
             // Each tile value is a byte; 2 and 3 are placeholders replaced by a random entry from
-            // mapBytesQ or mapBytesR, so a reload gives different tiles for them.
+            // placeholder2Tiles or placeholder3Tiles, so a reload gives different tiles for them.
             for (int i = 0; i < count; i++) {
                 byte value = stream.readByte();
                 if (value == 2) {
-                    value = mapBytesQ[DrawUtil.random(mapBytesQ.length)];
+                    value = placeholder2Tiles[DrawUtil.random(placeholder2Tiles.length)];
                 } else if (value == 3) {
-                    value = mapBytesR[DrawUtil.random(mapBytesR.length)];
+                    value = placeholder3Tiles[DrawUtil.random(placeholder3Tiles.length)];
                 }
                 tileData[i] = value;
                 tileState[i] = tileData[i];
@@ -989,7 +989,7 @@ public final class BattleScreen {
                     // Tiles run row by row with cameraTop columns per row, so index i maps to (i /
                     // cameraTop, i % cameraTop); with cameraTop 10, i = 23 gives (2, 3).
                     setCellFlags(536739840, 17, i / cameraTop, i % cameraTop,
-                            bombTimes[DrawUtil.lookup(tileIndexMap, tileData[i])], false);
+                            resourceAmounts[DrawUtil.lookup(tileResources, tileData[i])], false);
                 }
             }
             byte sections = stream.readByte();
@@ -1026,7 +1026,7 @@ public final class BattleScreen {
                     owner = section;
                 }
                 int kind = code % 16;
-                byte flag = effectTypes[kind];
+                byte flag = itemTypes[kind];
                 if (flag == 0) {
                     // Troops beyond 30 for one owner are dropped without any message.
                     if (enemyCounts[owner] < 30) {
@@ -1066,8 +1066,8 @@ public final class BattleScreen {
 
     private void copyLevelLayout() {
         if (guard5 != Checks.guardValues[5]) return;
-        for (int i = 0; i < levelLayouts[DrawUtil.currentStage].length; i++) {
-            short[] src = levelLayouts[DrawUtil.currentStage][i];
+        for (int i = 0; i < stageScripts[DrawUtil.currentStage].length; i++) {
+            short[] src = stageScripts[DrawUtil.currentStage][i];
             short[] copy = new short[src.length];
             System.arraycopy(src, 0, copy, 0, src.length);
             frameList.addElement(copy);
@@ -1109,10 +1109,10 @@ public final class BattleScreen {
             for (int col = 0; col < cameraLeft; col++) {
                 for (int row = 0; row < cameraTop; row++) {
                     int tile = getTileIndex(col, row);
-                    // A tile in mapBytesS is recorded as kind 3 and skips the kind 1 check;
-                    // restoreGame picks a random mapBytesS tile for it, so the exact tile is not
+                    // A tile in rubbleTiles is recorded as kind 3 and skips the kind 1 check;
+                    // restoreGame picks a random rubbleTiles tile for it, so the exact tile is not
                     // kept.
-                    if (DrawUtil.indexOf(mapBytesS, tile) != -1) {
+                    if (DrawUtil.indexOf(rubbleTiles, tile) != -1) {
                         placed.addElement(new int[]{3, col, row});
                     } else if (testFlag(536870912, 29, col, row, false)) {
                         placed.addElement(new int[]{1, col, row});
@@ -1122,10 +1122,10 @@ public final class BattleScreen {
                     }
                     int cellVal;
                     // A spawn tile is recorded only when its stored value has dropped below the
-                    // starting value from bombTimes; untouched spawn tiles are rebuilt by
+                    // starting value from resourceAmounts; untouched spawn tiles are rebuilt by
                     // loadLevel instead.
                     if (isSpecialIndex(tile) && (cellVal = cellValue(536739840, 17, col, row))
-                            < bombTimes[DrawUtil.lookup(tileIndexMap, tile)]) {
+                            < resourceAmounts[DrawUtil.lookup(tileResources, tile)]) {
                         placed.addElement(new int[]{2, col, row, cellVal});
                     }
                 }
@@ -1232,11 +1232,11 @@ public final class BattleScreen {
                 byte x = input.readByte();
                 byte y = input.readByte();
                 if (kind == 3) {
-                    setTileValue(x, y, mapBytesS[DrawUtil.random(mapBytesS.length)]);
+                    setTileValue(x, y, rubbleTiles[DrawUtil.random(rubbleTiles.length)]);
                 } else if (kind == 0) {
                     setCellFlags(2, 1, x, y, 1, false);
                 } else if (kind == 1) {
-                    setTileValue(x, y, DrawUtil.lookup(stageIndex, getTileIndex(x, y)));
+                    setTileValue(x, y, DrawUtil.lookup(emptiedTiles, getTileIndex(x, y)));
                     setCellFlags(536870912, 29, x, y, 1, false);
                 } else if (kind == 2) {
                     // The saved value replaces the starting one that loadLevel placed for this
@@ -1444,7 +1444,7 @@ public final class BattleScreen {
 					unit.stop();
 				}
 				if (unit.sameTeam(0)) {
-					highlightArea(unit.tileRow, unit.tileCol, terrainC[unit.state[12]], true);
+					highlightArea(unit.tileRow, unit.tileCol, troopSight[unit.state[12]], true);
 				}
 				// Records the tile the unit was placed on in state[23] and state[24], after
 				// marking that tile with a static object.
@@ -1549,12 +1549,12 @@ public final class BattleScreen {
 			if (DrawUtil.gameMode == 1) {
 				choice.dialogKind = 5;
 			} else {
-				// Unlocks the next level, capped at the last index of levelLayouts; for example,
+				// Unlocks the next level, capped at the last index of stageScripts; for example,
 				// with 10 layouts and current level 9, unlockedLevel stays 9.
-				DrawUtil.unlockedLevel = Math.min(Math.max(DrawUtil.unlockedLevel, DrawUtil.currentStage + 1), levelLayouts.length - 1);
+				DrawUtil.unlockedLevel = Math.min(Math.max(DrawUtil.unlockedLevel, DrawUtil.currentStage + 1), stageScripts.length - 1);
 				DrawUtil.saveProgress(0);
 				if (DrawUtil.autoAdvance == 0) {
-					if (DrawUtil.currentStage < levelLayouts.length - 1) {
+					if (DrawUtil.currentStage < stageScripts.length - 1) {
 						choice.dialogKind = 0;
 					} else {
 						choice.dialogKind = 5;
@@ -1563,7 +1563,7 @@ public final class BattleScreen {
 					choice.dialogKind = 5;
 					DrawUtil.prepareLevel();
 					DrawUtil.reloadImages(true);
-					DrawUtil.loadingScreen.setLevel(Math.min(DrawUtil.currentStage + 1, levelLayouts.length - 1));
+					DrawUtil.loadingScreen.setLevel(Math.min(DrawUtil.currentStage + 1, stageScripts.length - 1));
 					DrawUtil.loadingScreen.nextScreen = DrawUtil.gameScreen;
 					DrawUtil.gameScreen.setState(0);
 					DrawUtil.currentScreen = DrawUtil.loadingScreen;
@@ -1587,15 +1587,15 @@ public final class BattleScreen {
 			return;
 		}
 		processPending();
-		if (anchorX == MODE_PLACE) {
+		if (screenMode == stateItems) {
 			processInput();
 			return;
 		}
-		if (anchorX == MODE_SELECT) {
+		if (screenMode == stateMessage) {
 			handleMenuKey();
 			return;
 		}
-		if (anchorX == MODE_SCROLL) {
+		if (screenMode == stateCredits) {
 			updateCredits();
 			return;
 		}
@@ -1620,7 +1620,7 @@ public final class BattleScreen {
 				exitX = cellPos[0] + cameraLeft * (cellWidthBig / 2);
 				exitY = cellPos[1];
 				updateScroll();
-				soundOn = false;
+				followFocus = false;
 				if (!paused) {
 					gameOver = true;
 					resultCode = 3;
@@ -1633,7 +1633,7 @@ public final class BattleScreen {
 			reselectCursor();
 			centerView(true);
 			backImage = null;
-			soundOn = true;
+			followFocus = true;
 			rebuildVisible(false);
 			if (!paused) {
 				gameOver = false;
@@ -1737,7 +1737,7 @@ public final class BattleScreen {
 		// up present.
 		applyRemovals();
 		flushPending();
-		if (soundOn) {
+		if (followFocus) {
 			centerView(false);
 		}
 		rebuildVisible(false);
@@ -2201,10 +2201,10 @@ public final class BattleScreen {
         // The same rule vertically: a short map is centred in the view area, a tall one follows
         // the scroll point but stays between the view top and the 320 pixel bottom.
         if (backImage.getHeight() < viewHeight) {
-            difficulty = cursorY + (viewHeight - backImage.getHeight()) / 2;
+            difficulty = hudHeight + (viewHeight - backImage.getHeight()) / 2;
             return;
         }
-        difficulty = Math.min(cursorY, Math.max(320 - backImage.getHeight(), cursorY + viewHeight / 2 - exitY));
+        difficulty = Math.min(hudHeight, Math.max(320 - backImage.getHeight(), hudHeight + viewHeight / 2 - exitY));
     }
 
     /**
@@ -2342,13 +2342,13 @@ public final class BattleScreen {
         int oldX = boardView.tileRow;
         int oldY = boardView.tileCol;
         // Pairs of (key, direction) entries; the direction picks a (y, x) offset pair in
-        // cellFlags, shifted by 48 and then by 8 bits into the boardView's fixed point units. Two
+        // directionSteps, shifted by 48 and then by 8 bits into the boardView's fixed point units. Two
         // layouts give two key maps.
-        int[] seeds = DrawUtil.altLayout ? hpValues : cellSeeds;
+        int[] seeds = DrawUtil.altLayout ? altKeyDirections : keyDirections;
         for (int i = 0; i < seeds.length; i += 2) {
             if (DrawUtil.isKeyRepeated(seeds[i])) {
-                boardView.shiftX(cellFlags[2 * seeds[i + 1] + 1] * 48 << 8);
-                boardView.shiftY(cellFlags[2 * seeds[i + 1]] * 48 << 8);
+                boardView.shiftX(directionSteps[2 * seeds[i + 1] + 1] * 48 << 8);
+                boardView.shiftY(directionSteps[2 * seeds[i + 1]] * 48 << 8);
             }
         }
         // The boardView is clamped to the grid of cameraLeft by cameraTop cells before any
@@ -2379,7 +2379,7 @@ public final class BattleScreen {
         } else if (action == 16) {
             if (boardView.phase == 1) { // placing a new unit
                 // Ability rows are indexed from 1, so action N uses row N-1.
-                short[] rule = abilityTable[-1 + lastAction];
+                short[] rule = itemCosts[-1 + lastAction];
                 boolean valid = isPathClear(0, lastAction, cellX, cellY);
                 if (valid) {
                     if (hasResources(0, rule)) {
@@ -2876,8 +2876,8 @@ public final class BattleScreen {
             // The spiral turns 90 degrees (two direction steps) each time a leg runs out; every
             // second turn lengthens the leg by one, giving legs of 1,1,2,2,3,3... cells around the
             // start.
-            offsetX += cellFlags[2 * viewDir];
-            offsetY += cellFlags[2 * viewDir + 1];
+            offsetX += directionSteps[2 * viewDir];
+            offsetY += directionSteps[2 * viewDir + 1];
             if (--countSteps3 <= 0) {
                 if (++counter == 2) {
                     counter = 0;
@@ -2904,9 +2904,9 @@ public final class BattleScreen {
             }
             else if (mode == 2) {
                 // In mode 2, param[0] of -1 accepts any special tile; any other value must equal
-                // the tileIndexMap position of the cell's tile.
+                // the tileResources position of the cell's tile.
                 flag2 = (inBounds(offsetX, offsetY) && !isDeadEnd(offsetX, offsetY, 1) && ((param[0] == -1) ?
-                        isSpecialTile(offsetX, offsetY) : (DrawUtil.lookup(tileIndexMap, getTileIndex(offsetX, offsetY))
+                        isSpecialTile(offsetX, offsetY) : (DrawUtil.lookup(tileResources, getTileIndex(offsetX, offsetY))
                         == param[0])));
             }
             else if (mode == 3) {
@@ -2978,7 +2978,7 @@ public final class BattleScreen {
         // Bits 17 and up of the cell hold the remaining amount, which picks a worn sprite by
         // fraction of the tile's capacity.
         int amount = cellValue(536739840, 17, x, y);
-        short capacity = bombTimes[DrawUtil.lookup(tileIndexMap, tile)];
+        short capacity = resourceAmounts[DrawUtil.lookup(tileResources, tile)];
         // Tiles 0/1 switch to 76/77 below half capacity; walls and gates use thirds. Example:
         // capacity 90, amount 25 is below 30, so a wall shows 79; amount 50 is below 60, so 78.
         if (tile == 0 || tile == 76) {
@@ -3012,13 +3012,13 @@ public final class BattleScreen {
         if (guard5 != Checks.guardValues[5])
             return false;
         if (other) {
-            if (terrain != -1 && heightBytes[2 * terrain] >= 100)
+            if (terrain != -1 && tileSpriteCodes[2 * terrain] >= 100)
                 return true;
             return false;
         }
         // Without other, terrains 0 and 1 and -1 never block; otherwise a height byte of 100 or
         // more blocks.
-        if (terrain == 0 || terrain == 1 || terrain == -1 || heightBytes[2 * terrain] < 100) {
+        if (terrain == 0 || terrain == 1 || terrain == -1 || tileSpriteCodes[2 * terrain] < 100) {
             return false;
         }
         return true;
@@ -3122,7 +3122,7 @@ public final class BattleScreen {
         if (checkBounds && !inBounds(x, y))
             return false;
 
-        if (DrawUtil.indexOf(altBytes, getTileIndex(x, y)) == -1)
+        if (DrawUtil.indexOf(walkableTiles, getTileIndex(x, y)) == -1)
             return false;
         return true;
     }
@@ -3136,7 +3136,7 @@ public final class BattleScreen {
     public static boolean isSpecialIndex(int type) {
         if (guard2 != Checks.guardValues[2])
             return false;
-        if (DrawUtil.indexOf(mapBytesT, type) != -1)
+        if (DrawUtil.indexOf(resourceTiles, type) != -1)
             return true;
         return false;
     }
@@ -3440,8 +3440,8 @@ public final class BattleScreen {
     public final byte[] getSpriteFrames(int type, int index) {
         if (guard7 != Checks.guardValues[7])
             return null;
-        // counters[type] of 0 selects chunkGrid, otherwise bonusTiles.
-        return (this.counters[type] == 0) ? chunkGrid[index] : bonusTiles[index];
+        // counters[type] of 0 selects footprints, otherwise agedFootprints.
+        return (this.counters[type] == 0) ? footprints[index] : agedFootprints[index];
     }
 
     private Unit findCarrier() {
@@ -3493,13 +3493,13 @@ public final class BattleScreen {
         int index = node.getOwner();
         // Units with values[4] other than -1 get priority -1, so they go ahead of every unit whose
         // priority is 0 or more.
-        byte deco = (node.values[4] == -1) ? cellLayerG[node.state[12]] : (byte) -1;
+        byte deco = (node.values[4] == -1) ? queuePriority[node.state[12]] : (byte) -1;
         int size = this.pathQueues[index].size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) this.pathQueues[index].elementAt(i);
             // Insert before the first entry with strictly higher priority, so equal priorities
             // keep arrival order.
-            if (deco < ((unit.values[4] == -1) ? cellLayerG[unit.state[12]] : -1)) {
+            if (deco < ((unit.values[4] == -1) ? queuePriority[unit.state[12]] : -1)) {
                 this.pathQueues[index].insertElementAt(node, i);
                 return true;
             }
@@ -3663,13 +3663,13 @@ public final class BattleScreen {
     private void buildMoveOptions(Unit unit, int row, boolean show) {
     if(guard3 != Checks.guardValues[3])
     return;
-        if (effectLists[row] != null) {
+        if (itemMenus[row] != null) {
             Vector v = new Vector();
-            for (int c = 0; c < effectLists[row].length; c++) {
+            for (int c = 0; c < itemMenus[row].length; c++) {
                 boolean show2 = false;
-                byte cell = effectLists[row][c];
-                byte type = effectTypes[cell];
-                if (iconD[cell] == -1) {
+                byte cell = itemMenus[row][c];
+                byte type = itemTypes[cell];
+                if (itemIcons[cell] == -1) {
                     show2 = false;
                 } else if (!(type != 1 || cell == 0)) {
                     show2 = enabled[0];
@@ -3684,11 +3684,11 @@ public final class BattleScreen {
                         // while no own unit already has that ability.
                         show2 = counters[0] == levelTable[cell] && !isTargetable(cell);
                     } else if (type == 4) {
-                        int idx = DrawUtil.indexOfKey(itemIds, row);
-                        // Type 4 entries need the row's position in itemIds to be within the
+                        int idx = DrawUtil.indexOfKey(upgradeCategories, row);
+                        // Type 4 entries need the row's position in upgradeCategories to be within the
                         // counter, and the stored path for that position must match the cell's
-                        // place in itemCounts minus one.
-                        if (!(counters[0] < idx) && enemyPaths[0][idx] == DrawUtil.indexOfKey(itemCounts, cell) - 1 && !hasAbility(unit, cell)) {
+                        // place in upgradeItems minus one.
+                        if (!(counters[0] < idx) && enemyPaths[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasAbility(unit, cell)) {
                             show2 = true;
                         } else {
                             show2 = false;
@@ -3858,7 +3858,7 @@ public final class BattleScreen {
         } else {
             cell = cellIndexBuffer[cursor];
         }
-        byte type = effectTypes[cell];
+        byte type = itemTypes[cell];
         String msg = null;
         if (type == 0) {
             msg = getFrameLabel(0, cell - 8);
@@ -3895,7 +3895,7 @@ public final class BattleScreen {
     if(guard4 != Checks.guardValues[4])
     return null;
         byte type;
-        if ((type = effectTypes[cell]) == 2) {
+        if ((type = itemTypes[cell]) == 2) {
             cell = 16;
         } else if (type == 4) {
             cell = 24;
@@ -3908,9 +3908,9 @@ public final class BattleScreen {
             buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 2, p2, false) + "\n");
             int t2;
             if ((t2 = Unit.typeDamage(0, 2, p2, false)) > 0) {
-                byte rand = hintBytes[p2];
+                byte rand = damageSpread[p2];
                 buf.append(DrawUtil.getText(85) + (t2 - rand) + " - " + (t2 + rand) + "\n");
-                byte firstStrike = cellLayerJ[p2];
+                byte firstStrike = troopRange[p2];
                 buf.append(DrawUtil.getText(86) + DrawUtil.getText(firstStrike > 1 ? 26 : 27) + "\n");
             }
             byte[] items;
@@ -3942,16 +3942,16 @@ public final class BattleScreen {
     return;
         if (hasMessage) {
             int skill = activeNode.slots[0][2 * cursor];
-            addResources(0, abilityTable[skill]);
-            if (effectTypes[skill] == 0) {
+            addResources(0, itemCosts[skill]);
+            if (itemTypes[skill] == 0) {
                 // Only type 0 skills move the owner's page offset back by one when removed.
                 addBombCount(activeNode.getOwner(), -1);
             }
             activeNode.removeFromQueue(cursor, 1);
         } else {
             int cell = cellIndexBuffer[cursor];
-            byte type = effectTypes[cell];
-            if (!hasResources(0, abilityTable[cell])) {
+            byte type = itemTypes[cell];
+            if (!hasResources(0, itemCosts[cell])) {
                 showMessage(DrawUtil.getText(133));
             } else {
                 if (type == 1) {
@@ -3984,10 +3984,10 @@ public final class BattleScreen {
                     timeUp = true;
                     clearSelection2();
                 } else if (type == 3) {
-                    spendResources(0, abilityTable[cell]);
+                    spendResources(0, itemCosts[cell]);
                     // Cells 18 and 19 use 75 as their value, all others 100.
                     int evo = (cell == 18 || cell == 19?75:100);
-                    addResource(0, DrawUtil.indexOfKey(healthData, cell), evo);
+                    addResource(0, DrawUtil.indexOfKey(resourceItems, cell), evo);
                 } else if (type == 0 || type == 2 || type == 4) {
                     activeNode.queueItem(cell);
                     if (type == 2 || type == 4) {
@@ -4057,7 +4057,7 @@ public final class BattleScreen {
             int cost;
             short[] stats;
             // The cost row is drawn only when at least one of the three costs is not zero.
-            if ((stats = abilityTable[cost = cellIndexBuffer[cursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
+            if ((stats = itemCosts[cost = cellIndexBuffer[cursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
                 short[] raw = missingResources(0, stats);
                 int textY = 320 - DrawUtil.panelImage.height - h2;
                 int iconY = textY + h2 / 2;
@@ -4123,7 +4123,7 @@ public final class BattleScreen {
                 g.setColor(idx == sel?(col == 2?47616:16777215):0);
                 g.fillRect(drawX - 1, drawY - 1, cellSize, cellSize);
             }
-            ribbonFrames[iconD[grouped?values[2 * idx]:values[idx]]].draw(g, drawX, drawY);
+            ribbonFrames[itemIcons[grouped?values[2 * idx]:values[idx]]].draw(g, drawX, drawY);
             if (grouped) {
                 if (idx == 0) {
                     int maxhp;
@@ -4139,7 +4139,7 @@ public final class BattleScreen {
                     DrawUtil.drawText(DrawUtil.currentFont, g, "" + amount, drawX + 2, drawY + ribbonFrames[0].height - 2, 68);
                 }
             } else if (col == 2) {
-                byte flag = flagRows[currentRow][idx];
+                byte flag = specialRows[currentRow][idx];
                 // In list kind 2 an entry is greyed while the row's level is not reached or its
                 // count is zero.
                 if (counters[0] < currentRow || cellCounts[flag] == 0) {
@@ -4159,30 +4159,30 @@ public final class BattleScreen {
 
     /**
      * Renders one frame; the three screen modes each draw their own screen and return early, so
-     * the board, HUD and banner are drawn only when anchorX matches none of them.
+     * the board, HUD and banner are drawn only when screenMode matches none of them.
      */
     public final void paint(Graphics graphics) {
         if (guard2 != Checks.guardValues[2]) {
             return;
         }
-        if (anchorX == MODE_PLACE) {
+        if (screenMode == stateItems) {
             drawCursorScreen(graphics);
             return;
         }
-        if (anchorX == MODE_SELECT) {
+        if (screenMode == stateMessage) {
             drawMessage(graphics);
             return;
         }
-        if (anchorX == MODE_SCROLL) {
+        if (screenMode == stateCredits) {
             drawCredits(graphics);
             return;
         }
         // Camera offset in screen pixels: the board is shifted left by originX and down by
-        // playerTop minus originY.
-        int xStart = -originX, yStart = playerTop - originY;
-        // Clips to the 240x320 area below the HUD strip, whose height is cursorY; drawBoard resets
+        // viewTop minus originY.
+        int xStart = -originX, yStart = viewTop - originY;
+        // Clips to the 240x320 area below the HUD strip, whose height is hudHeight; drawBoard resets
         // the clip to the strip itself.
-        graphics.setClip(0, cursorY, 240, 320 - cursorY);
+        graphics.setClip(0, hudHeight, 240, 320 - hudHeight);
         if (dirty) {
             DrawUtil.fillBackground(graphics, 0);
             // Anchor 20 is TOP|LEFT; the rectangle is centred on exitX/exitY relative to the image
@@ -4324,9 +4324,9 @@ public final class BattleScreen {
                     if (role == -2 || mode != 0) {
                         b = 0;
                     } else {
-                        // The height offset comes from stageCounts and is skipped for owner
+                        // The height offset comes from transformCodes and is skipped for owner
                         // sprites, since mode is nonzero for them.
-                        b = (int) DrawUtil.lookup(stageCounts, heightBytes[role * 2 + 1]);
+                        b = (int) DrawUtil.lookup(transformCodes, tileSpriteCodes[role * 2 + 1]);
                     }
                     spr.drawTransformed(graphics, cellRow + x + dx, interY, b, 33);
                 }
@@ -4371,8 +4371,8 @@ public final class BattleScreen {
                                     };
                                     cellSprites[szs[i + 2]].drawTopLeft(
                                             graphics, 
-                                            ox + gp[0] + levelBlob[bs * 2] + x + dx, 
-                                            oy + gp[1] + levelBlob[bs * 2 + 1] + y + dy);
+                                            ox + gp[0] + outlineOffsets[bs * 2] + x + dx, 
+                                            oy + gp[1] + outlineOffsets[bs * 2 + 1] + y + dy);
                                 }
                             }
                             if (boardView.phase == 1) {
@@ -4462,11 +4462,11 @@ public final class BattleScreen {
             if (id >= 200) {
                 return stageTable4[id - 200];
             }
-            if (DrawUtil.indexOf(mapBytesS, id) != -1) {
+            if (DrawUtil.indexOf(rubbleTiles, id) != -1) {
                 id = 2;
-            } else if (DrawUtil.indexOf(mapBytesQ, id) != -1) {
+            } else if (DrawUtil.indexOf(placeholder2Tiles, id) != -1) {
                 id = 2;
-            } else if (DrawUtil.indexOf(mapBytesR, id) != -1) {
+            } else if (DrawUtil.indexOf(placeholder3Tiles, id) != -1) {
                 id = 3;
             } else if (id == 78 || id == 79) {
                 id = 5;
@@ -4478,7 +4478,7 @@ public final class BattleScreen {
                 id = 1;
             }
         }
-        byte h = heightBytes[id * 2];
+        byte h = tileSpriteCodes[id * 2];
         if (h >= 100) {
             if (big) {
                 return stageTable3[h - 100];
@@ -4542,43 +4542,43 @@ public final class BattleScreen {
         // Forces the system font while the HUD is drawn and clears the flag at the end, so the
         // drawDigits branches run only if that assignment changes.
         Display.useFontMetrics = true;
-        DrawUtil.setClip(graphics, baseY, 0, 240, cursorY);
+        DrawUtil.setClip(graphics, baseY, 0, 240, hudHeight);
         graphics.setColor(3221272);
-        graphics.fillRect(0, baseY, 240, cursorY - cellSpacing);
+        graphics.fillRect(0, baseY, 240, hudHeight - progressBarH);
         graphics.setColor(525571);
-        graphics.fillRect(0, cursorY - cellSpacing, 240, cellSpacing);
-        int y = cursorY - cellSpacing;
+        graphics.fillRect(0, hudHeight - progressBarH, 240, progressBarH);
+        int y = hudHeight - progressBarH;
         int wLevel = hudFrames[1].width;
         int textY = Display.useFontMetrics ? 0 : 1;
         hudFrames[0].draw(graphics, 0, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, goldValue + "", goldX, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, goldValue + "", levelCountX, textY, 20);
         } else {
-            drawDigits(graphics, goldValue + "", goldX, textY, 20);
+            drawDigits(graphics, goldValue + "", levelCountX, textY, 20);
         }
         graphics.setColor(47616);
         // Progress bar width as a percentage. For example, pathFlags = 6000 and goldValue = 1 give
         // 100 * 6000 / 6000 = 100, which is the full 240 pixels; a larger value would overflow the
         // bar.
         int percent = (100 * pathFlags) / ((goldValue + 1) * 3000);
-        graphics.fillRect(0, cursorY - cellSpacing, (percent * 240) / 100, cellSpacing);
-        hudFrames[1].draw(graphics, lives, y / 2 + baseY, 6);
+        graphics.fillRect(0, hudHeight - progressBarH, (percent * 240) / 100, progressBarH);
+        hudFrames[1].draw(graphics, resource0X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][0] + "", resource0X + wLevel + 1, textY, 20);
         } else {
-            drawDigits(graphics, cellAttrs[0][0] + "", lives + wLevel + 1, textY, 20);
+            drawDigits(graphics, cellAttrs[0][0] + "", resource0X + wLevel + 1, textY, 20);
         }
-        hudFrames[2].draw(graphics, row3Y, y / 2 + baseY, 6);
+        hudFrames[2].draw(graphics, resource1X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][1] + "", resource1X + wLevel + 1, textY, 20);
         } else {
-            drawDigits(graphics, cellAttrs[0][1] + "", row3Y + wLevel + 1, textY, 20);
+            drawDigits(graphics, cellAttrs[0][1] + "", resource1X + wLevel + 1, textY, 20);
         }
-        hudFrames[3].draw(graphics, level, y / 2 + baseY, 6);
+        hudFrames[3].draw(graphics, resource2X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][2] + "", resource2X + wLevel + 1, textY, 20);
         } else {
-            drawDigits(graphics, cellAttrs[0][2] + "", level + wLevel + 1, textY, 20);
+            drawDigits(graphics, cellAttrs[0][2] + "", resource2X + wLevel + 1, textY, 20);
         }
         hudFrames[4].draw(graphics, row5Y, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
@@ -4624,10 +4624,10 @@ public final class BattleScreen {
         }
         if (dirty || paused) {
             if (gameOver) {
-                arrowIcons[0].draw(graphics, 236, cursorY + 4, 24);
+                arrowIcons[0].draw(graphics, 236, hudHeight + 4, 24);
             }
         } else if (resultScore > 0) {
-            arrowIcons[1].draw(graphics, 236, cursorY + 4, 24);
+            arrowIcons[1].draw(graphics, 236, hudHeight + 4, 24);
         }
         // Soft-key mask: 1 when something is active or entries exist, otherwise 4; 16 is added
         // when the board is idle.
@@ -4653,9 +4653,9 @@ public final class BattleScreen {
             DrawUtil.drawText(DrawUtil.hudFont, graphics, statusText, x, 318, 68);
         }
         if (!dirty && currentMessage != null) {
-            messageIcon.drawTopLeft(graphics, 1, cursorY + 1);
+            messageIcon.drawTopLeft(graphics, 1, hudHeight + 1);
             int x = messageIcon.width + 2;
-            int y = cursorY + 1;
+            int y = hudHeight + 1;
             for (int i = 0; i < currentMessage.length; i++) {
                 DrawUtil.drawText(DrawUtil.hudFont, graphics, currentMessage[i], x, y, 20);
                 y += DrawUtil.fontHeights[DrawUtil.hudFont] + 1;
@@ -4935,13 +4935,13 @@ public final class BattleScreen {
                      int toKind = this.inBounds(nextX, nextY) ? this.getTileIndex(nextX, nextY) : -1;
                      int direction = directionBetween(this.session.gridX, this.session.gridY, nextX, nextY);
 
-                     // bonusBytes holds triples of (side, kind, direction). Side 0 matches the
+                     // stepRules holds triples of (side, kind, direction). Side 0 matches the
                      // kind of the cell being left and side 1 the kind of the cell being entered.
                      // A match with the step's direction forbids the step. A target that is not
                      // open has kind -1.
-                     for(int rule = 0; rule < bonusBytes.length; rule += 3) {
-                        if((bonusBytes[rule] == 0 && bonusBytes[rule + 1] == fromKind || bonusBytes[rule] == 1 && bonusBytes[rule + 1] == toKind)
-                              && bonusBytes[rule + 2] == direction) {
+                     for(int rule = 0; rule < stepRules.length; rule += 3) {
+                        if((stepRules[rule] == 0 && stepRules[rule + 1] == fromKind || stepRules[rule] == 1 && stepRules[rule + 1] == toKind)
+                              && stepRules[rule + 2] == direction) {
                            blocked = true;
                            break;
                         }
@@ -5094,20 +5094,20 @@ public final class BattleScreen {
       this.scrollX = 0;
       this.scrollY = 0;
       this.selection = new int[3];
-      // Builds one row of values per flagRows row by looking each entry up in depthBytes. The rows
+      // Builds one row of values per specialRows row by looking each entry up in specialIconItems. The rows
       // are drawn by paintList and are dropped again when the screen closes.
-      this.cellRows = new int[flagRows.length][];
+      this.cellRows = new int[specialRows.length][];
 
       for(int row = 0; row < this.cellRows.length; ++row) {
-         this.cellRows[row] = new int[flagRows[row].length];
+         this.cellRows[row] = new int[specialRows[row].length];
 
          for(int col = 0; col < this.cellRows[row].length; ++col) {
-            this.cellRows[row][col] = depthBytes[flagRows[row][col]];
+            this.cellRows[row][col] = specialIconItems[specialRows[row][col]];
          }
       }
 
       this.updateLabel();
-      this.anchorX = this.MODE_PLACE;
+      this.screenMode = this.stateItems;
       // This screen ticks every 100 units of delay. processInput restores the delay to 10 on exit.
       DrawUtil.tickDelay = 100;
       if(DrawUtil.hintEnabled && !DrawUtil.hintShown[1]) {
@@ -5122,7 +5122,7 @@ public final class BattleScreen {
       }
       boolean moved = false;
       if(DrawUtil.isKeyPressed(128)) {
-         this.anchorX = this.stateIdle;
+         this.screenMode = this.stateIdle;
          this.cellRows = null;
          DrawUtil.tickDelay = 10;
       } else if(DrawUtil.isKeyRepeated(4)) {
@@ -5163,7 +5163,7 @@ public final class BattleScreen {
       }
       // clampScroll returns the corrected cursor row in [0] and the new offset for the column in
       // [1].
-      int[] clamped = clampScroll(flagRows[this.scrollX].length, this.scrollY, this.selection[this.scrollX], this.lastSound, wrap);
+      int[] clamped = clampScroll(specialRows[this.scrollX].length, this.scrollY, this.selection[this.scrollX], this.lastSound, wrap);
       this.scrollY = clamped[0];
       this.selection[this.scrollX] = clamped[1];
    }
@@ -5173,7 +5173,7 @@ public final class BattleScreen {
          return;
       }
 
-      this.cursorLabel = this.describeCell(flagRows[this.scrollX][this.scrollY]);
+      this.cursorLabel = this.describeCell(specialRows[this.scrollX][this.scrollY]);
    }
 
    private void drawCursorScreen(Graphics graphics) {
@@ -5182,8 +5182,8 @@ public final class BattleScreen {
       }
 
       this.drawBoard(graphics);
-      byte item = flagRows[this.scrollX][this.scrollY];
-      int top = this.cursorY;
+      byte item = specialRows[this.scrollX][this.scrollY];
+      int top = this.hudHeight;
       int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
       graphics.setColor(0);
       graphics.fillRect(0, top, 240, lineHeight);
@@ -5216,16 +5216,16 @@ public final class BattleScreen {
          return;
       }
 
-      byte item = flagRows[this.scrollX][this.scrollY];
+      byte item = specialRows[this.scrollX][this.scrollY];
       // An action needs goldValue above zero, counters[0] at least the column index, and a nonzero
       // item count.
       if(this.goldValue > 0 && this.counters[0] >= this.scrollX && this.cellCounts[item] != 0) {
-         byte command = flagRows[this.scrollX][this.scrollY];
+         byte command = specialRows[this.scrollX][this.scrollY];
          short[] move;
          // Type 8 commands act on a tile. The tile is taken from the unit found by
          // findUnitOfKind(3, 1, 0), otherwise from a spare unit, otherwise from findUnitOfKind(2,
          // -1, 0). A column of -1 skips the command.
-         if((move = shortMoves[command])[0] == 8) {
+         if((move = specialCommands[command])[0] == 8) {
             int tileX;
             int tileY;
             Unit unit;
@@ -5265,7 +5265,7 @@ public final class BattleScreen {
          DrawUtil.releaseImages();
          loadImages(true);
          this.showSavedScreen();
-         this.anchorX = this.stateIdle;
+         this.screenMode = this.stateIdle;
          DrawUtil.finishLoading();
       }
    }
@@ -5276,7 +5276,7 @@ public final class BattleScreen {
       }
 
       this.keyNames = DrawUtil.wrapText(text, 230, DrawUtil.currentFont);
-      this.anchorX = this.MODE_SELECT;
+      this.screenMode = this.stateMessage;
    }
 
    private void drawMessage(Graphics graphics) {
@@ -5337,7 +5337,7 @@ public final class BattleScreen {
       case 5:
          DrawUtil.setPaused(false);
          this.showSavedScreen();
-         this.anchorX = this.stateIdle;
+         this.screenMode = this.stateIdle;
          return;
       case 6:
          refreshDisplay();
@@ -5408,7 +5408,7 @@ public final class BattleScreen {
 
       this.creditRows = DrawUtil.wrapText(buffer.toString(), 230, DrawUtil.currentFont);
       Sound.play(3, new int[]{0});
-      this.anchorX = this.MODE_SCROLL;
+      this.screenMode = this.stateCredits;
    }
 
    private void updateCredits() {
@@ -5468,7 +5468,7 @@ public final class BattleScreen {
    }
 
    /**
-    * Each sprite set is split into enough frames for the highest kind used. heightBytes is read in
+    * Each sprite set is split into enough frames for the highest kind used. tileSpriteCodes is read in
     * pairs, with the kind as the first byte. For example, kinds 3 and 102 give 4 front frames and
     * 3 back frames.
     */
@@ -5480,9 +5480,9 @@ public final class BattleScreen {
       int backCount = 0;
 
       // kinds below 100 use the front sprite sets, the rest the back ones
-      for(int index = 0; index < heightBytes.length; index += 2) {
+      for(int index = 0; index < tileSpriteCodes.length; index += 2) {
          byte kind;
-         if((kind = heightBytes[index]) < 100) {
+         if((kind = tileSpriteCodes[index]) < 100) {
             if(kind + 1 > frontCount) {
                frontCount = kind + 1;
             }

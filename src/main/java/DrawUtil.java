@@ -404,7 +404,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             BattleScreen.saveData = session.savedGame;
             startStage(-1, 0);
         } else if (option == 1) {
-            String[] maps = new String[BattleScreen.countAdjacent.length];
+            String[] maps = new String[BattleScreen.mapResourceIds.length];
             for (int i = 0; i < maps.length; i++) {
                 maps[i] = "Map " + (i + 1);
             }
@@ -485,7 +485,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         } else if (mode == 1) {
             gameMode = 1;
             selectedMap = index;
-            playerCount = BattleScreen.mapBytesN[index];
+            playerCount = BattleScreen.mapPlayers[index];
             factionCount = playerCount;
             teamSlots = new byte[playerCount];
             for (int i = 0; i < playerCount; i++) {

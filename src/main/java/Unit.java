@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Everything on the map that moves or stands: the cursor (kind 1), troops (2), buildings (3), the
  * experience popup (4), the selector (5) and the alert marker (6). Numbers come from the tables
- * BattleScreen.loadAssets reads: per troop type costTable (health), offsetsY (damage), hintBytes
- * (damage spread), cellLayerJ (range), terrainC (sight), pathFlags2 (pixels per tick), spriteData
- * (graphics set); per building type levelCounts (health), canMove (damage), soundBytes2 (sight
- * and range), cellOwners (population), tileFlags (graphics set); per item sizesW (ticks to
+ * BattleScreen.loadAssets reads: per troop type troopHealth (health), troopDamage (damage), damageSpread
+ * (damage spread), troopRange (range), troopSight (sight), troopSpeed (pixels per tick), troopGraphics
+ * (graphics set); per building type buildingHealth (health), buildingDamage (damage), buildingRange (sight
+ * and range), buildingPopulation (population), buildingGraphics (graphics set); per item buildTicks (ticks to
  * build); scoreTable the experience for a troop and a building; rulesBytes the carried load, the
  * ticks per harvest, the ticks between attacks and the health percent per upgrade level.
  */
@@ -180,11 +180,11 @@ public final class Unit {
     }
 
     public final int getCategory() {
-        return BattleScreen.cellTypes[state[12]];
+        return BattleScreen.troopCategory[state[12]];
     }
 
     public final int getSpeed() {
-        return BattleScreen.pathFlags2[state[12]];
+        return BattleScreen.troopSpeed[state[12]];
     }
 
     public final int getMaxHealth() {
@@ -198,24 +198,24 @@ public final class Unit {
 
     // a troop type's health at an upgrade level
     public static int healthAtLevel(int level, int type) {
-        return BattleScreen.costTable[type] * (100 + level * BattleScreen.rulesBytes[3]) / 100;
+        return BattleScreen.troopHealth[type] * (100 + level * BattleScreen.rulesBytes[3]) / 100;
     }
 
     // health of a troop (kind 2) or building (kind 3) type; raw leaves out the owner's upgrades
     public static int typeHealth(int owner, int kind, int type, boolean raw) {
         if (kind == 3) {
-            return BattleScreen.levelCounts[type];
+            return BattleScreen.buildingHealth[type];
         }
-        return healthAtLevel(raw ? 0 : world.enemyPaths[owner][BattleScreen.cellTypes[type]], type);
+        return healthAtLevel(raw ? 0 : world.enemyPaths[owner][BattleScreen.troopCategory[type]], type);
     }
 
     // damage of a troop (kind 2) or building (kind 3) type
     public static int typeDamage(int owner, int kind, int type, boolean raw) {
         if (kind == 3) {
-            return BattleScreen.canMove[type];
+            return BattleScreen.buildingDamage[type];
         }
-        int level = raw ? 0 : world.enemyPaths[owner][BattleScreen.cellTypes[type]];
-        return BattleScreen.offsetsY[type] * (100 + level * BattleScreen.rulesBytes[3]) / 100;
+        int level = raw ? 0 : world.enemyPaths[owner][BattleScreen.troopCategory[type]];
+        return BattleScreen.troopDamage[type] * (100 + level * BattleScreen.rulesBytes[3]) / 100;
     }
 
     private int damage(boolean spread) {
@@ -225,17 +225,17 @@ public final class Unit {
         int type = kind == 2 ? state[12] : state[4];
         int d = typeDamage(getOwner(), kind, type, false);
         if (spread && kind == 2 && d > 0) {
-            d += DrawUtil.randomRange(-BattleScreen.hintBytes[type], BattleScreen.hintBytes[type]);
+            d += DrawUtil.randomRange(-BattleScreen.damageSpread[type], BattleScreen.damageSpread[type]);
         }
         return d;
     }
 
     private int range() {
-        return kind == 2 ? BattleScreen.cellLayerJ[state[12]] : BattleScreen.soundBytes2[state[4]];
+        return kind == 2 ? BattleScreen.troopRange[state[12]] : BattleScreen.buildingRange[state[4]];
     }
 
     private int sight() {
-        return kind == 2 ? BattleScreen.terrainC[state[12]] : BattleScreen.soundBytes2[state[4]];
+        return kind == 2 ? BattleScreen.troopSight[state[12]] : BattleScreen.buildingRange[state[4]];
     }
 
     public final int spriteHeight() {
@@ -244,9 +244,9 @@ public final class Unit {
 
     private int graphicsSet() {
         if (kind == 2) {
-            return BattleScreen.spriteData[state[12]];
+            return BattleScreen.troopGraphics[state[12]];
         }
-        return kind == 3 ? BattleScreen.tileFlags[state[4]] : state[4];
+        return kind == 3 ? BattleScreen.buildingGraphics[state[4]] : state[4];
     }
 
     // Position
@@ -350,7 +350,7 @@ public final class Unit {
         state[16] = GATHER;
         state[17] = (byte) x;
         state[18] = (byte) y;
-        state[3] = (byte) DrawUtil.lookup(BattleScreen.tileIndexMap, world.getTileIndex(x, y));
+        state[3] = (byte) DrawUtil.lookup(BattleScreen.tileResources, world.getTileIndex(x, y));
     }
 
     // sends the troop to a cell, asking BattleScreen for the path
@@ -575,8 +575,8 @@ public final class Unit {
         world.addCellBitsTo(536739840, 17, x, y, -1, true);
         state[2]++;
         if (world.cellValue(536739840, 17, x, y) <= 0) {
-            // an emptied resource cell becomes the tile stageIndex gives for it
-            world.setTileValue(x, y, DrawUtil.lookup(BattleScreen.stageIndex, tile));
+            // an emptied resource cell becomes the tile emptiedTiles gives for it
+            world.setTileValue(x, y, DrawUtil.lookup(BattleScreen.emptiedTiles, tile));
             world.setCellFlags(536870912, 29, x, y, 1, true);
         } else {
             world.setTileValue(x, y, world.pickCellSprite(x, y));
@@ -658,7 +658,7 @@ public final class Unit {
 
     private void produce(int item) {
         int owner = getOwner();
-        byte category = BattleScreen.effectTypes[item];
+        byte category = BattleScreen.itemTypes[item];
         if (category == 0) {
             int[] cell = world.findNextCell(tileRow, tileCol, 1, -1, 100, null);
             if (cell == null) {
@@ -675,8 +675,8 @@ public final class Unit {
         } else if (category == 2) {
             world.advanceTurn(owner);
         } else if (category == 4) {
-            world.setCellState(this, DrawUtil.lookup(BattleScreen.itemIds, state[4]),
-                    DrawUtil.indexOfKey(BattleScreen.itemCounts, item), item);
+            world.setCellState(this, DrawUtil.lookup(BattleScreen.upgradeCategories, state[4]),
+                    DrawUtil.indexOfKey(BattleScreen.upgradeItems, item), item);
         }
     }
 
@@ -688,13 +688,13 @@ public final class Unit {
      */
     public final boolean queueItem(int item) {
         int owner = getOwner();
-        short[] cost = BattleScreen.abilityTable[item];
+        short[] cost = BattleScreen.itemCosts[item];
         int[] queue = slots[0];
         boolean same = queue.length > 0 && queue[queue.length - 2] == item;
         if (phase == 0 || !world.hasResources(owner, cost) || (!same && queue.length >= 10)) {
             return false;
         }
-        if (BattleScreen.effectTypes[item] == 0) {
+        if (BattleScreen.itemTypes[item] == 0) {
             if (world.bombCounts[owner] >= world.maxHpValues[owner]) {
                 if (owner == 0) {
                     world.showMessage(DrawUtil.getText(136));
@@ -741,7 +741,7 @@ public final class Unit {
         int count = 0;
         int[] queue = slots[0];
         for (int i = 0; queue != null && i < queue.length; i += 2) {
-            if (BattleScreen.effectTypes[queue[i]] == 0) {
+            if (BattleScreen.itemTypes[queue[i]] == 0) {
                 count += queue[i + 1];
             }
         }
@@ -750,7 +750,7 @@ public final class Unit {
 
     private void startItem() {
         values[3] = 0;
-        values[4] = slots[0].length == 0 ? 0 : BattleScreen.sizesW[slots[0][0]];
+        values[4] = slots[0].length == 0 ? 0 : BattleScreen.buildTicks[slots[0][0]];
     }
 
     // Buildings
@@ -763,7 +763,7 @@ public final class Unit {
         setTile(x, y);
         phase = 0;
         if (values[4] == 0) {
-            values[4] = BattleScreen.sizesW[state[4] - 1];
+            values[4] = BattleScreen.buildTicks[state[4] - 1];
         }
         if (state[7] == -1) {
             state[7] = (byte) x;
@@ -797,7 +797,7 @@ public final class Unit {
         if (built) {
             startItem();
         }
-        world.addMaxHp(owner, BattleScreen.cellOwners[state[4]]);
+        world.addMaxHp(owner, BattleScreen.buildingPopulation[state[4]]);
         // an owner with a town centre may put up its other buildings
         if (state[4] == 1) {
             world.enabled[owner] = true;
@@ -879,14 +879,14 @@ public final class Unit {
                 int x = tileRow + cells[i];
                 int y = tileCol + cells[i + 1];
                 world.setCellFlags(512, 9, x, y, 0, true);
-                world.setTileValue(x, y, BattleScreen.mapBytesS[DrawUtil.random(BattleScreen.mapBytesS.length)]);
+                world.setTileValue(x, y, BattleScreen.rubbleTiles[DrawUtil.random(BattleScreen.rubbleTiles.length)]);
             }
             if (sameTeam(0)) {
                 world.highlightArea(tileRow, tileCol, sight(), false);
             }
             world.enabled[owner] = townCentre() != null;
             if (phase != 0) {
-                world.addMaxHp(owner, -BattleScreen.cellOwners[state[4]]);
+                world.addMaxHp(owner, -BattleScreen.buildingPopulation[state[4]]);
                 if (owner == 0) {
                     world.enemyStates[state[4]]--;
                 }

@@ -272,7 +272,7 @@ public final class ZonePlanner {
             for (int y = startY; y <= endY; y++) {
                 int cell = game.getTileIndex(x, y);
                 if (BattleScreen.isSpecialIndex(cell)) {
-                    zoneResourceTiles[cellIdx][DrawUtil.lookup(BattleScreen.tileIndexMap, cell)]++;
+                    zoneResourceTiles[cellIdx][DrawUtil.lookup(BattleScreen.tileResources, cell)]++;
                 }
             }
         }
@@ -421,11 +421,11 @@ public final class ZonePlanner {
         // entry stays blocked.
         if (buildQueue[1] == 0) {
             buildQueue[1] = 1;
-            addPendingCost(BattleScreen.abilityTable[buildItem]);
+            addPendingCost(BattleScreen.itemCosts[buildItem]);
         }
 
         // blocked if resources are insufficient or no builder is available
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[buildItem]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[buildItem]))) {
             // Building types other than 1 need an existing type-1 unit; when none exists,
             // findUnitFor queues one.
             blocked = buildItem != 0 && findUnitFor(new int[]{1}) == null;
@@ -440,7 +440,7 @@ public final class ZonePlanner {
         if (!blocked && (dest = game.findNextCell(homeX, homeY, 3, -1, 500, new int[]{ownerIndex, buildingType})) != null) {
             int bx = dest[0];
             int by = dest[1];
-            game.spendResources(ownerIndex, BattleScreen.abilityTable[buildItem]);
+            game.spendResources(ownerIndex, BattleScreen.itemCosts[buildItem]);
             Unit newBuilding = Unit.createBuilding(buildingType, ownerIndex);
             game.addUnit(newBuilding, true);
             newBuilding.placeBuilding(bx, by);
@@ -492,9 +492,9 @@ public final class ZonePlanner {
         Unit unit = null;
         if (researchQueue[1] == 0) {
             researchQueue[1] = 1;
-            addPendingCost(BattleScreen.abilityTable[ui]);
+            addPendingCost(BattleScreen.itemCosts[ui]);
         }
-        if (!(fail = !game.hasResources(ownerIndex, BattleScreen.abilityTable[ui]))) {
+        if (!(fail = !game.hasResources(ownerIndex, BattleScreen.itemCosts[ui]))) {
             fail = (unit = findUnitFor(collectOwners(ui))) == null;
         }
         // everything ok, research
@@ -578,17 +578,17 @@ public final class ZonePlanner {
         if (troopQueue.length == 0) {
             return;
         }
-        // Offset 8 maps a spawn slot j to the item index used by abilityTable, levelTable and
-        // iconD.
+        // Offset 8 maps a spawn slot j to the item index used by itemCosts, levelTable and
+        // itemIcons.
         int troopItem = 8 + troopQueue[0];
         Unit unit = null;
         boolean blocked = false;
         if (troopQueue[1] == 0) {
             troopQueue[1] = 1;
-            addPendingCost(BattleScreen.abilityTable[troopItem]);
+            addPendingCost(BattleScreen.itemCosts[troopItem]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[troopItem]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[troopItem]))) {
             blocked = requestLevel(BattleScreen.levelTable[troopItem]);
         }
 
@@ -618,10 +618,10 @@ public final class ZonePlanner {
             return null;
         }
         Vector results = new Vector();
-        for (int i = 0; i < BattleScreen.effectLists.length; i++) {
-            if (BattleScreen.effectLists[i] != null) {
-                for (int k = 0; k < BattleScreen.effectLists[i].length; k++) {
-                    if (BattleScreen.effectLists[i][k] == producedItem) {
+        for (int i = 0; i < BattleScreen.itemMenus.length; i++) {
+            if (BattleScreen.itemMenus[i] != null) {
+                for (int k = 0; k < BattleScreen.itemMenus[i].length; k++) {
+                    if (BattleScreen.itemMenus[i][k] == producedItem) {
                         results.addElement(new Integer(i));
                     }
                 }
@@ -762,11 +762,11 @@ public final class ZonePlanner {
                         int sum = 0;
                         roll = DrawUtil.random(101);
                         // Each level's weights add up to 100, so any roll from 0 to 100 picks a
-                        // slot. Slots whose iconD is negative are skipped, and the roll then
+                        // slot. Slots whose itemIcons is negative are skipped, and the roll then
                         // falls to a later slot or to none.
                         for (int j = 0; j < spawnWeights[baseLevel].length; j++) {
                             sum += spawnWeights[baseLevel][j];
-                            if (roll <= sum && BattleScreen.iconD[8 + j] >= 0) {
+                            if (roll <= sum && BattleScreen.itemIcons[8 + j] >= 0) {
                                 queueTroop(j, false);
                                 break;
                             }
@@ -859,7 +859,7 @@ public final class ZonePlanner {
             // When no worker is free but resource 0 is short and the owner cannot afford item 8, a
             // worker on another resource is moved to 0. Otherwise a slot-0 unit is queued, once
             // only.
-            if (neediest == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.abilityTable[8][0]) {
+            if (neediest == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.itemCosts[8][0]) {
                 resource = 0;
                 // reassign a worker that is not yet on resource 0
                 for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {
@@ -933,7 +933,7 @@ public final class ZonePlanner {
             int[] queue = u.slots[0];
             if (queue == null) continue;
             for (int k = 0; k < queue.length; k += 2) {
-                byte cat = BattleScreen.effectTypes[queue[k]];
+                byte cat = BattleScreen.itemTypes[queue[k]];
                 if (cat == 0) {
                     int resource = queue[k] - 8;
                     if (mode == 0 && resource != 0 || mode == 1 && resource == 0) {
@@ -969,10 +969,10 @@ public final class ZonePlanner {
         boolean blocked = false;
         if (upgradeQueue[2] == 0) {
             upgradeQueue[2] = 1;
-            addPendingCost(BattleScreen.abilityTable[actionType]);
+            addPendingCost(BattleScreen.itemCosts[actionType]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.abilityTable[actionType]))) {
+        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[actionType]))) {
             blocked = requestLevel(BattleScreen.levelTable[actionType]);
         }
 

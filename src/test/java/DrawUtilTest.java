@@ -10,10 +10,10 @@ public class DrawUtilTest {
         DrawUtil.startTransition(false, 9);
         Phone.ticks(1);
         assertTrue(DrawUtil.isTransitioning());
-        assertEquals(s.stateIdle, s.anchorX);
+        assertEquals(s.stateIdle, s.screenMode);
         Phone.ticks(5);
         assertFalse(DrawUtil.isTransitioning());
-        assertEquals(s.MODE_SCROLL, s.anchorX);
+        assertEquals(s.stateCredits, s.screenMode);
     }
 
     @Test

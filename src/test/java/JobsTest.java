@@ -45,7 +45,7 @@ public class JobsTest {
             Phone.ticks(1);
         }
         assertTrue(troop.isAlive() && BattleScreen.chebyshevDistance(troop.tileRow, troop.tileCol,
-                enemy.tileRow, enemy.tileCol) <= BattleScreen.terrainC[1]);
+                enemy.tileRow, enemy.tileCol) <= BattleScreen.troopSight[1]);
         assertTrue(enemy.visible && Arrays.asList(s.bombs).contains(enemy));
     }
 
@@ -58,12 +58,12 @@ public class JobsTest {
         Phone.press(-7);
         Phone.ticks(1);
         DrawUtil.choose(DrawUtil.gameMenu, 2);
-        assertEquals(s.MODE_PLACE, s.anchorX);
+        assertEquals(s.stateItems, s.screenMode);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(2);
         assertEquals(0, s.goldValue);
         assertEquals(troops + 2, s.enemyCounts[0]); // the first item brings two soldiers
-        assertEquals(s.stateIdle, s.anchorX);
+        assertEquals(s.stateIdle, s.screenMode);
     }
 
     @Test
@@ -143,9 +143,9 @@ public class JobsTest {
         int gold = s.cellAttrs[0][2];
         order(s, 18);
         assertTrue(s.cellAttrs[0][0] > stone);
-        assertEquals(gold - BattleScreen.abilityTable[18][2], s.cellAttrs[0][2]);
+        assertEquals(gold - BattleScreen.itemCosts[18][2], s.cellAttrs[0][2]);
         order(s, 16);
-        Phone.ticks(BattleScreen.sizesW[16]);
+        Phone.ticks(BattleScreen.buildTicks[16]);
         assertEquals(1, s.counters[0]);
         order(s, 23);
         Phone.press(Canvas.KEY_NUM6);
@@ -155,7 +155,7 @@ public class JobsTest {
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
         order(s, 8);
-        Phone.ticks(BattleScreen.sizesW[8] + 150);
+        Phone.ticks(BattleScreen.buildTicks[8] + 150);
         Unit trained = s.findUnitAt(row, col);
         assertTrue(trained != null && trained.isType(0) && trained.isOwnedBy(0));
     }
@@ -176,7 +176,7 @@ public class JobsTest {
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
         order(s, 24);
-        Phone.ticks(BattleScreen.sizesW[24]);
+        Phone.ticks(BattleScreen.buildTicks[24]);
         assertTrue(troop.getMaxHealth() > health);
         order(s, 22);
         assertTrue(barracks.isAlive());

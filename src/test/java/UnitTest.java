@@ -79,12 +79,12 @@ public class UnitTest {
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
         Unit house = find(s, 0, 3, 2);
-        assertEquals(wood - BattleScreen.abilityTable[1][1], s.cellAttrs[0][1]);
+        assertEquals(wood - BattleScreen.itemCosts[1][1], s.cellAttrs[0][1]);
         assertEquals(0, house.phase);
         assertEquals(cap, s.maxHpValues[0]);
-        Phone.ticks(BattleScreen.sizesW[1]);
+        Phone.ticks(BattleScreen.buildTicks[1]);
         assertEquals(1, house.phase);
-        assertEquals(cap + BattleScreen.cellOwners[2], s.maxHpValues[0]);
+        assertEquals(cap + BattleScreen.buildingPopulation[2], s.maxHpValues[0]);
     }
 
     @Test
@@ -117,8 +117,8 @@ public class UnitTest {
         assertTrue(centre.queueItem(8));
         assertTrue(centre.queueItem(8));
         assertEquals(2, centre.slots[0][1]);
-        assertEquals(gold - 2 * BattleScreen.abilityTable[8][0], s.cellAttrs[0][0]);
-        Phone.ticks(BattleScreen.sizesW[8] + 1);
+        assertEquals(gold - 2 * BattleScreen.itemCosts[8][0], s.cellAttrs[0][0]);
+        Phone.ticks(BattleScreen.buildTicks[8] + 1);
         assertEquals(troops + 1, s.enemyCounts[0]);
         assertEquals(1, centre.slots[0][1]);
     }
