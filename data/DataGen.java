@@ -367,28 +367,28 @@ public class DataGen {
         for (int i = 0; i < front.length; i++) {
             frontDark[i] = (front[i] >> 1) & 0x7F7F7F;
         }
-        write(78, png(32, 16, front, false, true));              // 65614 frameSets: in sight
-        write(79, png(32, 16, frontDark, false, true));          // 65615 spriteSetM
-        write(80, png(32, 28, back, false, true));               // 65616 spriteSetB: in sight
-        write(81, png(32, 28, new int[] {0x103010, 0x484848}, false, true)); // 65617 spriteSetN
+        write(78, png(32, 16, front, false, true));              // 65614 frontTiles: in sight
+        write(79, png(32, 16, frontDark, false, true));          // 65615 frontTilesDark
+        write(80, png(32, 28, back, false, true));               // 65616 backTiles: in sight
+        write(81, png(32, 28, new int[] {0x103010, 0x484848}, false, true)); // 65617 backTilesDark
         int[] overview = new int[20];
         for (int i = 0; i < 20; i++) {
             overview[i] = i < front.length ? front[i] : 0;
         }
-        write(72, png(8, 4, overview, false));                   // 65608 numberFrames
-        write(74, png(8, 4, back, false));                       // 65610 stageTable3
-        write(73, png(4, 4, new int[] {OWNER_COLOURS[0], OWNER_COLOURS[1], OWNER_COLOURS[2]}, false)); // 65609 stageTable4
+        write(72, png(8, 4, overview, false));                   // 65608 overviewTiles
+        write(74, png(8, 4, back, false));                       // 65610 overviewBackTiles
+        write(73, png(4, 4, new int[] {OWNER_COLOURS[0], OWNER_COLOURS[1], OWNER_COLOURS[2]}, false)); // 65609 overviewMarks
         write(76, png(12, 12, new int[] {0xE0C080, 0x909090, 0x307030, 0xE0D040, 0xC08040}, false)); // 65612 hudFrames
         write(55, png(20, 20, shades(28, 0x402010, 0x060402), false)); // 65591 ribbonFrames
-        write(52, png(16, 16, new int[] {0xC04040, 0x40C040, 0x4040C0}, false)); // 65588 arrowSprites
-        write(56, png(240, 200, new int[] {0x202840}, false));   // 65592 stageObject2
+        write(52, png(16, 16, new int[] {0xC04040, 0x40C040, 0x4040C0}, false)); // 65588 itemRowIcons
+        write(56, png(240, 200, new int[] {0x202840}, false));   // 65592 itemScreenImage
         write(57, png(400, 100, new int[] {0x303030}, false));   // 65593 creditImage
-        write(58, png(8, 8, shades(16, 0xF0F0F0, 0), false));    // 65594 cellSprites
+        write(58, png(8, 8, shades(16, 0xF0F0F0, 0), false));    // 65594 outlineSprites
         write(66, png(12, 12, new int[] {0xF0E060}, false));     // 65602 messageIcon
         write(67, png(8, 8, new int[] {0x808080, 0x909090, 0xA0A0A0}, false)); // 65603 stageTable8
-        write(68, png(8, 8, new int[] {0xF0F040, 0xF04040}, false)); // 65604 arrowIcons
+        write(68, png(8, 8, new int[] {0xF0F040, 0xF04040}, false)); // 65604 pauseIcons
         write(69, png(40, 60, new int[] {0x806040}, false));     // 65605 bannerFrame
-        write(70, png(12, 12, new int[] {0xF0F0F0}, false));     // 65606 heroMarker
+        write(70, png(12, 12, new int[] {0xF0F0F0}, false));     // 65606 rallyMarker
         write(71, png(8, 8, new int[] {0x808080, 0x909090}, false)); // 65607 stageTable10
         write(53, png(24, 26, new int[] {0x302818}, false));     // 65589 panel
         write(54, png(6, 6, shades(5, 0x605040, 0), false));     // 65590 borders

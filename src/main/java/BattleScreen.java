@@ -101,182 +101,182 @@ public final class BattleScreen {
     public int resource0X;
     public int resource1X;
     public int resource2X;
-    public int row5Y;
-    public short[] moveTable;
-    public short[] cursorTable;
-    public int cursorIndex;
-    public boolean actionPending;
-    public int cursor;
-    public int cursorRow2;
-    public Unit activeNode;
-    public boolean hasMessage;
-    public int lastAction;
-    public int[] cellIndexBuffer;
-    public int bossHealth;
-    public int bossPhase;
-    public int enemyCount;
-    public int bulletCount;
-    public int coinCount;
-    public int gridH;
+    public int populationX;
+    public short[] costIconX;
+    public short[] costTextX;
+    public int viewBottomInset;
+    public boolean menuOpen;
+    public int menuCursor;
+    public int menuRow;
+    public Unit menuBuilding;
+    public boolean inQueueRow;
+    public int placingType;
+    public int[] menuItems;
+    public int itemsTop;
+    public int queueTop;
+    public int leftArrowX;
+    public int rightArrowX;
+    public int itemsArrowY;
+    public int queueArrowY;
     public int columnCount;
-    public int cellX;
-    public int cellY;
-    public int barY;
+    public int ribbonX;
+    public int itemsRowY;
+    public int queueRowY;
     public int barHeight;
     public String message;
-    public int fadeLevel;
-    public int messageX;
-    public int menuIndex;
-    public boolean helpShown;
+    public int messageScrollX;
+    public int messageScrollMin;
+    public int messagePause;
+    public boolean demolishPrompted;
     public boolean detailOpen;
-    public int detailY;
-    public String[] countRun;
+    public int detailDelay;
+    public String[] detailLines;
     public int detailHeight;
-    public int combo;
+    public int mapIndex;
     public byte[] tileData;
-    public byte[] tileState;
-    public int[] tileStates;
-    public boolean[] flags;
-    public int cameraLeft;
-    public int cameraTop;
-    public int cameraRight;
-    public int cameraBottom;
+    public byte[] seenTiles;
+    public int[] cellBits;
+    public boolean[] seenBlocked;
+    public int mapRows;
+    public int mapCols;
+    public int maxGridX;
+    public int maxGridY;
     public static int cellWidth;
     public static int cellHeight;
-    public static int cellWidthBig;
-    public static int cellHeightBig;
-    public byte[][] paletteBuffer;
+    public static int overviewCellWidth;
+    public static int overviewCellHeight;
+    public byte[][] mapSections;
     public static boolean hasMapKey;
-    public boolean dirty;
-    public int portraitW;
-    public int portraitH;
-    public int exitX;
-    public int exitY;
-    public int goalCount;
-    public int difficulty;
-    public Image backImage;
+    public boolean overviewShown;
+    public int viewRectWidth;
+    public int viewRectHeight;
+    public int overviewX;
+    public int overviewY;
+    public int overviewLeft;
+    public int overviewTop;
+    public Image overviewImage;
     public Unit focusUnit;
-    public Unit[] bombs;
-    public Unit bulletObject;
-    public Unit[] unitList2;
-    public Unit[][] isWalkable;
-    public Unit[][] doorObjects;
-    public Unit[][] buildPath;
-    public Vector[] pathQueues;
-    public Unit coinObject;
-    public Vector effectList;
-    public Vector messageList;
-    public byte[][] scrollTables;
-    public byte[][] scrollTables2;
-    public Unit boardView;
+    public Unit[] visibleUnits;
+    public Unit selectorUnit;
+    public Unit[] mapUnits;
+    public Unit[][] ownerUnits;
+    public Unit[][] ownerTroops;
+    public Unit[][] ownerBuildings;
+    public Vector[] selectedGroups;
+    public Unit alertMarker;
+    public Vector pendingAdds;
+    public Vector pendingRemovals;
+    public byte[][] smallFormations;
+    public byte[][] largeFormations;
+    public Unit mapCursor;
     public boolean cursorVisible;
     public int blinkTimer;
     public int blinkCount;
     public int blinkPeriod;
-    public Sprite currentLevel;
+    public Sprite statusIcon;
     public String statusText;
-    public Unit hudObject;
-    public static Sprite[] frameSets;
-    public static Sprite[] spriteSetB;
-    public static Sprite[] numberFrames;
-    public static Sprite[] stageTable3;
-    public static Sprite[] stageTable4;
+    public Unit statusUnit;
+    public static Sprite[] frontTiles;
+    public static Sprite[] backTiles;
+    public static Sprite[] overviewTiles;
+    public static Sprite[] overviewBackTiles;
+    public static Sprite[] overviewMarks;
     public static Sprite[] hudFrames;
-    public static Sprite[] cellSprites;
+    public static Sprite[] outlineSprites;
     public static Sprite[] ribbonFrames;
     public static Sprite messageIcon;
     public static Sprite[] stageTable8;
-    public static Sprite[] arrowIcons;
+    public static Sprite[] pauseIcons;
     public static Sprite bannerFrame;
     public static Sprite[] stageTable10;
-    public static Sprite stageObject2;
-    public static Sprite[] arrowSprites;
-    public static Sprite heroMarker;
-    public static Sprite[] spriteSetM;
-    public static Sprite[] spriteSetN;
+    public static Sprite itemScreenImage;
+    public static Sprite[] itemRowIcons;
+    public static Sprite rallyMarker;
+    public static Sprite[] frontTilesDark;
+    public static Sprite[] backTilesDark;
     public static Sprite[] digitSprites;
-    public static Sprite[][][] cellSpriteGrid;
-    public static int[][] levelOffsets;
-    public static byte[][][] levelTiles;
+    public static Sprite[][][] unitSprites;
+    public static int[][] unitOffsets;
+    public static byte[][][] animFrameIds;
     public static byte[][] levelRowCounts;
-    public static short[][][] levelWeights;
-    public static byte[][][] levelFlags;
+    public static short[][][] animTransforms;
+    public static byte[][][] animTicks;
     public ZonePlanner[] zonePlanners;
-    public short[][] cellAttrs;
-    public int bonusCounter;
-    public int goldValue;
-    public int[] bombCounts;
-    public int[] maxHpValues;
-    public int[] enemyCounts;
-    public int[] pathDelay;
-    public int[] counters;
-    public int pathFlags;
-    public byte[] enemyStates;
-    public byte[] enemyTimers;
-    public byte[][] enemyPaths;
-    public boolean[] enabled;
-    public int enemyTotal;
-    public short[] bulletSpeeds;
-    public Vector commandList;
-    public Vector frameList;
-    public short[] bulletPattern;
-    public int bulletDamage;
-    public int bannerY;
+    public short[][] resourceStock;
+    public int xpProgress;
+    public int levelPoints;
+    public int[] popCounts;
+    public int[] popCaps;
+    public int[] troopCounts;
+    public int[] buildingCounts;
+    public int[] ageLevels;
+    public int xpShown;
+    public byte[] buildingsByType;
+    public byte[] troopsByType;
+    public byte[][] upgradeLevels;
+    public boolean[] hasTownCentre;
+    public int playTimeMs;
+    public short[] battleStats;
+    public Vector objectiveList;
+    public Vector eventQueue;
+    public short[] currentEvent;
+    public int bannerLine;
+    public int bannerHeight;
     public int bannerRows;
-    public int bulletIndex;
+    public int bannerDelay;
     public String[] messageLines;
     public Vector messageQueue;
-    public Vector messageLog;
+    public Vector messageTargets;
     public String[] currentMessage;
     public int messageTimer;
-    public int doorIndex;
-    public int doorIndex2;
-    public Unit doorObject;
+    public int alertRow;
+    public int alertCol;
+    public Unit alertUnit;
     public int highlightTimer;
     public int bannerTimer;
-    public int keyTimer;
-    public String[] keyNames;
+    public int idleWorkerIndex;
+    public String[] screenTextLines;
     public boolean paused;
-    public boolean gameOver;
-    public int resultCode;
+    public boolean iconBlinkOn;
+    public int iconBlinkTimer;
     public boolean victory;
     public int resultTimer;
-    public int resultScore;
+    public int resumeIconTimer;
     public static byte[] saveData;
-    public static boolean savePending;
-    public int stageTime;
-    public int elapsedTime;
-    public boolean timeUp;
-    public int stageCount;
-    public static boolean dataReady;
+    public static boolean restoring;
+    public int offeredItems;
+    public int outlineTimer;
+    public boolean cursorDirty;
+    public int musicTrack;
+    public static boolean orderRestored;
     public static byte[] shuffledOrder;
-    public byte[] sequenceTable;
-    public Vector pendingNodes;
-    public Vector pendingData;
-    public Vector deferredNodes;
-    public Vector deferredData;
-    public LinkedBox session;
-    public Vector undoStack;
-    public Hashtable stateTable;
-    public int scrollX;
-    public int scrollY;
-    public int[] selection;
-    public int lastSound;
+    public byte[] orthogonalDirs;
+    public Vector playerPathUnits;
+    public Vector playerPathRequests;
+    public Vector aiPathUnits;
+    public Vector aiPathRequests;
+    public LinkedBox searchNode;
+    public Vector openList;
+    public Hashtable nodeIndex;
+    public int specialRow;
+    public int specialCol;
+    public int[] specialRowTops;
+    public int specialVisible;
     public String cursorLabel;
-    public int boardLeft;
-    public int boardTop;
-    public int boardSpan;
-    public int[][] cellRows;
-    public byte[] cellCounts;
-    public int currentRow;
-    public boolean exitOpen;
-    public int menuState;
-    public int menuTimer;
-    public int menuCountdown;
+    public int specialLeftArrowX;
+    public int specialRightArrowX;
+    public int specialListX;
+    public int[][] specialIcons;
+    public byte[] specialStock;
+    public int paintedRow;
+    public boolean screenTextClosed;
+    public int screenTextMode;
+    public int screenTextCommand;
+    public int screenTextTimer;
     public Sprite creditImage;
     public String[] creditRows;
-    public int animFrame;
-    public int animTimer;
+    public int creditImageX;
+    public int creditTextY;
 
     // Integrity check values, compared against Checks.guardValues
     public static int guard0 = 6012;
@@ -289,14 +289,14 @@ public final class BattleScreen {
     public static int guard7 = 40982;
 
     static {
-        // All per-level tables are sized for 24 levels. The inner arrays are filled by
+        // All per-set tables are sized for 24 graphics sets. The inner arrays are filled by
         // loadResourceBlock.
-        cellSpriteGrid = new Sprite[24][][];
-        levelOffsets = new int[24][2];
-        levelTiles = new byte[24][][];
+        unitSprites = new Sprite[24][][];
+        unitOffsets = new int[24][2];
+        animFrameIds = new byte[24][][];
         levelRowCounts = new byte[24][];
-        levelWeights = new short[24][][];
-        levelFlags = new byte[24][][];
+        animTransforms = new short[24][][];
+        animTicks = new byte[24][][];
     }
 
     public BattleScreen() {
@@ -305,19 +305,19 @@ public final class BattleScreen {
         stateMessage = 2;
         stateCredits = 3;
         followFocus = true;
-        cursorRow2 = -1;
-        lastAction = -1;
-        messageList = new Vector();
-        effectList = new Vector();
+        menuRow = -1;
+        placingType = -1;
+        pendingRemovals = new Vector();
+        pendingAdds = new Vector();
         cursorVisible = true;
-        bulletSpeeds = new short[9];
-        commandList = new Vector();
-        frameList = new Vector();
+        battleStats = new short[9];
+        objectiveList = new Vector();
+        eventQueue = new Vector();
         messageQueue = new Vector();
-        messageLog = new Vector();
-        doorIndex = -1;
-        doorIndex2 = -1;
-        sequenceTable = (new byte[] {
+        messageTargets = new Vector();
+        alertRow = -1;
+        alertCol = -1;
+        orthogonalDirs = (new byte[] {
             0, 6, 4, 2
         });
         new Vector();
@@ -325,10 +325,10 @@ public final class BattleScreen {
         new Vector();
         new Vector();
         new Vector();
-        pendingNodes = new Vector();
-        pendingData = new Vector();
-        deferredNodes = new Vector();
-        deferredData = new Vector();
+        playerPathUnits = new Vector();
+        playerPathRequests = new Vector();
+        aiPathUnits = new Vector();
+        aiPathRequests = new Vector();
         // Shared statics are pointed at this instance before any loading, so code run during
         // loading can reach the new screen.
         DrawUtil.instance.screen = this;
@@ -362,13 +362,13 @@ public final class BattleScreen {
             if(DrawUtil.gameMode == 1) {
                 loadLevel(DrawUtil.selectedMap);
                 processSection(0);
-                frameList.addElement(new short[] {
+                eventQueue.addElement(new short[] {
                     7, 300, 300, 300
                 });
-                frameList.addElement(new short[] {
+                eventQueue.addElement(new short[] {
                     2, 2, 233
                 });
-                frameList.addElement(new short[] {
+                eventQueue.addElement(new short[] {
                     4, 0
                 });
             } else {
@@ -382,15 +382,15 @@ public final class BattleScreen {
                 // In mode 0 the hint goes right after the first queued entry whose code is 10.
                 // Otherwise, or when no such entry exists, it goes at position 1.
                 if(DrawUtil.gameMode == 0) {
-                    for(int i = 0; i < frameList.size(); i++) {
-                        short args[] = (short[])frameList.elementAt(i);
+                    for(int i = 0; i < eventQueue.size(); i++) {
+                        short args[] = (short[])eventQueue.elementAt(i);
                         if(args[0] == 10) {
                             insertAt = i + 1;
                             break;
                         }
                     }
                 }
-                frameList.insertElementAt(new short[] {
+                eventQueue.insertElementAt(new short[] {
                     0, 98, 1, 88
                 }, insertAt);
             }
@@ -400,14 +400,14 @@ public final class BattleScreen {
         }
         DrawUtil.setProgress(95);
         // Mode 1 has no time limit: Integer.MAX_VALUE stands in for an endless stage.
-        stageTime = DrawUtil.gameMode != 1 ? stageItems[DrawUtil.currentStage] : 0x7fffffff;
-        focusUnit = boardView;
+        offeredItems = DrawUtil.gameMode != 1 ? stageItems[DrawUtil.currentStage] : 0x7fffffff;
+        focusUnit = mapCursor;
         centerView(true);
         updateEvents();
         DrawUtil.updateProgress(100, true);
         // The result is always 1 to 3. Other modes cycle it by stage number, while mode 1 picks it
         // at random.
-        stageCount = 1 + (DrawUtil.gameMode != 1 ? DrawUtil.currentStage % 3 : DrawUtil.random(3));
+        musicTrack = 1 + (DrawUtil.gameMode != 1 ? DrawUtil.currentStage % 3 : DrawUtil.random(3));
     }
 
     public static void loadAssets() {
@@ -505,8 +505,8 @@ public final class BattleScreen {
         if(guard5 != Checks.guardValues[5]) return;
         // The two table sets differ only in size: 15 cells in rows of 3, and 30 cells in rows of
         // 5, each built for all eight directions.
-        scrollTables = buildRotationTables(15, 3);
-        scrollTables2 = buildRotationTables(30, 5);
+        smallFormations = buildRotationTables(15, 3);
+        largeFormations = buildRotationTables(30, 5);
     }
 
     private byte[][] buildRotationTables(int count, int width) {
@@ -570,55 +570,55 @@ public final class BattleScreen {
         }
         initEntityArrays();
         loadScrollTables();
-        enemyStates = new byte[9];
-        enemyTimers = new byte[8];
-        boardView = new Unit(1);
-        bulletObject = Unit.createSelector();
-        coinObject = Unit.createMarker(21);
-        cellCounts = new byte[12];
+        buildingsByType = new byte[9];
+        troopsByType = new byte[8];
+        mapCursor = new Unit(1);
+        selectorUnit = Unit.createSelector();
+        alertMarker = Unit.createMarker(21);
+        specialStock = new byte[12];
         // Indices listed in specialRows[0] start at -1 and all others at 1. specialRows must be loaded
         // before a session starts.
         for(int i = 0; i < 12; i++)
             if(DrawUtil.indexOf(specialRows[0], i) != -1)
-                cellCounts[i] = -1;
+                specialStock[i] = -1;
             else
-                cellCounts[i] = 1;
+                specialStock[i] = 1;
     }
 
     private void initEntityArrays() {
         if(guard6 != Checks.guardValues[6]) return;
-        enemyCounts = new int[DrawUtil.playerCount];
-        pathDelay = new int[DrawUtil.playerCount];
-        cellAttrs = new short[DrawUtil.playerCount][3];
-        bombCounts = new int[DrawUtil.playerCount];
-        maxHpValues = new int[DrawUtil.playerCount];
-        pathQueues = new Vector[DrawUtil.playerCount];
-        enabled = new boolean[DrawUtil.playerCount];
-        unitList2 = new Unit[5];
-        isWalkable = new Unit[DrawUtil.playerCount][5];
-        doorObjects = new Unit[DrawUtil.playerCount][5];
-        buildPath = new Unit[DrawUtil.playerCount][5];
-        counters = new int[DrawUtil.playerCount];
-        enemyPaths = new byte[DrawUtil.playerCount][3];
+        troopCounts = new int[DrawUtil.playerCount];
+        buildingCounts = new int[DrawUtil.playerCount];
+        resourceStock = new short[DrawUtil.playerCount][3];
+        popCounts = new int[DrawUtil.playerCount];
+        popCaps = new int[DrawUtil.playerCount];
+        selectedGroups = new Vector[DrawUtil.playerCount];
+        hasTownCentre = new boolean[DrawUtil.playerCount];
+        mapUnits = new Unit[5];
+        ownerUnits = new Unit[DrawUtil.playerCount][5];
+        ownerTroops = new Unit[DrawUtil.playerCount][5];
+        ownerBuildings = new Unit[DrawUtil.playerCount][5];
+        ageLevels = new int[DrawUtil.playerCount];
+        upgradeLevels = new byte[DrawUtil.playerCount][3];
         zonePlanners = new ZonePlanner[DrawUtil.playerCount];
         for(int i = 0; i < DrawUtil.playerCount; i++) {
             if(DrawUtil.gameMode == 0) {
                 // In mode 0, only players 0 and 1 take a starting counter from the stage row. Any
                 // further players start at 0.
-                counters[i] = i >= 2 ? 0 : startAges[DrawUtil.currentStage][i];
+                ageLevels[i] = i >= 2 ? 0 : startAges[DrawUtil.currentStage][i];
             }
             for(int j = 0; j < 3; j++)
-                enemyPaths[i][j] = (byte)j;
+                upgradeLevels[i][j] = (byte)j;
 
-            pathQueues[i] = new Vector();
+            selectedGroups[i] = new Vector();
             // Player 0 gets no ZonePlanner, so zonePlanners[0] stays null.
             if(i != 0)
                 zonePlanners[i] = new ZonePlanner(this, i);
         }
 
-        // The order is rebuilt when none exists yet or when dataReady is false. dataReady is
+        // The order is rebuilt when none exists yet or when orderRestored is false. orderRestored is
         // cleared below, so a carried-over order survives only one construction.
-        if(shuffledOrder == null || !dataReady) {
+        if(shuffledOrder == null || !orderRestored) {
             shuffledOrder = new byte[DrawUtil.playerCount];
             if(DrawUtil.gameMode == 1) {
                 for(int i = 0; i < DrawUtil.playerCount; i++)
@@ -641,15 +641,15 @@ public final class BattleScreen {
 
             }
         }
-        dataReady = false;
+        orderRestored = false;
     }
 
     private void initCaches() {
         if(guard6 != Checks.guardValues[6]) return;
         loadImages(false);
-        numberFrames = new Sprite(65608).split(20);
-        stageTable3 = new Sprite(65610).split(2);
-        stageTable4 = new Sprite(65609).split(3);
+        overviewTiles = new Sprite(65608).split(20);
+        overviewBackTiles = new Sprite(65610).split(2);
+        overviewMarks = new Sprite(65609).split(3);
         stageTable8 = new Sprite(65603).split(3);
         // The ribbon strip is split into one frame per kind, up to the highest value in itemIcons. If
         // itemIcons is empty or has no positive values, this leaves a single frame.
@@ -661,9 +661,9 @@ public final class BattleScreen {
         ribbonFrames = new Sprite(65591).split(maxKind + 1);
         hudFrames = new Sprite(65612).split(5);
         messageIcon = new Sprite(65602);
-        arrowIcons = new Sprite(65604).split(2);
+        pauseIcons = new Sprite(65604).split(2);
         stageTable10 = new Sprite(65607).split(2);
-        heroMarker = new Sprite(65606);
+        rallyMarker = new Sprite(65606);
     }
 
     private void loadLevelResources() {
@@ -717,26 +717,26 @@ public final class BattleScreen {
         try {
             DataInputStream stream;
             byte bitsPerPixel = (stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(id)))).readByte();
-            levelOffsets[level][0] = stream.readByte();
-            levelOffsets[level][1] = stream.readByte();
+            unitOffsets[level][0] = stream.readByte();
+            unitOffsets[level][1] = stream.readByte();
             byte sectionCount = stream.readByte();
-            levelTiles[level] = new byte[sectionCount][];
-            levelWeights[level] = new short[sectionCount][];
-            levelFlags[level] = new byte[sectionCount][];
+            animFrameIds[level] = new byte[sectionCount][];
+            animTransforms[level] = new short[sectionCount][];
+            animTicks[level] = new byte[sectionCount][];
             levelRowCounts[level] = new byte[sectionCount];
             for(int sec = 0; sec < sectionCount; sec++) {
                 levelRowCounts[level][sec] = stream.readByte();
                 byte cellCount = stream.readByte();
-                levelTiles[level][sec] = new byte[cellCount];
-                levelWeights[level][sec] = new short[cellCount];
-                levelFlags[level][sec] = new byte[cellCount];
+                animFrameIds[level][sec] = new byte[cellCount];
+                animTransforms[level][sec] = new short[cellCount];
+                animTicks[level][sec] = new byte[cellCount];
                 for(int cell = 0; cell < cellCount; cell++) {
-                    levelTiles[level][sec][cell] = stream.readByte();
+                    animFrameIds[level][sec][cell] = stream.readByte();
                     byte spriteKind = stream.readByte();
                     // The stored byte is a sprite kind. It is turned into a weight through
                     // transformCodes rather than kept as is.
-                    levelWeights[level][sec][cell] = DrawUtil.lookup(transformCodes, spriteKind);
-                    levelFlags[level][sec][cell] = stream.readByte();
+                    animTransforms[level][sec][cell] = DrawUtil.lookup(transformCodes, spriteKind);
+                    animTicks[level][sec][cell] = stream.readByte();
                 }
 
             }
@@ -757,15 +757,15 @@ public final class BattleScreen {
                 spriteCount = ids.length;
             // Slot 0 holds the base frames, and slot i+1 holds variant i built by patching those
             // base frames.
-            cellSpriteGrid[level] = new Sprite[spriteCount + 1][];
+            unitSprites[level] = new Sprite[spriteCount + 1][];
             // A single frame blob is a strip that split cuts into bitsPerPixel pieces. Several
             // blobs are used one sprite per blob.
             if(frameCount == 1) {
-                cellSpriteGrid[level][0] = new Sprite(frames[0]).split(bitsPerPixel);
+                unitSprites[level][0] = new Sprite(frames[0]).split(bitsPerPixel);
             } else {
-                cellSpriteGrid[level][0] = new Sprite[frameCount];
+                unitSprites[level][0] = new Sprite[frameCount];
                 for(int i = 0; i < frameCount; i++)
-                    cellSpriteGrid[level][0][i] = new Sprite(frames[i]);
+                    unitSprites[level][0][i] = new Sprite(frames[i]);
             }
 
             // Further variants: base frames patched with extra data
@@ -786,12 +786,12 @@ public final class BattleScreen {
                 if(cellData == null)
                     continue;
                 if(frameCount == 1) {
-                    cellSpriteGrid[level][spriteIdx + 1] = new Sprite(DrawUtil.applyPatch(frames[0], cellData)).split(bitsPerPixel);
+                    unitSprites[level][spriteIdx + 1] = new Sprite(DrawUtil.applyPatch(frames[0], cellData)).split(bitsPerPixel);
                     continue;
                 }
-                cellSpriteGrid[level][spriteIdx + 1] = new Sprite[frameCount];
+                unitSprites[level][spriteIdx + 1] = new Sprite[frameCount];
                 for(int k = 0; k < frameCount; k++)
-                    cellSpriteGrid[level][spriteIdx + 1][k] = new Sprite(DrawUtil.applyPatch(frames[k], cellData));
+                    unitSprites[level][spriteIdx + 1][k] = new Sprite(DrawUtil.applyPatch(frames[k], cellData));
 
             }
 
@@ -801,12 +801,12 @@ public final class BattleScreen {
     }
 
     /**
-     * This throws if the level's slot was never loaded, because a skipped or failed block leaves
+     * This throws if the graphics set's slot was never loaded, because a skipped or failed block leaves
      * it null.
      */
     public static int getFirstFrameSize(int index) {
         if(guard1 != Checks.guardValues[1]) return 0;
-        return cellSpriteGrid[index][0][0].frameSize;
+        return unitSprites[index][0][0].frameSize;
     }
 
     private void computeLayout() {
@@ -832,67 +832,67 @@ public final class BattleScreen {
         int step = hudWidth + 1 + 5 * digitW + gap;
         resource1X = resource0X + step;
         resource2X = resource1X + step;
-        row5Y = resource2X + step;
+        populationX = resource2X + step;
         // Counts how many ribbon cells of width plus a 2 pixel gap fit between the side borders;
         // with width 20 and 180 free pixels that gives 8.
         columnCount = (240 - 2 * DrawUtil.borderSprites[0].width - 2
                 * DrawUtil.arrowSprites[0].width - 4 + 2) / (ribbonFrames[0].width + 2);
         int rowWidth = columnCount * (ribbonFrames[0].width + 2) - 2;
-        cellX = (240 - rowWidth) / 2;
+        ribbonX = (240 - rowWidth) / 2;
         int leftEdge = 1 + DrawUtil.borderSprites[0].width + 2;
         int rightEdge = 240 - 1 - DrawUtil.borderSprites[0].width - 2;
-        enemyCount = leftEdge + (cellX - leftEdge) / 2
+        leftArrowX = leftEdge + (ribbonX - leftEdge) / 2
                 - DrawUtil.arrowSprites[0].width / 2 - 1;
-        bulletCount = cellX + rowWidth + (rightEdge - (cellX + rowWidth))
+        rightArrowX = ribbonX + rowWidth + (rightEdge - (ribbonX + rowWidth))
                 / 2 - DrawUtil.arrowSprites[0].width / 2 + 1;
         // The screen is assumed to be 240 by 320; these values centre the title inside the footer
         // strip.
-        coinCount = 320 - DrawUtil.panelImage.height
+        itemsArrowY = 320 - DrawUtil.panelImage.height
                 + (DrawUtil.panelImage.height - DrawUtil.arrowSprites[0].height) / 2;
-        cellY = 320 - DrawUtil.panelImage.height;
+        itemsRowY = 320 - DrawUtil.panelImage.height;
         if (Display.useFontMetrics) {
             barHeight = 2 * DrawUtil.fontHeights[DrawUtil.hudFont];
         } else {
             barHeight = DrawUtil.fontHeights[DrawUtil.hudFont] + digitSprites[0].height;
         }
-        barY = cellY - barHeight - ribbonFrames[0].height - 5;
-        gridH = barY + 1 + ribbonFrames[0].height / 2 - DrawUtil.arrowSprites[0].height / 2;
-        moveTable = new short[3];
-        cursorTable = new short[3];
-        moveTable[0] = 1;
-        cursorTable[0] = (short) (moveTable[0] + hudWidth + 1);
-        moveTable[1] = (short) (cursorTable[0] + 4 * digitW);
-        cursorTable[1] = (short) (moveTable[1] + hudWidth + 1);
-        moveTable[2] = (short) (cursorTable[1] + 4 * digitW);
-        cursorTable[2] = (short) (moveTable[2] + hudWidth + 1);
-        lastSound = (240 - 2 * DrawUtil.borderSprites[0].width - 2
-                * DrawUtil.arrowSprites[0].width - 2 - arrowSprites[0].width + 2)
+        queueRowY = itemsRowY - barHeight - ribbonFrames[0].height - 5;
+        queueArrowY = queueRowY + 1 + ribbonFrames[0].height / 2 - DrawUtil.arrowSprites[0].height / 2;
+        costIconX = new short[3];
+        costTextX = new short[3];
+        costIconX[0] = 1;
+        costTextX[0] = (short) (costIconX[0] + hudWidth + 1);
+        costIconX[1] = (short) (costTextX[0] + 4 * digitW);
+        costTextX[1] = (short) (costIconX[1] + hudWidth + 1);
+        costIconX[2] = (short) (costTextX[1] + 4 * digitW);
+        costTextX[2] = (short) (costIconX[2] + hudWidth + 1);
+        specialVisible = (240 - 2 * DrawUtil.borderSprites[0].width - 2
+                * DrawUtil.arrowSprites[0].width - 2 - itemRowIcons[0].width + 2)
                 / (ribbonFrames[0].width + 2);
-        int boardW2 = lastSound * (ribbonFrames[0].width + 2) - 2;
-        int boardX = 2 + arrowSprites[0].width + 2;
+        int boardW2 = specialVisible * (ribbonFrames[0].width + 2) - 2;
+        int boardX = 2 + itemRowIcons[0].width + 2;
         int boardRight = 240 - DrawUtil.borderSprites[0].width;
-        boardSpan = boardX + (boardRight - boardX - boardW2) / 2;
-        boardLeft = boardX + (boardSpan - boardX) / 2
+        specialListX = boardX + (boardRight - boardX - boardW2) / 2;
+        specialLeftArrowX = boardX + (specialListX - boardX) / 2
                 - DrawUtil.arrowSprites[0].width / 2 - 1;
-        boardTop = boardSpan + boardW2 + (boardRight - (boardSpan + boardW2)) / 2
+        specialRightArrowX = specialListX + boardW2 + (boardRight - (specialListX + boardW2)) / 2
                 - DrawUtil.arrowSprites[0].width / 2 + 1;
         viewTop = hudHeight;
-        viewHeight = 320 - hudHeight - cursorIndex;
-        cellWidth = frameSets[0].width;
-        cellHeight = frameSets[0].height + cellHeightExtra[0];
-        cellWidthBig = numberFrames[1].width;
-        cellHeightBig = numberFrames[1].height + cellHeightExtra[1];
-        int dist = DrawUtil.fixedDiv(cellWidthBig << 8, cellWidth << 8);
+        viewHeight = 320 - hudHeight - viewBottomInset;
+        cellWidth = frontTiles[0].width;
+        cellHeight = frontTiles[0].height + cellHeightExtra[0];
+        overviewCellWidth = overviewTiles[1].width;
+        overviewCellHeight = overviewTiles[1].height + cellHeightExtra[1];
+        int dist = DrawUtil.fixedDiv(overviewCellWidth << 8, cellWidth << 8);
         // 61440 is 240 in 8-bit fixed point; the width and the bar height are both scaled by the
         // same ratio of the big and small cell sizes.
-        portraitW = DrawUtil.fixedMul(61440, dist) >> 8;
-        portraitH = DrawUtil.fixedMul(viewHeight << 8, dist) >> 8;
-        bannerY = 3 * bannerFrame.height / 4;
-        bannerRows = (bannerY - DrawUtil.borderHeight / 3 - 4) / DrawUtil.fontHeights[DrawUtil.hudFont];
+        viewRectWidth = DrawUtil.fixedMul(61440, dist) >> 8;
+        viewRectHeight = DrawUtil.fixedMul(viewHeight << 8, dist) >> 8;
+        bannerHeight = 3 * bannerFrame.height / 4;
+        bannerRows = (bannerHeight - DrawUtil.borderHeight / 3 - 4) / DrawUtil.fontHeights[DrawUtil.hudFont];
         // The banner must hold at least three text rows; when it is too short it is widened to fit
         // exactly three.
         if (bannerRows < 3) {
-            bannerY = 3 * DrawUtil.fontHeights[DrawUtil.hudFont] + DrawUtil.borderHeight / 3 + 4;
+            bannerHeight = 3 * DrawUtil.fontHeights[DrawUtil.hudFont] + DrawUtil.borderHeight / 3 + 4;
             bannerRows = 3;
         }
 
@@ -904,14 +904,14 @@ public final class BattleScreen {
     public final String getFrameLabel(int pathIndex, int cellIndex) {
         if (guard5 != Checks.guardValues[5]) return null;
         byte typeId = troopCategory[cellIndex];
-        byte frameId = nameByLevel[cellIndex][enemyPaths[pathIndex][typeId]];
+        byte frameId = nameByLevel[cellIndex][upgradeLevels[pathIndex][typeId]];
         return DrawUtil.getText(troopNameIds[cellIndex][frameId]);
     }
 
     public final String getActionLabel(int slot, int action) {
         if (guard2 != Checks.guardValues[2]) return null;
         // Action 3 gets a different label when the counter for that slot is 2.
-        if (action == 3 && counters[slot] == 2) {
+        if (action == 3 && ageLevels[slot] == 2) {
             return DrawUtil.getText(182);
         }
         return DrawUtil.getText(173 + action);
@@ -959,21 +959,21 @@ public final class BattleScreen {
 
     private void loadLevel(int index) {
         if (guard1 != Checks.guardValues[1]) return;
-        combo = index;
+        mapIndex = index;
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(
                     DrawUtil.loadResource(mapResourceIds[index])));
-            cameraLeft = stream.readByte();
-            cameraTop = stream.readByte();
-            // The map is 48 pixels per cell, and these are its last pixels; note cameraRight uses
-            // the row count and cameraBottom the column count.
-            cameraRight = cameraTop * 48 - 1;
-            cameraBottom = cameraLeft * 48 - 1;
-            int count = cameraLeft * cameraTop;
+            mapRows = stream.readByte();
+            mapCols = stream.readByte();
+            // The map is 48 pixels per cell, and these are its last pixels; note maxGridX uses
+            // the row count and maxGridY the column count.
+            maxGridX = mapCols * 48 - 1;
+            maxGridY = mapRows * 48 - 1;
+            int count = mapRows * mapCols;
             tileData = new byte[count];
-            tileState = new byte[count];
-            flags = new boolean[count];
-            tileStates = new int[count];
+            seenTiles = new byte[count];
+            seenBlocked = new boolean[count];
+            cellBits = new int[count];
             // Each tile value is a byte; 2 and 3 are placeholders replaced by a random entry from
             // placeholder2Tiles or placeholder3Tiles, so a reload gives different tiles for them.
             for (int i = 0; i < count; i++) {
@@ -984,16 +984,16 @@ public final class BattleScreen {
                     value = placeholder3Tiles[DrawUtil.random(placeholder3Tiles.length)];
                 }
                 tileData[i] = value;
-                tileState[i] = tileData[i];
+                seenTiles[i] = tileData[i];
                 if (isSpecialIndex(tileData[i])) {
-                    // Tiles run row by row with cameraTop columns per row, so index i maps to (i /
-                    // cameraTop, i % cameraTop); with cameraTop 10, i = 23 gives (2, 3).
-                    setCellFlags(536739840, 17, i / cameraTop, i % cameraTop,
+                    // Tiles run row by row with mapCols columns per row, so index i maps to (i /
+                    // mapCols, i % mapCols); with mapCols 10, i = 23 gives (2, 3).
+                    setCellFlags(536739840, 17, i / mapCols, i % mapCols,
                             resourceAmounts[DrawUtil.lookup(tileResources, tileData[i])], false);
                 }
             }
             byte sections = stream.readByte();
-            paletteBuffer = new byte[sections][];
+            mapSections = new byte[sections][];
             for (int i = 0; i < sections; i++) {
                 byte size = stream.readByte();
                 // Each section holds size records of three bytes: code, x, y. A negative size byte
@@ -1001,7 +1001,7 @@ public final class BattleScreen {
                 // level.
                 byte[] bs = new byte[size * 3];
                 stream.readFully(bs);
-                paletteBuffer[i] = bs;
+                mapSections[i] = bs;
             }
             stream.close();
         } catch (Exception ex) {}
@@ -1009,10 +1009,10 @@ public final class BattleScreen {
 
     private void processSection(int section) {
         if (guard5 != Checks.guardValues[5]) return;
-        for (int pos = 0; pos < paletteBuffer[section].length; pos += 3) {
-            byte code = paletteBuffer[section][pos];
-            int x = paletteBuffer[section][pos + 1];
-            int y = paletteBuffer[section][pos + 2];
+        for (int pos = 0; pos < mapSections[section].length; pos += 3) {
+            byte code = mapSections[section][pos];
+            int x = mapSections[section][pos + 1];
+            int y = mapSections[section][pos + 2];
             // The high nibble of code picks the group and the low nibble picks the kind; 0x25
             // gives group 2, kind 5. A negative code byte gives negative values here.
             int group = code / 16;
@@ -1029,7 +1029,7 @@ public final class BattleScreen {
                 byte flag = itemTypes[kind];
                 if (flag == 0) {
                     // Troops beyond 30 for one owner are dropped without any message.
-                    if (enemyCounts[owner] < 30) {
+                    if (troopCounts[owner] < 30) {
                         int subType = kind - 8;
                         if (testFlag(1, 0, x, y, false)) {
                             int[] found = findNextCell(x, y, 1, -1, 100, null);
@@ -1037,9 +1037,9 @@ public final class BattleScreen {
                             y = found[1];
                         }
                         addUnit(Unit.createTroop(subType, owner, x, y), true);
-                        bombCounts[owner]++;
-                        if (boardView.slots[0] == null && owner == 0) {
-                            boardView.setTile(x, y);
+                        popCounts[owner]++;
+                        if (mapCursor.slots[0] == null && owner == 0) {
+                            mapCursor.setTile(x, y);
                             centerView(true);
                         }
                     }
@@ -1051,7 +1051,7 @@ public final class BattleScreen {
                     unit.placeBuilding(x, y);
                     unit.finishBuild(false);
                     if (subType == 1 && owner == 0) {
-                        boardView.setTile(x, y);
+                        mapCursor.setTile(x, y);
                         centerView(true);
                     }
                 }
@@ -1059,7 +1059,7 @@ public final class BattleScreen {
         }
         // The section is cleared after use, so calling processSection again for it fails on the
         // null entry.
-        paletteBuffer[section] = null;
+        mapSections[section] = null;
         rebuildVisible(false);
         reselectCursor();
     }
@@ -1070,7 +1070,7 @@ public final class BattleScreen {
             short[] src = stageScripts[DrawUtil.currentStage][i];
             short[] copy = new short[src.length];
             System.arraycopy(src, 0, copy, 0, src.length);
-            frameList.addElement(copy);
+            eventQueue.addElement(copy);
         }
     }
 
@@ -1082,7 +1082,7 @@ public final class BattleScreen {
             // Layout must stay in step with restoreGame, which reads the same fields in the same
             // order; the seed bytes appear only when mode is 0, so the reader must branch on the
             // same value.
-            out.writeInt(enemyTotal);
+            out.writeInt(playTimeMs);
             out.writeByte(DrawUtil.gameMode);
             if (DrawUtil.gameMode == 0) {
                 out.writeByte(DrawUtil.autoAdvance);
@@ -1092,22 +1092,22 @@ public final class BattleScreen {
             out.writeByte(DrawUtil.playerCount);
             DrawUtil.writeBytes(DrawUtil.teamSlots, out);
             DrawUtil.writeBytes(shuffledOrder, out);
-            out.writeByte(combo);
+            out.writeByte(mapIndex);
             for (int i = 0; i < DrawUtil.playerCount; i++) {
-                out.writeByte(counters[i]);
-                DrawUtil.writeShorts(cellAttrs[i], out);
-                DrawUtil.writeBytes(enemyPaths[i], out);
+                out.writeByte(ageLevels[i]);
+                DrawUtil.writeShorts(resourceStock[i], out);
+                DrawUtil.writeBytes(upgradeLevels[i], out);
             }
-            out.writeShort(bonusCounter);
-            out.writeByte(goldValue);
-            DrawUtil.writeShorts(bulletSpeeds, out);
+            out.writeShort(xpProgress);
+            out.writeByte(levelPoints);
+            DrawUtil.writeShorts(battleStats, out);
             out.writeByte(resultTimer);
             out.writeBoolean(victory);
-            DrawUtil.writeBytes(cellCounts, out);
+            DrawUtil.writeBytes(specialStock, out);
             // Changed map cells as {kind, col, row[, value]} records.
             Vector placed = new Vector();
-            for (int col = 0; col < cameraLeft; col++) {
-                for (int row = 0; row < cameraTop; row++) {
+            for (int col = 0; col < mapRows; col++) {
+                for (int row = 0; row < mapCols; row++) {
                     int tile = getTileIndex(col, row);
                     // A tile in rubbleTiles is recorded as kind 3 and skips the kind 1 check;
                     // restoreGame picks a random rubbleTiles tile for it, so the exact tile is not
@@ -1144,27 +1144,27 @@ public final class BattleScreen {
                     out.writeShort(entry[3]);
                 }
             }
-            DrawUtil.writeBytes(tileState, out);
-            DrawUtil.writeFlags(flags, out);
-            out.write(boardView.toBytes());
+            DrawUtil.writeBytes(seenTiles, out);
+            DrawUtil.writeFlags(seenBlocked, out);
+            out.write(mapCursor.toBytes());
             Vector units = new Vector();
-            for (int index = 0; index < unitList2.length; index++) {
-                if (unitList2[index] != null && unitList2[index].isUnitKind()) {
-                    units.addElement(unitList2[index]);
+            for (int index = 0; index < mapUnits.length; index++) {
+                if (mapUnits[index] != null && mapUnits[index].isUnitKind()) {
+                    units.addElement(mapUnits[index]);
                 }
             }
             out.writeShort(units.size());
             for (int index = 0; index < units.size(); index++) {
                 out.write(((Unit) units.elementAt(index)).toBytes());
             }
-            DrawUtil.writeShorts(bulletPattern, out);
-            out.writeByte(frameList.size());
-            Enumeration frames = frameList.elements();
+            DrawUtil.writeShorts(currentEvent, out);
+            out.writeByte(eventQueue.size());
+            Enumeration frames = eventQueue.elements();
             while (frames.hasMoreElements()) {
                 DrawUtil.writeShorts((short[]) (short[]) frames.nextElement(), out);
             }
-            out.writeByte(commandList.size());
-            Enumeration bullets = commandList.elements();
+            out.writeByte(objectiveList.size());
+            Enumeration bullets = objectiveList.elements();
             while (bullets.hasMoreElements()) {
                 DrawUtil.writeShorts((short[]) (short[]) bullets.nextElement(), out);
             }
@@ -1189,14 +1189,14 @@ public final class BattleScreen {
 
     private void restoreGame() {
         if (guard3 != Checks.guardValues[3]) return;
-        savePending = true;
+        restoring = true;
         try {
             int i;
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(saveData));
             // Field order here must match saveGame exactly; every read consumes the bytes the
             // matching write produced, so adding or reordering a field on one side breaks every
             // later read.
-            enemyTotal = input.readInt();
+            playTimeMs = input.readInt();
             DrawUtil.gameMode = input.readByte();
             if (DrawUtil.gameMode == 0) {
                 DrawUtil.autoAdvance = input.readByte();
@@ -1207,25 +1207,25 @@ public final class BattleScreen {
             DrawUtil.playerCount = input.readByte();
             DrawUtil.teamSlots = DrawUtil.readBytes(input);
             shuffledOrder = DrawUtil.readBytes(input);
-            // dataReady and the DrawUtil.teamSlots and order fields must be set before initSession
+            // orderRestored and the DrawUtil.teamSlots and order fields must be set before initSession
             // and loadLevel run, since the level data depends on them.
-            dataReady = true;
+            orderRestored = true;
             initSession();
             // loadLevel rebuilds the base map and its spawn objects; the change records read below
             // are applied on top of that fresh map, so this call must come first.
             loadLevel(input.readByte());
             for (i = 0; i < DrawUtil.playerCount; i++) {
-                counters[i] = input.readByte();
-                cellAttrs[i] = DrawUtil.readShorts(input);
-                enemyPaths[i] = DrawUtil.readBytes(input);
+                ageLevels[i] = input.readByte();
+                resourceStock[i] = DrawUtil.readShorts(input);
+                upgradeLevels[i] = DrawUtil.readBytes(input);
             }
-            bonusCounter = input.readShort();
-            pathFlags = bonusCounter;
-            goldValue = input.readByte();
-            bulletSpeeds = DrawUtil.readShorts(input);
+            xpProgress = input.readShort();
+            xpShown = xpProgress;
+            levelPoints = input.readByte();
+            battleStats = DrawUtil.readShorts(input);
             resultTimer = input.readByte();
             victory = input.readBoolean();
-            cellCounts = DrawUtil.readBytes(input);
+            specialStock = DrawUtil.readBytes(input);
             short entries = input.readShort();
             for (int index = 0; index < entries; index++) {
                 byte kind = input.readByte();
@@ -1245,10 +1245,10 @@ public final class BattleScreen {
                     setTileValue(x, y, pickCellSprite(x, y));
                 }
             }
-            tileState = DrawUtil.readBytes(input);
-            flags = DrawUtil.readFlags(input);
-            boardView = Unit.deserialize(input);
-            timeUp = true;
+            seenTiles = DrawUtil.readBytes(input);
+            seenBlocked = DrawUtil.readFlags(input);
+            mapCursor = Unit.deserialize(input);
+            cursorDirty = true;
             Hashtable byId = new Hashtable();
             short unitCount = input.readShort();
             for (int index = 0; index < unitCount; index++) {
@@ -1270,14 +1270,14 @@ public final class BattleScreen {
             // saved becomes null.
             relinkUnits();
             linkSprites(byId);
-            bulletPattern = DrawUtil.readShorts(input);
+            currentEvent = DrawUtil.readShorts(input);
             byte frames = input.readByte();
             for (i = 0; i < frames; i++) {
-                frameList.addElement(DrawUtil.readShorts(input));
+                eventQueue.addElement(DrawUtil.readShorts(input));
             }
             byte bullets = input.readByte();
             for (i = 0; i < bullets; i++) {
-                commandList.addElement(DrawUtil.readShorts(input));
+                objectiveList.addElement(DrawUtil.readShorts(input));
             }
             for (i = 0; i < DrawUtil.playerCount; i++) {
                 if (i != 0) {
@@ -1293,15 +1293,15 @@ public final class BattleScreen {
                 }
             }
         } catch (Exception ex) {}
-        savePending = false;
+        restoring = false;
     }
 
     // Bookkeeping that re-adding the units does not redo: the population held by troops queued
     // in buildings, and the computer players' record of their buildings.
     private void relinkUnits() {
         if (guard7 != Checks.guardValues[7]) return;
-        for (int index = 0; index < unitList2.length; index++) {
-            Unit unit = unitList2[index];
+        for (int index = 0; index < mapUnits.length; index++) {
+            Unit unit = mapUnits[index];
             if (unit == null || unit.kind != 3) continue;
             addBombCount(unit.getOwner(), unit.queuedTroops());
             if (unit.getOwner() != 0) {
@@ -1313,11 +1313,11 @@ public final class BattleScreen {
     // Replaces loaded target references with the units restored under the same id.
     private void linkSprites(Hashtable byId) {
         if (guard7 != Checks.guardValues[7]) return;
-        for (int index = 0; index < unitList2.length; index++) {
+        for (int index = 0; index < mapUnits.length; index++) {
             Unit[] unitTargets;
-            if (unitList2[index] != null
-                    && unitList2[index].targets != null
-                    && (unitTargets = unitList2[index].targets) != null) {
+            if (mapUnits[index] != null
+                    && mapUnits[index].targets != null
+                    && (unitTargets = mapUnits[index].targets) != null) {
                 for (int k = 0; k < unitTargets.length; k++) {
                     if (unitTargets[k] != null) {
                         unitTargets[k] = (Unit) byId.get(new Integer(unitTargets[k].serialId));
@@ -1330,8 +1330,8 @@ public final class BattleScreen {
     public final int[] splitGameTime() {
         if (guard1 != Checks.guardValues[1]) return null;
         int time;
-        // enemyTotal is in milliseconds; 3725000 gives 1 hour, 2 minutes, 5 seconds.
-        int totalSeconds = (time = enemyTotal) / 1000;
+        // playTimeMs is in milliseconds; 3725000 gives 1 hour, 2 minutes, 5 seconds.
+        int totalSeconds = (time = playTimeMs) / 1000;
         int totalMinutes = totalSeconds / 60;
         int seconds = totalSeconds - totalMinutes * 60;
         int hours = totalMinutes / 60;
@@ -1342,12 +1342,12 @@ public final class BattleScreen {
         if (guard5 != Checks.guardValues[5]) return;
         // Size of the diamond-shaped map at half the big cell size per step along each axis, plus
         // half a cell so the bottom edge is not cut off.
-        int width = (cameraLeft + cameraTop) * (cellWidthBig / 2);
-        int height = (cameraLeft + cameraTop) * (cellHeightBig / 2) + cellHeightBig / 2;
-        backImage = Image.createImage(width, height);
-        Graphics graphics = backImage.getGraphics();
+        int width = (mapRows + mapCols) * (overviewCellWidth / 2);
+        int height = (mapRows + mapCols) * (overviewCellHeight / 2) + overviewCellHeight / 2;
+        overviewImage = Image.createImage(width, height);
+        Graphics graphics = overviewImage.getGraphics();
         DrawUtil.fillBackground(graphics, 0);
-        drawRow(graphics, cameraLeft * (cellWidthBig / 2), 0, width, height, 3);
+        drawRow(graphics, mapRows * (overviewCellWidth / 2), 0, width, height, 3);
     }
 
 	/**
@@ -1384,8 +1384,8 @@ public final class BattleScreen {
 		if (guard6 != Checks.guardValues[6]) {
 			return;
 		}
-		if (!effectList.contains(obj)) {
-			effectList.addElement(obj);
+		if (!pendingAdds.contains(obj)) {
+			pendingAdds.addElement(obj);
 		}
 		if (instant) {
 			flushPending();
@@ -1408,8 +1408,8 @@ public final class BattleScreen {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
-		if (!messageList.contains(obj)) {
-			messageList.addElement(obj);
+		if (!pendingRemovals.contains(obj)) {
+			pendingRemovals.addElement(obj);
 		}
 	}
 
@@ -1417,26 +1417,26 @@ public final class BattleScreen {
 		if (guard7 != Checks.guardValues[7]) {
 			return;
 		}
-		Enumeration queue = effectList.elements();
+		Enumeration queue = pendingAdds.elements();
 		while (queue.hasMoreElements()) {
 			Unit unit = (Unit) queue.nextElement();
-			unitList2 = appendUnit(unitList2, unit);
+			mapUnits = appendUnit(mapUnits, unit);
 			if (unit.isUnitKind()) {
-				isWalkable[unit.getOwner()] = appendUnit(isWalkable[unit.getOwner()], unit);
+				ownerUnits[unit.getOwner()] = appendUnit(ownerUnits[unit.getOwner()], unit);
 			}
-			// Kind-2 units that are neither carrying nor alive stay in unitList2 and isWalkable but
-			// are not counted in enemyCounts or doorObjects.
+			// Kind-2 units that are neither carrying nor alive stay in mapUnits and ownerUnits but
+			// are not counted in troopCounts or ownerTroops.
 			if (unit.kind == 2) {
 				if (!unit.isCarrying() && !unit.isAlive()) continue;
 				int i = unit.getOwner();
-				doorObjects[i] = appendUnit(doorObjects[i], unit);
-				enemyCounts[i]++;
+				ownerTroops[i] = appendUnit(ownerTroops[i], unit);
+				troopCounts[i]++;
 				if (i == 0) {
-					enemyTimers[unit.state[12]]++;
+					troopsByType[unit.state[12]]++;
 				} else {
 					zonePlanners[i].registerUnit(unit);
 				}
-				if (savePending) {
+				if (restoring) {
 					if (unit.state[14] != -1) {
 						setCellFlags(1, 0, unit.state[14], unit.state[15], 1, false);
 					}
@@ -1453,16 +1453,16 @@ public final class BattleScreen {
 				unit.state[24] = (byte) unit.tileCol;
 			} else if (unit.kind == 3) {
 				int k = unit.getOwner();
-				buildPath[k] = appendUnit(buildPath[k], unit);
-				pathDelay[k]++;
+				ownerBuildings[k] = appendUnit(ownerBuildings[k], unit);
+				buildingCounts[k]++;
 			}
-			if (boardView != null && unit.tileRow == boardView.tileRow && unit.tileCol == boardView.tileCol) {
-				timeUp = true;
+			if (mapCursor != null && unit.tileRow == mapCursor.tileRow && unit.tileCol == mapCursor.tileCol) {
+				cursorDirty = true;
 			}
 		}
-		// Cleared only after the whole queue is applied; an element added to effectList during
+		// Cleared only after the whole queue is applied; an element added to pendingAdds during
 		// this loop is not covered by the enumeration's guarantees.
-		effectList.removeAllElements();
+		pendingAdds.removeAllElements();
 	}
 
 	/**
@@ -1473,26 +1473,26 @@ public final class BattleScreen {
 		if (guard3 != Checks.guardValues[3]) {
 			return;
 		}
-		Enumeration enu = messageList.elements();
+		Enumeration enu = pendingRemovals.elements();
 		while (enu.hasMoreElements()) {
 			Unit toRemove = (Unit) enu.nextElement();
-			removeUnit(unitList2, toRemove);
+			removeUnit(mapUnits, toRemove);
 			if (toRemove.isUnitKind()) {
 				int owningTeam = toRemove.getOwner();
 				if (toRemove.isUnitKind()) {
-					removeUnit(isWalkable[owningTeam], toRemove);
+					removeUnit(ownerUnits[owningTeam], toRemove);
 				}
 				if (toRemove.kind == 2) {
-					removeUnit(doorObjects[owningTeam], toRemove);
+					removeUnit(ownerTroops[owningTeam], toRemove);
 				} else {
-					removeUnit(buildPath[owningTeam], toRemove);
+					removeUnit(ownerBuildings[owningTeam], toRemove);
 				}
 				// Runs once per removed unit kind; with several removals in one frame the
 				// stage-clear check repeats, and resultTimer keeps team 0 from firing twice.
 				checkStageClear();
 			}
 		}
-		messageList.removeAllElements();
+		pendingRemovals.removeAllElements();
 	}
 
 	public final void checkStageClear() {
@@ -1503,7 +1503,7 @@ public final class BattleScreen {
 		// the 40-frame resultTimer, which later opens dialog 7; other teams are only marked
 		// finished in game mode 1.
 		for (int i = 0; i < DrawUtil.playerCount; i++) {
-			if (enemyCounts[i] == 0 && pathDelay[i] == 0) {
+			if (troopCounts[i] == 0 && buildingCounts[i] == 0) {
 				if (i == 0) {
 					// resultTimer is 0 only before the clear; it counts down to 0 and is then set
 					// to -1, so this branch runs at most once per level.
@@ -1524,9 +1524,9 @@ public final class BattleScreen {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
-		// Marks the most recent trigger as state 2. The commandList list must be non-empty here, or
+		// Marks the most recent trigger as state 2. The objectiveList list must be non-empty here, or
 		// elementAt throws.
-		short[] trigger = (short[]) commandList.elementAt(commandList.size() - 1);
+		short[] trigger = (short[]) objectiveList.elementAt(objectiveList.size() - 1);
 		trigger[1] = 2;
 		showMessage(DrawUtil.formatText(139, new String[]{describeObjective(trigger)}));
 	}
@@ -1541,8 +1541,8 @@ public final class BattleScreen {
 		DrawUtil.setScene(2);
 		int[] time = splitGameTime();
 		// Time shown as hh:mm:ss with each part padded to two digits, followed by the nine
-		// bulletSpeeds counters in order.
-		String message = "" + DrawUtil.formatText(123, new String[]{"" + DrawUtil.padLeft("" + time[0], 2) + ":" + DrawUtil.padLeft("" + time[1], 2) + ":" + DrawUtil.padLeft("" + time[2], 2)}) + "\n" + DrawUtil.formatText(124, new String[]{"" + bulletSpeeds[0]}) + "\n" + DrawUtil.formatText(125, new String[]{"" + bulletSpeeds[1]}) + "\n" + DrawUtil.formatText(126, new String[]{"" + bulletSpeeds[2]}) + "\n" + DrawUtil.formatText(127, new String[]{"" + bulletSpeeds[3]}) + "\n" + DrawUtil.formatText(128, new String[]{"" + bulletSpeeds[4]}) + "\n" + DrawUtil.formatText(129, new String[]{"" + bulletSpeeds[5]}) + "\n" + DrawUtil.formatText(130, new String[]{"" + bulletSpeeds[6]}) + "\n" + DrawUtil.formatText(131, new String[]{"" + bulletSpeeds[7]}) + "\n" + DrawUtil.formatText(132, new String[]{"" + bulletSpeeds[8]});
+		// battleStats counters in order.
+		String message = "" + DrawUtil.formatText(123, new String[]{"" + DrawUtil.padLeft("" + time[0], 2) + ":" + DrawUtil.padLeft("" + time[1], 2) + ":" + DrawUtil.padLeft("" + time[2], 2)}) + "\n" + DrawUtil.formatText(124, new String[]{"" + battleStats[0]}) + "\n" + DrawUtil.formatText(125, new String[]{"" + battleStats[1]}) + "\n" + DrawUtil.formatText(126, new String[]{"" + battleStats[2]}) + "\n" + DrawUtil.formatText(127, new String[]{"" + battleStats[3]}) + "\n" + DrawUtil.formatText(128, new String[]{"" + battleStats[4]}) + "\n" + DrawUtil.formatText(129, new String[]{"" + battleStats[5]}) + "\n" + DrawUtil.formatText(130, new String[]{"" + battleStats[6]}) + "\n" + DrawUtil.formatText(131, new String[]{"" + battleStats[7]}) + "\n" + DrawUtil.formatText(132, new String[]{"" + battleStats[8]});
 		Choice choice = DrawUtil.createChoice(DrawUtil.getText(victory ? 118 : 119), message, null, null);
 
 		if (victory) {
@@ -1599,56 +1599,56 @@ public final class BattleScreen {
 			updateCredits();
 			return;
 		}
-		if (bulletIndex > 0) {
-			bulletIndex--;
-			if (bulletIndex <= 0) {
+		if (bannerDelay > 0) {
+			bannerDelay--;
+			if (bannerDelay <= 0) {
 				DrawUtil.hideBanner();
 			}
 		}
 		if (updateEvents()) return;
 
-		if (!actionPending && (DrawUtil.isKeyPressed(8192) || dirty && (DrawUtil.isKeyPressed(128) || DrawUtil.isKeyPressed(16)))) {
-			// Assignment inside the condition toggles dirty: entering the map view builds the map
-			// image and moves the scroll to the boardView's cell, and leaving it converts the
+		if (!menuOpen && (DrawUtil.isKeyPressed(8192) || overviewShown && (DrawUtil.isKeyPressed(128) || DrawUtil.isKeyPressed(16)))) {
+			// Assignment inside the condition toggles overviewShown: entering the map view builds the map
+			// image and moves the scroll to the mapCursor's cell, and leaving it converts the
 			// scroll position back into a tile (48 px per tile) and drops the image.
-			if (dirty = !dirty) {
+			if (overviewShown = !overviewShown) {
 				rebuildVisible(true);
 				createMapImage();
-				int[] cellPos = pixelToCell(boardView.posX >> 8, boardView.posY >> 8, cellWidthBig, cellHeightBig);
+				int[] cellPos = pixelToCell(mapCursor.posX >> 8, mapCursor.posY >> 8, overviewCellWidth, overviewCellHeight);
 				// The cell x is offset by half the map width in cells so the isometric map starts
 				// at the middle; the reverse offset is applied when converting back.
-				exitX = cellPos[0] + cameraLeft * (cellWidthBig / 2);
-				exitY = cellPos[1];
+				overviewX = cellPos[0] + mapRows * (overviewCellWidth / 2);
+				overviewY = cellPos[1];
 				updateScroll();
 				followFocus = false;
 				if (!paused) {
-					gameOver = true;
-					resultCode = 3;
+					iconBlinkOn = true;
+					iconBlinkTimer = 3;
 				}
 				return;
 			}
-			int[] cellPos = cellToPixel(exitX - cameraLeft * (cellWidthBig / 2), exitY, cellWidthBig, cellHeightBig);
-			boardView.setTileRow(cellPos[1] / 48);
-			boardView.setTileCol(cellPos[0] / 48);
+			int[] cellPos = cellToPixel(overviewX - mapRows * (overviewCellWidth / 2), overviewY, overviewCellWidth, overviewCellHeight);
+			mapCursor.setTileRow(cellPos[1] / 48);
+			mapCursor.setTileCol(cellPos[0] / 48);
 			reselectCursor();
 			centerView(true);
-			backImage = null;
+			overviewImage = null;
 			followFocus = true;
 			rebuildVisible(false);
 			if (!paused) {
-				gameOver = false;
+				iconBlinkOn = false;
 			}
 			return;
 		}
-		if (resultCode > 0 && --resultCode <= 0) {
-			gameOver = !gameOver;
-			resultCode = 3;
+		if (iconBlinkTimer > 0 && --iconBlinkTimer <= 0) {
+			iconBlinkOn = !iconBlinkOn;
+			iconBlinkTimer = 3;
 		}
-		if (dirty) {
+		if (overviewShown) {
 			updateScroll();
 			return;
 		}
-		if (!actionPending && boardView.phase != 1 && boardView.phase != 2 && !hasEntries(0) && DrawUtil.isKeyPressed(128)) {
+		if (!menuOpen && mapCursor.phase != 1 && mapCursor.phase != 2 && !hasEntries(0) && DrawUtil.isKeyPressed(128)) {
 			DrawUtil.stopSound();
 			unloadImages();
 			DrawUtil.setScene(2);
@@ -1660,77 +1660,77 @@ public final class BattleScreen {
 		}
 		if (DrawUtil.isKeyPressed(4096)) {
 			if (paused = !paused) {
-				gameOver = true;
-				resultCode = 3;
+				iconBlinkOn = true;
+				iconBlinkTimer = 3;
 			} else {
-				resultScore = 15;
+				resumeIconTimer = 15;
 			}
 		} else if (DrawUtil.isKeyPressed(16384)) {
 			int nx = -1;
 			int ny = 0;
-			if (doorObject != null) {
-				if (doorObject.flags[0]) {
-					doorObject = null;
+			if (alertUnit != null) {
+				if (alertUnit.flags[0]) {
+					alertUnit = null;
 				} else {
-					nx = doorObject.tileRow;
-					ny = doorObject.tileCol;
+					nx = alertUnit.tileRow;
+					ny = alertUnit.tileCol;
 				}
-			} else if (doorIndex != -1) {
-				nx = doorIndex;
-				ny = doorIndex2;
+			} else if (alertRow != -1) {
+				nx = alertRow;
+				ny = alertCol;
 			}
 			if (nx != -1) {
-				boardView.setTileRow(nx);
-				boardView.setTileCol(ny);
-				timeUp = true;
+				mapCursor.setTileRow(nx);
+				mapCursor.setTileCol(ny);
+				cursorDirty = true;
 			} else {
 				Unit nearest;
-				// findTargetUnit resumes from keyTimer; if nothing is found after the last hit,
+				// findTargetUnit resumes from idleWorkerIndex; if nothing is found after the last hit,
 				// the search restarts once from 0 so the key cycles through all ready units.
 				if ((nearest = findTargetUnit()) == null) {
-					keyTimer = 0;
+					idleWorkerIndex = 0;
 					nearest = findTargetUnit();
 				}
 				if (nearest != null) {
-					boardView.setTile(nearest.tileRow, nearest.tileCol);
-					timeUp = true;
+					mapCursor.setTile(nearest.tileRow, nearest.tileCol);
+					cursorDirty = true;
 				}
 			}
 		}
-		if (actionPending) {
+		if (menuOpen) {
 			handleInput();
 		} else {
 			handleCursorInput();
 		}
-		// pathFlags catches up to bonusCounter by at most 200 per frame.
-		if (pathFlags < bonusCounter) {
-			pathFlags = Math.min(pathFlags + 200, bonusCounter);
+		// xpShown catches up to xpProgress by at most 200 per frame.
+		if (xpShown < xpProgress) {
+			xpShown = Math.min(xpShown + 200, xpProgress);
 		}
-		if (detailY > 0 && --detailY <= 0) {
+		if (detailDelay > 0 && --detailDelay <= 0) {
 			refreshDetail();
 		}
-		if (actionPending && menuIndex != -1) {
-			if (menuIndex > 0) {
-				menuIndex--;
-				// menuIndex counts down 10 frames. At 0 fadeLevel falls to messageX one step at a
-				// time; on reaching it, the next countdown resets fadeLevel to 2, which repeats
+		if (menuOpen && messagePause != -1) {
+			if (messagePause > 0) {
+				messagePause--;
+				// messagePause counts down 10 frames. At 0 messageScrollX falls to messageScrollMin one step at a
+				// time; on reaching it, the next countdown resets messageScrollX to 2, which repeats
 				// the fade.
-				if (menuIndex == 0 && fadeLevel == messageX) {
-					fadeLevel = 2;
-					menuIndex = 10;
+				if (messagePause == 0 && messageScrollX == messageScrollMin) {
+					messageScrollX = 2;
+					messagePause = 10;
 				}
-			} else if (menuIndex == 0) {
-				if (fadeLevel > messageX) {
-					fadeLevel--;
+			} else if (messagePause == 0) {
+				if (messageScrollX > messageScrollMin) {
+					messageScrollX--;
 				} else {
-					menuIndex = 10;
+					messagePause = 10;
 				}
 			}
 		}
 		// Kind-1 units are not updated in this loop.
-		for (int i = 0; i < unitList2.length; i++) {
-			if (unitList2[i] != null && unitList2[i].kind != 1) {
-				unitList2[i].update();
+		for (int i = 0; i < mapUnits.length; i++) {
+			if (mapUnits[i] != null && mapUnits[i].kind != 1) {
+				mapUnits[i].update();
 			}
 		}
 		// Removals are applied before additions, so a unit queued for both in the same frame ends
@@ -1742,18 +1742,18 @@ public final class BattleScreen {
 		}
 		rebuildVisible(false);
 		updateMessages();
-		if (timeUp) {
+		if (cursorDirty) {
 			reselectCursor();
-			timeUp = false;
+			cursorDirty = false;
 		}
 		// While paused is on, the counters, dialogs, planners and triggers below do not
 		// advance.
 		if (paused) {
 			return;
 		}
-		enemyTotal += 50;
-		if (resultScore > 0) {
-			resultScore--;
+		playTimeMs += 50;
+		if (resumeIconTimer > 0) {
+			resumeIconTimer--;
 		}
 		if (resultTimer > 0) {
 			resultTimer--;
@@ -1762,14 +1762,14 @@ public final class BattleScreen {
 				DrawUtil.startTransition(false, 7);
 			}
 		}
-		if (boardView.phase == 1 && elapsedTime > 0) {
-			elapsedTime--;
-			if (elapsedTime <= 0 && boardView.phase == 1) {
+		if (mapCursor.phase == 1 && outlineTimer > 0) {
+			outlineTimer--;
+			if (outlineTimer <= 0 && mapCursor.phase == 1) {
 				setCursorOutline();
-				elapsedTime = 15;
+				outlineTimer = 15;
 			}
 		}
-		coinObject.followAlert();
+		alertMarker.followAlert();
 		for (int i = 0; i < DrawUtil.playerCount; i++) {
 			if (zonePlanners[i] != null) {
 				zonePlanners[i].tick();
@@ -1779,18 +1779,18 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Returns the next ready unit of team 0 at index keyTimer or later and advances keyTimer past
+	 * Returns the next ready unit of team 0 at index idleWorkerIndex or later and advances idleWorkerIndex past
 	 * it, or null when none remain.
 	 */
 	private Unit findTargetUnit() {
 		if (guard3 != Checks.guardValues[3]) {
 			return null;
 		}
-		Unit[] units = doorObjects[0];
-		for (int i = keyTimer; i < units.length; i++) {
+		Unit[] units = ownerTroops[0];
+		for (int i = idleWorkerIndex; i < units.length; i++) {
 			Unit unit;
 			if ((unit = units[i]) != null && unit.isType(0) && unit.isReadyForOrder()) {
-				keyTimer = i + 1;
+				idleWorkerIndex = i + 1;
 				return unit;
 			}
 		}
@@ -1798,32 +1798,32 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Rebuilds bombs from unitList2 each call. With checkMoves, only kind-2 units on standable
+	 * Rebuilds visibleUnits from mapUnits each call. With checkMoves, only kind-2 units on standable
 	 * tiles are kept; otherwise animation 19 is always kept.
 	 */
 	public final void rebuildVisible(boolean checkMoves) {
 		if (guard4 != Checks.guardValues[4]) {
 			return;
 		}
-		Unit[] tmp = new Unit[unitList2.length];
+		Unit[] tmp = new Unit[mapUnits.length];
 		int count = 0;
-		for (int i = 0; i < unitList2.length; i++) {
+		for (int i = 0; i < mapUnits.length; i++) {
 			Unit unit;
-			if ((unit = unitList2[i]) != null) {
+			if ((unit = mapUnits[i]) != null) {
 				if (checkMoves) {
 					unit.visible = unit.kind == 2 && testFlag(508, 2, unit.tileRow, unit.tileCol, false);
 				} else {
 					unit.visible = unit.animId == 19 || unit.isPresent(false) && (unit.kind == 3 ? unit.isExplored() : testFlag(508, 2, unit.tileRow, unit.tileCol, false));
 				}
 				if (unit.visible) {
-					tmp[count++] = unitList2[i];
+					tmp[count++] = mapUnits[i];
 				}
 			}
 		}
-		bombs = new Unit[count];
+		visibleUnits = new Unit[count];
 		if (count > 0) {
-			System.arraycopy(tmp, 0, bombs, 0, bombs.length);
-			sortByDepth(bombs, 0, bombs.length - 1);
+			System.arraycopy(tmp, 0, visibleUnits, 0, visibleUnits.length);
+			sortByDepth(visibleUnits, 0, visibleUnits.length - 1);
 		}
 	}
 
@@ -1875,11 +1875,11 @@ public final class BattleScreen {
 					// Banner text is wrapped to the 240 px width minus the banner frame and a 10
 					// px margin.
 					messageLines = DrawUtil.wrapText(DrawUtil.getText(cmd[1]), 240 - bannerFrame.width - 10, DrawUtil.smallFont);
-					bulletDamage = 0;
-					bulletIndex = 20;
+					bannerLine = 0;
+					bannerDelay = 20;
 				} else {
 					if (!DrawUtil.dialogsEnabled) {
-						bulletPattern = null;
+						currentEvent = null;
 						return true;
 					}
 					Choice choice = DrawUtil.createChoice(cmd[3] == -1 ? null : DrawUtil.getText(cmd[3]), DrawUtil.getText(cmd[1]), null, null);
@@ -1913,7 +1913,7 @@ public final class BattleScreen {
 						trigger = new short[]{cmd[1], 0, cmd[2]};
 						break;
 				}
-				commandList.addElement(trigger);
+				objectiveList.addElement(trigger);
 				showMessage(DrawUtil.formatText(137, new String[]{describeObjective(trigger)}));
 				return true;
 			}
@@ -1921,7 +1921,7 @@ public final class BattleScreen {
 				// Marks the last trigger as state 1 only before the stage-clear countdown has
 				// started.
 				if (resultTimer == 0) {
-					short[] trigger = (short[]) commandList.elementAt(commandList.size() - 1);
+					short[] trigger = (short[]) objectiveList.elementAt(objectiveList.size() - 1);
 					trigger[1] = 1;
 					showMessage(DrawUtil.formatText(138, new String[]{describeObjective(trigger)}));
 					return true;
@@ -1932,7 +1932,7 @@ public final class BattleScreen {
 				str.values[4] = cmd[3];
 				str.values[0] = str.getMaxHealth();
 				str.setAnimation(str.animId, 3);
-				timeUp = true;
+				cursorDirty = true;
 				return true;
 			}
 			case 4:
@@ -1964,24 +1964,24 @@ public final class BattleScreen {
 				zonePlanners[1].locked = cmd[1];
 				return true;
 			case 10: {
-				exitOpen = false;
+				screenTextClosed = false;
 				if (DrawUtil.displayMode != 3) {
 					DrawUtil.startTransition(false, 6);
 					DrawUtil.transitionArgs = new int[]{cmd[1]};
 				} else {
 					setMessage2(DrawUtil.getText(cmd[1]));
 				}
-				// A command with more than 2 entries gives menuState and menuTimer itself; state 1
+				// A command with more than 2 entries gives screenTextMode and screenTextCommand itself; state 1
 				// also starts a 70-frame countdown.
 				if (cmd.length > 2) {
-					menuState = cmd[2];
-					if (menuState == 1) {
-						menuCountdown = 70;
+					screenTextMode = cmd[2];
+					if (screenTextMode == 1) {
+						screenTextTimer = 70;
 					}
-					menuTimer = cmd[3];
+					screenTextCommand = cmd[3];
 				} else {
-					menuState = 0;
-					menuTimer = 5;
+					screenTextMode = 0;
+					screenTextCommand = 5;
 				}
 				break;
 			}
@@ -1992,7 +1992,7 @@ public final class BattleScreen {
 			case 12:
 				for (int i = 0; i < DrawUtil.playerCount; i++) {
 					for (int j = 0; j < 3; j++) {
-						enemyPaths[i][j] = (byte) cmd[j + 1];
+						upgradeLevels[i][j] = (byte) cmd[j + 1];
 					}
 				}
 				return true;
@@ -2007,7 +2007,7 @@ public final class BattleScreen {
 		if (guard4 != Checks.guardValues[4]) {
 			return;
 		}
-		Display.openScreen(3, new int[]{stageCount});
+		Display.openScreen(3, new int[]{musicTrack});
 	}
 
 	private static void refreshDisplay() {
@@ -2027,11 +2027,11 @@ public final class BattleScreen {
 		String markTwo = Display.useSymbolFont ? "[" : "-";
 		String markThree = Display.useSymbolFont ? "}" : "X";
 		StringBuffer sb = new StringBuffer();
-		if (commandList.size() == 0) {
+		if (objectiveList.size() == 0) {
 			sb.append("");
 		} else {
-			for (int i = 0; i < commandList.size(); i++) {
-				short[] trigger = (short[]) commandList.elementAt(i);
+			for (int i = 0; i < objectiveList.size(); i++) {
+				short[] trigger = (short[]) objectiveList.elementAt(i);
 				String mark = trigger[1] == 1 ? markOne + " " : trigger[1] == 2 ? markThree + " " : markTwo + " ";
 				sb.append(mark + describeObjective(trigger) + "\n");
 			}
@@ -2049,7 +2049,7 @@ public final class BattleScreen {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
-        Enumeration enumeration = commandList.elements();
+        Enumeration enumeration = objectiveList.elements();
         while (enumeration.hasMoreElements()) {
             short[] objective = (short[]) enumeration.nextElement();
             boolean reached = objective[1] == 1;
@@ -2059,12 +2059,12 @@ public final class BattleScreen {
                 // hostile side to be gone. Any other kind, including 4, is never set done here.
                 switch (objective[0]) {
                     case 0:
-                        if (enemyStates[objective[3]] >= objective[4]) {
+                        if (buildingsByType[objective[3]] >= objective[4]) {
                             reached = true;
                         }
                         break;
                     case 1:
-                        if (enemyTimers[objective[3]] >= objective[4]) {
+                        if (troopsByType[objective[3]] >= objective[4]) {
                             reached = true;
                         }
                         break;
@@ -2074,9 +2074,9 @@ public final class BattleScreen {
                         }
                         break;
                     case 3:
-                        // Row 0 of cellAttrs belongs to side 0, the player, so only the player's
+                        // Row 0 of resourceStock belongs to side 0, the player, so only the player's
                         // stock can meet this goal.
-                        if (cellAttrs[0][objective[3]] >= objective[4]) {
+                        if (resourceStock[0][objective[3]] >= objective[4]) {
                             reached = true;
                         }
                         break;
@@ -2100,7 +2100,7 @@ public final class BattleScreen {
             return false;
         }
         for (int side = 0; side < DrawUtil.playerCount; side++) {
-            if (DrawUtil.teamSlots[side] != DrawUtil.teamSlots[0] && (enemyCounts[side] > 0 || pathDelay[side] > 0)) {
+            if (DrawUtil.teamSlots[side] != DrawUtil.teamSlots[0] && (troopCounts[side] > 0 || buildingCounts[side] > 0)) {
                 return false;
             }
         }
@@ -2115,7 +2115,7 @@ public final class BattleScreen {
         if (guard7 != Checks.guardValues[7]) {
             return false;
         }
-        Enumeration enumeration = commandList.elements();
+        Enumeration enumeration = objectiveList.elements();
         while (enumeration.hasMoreElements()) {
             short[] objective = (short[]) enumeration.nextElement();
             if (objective[1] != 1) {
@@ -2159,52 +2159,52 @@ public final class BattleScreen {
             return;
         }
         if (DrawUtil.isKeyHeld(1)) {
-            exitY -= DrawUtil.scrollSpeed(2, 3);
+            overviewY -= DrawUtil.scrollSpeed(2, 3);
         } else if (DrawUtil.isKeyHeld(2)) {
-            exitY += DrawUtil.scrollSpeed(2, 3);
+            overviewY += DrawUtil.scrollSpeed(2, 3);
         }
         if (DrawUtil.isKeyHeld(4)) {
-            exitX -= DrawUtil.scrollSpeed(2, 3);
+            overviewX -= DrawUtil.scrollSpeed(2, 3);
         } else if (DrawUtil.isKeyHeld(8)) {
-            exitX += DrawUtil.scrollSpeed(2, 3);
+            overviewX += DrawUtil.scrollSpeed(2, 3);
         }
         // The horizontal offset of half a big cell per map column is removed before the cell
         // lookup and added back after, so both conversions agree on the same origin.
-        int[] cell = cellToPixel(exitX - cameraLeft * (cellWidthBig / 2), exitY, cellWidthBig, cellHeightBig);
+        int[] cell = cellToPixel(overviewX - mapRows * (overviewCellWidth / 2), overviewY, overviewCellWidth, overviewCellHeight);
         boolean clamped = false;
-        if (cell[0] > cameraRight) {
-            cell[0] = cameraRight;
+        if (cell[0] > maxGridX) {
+            cell[0] = maxGridX;
             clamped = true;
         } else if (cell[0] < 0) {
             cell[0] = 0;
             clamped = true;
         }
-        if (cell[1] > cameraBottom) {
-            cell[1] = cameraBottom;
+        if (cell[1] > maxGridY) {
+            cell[1] = maxGridY;
             clamped = true;
         } else if (cell[1] < 0) {
             cell[1] = 0;
             clamped = true;
         }
         if (clamped) {
-            int[] pixel = pixelToCell(cell[0], cell[1], cellWidthBig, cellHeightBig);
-            exitX = pixel[0] + cameraLeft * (cellWidthBig / 2);
-            exitY = pixel[1];
+            int[] pixel = pixelToCell(cell[0], cell[1], overviewCellWidth, overviewCellHeight);
+            overviewX = pixel[0] + mapRows * (overviewCellWidth / 2);
+            overviewY = pixel[1];
         }
         // A map narrower than the 240 pixel screen is centred; otherwise the scroll point is kept
         // at screen centre (120) but the image edge never goes past either screen side.
-        if (backImage.getWidth() < 240) {
-            goalCount = (240 - backImage.getWidth()) / 2;
+        if (overviewImage.getWidth() < 240) {
+            overviewLeft = (240 - overviewImage.getWidth()) / 2;
         } else {
-            goalCount = Math.max(Math.min(0, -exitX + 120), 240 - backImage.getWidth());
+            overviewLeft = Math.max(Math.min(0, -overviewX + 120), 240 - overviewImage.getWidth());
         }
         // The same rule vertically: a short map is centred in the view area, a tall one follows
         // the scroll point but stays between the view top and the 320 pixel bottom.
-        if (backImage.getHeight() < viewHeight) {
-            difficulty = hudHeight + (viewHeight - backImage.getHeight()) / 2;
+        if (overviewImage.getHeight() < viewHeight) {
+            overviewTop = hudHeight + (viewHeight - overviewImage.getHeight()) / 2;
             return;
         }
-        difficulty = Math.min(hudHeight, Math.max(320 - backImage.getHeight(), hudHeight + viewHeight / 2 - exitY));
+        overviewTop = Math.min(hudHeight, Math.max(320 - overviewImage.getHeight(), hudHeight + viewHeight / 2 - overviewY));
     }
 
     /**
@@ -2215,21 +2215,21 @@ public final class BattleScreen {
         if (guard4 != Checks.guardValues[4]) {
             return false;
         }
-        if (bulletPattern != null) {
+        if (currentEvent != null) {
             processCurrentEvent();
-        } else if (frameList.size() > 0) {
+        } else if (eventQueue.size() > 0) {
             // Starts queued events one after another in the same tick until one reports it must
             // keep running, the queue is empty, or a text event (kind 0 or 10) becomes current, so
             // text is never skipped over.
             do {
-                bulletPattern = (short[]) frameList.elementAt(0);
-                frameList.removeElementAt(0);
-            } while (executeCommand(bulletPattern) && frameList.size() > 0 && !isTextEvent());
+                currentEvent = (short[]) eventQueue.elementAt(0);
+                eventQueue.removeElementAt(0);
+            } while (executeCommand(currentEvent) && eventQueue.size() > 0 && !isTextEvent());
         } else if (messageQueue.size() == 0 && resultTimer == 0) {
             victory = true;
             resultTimer = 40;
         }
-        if (bulletPattern != null && bulletPattern[0] != 4) {
+        if (currentEvent != null && currentEvent[0] != 4) {
             return true;
         }
         return false;
@@ -2237,21 +2237,21 @@ public final class BattleScreen {
 
     /**
      * Decides whether the current event is finished. Any case that breaks out of the switch clears
-     * bulletPattern; a return keeps it for the next tick.
+     * currentEvent; a return keeps it for the next tick.
      */
     private void processCurrentEvent() {
         if (guard5 != Checks.guardValues[5]) {
             return;
         }
-        switch (bulletPattern[0]) {
+        switch (currentEvent[0]) {
             case 0:
                 // A text page turns only on a fresh select or confirm press, after the display
                 // delay, and only when index 2 is zero; past the last page the text is dropped and
                 // the event ends.
-                if (bulletPattern[2] == 0 && bulletIndex == 0 && (DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64))) {
-                    bulletDamage += bannerRows;
-                    if (bulletDamage >= messageLines.length) {
-                        bulletPattern = null;
+                if (currentEvent[2] == 0 && bannerDelay == 0 && (DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64))) {
+                    bannerLine += bannerRows;
+                    if (bannerLine >= messageLines.length) {
+                        currentEvent = null;
                         messageLines = null;
                         return;
                     }
@@ -2262,45 +2262,45 @@ public final class BattleScreen {
                 // sides are gone, 2 for a count of ticks held at index 2. While waiting is
                 // suspended, or for any other kind, the wait never ends.
                 if (!paused) {
-                    if (bulletPattern[1] == 0) {
+                    if (currentEvent[1] == 0) {
                         if (allObjectivesDone()) {
                             break;
                         }
                         return;
                     }
-                    if (bulletPattern[1] == 1) {
+                    if (currentEvent[1] == 1) {
                         if (enemiesDefeated()) {
                             break;
                         }
                         return;
                     }
-                    if (bulletPattern[1] == 2) {
+                    if (currentEvent[1] == 2) {
                         // Counts down in place inside the event array, so a wait of 3 ends on the
                         // fourth tick.
-                        if (bulletPattern[2] <= 0) {
+                        if (currentEvent[2] <= 0) {
                             break;
                         }
-                        bulletPattern[2]--;
+                        currentEvent[2]--;
                         return;
                     }
                 }
                 return;
             case 10:
-                if (exitOpen) {
+                if (screenTextClosed) {
                     break;
                 }
                 return;
             default:
                 break;
         }
-        bulletPattern = null;
+        currentEvent = null;
     }
 
     private boolean isTextEvent() {
         if (guard0 != Checks.guardValues[0]) {
             return false;
         }
-        if (bulletPattern != null && (bulletPattern[0] == 0 || bulletPattern[0] == 10)) {
+        if (currentEvent != null && (currentEvent[0] == 0 || currentEvent[0] == 10)) {
             return true;
         }
         return false;
@@ -2321,42 +2321,42 @@ public final class BattleScreen {
 
     /**
      * Select, confirm and cancel take priority; only when none was pressed do the direction keys
-     * move the boardView.
+     * move the mapCursor.
      */
     private void handleCursorInput() {
         if (guard1 != Checks.guardValues[1]) {
             return;
         }
         if (DrawUtil.isKeyPressed(16)) {
-            handleSelect(16, boardView.tileRow, boardView.tileCol);
+            handleSelect(16, mapCursor.tileRow, mapCursor.tileCol);
             return;
         }
         if (DrawUtil.isKeyPressed(64)) {
-            handleSelect(64, boardView.tileRow, boardView.tileCol);
+            handleSelect(64, mapCursor.tileRow, mapCursor.tileCol);
             return;
         }
         if (DrawUtil.isKeyPressed(128)) {
             handleCancel();
             return;
         }
-        int oldX = boardView.tileRow;
-        int oldY = boardView.tileCol;
+        int oldX = mapCursor.tileRow;
+        int oldY = mapCursor.tileCol;
         // Pairs of (key, direction) entries; the direction picks a (y, x) offset pair in
-        // directionSteps, shifted by 48 and then by 8 bits into the boardView's fixed point units. Two
+        // directionSteps, shifted by 48 and then by 8 bits into the mapCursor's fixed point units. Two
         // layouts give two key maps.
         int[] seeds = DrawUtil.altLayout ? altKeyDirections : keyDirections;
         for (int i = 0; i < seeds.length; i += 2) {
             if (DrawUtil.isKeyRepeated(seeds[i])) {
-                boardView.shiftX(directionSteps[2 * seeds[i + 1] + 1] * 48 << 8);
-                boardView.shiftY(directionSteps[2 * seeds[i + 1]] * 48 << 8);
+                mapCursor.shiftX(directionSteps[2 * seeds[i + 1] + 1] * 48 << 8);
+                mapCursor.shiftY(directionSteps[2 * seeds[i + 1]] * 48 << 8);
             }
         }
-        // The boardView is clamped to the grid of cameraLeft by cameraTop cells before any
+        // The mapCursor is clamped to the grid of mapRows by mapCols cells before any
         // selection update.
-        int newX = Math.min(Math.max(0, boardView.tileRow), cameraLeft - 1);
-        int newY = Math.min(Math.max(0, boardView.tileCol), cameraTop - 1);
-        boardView.setTileRow(newX);
-        boardView.setTileCol(newY);
+        int newX = Math.min(Math.max(0, mapCursor.tileRow), mapRows - 1);
+        int newY = Math.min(Math.max(0, mapCursor.tileCol), mapCols - 1);
+        mapCursor.setTileRow(newX);
+        mapCursor.setTileCol(newY);
         if (newX != oldX || newY != oldY) {
             moveCursorTo(oldX, oldY, newX, newY);
         }
@@ -2365,30 +2365,30 @@ public final class BattleScreen {
     /**
      * In placing phase (1) select checks the footprint, then cost, before paying and placing; in
      * target phase (2) it sets the chosen unit's destination; otherwise it picks the owned unit or
-     * building under the boardView, or orders the current group there.
+     * building under the mapCursor, or orders the current group there.
      */
     private void handleSelect(int action, int cellX, int cellY) {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
         if (action == 64) {
-            if (boardView.phase != 1 && boardView.phase != 2) {
+            if (mapCursor.phase != 1 && mapCursor.phase != 2) {
                 buildMoveOptions(null, 0, true);
                 return;
             }
         } else if (action == 16) {
-            if (boardView.phase == 1) { // placing a new unit
+            if (mapCursor.phase == 1) { // placing a new unit
                 // Ability rows are indexed from 1, so action N uses row N-1.
-                short[] rule = itemCosts[-1 + lastAction];
-                boolean valid = isPathClear(0, lastAction, cellX, cellY);
+                short[] rule = itemCosts[-1 + placingType];
+                boolean valid = isPathClear(0, placingType, cellX, cellY);
                 if (valid) {
                     if (hasResources(0, rule)) {
                         spendResources(0, rule);
-                        Unit item = Unit.createBuilding(lastAction, 0);
+                        Unit item = Unit.createBuilding(placingType, 0);
                         addUnit(item, true);
                         item.placeBuilding(cellX, cellY);
-                        lastAction = -1;
-                        boardView.phase = 0;
+                        placingType = -1;
+                        mapCursor.phase = 0;
                         setAnchor(0, 0);
                         cursorVisible = true;
                     } else {
@@ -2396,25 +2396,25 @@ public final class BattleScreen {
                     }
                     // Set even when the player cannot afford the unit, so the screen redraws the
                     // message.
-                    timeUp = true;
+                    cursorDirty = true;
                     return;
                 }
                 setCursorOutline();
                 showMessage(DrawUtil.getText(140));
                 return;
             }
-            if (boardView.phase == 2) { // choosing a move target
-                if (isWalkableCell(boardView.tileRow, boardView.tileCol)) {
+            if (mapCursor.phase == 2) { // choosing a move target
+                if (isWalkableCell(mapCursor.tileRow, mapCursor.tileCol)) {
                     // The move target is stored as bytes, so cells must stay below 128 in each
                     // axis.
-                    activeNode.state[7] = (byte) boardView.tileRow;
-                    activeNode.state[8] = (byte) boardView.tileCol;
-                    boardView.setTile(activeNode.tileRow, activeNode.tileCol);
-                    boardView.phase = 0;
+                    menuBuilding.state[7] = (byte) mapCursor.tileRow;
+                    menuBuilding.state[8] = (byte) mapCursor.tileCol;
+                    mapCursor.setTile(menuBuilding.tileRow, menuBuilding.tileCol);
+                    mapCursor.phase = 0;
                     setCursorOutline();
                     detailOpen = false;
-                    detailY = 15;
-                    actionPending = true;
+                    detailDelay = 15;
+                    menuOpen = true;
                     return;
                 }
             } else {
@@ -2434,7 +2434,7 @@ public final class BattleScreen {
                         return;
                     }
                 } else if (isUnit) {
-                    moveUnitsTo(pathQueues[0], cellX, cellY, true);
+                    moveUnitsTo(selectedGroups[0], cellX, cellY, true);
                 }
             }
         }
@@ -2448,26 +2448,26 @@ public final class BattleScreen {
         if (guard0 != Checks.guardValues[0]) {
             return;
         }
-        if (boardView.phase == 1) {
-            boardView.phase = 0;
+        if (mapCursor.phase == 1) {
+            mapCursor.phase = 0;
             cursorVisible = true;
             setAnchor(0, 0);
             resetDeployMenu();
-            timeUp = true;
+            cursorDirty = true;
             return;
         }
-        if (boardView.phase == 2) {
-            boardView.setTile(activeNode.tileRow, activeNode.tileCol);
-            boardView.phase = 0;
+        if (mapCursor.phase == 2) {
+            mapCursor.setTile(menuBuilding.tileRow, menuBuilding.tileCol);
+            mapCursor.phase = 0;
             setCursorOutline();
-            actionPending = true;
+            menuOpen = true;
             detailOpen = false;
-            detailY = 15;
+            detailDelay = 15;
             return;
         }
         if (hasEntries(0)) {
             clearPathQueue(0);
-            timeUp = true;
+            cursorDirty = true;
         }
     }
 
@@ -2476,19 +2476,19 @@ public final class BattleScreen {
         if (guard0 != Checks.guardValues[0]) {
             return;
         }
-        lastAction = -1;
+        placingType = -1;
     }
 
     private void reselectCursor() {
         if (guard6 != Checks.guardValues[6]) {
             return;
         }
-        moveCursorTo(boardView.tileRow, boardView.tileCol, boardView.tileRow, boardView.tileCol);
+        moveCursorTo(mapCursor.tileRow, mapCursor.tileCol, mapCursor.tileRow, mapCursor.tileCol);
     }
 
     /**
-     * In normal phase a boardView leaving a multi-cell unit jumps past all of its cells, and one
-     * entering such a unit snaps to the unit's origin cell. In placing phase the boardView is
+     * In normal phase a mapCursor leaving a multi-cell unit jumps past all of its cells, and one
+     * entering such a unit snaps to the unit's origin cell. In placing phase the mapCursor is
      * pulled back one cell when a larger footprint would run off the right or bottom edge.
      */
     private void moveCursorTo(int fromX, int fromY, int toX, int toY) {
@@ -2496,7 +2496,7 @@ public final class BattleScreen {
             return;
         }
         clearSelection();
-        if (boardView.phase == 0) {
+        if (mapCursor.phase == 0) {
             if (fromX != toX || fromY != toY) {
                 if (testFlag(2, 1, fromX, fromY, false) && isBlockedCell(fromX, fromY, true)) {
                     int deltaX = 0;
@@ -2513,28 +2513,28 @@ public final class BattleScreen {
                     }
                     // step past the cells covered by the same unit, stopping at the map edge
                     for (; isBlockedCell(toX, toY, true) && inBounds(toX + deltaX, toY + deltaY); toX += deltaX, toY += deltaY) {}
-                    boardView.setTileRow(toX);
-                    boardView.setTileCol(toY);
+                    mapCursor.setTileRow(toX);
+                    mapCursor.setTileCol(toY);
                 } else if (testFlag(2, 1, toX, toY, false) && isBlockedCell(toX, toY, true)) {
                     Unit unit = findUnitAt(toX, toY);
-                    boardView.setTileRow(unit.tileRow);
-                    boardView.setTileCol(unit.tileCol);
+                    mapCursor.setTileRow(unit.tileRow);
+                    mapCursor.setTileCol(unit.tileCol);
                 }
             }
             showCellInfo();
         } else {
             byte[] bounds;
-            if (boardView.phase == 1 && (bounds = getSpriteFrames(0, lastAction)).length > 3) {
+            if (mapCursor.phase == 1 && (bounds = getSpriteFrames(0, placingType)).length > 3) {
                 // keep the placed footprint inside the map
                 for (int i = 0; i < bounds.length; i += 3) {
                     int newX = toX + bounds[i];
                     int newY = toY + bounds[i + 1];
                     if (!inBounds(newX, newY)) {
-                        if (newX > cameraLeft - 1) {
-                            boardView.setTileRow(toX - 1);
+                        if (newX > mapRows - 1) {
+                            mapCursor.setTileRow(toX - 1);
                         }
-                        if (newY > cameraTop - 1) {
-                            boardView.setTileCol(toY - 1);
+                        if (newY > mapCols - 1) {
+                            mapCursor.setTileCol(toY - 1);
                         }
                         break;
                     }
@@ -2550,13 +2550,13 @@ public final class BattleScreen {
         }
         if (statusText != null) {
             statusText = null;
-            currentLevel = null;
-            hudObject = null;
+            statusIcon = null;
+            statusUnit = null;
         }
     }
 
     /**
-     * Fills the status line for the cell under the boardView. Hidden units, and buildings on cells
+     * Fills the status line for the cell under the mapCursor. Hidden units, and buildings on cells
      * whose layer-508 bit is clear, show nothing.
      */
     private void showCellInfo() {
@@ -2564,13 +2564,13 @@ public final class BattleScreen {
             return;
         }
         clearSelection();
-        boolean isEnemy = testFlag(508, 2, boardView.tileRow, boardView.tileCol, false);
+        boolean isEnemy = testFlag(508, 2, mapCursor.tileRow, mapCursor.tileCol, false);
         Unit unit;
-        if ((unit = findUnitAt(boardView.tileRow, boardView.tileCol)) != null) {
+        if ((unit = findUnitAt(mapCursor.tileRow, mapCursor.tileCol)) != null) {
             if (unit.kind == 3 && !unit.isExplored() || unit.kind == 2 && !isEnemy) {
                 return;
             }
-            hudObject = unit;
+            statusUnit = unit;
             if (unit.kind == 2 && (unit.hasCaption() || unit.hasTypeLabel())) {
                 if (unit.hasCaption()) {
                     statusText = DrawUtil.getText(unit.values[4]);
@@ -2583,22 +2583,22 @@ public final class BattleScreen {
                 statusText = getActionLabel(unit.state[0], unit.state[4]);
                 return;
             }
-        } else if (isSpecialCell(boardView.tileRow, boardView.tileCol)) {
+        } else if (isSpecialCell(mapCursor.tileRow, mapCursor.tileCol)) {
             if (!isEnemy) {
                 return;
             }
-            statusText = new StringBuffer().append("").append(cellValue(536739840, 17, boardView.tileRow, boardView.tileCol)).toString();
+            statusText = new StringBuffer().append("").append(cellValue(536739840, 17, mapCursor.tileRow, mapCursor.tileCol)).toString();
             int val;
-            if ((val = getTileIndex(boardView.tileRow, boardView.tileCol)) == 5 || val == 78 || val == 79) {
-                currentLevel = hudFrames[1];
+            if ((val = getTileIndex(mapCursor.tileRow, mapCursor.tileCol)) == 5 || val == 78 || val == 79) {
+                statusIcon = hudFrames[1];
                 return;
             }
             if (val == 0 || val == 76 || val == 1 || val == 77) {
-                currentLevel = hudFrames[2];
+                statusIcon = hudFrames[2];
                 return;
             }
             if (val == 6 || val == 74 || val == 75) {
-                currentLevel = hudFrames[3];
+                statusIcon = hudFrames[3];
             }
         }
     }
@@ -2612,16 +2612,16 @@ public final class BattleScreen {
         if (guard5 != Checks.guardValues[5]) {
             return;
         }
-        int curX = boardView.tileRow;
-        int curY = boardView.tileCol;
+        int curX = mapCursor.tileRow;
+        int curY = mapCursor.tileCol;
         int outlineFlag = 0;
-        if (boardView.phase == 1 || testFlag(2, 1, curX, curY, false) && isBlockedCell(curX, curY, true)) {
+        if (mapCursor.phase == 1 || testFlag(2, 1, curX, curY, false) && isBlockedCell(curX, curY, true)) {
             boolean blocked = false;
             int actionIndex;
             int newX;
             int newY;
-            if (boardView.phase == 1) {
-                actionIndex = lastAction;
+            if (mapCursor.phase == 1) {
+                actionIndex = placingType;
                 newX = curX;
                 newY = curY;
                 blocked = !isPathClear(0, actionIndex, newX, newY);
@@ -2637,7 +2637,7 @@ public final class BattleScreen {
                 // outline around a 2x2 footprint
                 int centerX = newX;
                 int centerY = newY;
-                boardView.slots[0] = new int[]{centerX - 1, centerY - 1, 7 + outlineFlag, centerX + 2, centerY + 2, 3 + outlineFlag,
+                mapCursor.slots[0] = new int[]{centerX - 1, centerY - 1, 7 + outlineFlag, centerX + 2, centerY + 2, 3 + outlineFlag,
                         centerX, centerY - 1, 6 + outlineFlag, centerX + 1, centerY - 1, 6 + outlineFlag,
                         centerX + 2, centerY - 1, 5 + outlineFlag, centerX + 2, centerY, 4 + outlineFlag,
                         centerX + 2, centerY + 1, 4 + outlineFlag, centerX + 1, centerY + 2, 2 + outlineFlag,
@@ -2646,7 +2646,7 @@ public final class BattleScreen {
                 return;
             }
         }
-        boardView.slots[0] = new int[]{curX - 1, curY - 1, 7 + outlineFlag, curX, curY - 1, 6 + outlineFlag,
+        mapCursor.slots[0] = new int[]{curX - 1, curY - 1, 7 + outlineFlag, curX, curY - 1, 6 + outlineFlag,
                 curX + 1, curY - 1, 5 + outlineFlag, curX + 1, curY, 4 + outlineFlag,
                 curX + 1, curY + 1, 3 + outlineFlag, curX, curY + 1, 2 + outlineFlag,
                 curX - 1, curY + 1, 1 + outlineFlag, curX - 1, curY, 0 + outlineFlag};
@@ -2690,7 +2690,7 @@ public final class BattleScreen {
                 }
             }
             for (int side = 0; side < DrawUtil.playerCount; side++) {
-                Unit[] doors = doorObjects[side];
+                Unit[] doors = ownerTroops[side];
                 for (int k = 0; k < doors.length; k++) {
                     Unit door;
                     if ((door = doors[k]) != null && (door.tileRow == newX && door.tileCol == newY || door.state[4] == newX && door.state[5] == newY)) {
@@ -2747,7 +2747,7 @@ public final class BattleScreen {
 
     /**
      * Reveals (show true) or hides the cells within the given range of a centre. Revealing a
-     * building marks and reveals its whole footprint, and any change under the boardView requests a
+     * building marks and reveals its whole footprint, and any change under the mapCursor requests a
      * redraw.
      */
     public final void highlightArea(int centerX, int centerY, int radius, boolean show) {
@@ -2777,8 +2777,8 @@ public final class BattleScreen {
                                         int newDY = toY + bounds[i + 1];
                                         setCellFlags(2, 1, newDX, newDY, 1, false);
                                         syncTileState(newDX, newDY);
-                                        if (boardView.coversTile(newDX, newDY)) {
-                                            timeUp = true;
+                                        if (mapCursor.coversTile(newDX, newDY)) {
+                                            cursorDirty = true;
                                         }
                                     }
                                 }
@@ -2790,8 +2790,8 @@ public final class BattleScreen {
                             }
                         } else {
                             addCellBitsTo(508, 2, newX, newY, -1, false);
-                            if (boardView.coversTile(newX, newY)) {
-                                timeUp = true;
+                            if (mapCursor.coversTile(newX, newY)) {
+                                cursorDirty = true;
                             }
                         }
                     }
@@ -2850,10 +2850,10 @@ public final class BattleScreen {
             return;
         if (!inBounds(x, y))
             return;
-        this.tileData[x * this.cameraTop + y] = (byte) tile;
-        // The remembered tileState copy only follows tileData on cells whose 508 field is nonzero.
+        this.tileData[x * this.mapCols + y] = (byte) tile;
+        // The remembered seenTiles copy only follows tileData on cells whose 508 field is nonzero.
         if (testFlag(508, 2, x, y, false))
-            this.tileState[x * this.cameraTop + y] = (byte) tile;
+            this.seenTiles[x * this.mapCols + y] = (byte) tile;
     }
 
     // Walks an outward square spiral from the start cell until a cell matches the given mode.
@@ -2861,10 +2861,10 @@ public final class BattleScreen {
         if (guard1 != Checks.guardValues[1])
             return null;
 
-        // With no start direction, one of the four orthogonal directions in sequenceTable is
+        // With no start direction, one of the four orthogonal directions in orthogonalDirs is
         // picked at random, and the turn sense is random too, so repeated searches spread out
         // evenly.
-        int viewDir = (startDir == -1) ? this.sequenceTable[DrawUtil.random(4)] : startDir;
+        int viewDir = (startDir == -1) ? this.orthogonalDirs[DrawUtil.random(4)] : startDir;
         boolean flag = (DrawUtil.random(2) == 0);
         boolean flag2 = false;
         int countSteps2 = 1;
@@ -2967,7 +2967,7 @@ public final class BattleScreen {
         // Passing flag true reads the remembered copy unless revealAll is set; false always reads
         // live data.
         return (DrawUtil.revealAll || !flag)
-                ? this.tileData[x * this.cameraTop + y] : this.tileState[x * this.cameraTop + y];
+                ? this.tileData[x * this.mapCols + y] : this.seenTiles[x * this.mapCols + y];
     }
 
     public final int pickCellSprite(int x, int y) {
@@ -3036,13 +3036,13 @@ public final class BattleScreen {
                 return;
         // Clear the field before OR-ing, so a smaller value fully replaces a larger one; value is
         // not masked, so a too-large value spills into neighbouring bits.
-        this.tileStates[x * this.cameraTop + y] &= ~mask;
-        this.tileStates[x * this.cameraTop + y] |= value << shift;
-        // Writes to the blocked bit (512) also update the remembered flags copy, but only on cells
+        this.cellBits[x * this.mapCols + y] &= ~mask;
+        this.cellBits[x * this.mapCols + y] |= value << shift;
+        // Writes to the blocked bit (512) also update the remembered seenBlocked copy, but only on cells
         // whose 508 field is nonzero.
         if (mask == 512)
             if (testFlag(508, 2, x, y, false))
-                this.flags[x * this.cameraTop + y] = (value != 0);
+                this.seenBlocked[x * this.mapCols + y] = (value != 0);
     }
 
     public final void addCellBits(int mask, int shift, int x, int y, int count) {
@@ -3072,24 +3072,24 @@ public final class BattleScreen {
             return 0;
         if (checkBounds && !inBounds(x, y))
             return 0;
-        // Cells are stored column-major: index x * cameraTop + y.
-        return (this.tileStates[x * this.cameraTop + y] & mask) >> shift;
+        // Cells are stored column-major: index x * mapCols + y.
+        return (this.cellBits[x * this.mapCols + y] & mask) >> shift;
     }
 
     public final void syncTileState(int x, int y) {
         if (guard0 != Checks.guardValues[0])
             return;
-        this.tileState[this.cameraTop * x + y] = this.tileData[this.cameraTop * x + y];
-        this.flags[this.cameraTop * x + y] = isBlockedCell(x, y, false);
+        this.seenTiles[this.mapCols * x + y] = this.tileData[this.mapCols * x + y];
+        this.seenBlocked[this.mapCols * x + y] = isBlockedCell(x, y, false);
     }
 
     public final boolean isBlockedCell(int x, int y, boolean other) {
         if (guard2 != Checks.guardValues[2])
             return false;
-        // With other true the remembered flags answer unless revealAll is set; otherwise the live
+        // With other true the remembered seenBlocked answers unless revealAll is set; otherwise the live
         // 512 bit.
         return (DrawUtil.revealAll || !other)
-                ? hasFlag(512, 9, x, y) : this.flags[x * this.cameraTop + y];
+                ? hasFlag(512, 9, x, y) : this.seenBlocked[x * this.mapCols + y];
     }
 
     public final boolean hasFlag(int mask, int shift, int x, int y) {
@@ -3170,7 +3170,7 @@ public final class BattleScreen {
     public final boolean inBounds(int x, int y) {
         if (guard0 != Checks.guardValues[0])
             return false;
-        return isInside(x, y, this.cameraLeft, this.cameraTop);
+        return isInside(x, y, this.mapRows, this.mapCols);
     }
 
     public static boolean isInside(int x, int y, int mapWidth, int mapHeight) {
@@ -3253,9 +3253,9 @@ public final class BattleScreen {
         if (guard1 != Checks.guardValues[1])
             return false;
         // All three resource types must be met; any shortfall fails.
-        if (this.cellAttrs[id][0] >= resources[0])
-            if (this.cellAttrs[id][1] >= resources[1])
-                if (this.cellAttrs[id][2] >= resources[2])
+        if (this.resourceStock[id][0] >= resources[0])
+            if (this.resourceStock[id][1] >= resources[1])
+                if (this.resourceStock[id][2] >= resources[2])
                     return true;
         return false;
     }
@@ -3263,9 +3263,9 @@ public final class BattleScreen {
     private short[] missingResources(int id, short[] resources) {
         if (guard5 != Checks.guardValues[5])
             return null;
-        short[] value = {(short) Math.max(0, resources[0] - this.cellAttrs[id][0]),
-                (short) Math.max(0, resources[1] - this.cellAttrs[id][1]),
-                (short) Math.max(0, resources[2] - this.cellAttrs[id][2])};
+        short[] value = {(short) Math.max(0, resources[0] - this.resourceStock[id][0]),
+                (short) Math.max(0, resources[1] - this.resourceStock[id][1]),
+                (short) Math.max(0, resources[2] - this.resourceStock[id][2])};
         return value;
     }
 
@@ -3276,8 +3276,8 @@ public final class BattleScreen {
         int bestType = -1;
         int bestValue = 2147483647;
         for (int type = 0; type < 3; type++) {
-            if (this.cellAttrs[id][type] < bestValue) {
-                bestValue = this.cellAttrs[id][type];
+            if (this.resourceStock[id][type] < bestValue) {
+                bestValue = this.resourceStock[id][type];
                 bestType = type;
             }
         }
@@ -3289,7 +3289,7 @@ public final class BattleScreen {
             return;
         for (int i = 0; i < 3; i++) {
             // Gains clamp at 29999 to stay inside a short.
-            this.cellAttrs[id][i] = (short) Math.min(29999, this.cellAttrs[id][i] + amounts[i]);
+            this.resourceStock[id][i] = (short) Math.min(29999, this.resourceStock[id][i] + amounts[i]);
         }
     }
 
@@ -3306,31 +3306,31 @@ public final class BattleScreen {
         if (guard4 != Checks.guardValues[4])
             return;
         for (int i = 0; i < 3; i++)
-            this.cellAttrs[id][i] = (short) (this.cellAttrs[id][i] - resources[i]);
+            this.resourceStock[id][i] = (short) (this.resourceStock[id][i] - resources[i]);
     }
 
     public final void addBombCount(int id, int bombCount) {
         if (guard0 != Checks.guardValues[0])
             return;
-        this.bombCounts[id] += bombCount;
+        this.popCounts[id] += bombCount;
     }
 
     public final void addMaxHp(int id, int hp) {
         if (guard6 != Checks.guardValues[6])
             return;
-        this.maxHpValues[id] += hp;
+        this.popCaps[id] += hp;
     }
 
     public final void advanceTime(int time, int row, int col, boolean discovered, Unit target) {
         if (guard7 != Checks.guardValues[7])
             return;
-        this.bonusCounter += time;
-        // Each level costs 3000 times the next level number. Example: goldValue 0 needs 3000;
+        this.xpProgress += time;
+        // Each level costs 3000 times the next level number. Example: levelPoints 0 needs 3000;
         // after the rise 3000 is subtracted and level 2 needs 6000.
-        if (this.bonusCounter >= 3000 * (this.goldValue + 1)) {
-            this.goldValue++;
-            this.bonusCounter -= 3000 * this.goldValue;
-            this.pathFlags = 0;
+        if (this.xpProgress >= 3000 * (this.levelPoints + 1)) {
+            this.levelPoints++;
+            this.xpProgress -= 3000 * this.levelPoints;
+            this.xpShown = 0;
             showMessage(DrawUtil.getText(134));
             if (DrawUtil.hintEnabled && !DrawUtil.hintShown[0]) {
                 DrawUtil.hintShown[0] = true;
@@ -3355,7 +3355,7 @@ public final class BattleScreen {
     private Unit findUnitMatch(int row, int col, int ownerMode, int owner, int kind) {
         if (guard5 != Checks.guardValues[5])
             return null;
-        Unit[] arr = (ownerMode == 1) ? this.isWalkable[owner] : this.unitList2;
+        Unit[] arr = (ownerMode == 1) ? this.ownerUnits[owner] : this.mapUnits;
         Unit result = null;
         for (int i = 0; i < arr.length; i++) {
             Unit node = arr[i];
@@ -3398,8 +3398,8 @@ public final class BattleScreen {
     private Unit findUnitById(int id) {
         if (guard7 != Checks.guardValues[7])
             return null;
-        for (int i = 0; i < this.unitList2.length; i++) {
-            Unit node = this.unitList2[i];
+        for (int i = 0; i < this.mapUnits.length; i++) {
+            Unit node = this.mapUnits[i];
             if (node != null)
                 if (node.isUnitKind())
                     if (node.serialId == id)
@@ -3411,7 +3411,7 @@ public final class BattleScreen {
     public final Unit findUnitOfKind(int kind, int unit, int id) {
         if (guard1 != Checks.guardValues[1])
             return null;
-        Unit[] arr = (kind == 2) ? this.doorObjects[id] : this.buildPath[id];
+        Unit[] arr = (kind == 2) ? this.ownerTroops[id] : this.ownerBuildings[id];
         for (int i = 0; i < arr.length; i++) {
             Unit node = arr[i];
             if (node != null)
@@ -3425,8 +3425,8 @@ public final class BattleScreen {
         if (guard1 != Checks.guardValues[1])
             return 0;
         int count = 0;
-        for (int i = 0; i < this.unitList2.length; i++) {
-            Unit node = this.unitList2[i];
+        for (int i = 0; i < this.mapUnits.length; i++) {
+            Unit node = this.mapUnits[i];
             if (node == null)
                 continue;
             if (node.kind == kind)
@@ -3441,13 +3441,13 @@ public final class BattleScreen {
         if (guard7 != Checks.guardValues[7])
             return null;
         // counters[type] of 0 selects footprints, otherwise agedFootprints.
-        return (this.counters[type] == 0) ? footprints[index] : agedFootprints[index];
+        return (this.ageLevels[type] == 0) ? footprints[index] : agedFootprints[index];
     }
 
     private Unit findCarrier() {
         if (guard7 != Checks.guardValues[7])
             return null;
-        Unit[] arr = this.doorObjects[0];
+        Unit[] arr = this.ownerTroops[0];
         for (int i = 0; i < arr.length; i++) {
             Unit node = arr[i];
             if (node != null)
@@ -3460,13 +3460,13 @@ public final class BattleScreen {
     public final void removePathUnit(Unit node) {
         if (guard0 != Checks.guardValues[0])
             return;
-        this.pathQueues[node.getOwner()].removeElement(node);
+        this.selectedGroups[node.getOwner()].removeElement(node);
     }
 
     public final void clearPathQueue(int index) {
         if (guard6 != Checks.guardValues[6])
             return;
-        this.pathQueues[index].removeAllElements();
+        this.selectedGroups[index].removeAllElements();
     }
 
     private void resetPathQueue(Unit node) {
@@ -3494,30 +3494,30 @@ public final class BattleScreen {
         // Units with values[4] other than -1 get priority -1, so they go ahead of every unit whose
         // priority is 0 or more.
         byte deco = (node.values[4] == -1) ? queuePriority[node.state[12]] : (byte) -1;
-        int size = this.pathQueues[index].size();
+        int size = this.selectedGroups[index].size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) this.pathQueues[index].elementAt(i);
+            Unit unit = (Unit) this.selectedGroups[index].elementAt(i);
             // Insert before the first entry with strictly higher priority, so equal priorities
             // keep arrival order.
             if (deco < ((unit.values[4] == -1) ? queuePriority[unit.state[12]] : -1)) {
-                this.pathQueues[index].insertElementAt(node, i);
+                this.selectedGroups[index].insertElementAt(node, i);
                 return true;
             }
         }
-        this.pathQueues[index].addElement(node);
+        this.selectedGroups[index].addElement(node);
         return true;
     }
 
     public final boolean containsUnit(Unit unit) {
     if(guard6 != Checks.guardValues[6])
     return false;
-        return pathQueues[unit.getOwner()].contains(unit);
+        return selectedGroups[unit.getOwner()].contains(unit);
     }
 
     private boolean hasEntries(int owner) {
     if(guard4 != Checks.guardValues[4])
     return false;
-        if (pathQueues[owner].size() > 0) {
+        if (selectedGroups[owner].size() > 0) {
             return true;
         }
         return false;
@@ -3526,7 +3526,7 @@ public final class BattleScreen {
     public final int indexOfUnit(Unit unit) {
     if(guard6 != Checks.guardValues[6])
     return 0;
-        return pathQueues[unit.getOwner()].indexOf(unit);
+        return selectedGroups[unit.getOwner()].indexOf(unit);
     }
 
     private void checkUnit(Unit unit) {
@@ -3599,14 +3599,14 @@ public final class BattleScreen {
     public final void advanceTurn(int owner) {
     if(guard2 != Checks.guardValues[2])
     return;
-        counters[owner]++;
+        ageLevels[owner]++;
         if (owner == 0) {
-            if (actionPending) {
+            if (menuOpen) {
                 checkPending();
             }
-            showMessage(DrawUtil.formatText(141, new String[]{getStatusLabel(counters[owner])}));
+            showMessage(DrawUtil.formatText(141, new String[]{getStatusLabel(ageLevels[owner])}));
         }
-        Unit[] units = buildPath[owner];
+        Unit[] units = ownerBuildings[owner];
         for (int i2 = 0; i2 < units.length; i2++) {
             Unit unit;
             if ((unit = units[i2]) != null) {
@@ -3616,8 +3616,8 @@ public final class BattleScreen {
                 }
                 // A unit standing on the board view's tile changes what that view shows, so the
                 // screen is marked for redraw.
-                if (unit.tileRow == boardView.tileRow && unit.tileCol == boardView.tileCol) {
-                    timeUp = true;
+                if (unit.tileRow == mapCursor.tileRow && unit.tileCol == mapCursor.tileCol) {
+                    cursorDirty = true;
                 }
             }
         }
@@ -3627,14 +3627,14 @@ public final class BattleScreen {
     if(guard2 != Checks.guardValues[2])
     return;
         int owner = unit.getOwner();
-        enemyPaths[owner][row] = (byte) col;
+        upgradeLevels[owner][row] = (byte) col;
         if (owner == 0) {
-            if (actionPending) {
+            if (menuOpen) {
                 checkPending();
             }
             showMessage(DrawUtil.formatText(146, new String[]{getComboLabel(unit.state[4], col - 1)}));
             int status = col - 1;
-            Unit[] units = doorObjects[0];
+            Unit[] units = ownerTroops[0];
             for (int i2 = 0; i2 < units.length; i2++) {
                 Unit obj;
                 if ((obj = units[i2]) != null) {
@@ -3657,7 +3657,7 @@ public final class BattleScreen {
                 zonePlanners[i2].queueUpgrade(unit.state[4], state);
             }
         }
-        timeUp = true;
+        cursorDirty = true;
     }
 
     private void buildMoveOptions(Unit unit, int row, boolean show) {
@@ -3672,23 +3672,23 @@ public final class BattleScreen {
                 if (itemIcons[cell] == -1) {
                     show2 = false;
                 } else if (!(type != 1 || cell == 0)) {
-                    show2 = enabled[0];
+                    show2 = hasTownCentre[0];
                 } else {
                     show2 = true;
                 }
-                // A cell is offered only when its bit is set in stageTime and the player's counter
+                // A cell is offered only when its bit is set in offeredItems and the player's counter
                 // has reached that cell's level in levelTable.
-                if (show2 && (stageTime & 1 << cell) != 0 && counters[0] >= levelTable[cell]) {
+                if (show2 && (offeredItems & 1 << cell) != 0 && ageLevels[0] >= levelTable[cell]) {
                     if (type == 2) {
                         // Type 2 entries appear only on the exact level they unlock, and only
                         // while no own unit already has that ability.
-                        show2 = counters[0] == levelTable[cell] && !isTargetable(cell);
+                        show2 = ageLevels[0] == levelTable[cell] && !isTargetable(cell);
                     } else if (type == 4) {
                         int idx = DrawUtil.indexOfKey(upgradeCategories, row);
                         // Type 4 entries need the row's position in upgradeCategories to be within the
                         // counter, and the stored path for that position must match the cell's
                         // place in upgradeItems minus one.
-                        if (!(counters[0] < idx) && enemyPaths[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasAbility(unit, cell)) {
+                        if (!(ageLevels[0] < idx) && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasAbility(unit, cell)) {
                             show2 = true;
                         } else {
                             show2 = false;
@@ -3699,17 +3699,17 @@ public final class BattleScreen {
                     }
                 }
             }
-            cellIndexBuffer = DrawUtil.toIntArray(v);
+            menuItems = DrawUtil.toIntArray(v);
             // Opening resets both cursors and windows; a refresh only clamps the existing cursor
             // to the rebuilt list.
             if (show) {
-                activeNode = unit;
-                cursorRow2 = row;
-                cursor = 0;
-                bossHealth = 0;
-                bossPhase = 0;
-                hasMessage = false;
-                actionPending = true;
+                menuBuilding = unit;
+                menuRow = row;
+                menuCursor = 0;
+                itemsTop = 0;
+                queueTop = 0;
+                inQueueRow = false;
+                menuOpen = true;
             } else {
                 scrollMenu(false);
             }
@@ -3720,13 +3720,13 @@ public final class BattleScreen {
     public final void checkPending() {
     if(guard1 != Checks.guardValues[1])
     return;
-        buildMoveOptions(activeNode, cursorRow2, false);
+        buildMoveOptions(menuBuilding, menuRow, false);
     }
 
     private boolean isTargetable(int cellIndex) {
     if(guard7 != Checks.guardValues[7])
     return false;
-        Unit[] units = buildPath[0];
+        Unit[] units = ownerBuildings[0];
         for (int i2 = 0; i2 < units.length; i2++) {
             Unit unit;
             if ((unit = units[i2]) != null && hasAbility(unit, cellIndex)) {
@@ -3756,23 +3756,23 @@ public final class BattleScreen {
     return;
         boolean changed = false;
         if (DrawUtil.isKeyHeld(4)) {
-            cursor--;
+            menuCursor--;
             changed = true;
         } else if (DrawUtil.isKeyHeld(8)) {
-            cursor++;
+            menuCursor++;
             changed = true;
         } else if (DrawUtil.isKeyPressed(1)) {
-            if (activeNode != null && activeNode.slots[0].length > 0 && !hasMessage) {
-                hasMessage = true;
+            if (menuBuilding != null && menuBuilding.slots[0].length > 0 && !inQueueRow) {
+                inQueueRow = true;
                 // Moving to the second list keeps the cursor in the same visible column by adding
                 // the difference of the two window offsets; pressing 2 does the reverse.
-                cursor += bossPhase - bossHealth;
+                menuCursor += queueTop - itemsTop;
                 changed = true;
             }
         } else if (DrawUtil.isKeyPressed(2)) {
-            if (hasMessage)
-                cursor += bossHealth - bossPhase;
-            hasMessage = false;
+            if (inQueueRow)
+                menuCursor += itemsTop - queueTop;
+            inQueueRow = false;
             changed = true;
         } else if (DrawUtil.isKeyPressed(128)) {
             clearSelection2();
@@ -3788,28 +3788,28 @@ public final class BattleScreen {
     public final void clearSelection2() {
     if(guard6 != Checks.guardValues[6])
     return;
-        if (activeNode != null) {
-            activeNode = null;
+        if (menuBuilding != null) {
+            menuBuilding = null;
         }
-        cellIndexBuffer = null;
+        menuItems = null;
         message = null;
-        actionPending = false;
-        timeUp = true;
+        menuOpen = false;
+        cursorDirty = true;
     }
 
     public final void scrollMenu(boolean forward) {
     if(guard2 != Checks.guardValues[2])
     return;
-        if (hasMessage) {
+        if (inQueueRow) {
             // The unit's queue holds (id, amount) pairs, so its item count is half the array
             // length.
-            int[] r = clampScroll(activeNode.slots[0].length / 2, cursor, bossPhase, columnCount, forward);
-            cursor = r[0];
-            bossPhase = r[1];
+            int[] r = clampScroll(menuBuilding.slots[0].length / 2, menuCursor, queueTop, columnCount, forward);
+            menuCursor = r[0];
+            queueTop = r[1];
         } else {
-            int[] r = clampScroll(cellIndexBuffer.length, cursor, bossHealth, columnCount, forward);
-            cursor = r[0];
-            bossHealth = r[1];
+            int[] r = clampScroll(menuItems.length, menuCursor, itemsTop, columnCount, forward);
+            menuCursor = r[0];
+            itemsTop = r[1];
         }
     }
 
@@ -3853,10 +3853,10 @@ public final class BattleScreen {
     if(guard5 != Checks.guardValues[5])
     return;
         int cell;
-        if (hasMessage) {
-            cell = activeNode.slots[0][2 * cursor];
+        if (inQueueRow) {
+            cell = menuBuilding.slots[0][2 * menuCursor];
         } else {
-            cell = cellIndexBuffer[cursor];
+            cell = menuItems[menuCursor];
         }
         byte type = itemTypes[cell];
         String msg = null;
@@ -3870,23 +3870,23 @@ public final class BattleScreen {
         } else if (type == 3) {
             msg = getTitleLabel(cell - 18);
         } else if (type == 4) {
-            msg = getComboLabel(activeNode.state[4], cell - 24);
+            msg = getComboLabel(menuBuilding.state[4], cell - 24);
         } else if (cell == 22) {
             msg = DrawUtil.getText(192);
             // Leaving the cell 22 entry clears the flag, so the next press shows the prompt again
             // instead of acting on it.
-            helpShown = false;
+            demolishPrompted = false;
         } else if (cell == 23) {
             msg = DrawUtil.getText(194);
         }
         if (msg != null) {
             setMessage(msg);
         }
-        countRun = buildDescription(cell);
-        if (countRun != null) {
+        detailLines = buildDescription(cell);
+        if (detailLines != null) {
             // The detail box is always at least three lines tall plus 4 pixels of padding.
-            detailHeight = 4 + Math.max(3, countRun.length) * DrawUtil.fontHeights[DrawUtil.currentFont];
-            detailY = 15;
+            detailHeight = 4 + Math.max(3, detailLines.length) * DrawUtil.fontHeights[DrawUtil.currentFont];
+            detailDelay = 15;
         }
         detailOpen = false;
     }
@@ -3940,16 +3940,16 @@ public final class BattleScreen {
     private void executeAction() {
     if(guard6 != Checks.guardValues[6])
     return;
-        if (hasMessage) {
-            int skill = activeNode.slots[0][2 * cursor];
+        if (inQueueRow) {
+            int skill = menuBuilding.slots[0][2 * menuCursor];
             addResources(0, itemCosts[skill]);
             if (itemTypes[skill] == 0) {
                 // Only type 0 skills move the owner's page offset back by one when removed.
-                addBombCount(activeNode.getOwner(), -1);
+                addBombCount(menuBuilding.getOwner(), -1);
             }
-            activeNode.removeFromQueue(cursor, 1);
+            menuBuilding.removeFromQueue(menuCursor, 1);
         } else {
-            int cell = cellIndexBuffer[cursor];
+            int cell = menuItems[menuCursor];
             byte type = itemTypes[cell];
             if (!hasResources(0, itemCosts[cell])) {
                 showMessage(DrawUtil.getText(133));
@@ -3957,7 +3957,7 @@ public final class BattleScreen {
                 if (type == 1) {
                     if (cell == 0 || cell == 1) {
                         int n2 = 0;
-                        Unit[] units = buildPath[0];
+                        Unit[] units = ownerBuildings[0];
                         for (int i2 = 0; i2 < units.length; i2++) {
                             if (units[i2] != null) {
                                 if (units[i2].state[4] == 2) {
@@ -3976,12 +3976,12 @@ public final class BattleScreen {
                             return;
                         }
                     }
-                    lastAction = cell + 1;
+                    placingType = cell + 1;
                     blinkTimer = 2;
-                    elapsedTime = 15;
-                    boardView.phase = 1;
+                    outlineTimer = 15;
+                    mapCursor.phase = 1;
                     setAnchor(2, -1);
-                    timeUp = true;
+                    cursorDirty = true;
                     clearSelection2();
                 } else if (type == 3) {
                     spendResources(0, itemCosts[cell]);
@@ -3989,24 +3989,24 @@ public final class BattleScreen {
                     int evo = (cell == 18 || cell == 19?75:100);
                     addResource(0, DrawUtil.indexOfKey(resourceItems, cell), evo);
                 } else if (type == 0 || type == 2 || type == 4) {
-                    activeNode.queueItem(cell);
+                    menuBuilding.queueItem(cell);
                     if (type == 2 || type == 4) {
                         checkPending();
                     }
                 } else if (cell == 22) {
                     // Cell 22 needs two presses: the first only shows a prompt, the second applies
                     // damage equal to the unit's values[0].
-                    if (helpShown) {
-                        activeNode.takeDamage(null, activeNode.values[0]);
+                    if (demolishPrompted) {
+                        menuBuilding.takeDamage(null, menuBuilding.values[0]);
                         clearSelection2();
                     } else {
-                        helpShown = true;
+                        demolishPrompted = true;
                         setMessage(DrawUtil.getText(193));
                     }
                 } else if (cell == 23) {
-                    boardView.setTile(activeNode.state[7], activeNode.state[8]);
-                    boardView.phase = 2;
-                    actionPending = false;
+                    mapCursor.setTile(menuBuilding.state[7], menuBuilding.state[8]);
+                    mapCursor.phase = 2;
+                    menuOpen = false;
                 }
             }
         }
@@ -4017,14 +4017,14 @@ public final class BattleScreen {
     return;
         message = s;
         int width = DrawUtil.textWidth(DrawUtil.currentFont, s);
-        fadeLevel = 2;
+        messageScrollX = 2;
         if (width > 236) {
             // Text wider than 236 pixels gets a negative start; a width of 300 gives 2 - 64 - 2 =
             // -64.
-            messageX = 2 - (width - 236) - 2;
-            menuIndex = 10;
+            messageScrollMin = 2 - (width - 236) - 2;
+            messagePause = 10;
         } else {
-            menuIndex = -1;
+            messagePause = -1;
         }
     }
 
@@ -4042,28 +4042,28 @@ public final class BattleScreen {
         // Font metrics are turned on only while the panel is painted and turned off again at the
         // end, so drawing elsewhere uses the digit sprites.
         Display.useFontMetrics = true;
-        paintList(g, cellX, cellY, enemyCount, bulletCount, coinCount, cellIndexBuffer, bossHealth, columnCount, hasMessage?-1:cursor, 0);
-        if (activeNode != null) {
-            paintList(g, cellX, barY, enemyCount, bulletCount, gridH, activeNode.slots[0], bossPhase, columnCount, hasMessage?cursor:-1, 1);
+        paintList(g, ribbonX, itemsRowY, leftArrowX, rightArrowX, itemsArrowY, menuItems, itemsTop, columnCount, inQueueRow?-1:menuCursor, 0);
+        if (menuBuilding != null) {
+            paintList(g, ribbonX, queueRowY, leftArrowX, rightArrowX, queueArrowY, menuBuilding.slots[0], queueTop, columnCount, inQueueRow?menuCursor:-1, 1);
         }
         // The message bar sits just above the bottom panel image on the 320 pixel tall screen.
         int y = 320 - DrawUtil.panelImage.height - barHeight;
         g.setColor(3155992);
         g.fillRect(0, y, 240, barHeight);
-        DrawUtil.drawText(DrawUtil.currentFont, g, message, fadeLevel, y, 20);
+        DrawUtil.drawText(DrawUtil.currentFont, g, message, messageScrollX, y, 20);
         int h2;
-        if (!hasMessage) {
+        if (!inQueueRow) {
             h2 = (Display.useFontMetrics?DrawUtil.fontHeights[DrawUtil.currentFont]:(int) digitSprites[0].height);
             int cost;
             short[] stats;
             // The cost row is drawn only when at least one of the three costs is not zero.
-            if ((stats = itemCosts[cost = cellIndexBuffer[cursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
+            if ((stats = itemCosts[cost = menuItems[menuCursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
                 short[] raw = missingResources(0, stats);
                 int textY = 320 - DrawUtil.panelImage.height - h2;
                 int iconY = textY + h2 / 2;
                 int i2;
                 for (i2 = 0; i2 < 3; i2++) {
-                    hudFrames[1 + i2].draw(g, (int) moveTable[i2], iconY, 6);
+                    hudFrames[1 + i2].draw(g, (int) costIconX[i2], iconY, 6);
                     String text = "" + stats[i2];
                     // A positive value after scaling gets a highlighted background behind the cost
                     // text.
@@ -4075,26 +4075,26 @@ public final class BattleScreen {
                             w2 = text.length() * digitSprites[0].width;
                         }
                         g.setColor(10423571);
-                        g.fillRect((int) cursorTable[i2], textY, w2, (Display.useFontMetrics?barHeight / 2:(int) digitSprites[0].height));
+                        g.fillRect((int) costTextX[i2], textY, w2, (Display.useFontMetrics?barHeight / 2:(int) digitSprites[0].height));
                     }
                     if (Display.useFontMetrics) {
-                        DrawUtil.drawText(DrawUtil.currentFont, g, text, (int) cursorTable[i2], textY, 20);
+                        DrawUtil.drawText(DrawUtil.currentFont, g, text, (int) costTextX[i2], textY, 20);
                     } else {
-                        drawDigits(g, text, (int) cursorTable[i2], textY, 20);
+                        drawDigits(g, text, (int) costTextX[i2], textY, 20);
                     }
                 }
             }
         }
-        if (detailOpen && countRun != null) {
-            y = cellY - barHeight - 2 - detailHeight;
-            if (activeNode != null && activeNode.slots[0].length > 0) {
+        if (detailOpen && detailLines != null) {
+            y = itemsRowY - barHeight - 2 - detailHeight;
+            if (menuBuilding != null && menuBuilding.slots[0].length > 0) {
                 // The box moves up by one ribbon row when the unit's queue row is also shown.
                 y -= 4 + ribbonFrames[0].height;
             }
             DrawUtil.fillRect(g, 2, y, 236, detailHeight, -1728053248);
             y += 2;
-            for (h2 = 0; h2 < countRun.length; h2++) {
-                DrawUtil.drawText(DrawUtil.currentFont, g, countRun[h2], 4, y, 20);
+            for (h2 = 0; h2 < detailLines.length; h2++) {
+                DrawUtil.drawText(DrawUtil.currentFont, g, detailLines[h2], 4, y, 20);
                 y += DrawUtil.fontHeights[DrawUtil.currentFont];
             }
         }
@@ -4130,7 +4130,7 @@ public final class BattleScreen {
                     // The shade covers the missing share of health: 50 of 100 on a 20 pixel icon
                     // gives (100 - 50) * 20 / 100 = 10 pixels. A max of zero counts as no health,
                     // so the whole icon is shaded.
-                    int sy = (100 - ((maxhp = activeNode.values[4]) == 0?0:100 * activeNode.values[3] / maxhp)) * ribbonFrames[0].height / 100;
+                    int sy = (100 - ((maxhp = menuBuilding.values[4]) == 0?0:100 * menuBuilding.values[3] / maxhp)) * ribbonFrames[0].height / 100;
                     DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, sy, -1776689094);
                 }
                 int amount;
@@ -4139,10 +4139,10 @@ public final class BattleScreen {
                     DrawUtil.drawText(DrawUtil.currentFont, g, "" + amount, drawX + 2, drawY + ribbonFrames[0].height - 2, 68);
                 }
             } else if (col == 2) {
-                byte flag = specialRows[currentRow][idx];
+                byte flag = specialRows[paintedRow][idx];
                 // In list kind 2 an entry is greyed while the row's level is not reached or its
                 // count is zero.
-                if (counters[0] < currentRow || cellCounts[flag] == 0) {
+                if (ageLevels[0] < paintedRow || specialStock[flag] == 0) {
                     DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, ribbonFrames[0].height, -1437379757);
                 }
             }
@@ -4183,14 +4183,14 @@ public final class BattleScreen {
         // Clips to the 240x320 area below the HUD strip, whose height is hudHeight; drawBoard resets
         // the clip to the strip itself.
         graphics.setClip(0, hudHeight, 240, 320 - hudHeight);
-        if (dirty) {
+        if (overviewShown) {
             DrawUtil.fillBackground(graphics, 0);
-            // Anchor 20 is TOP|LEFT; the rectangle is centred on exitX/exitY relative to the image
+            // Anchor 20 is TOP|LEFT; the rectangle is centred on overviewX/overviewY relative to the image
             // origin.
-            graphics.drawImage(backImage, goalCount, difficulty, 20);
+            graphics.drawImage(overviewImage, overviewLeft, overviewTop, 20);
             graphics.setColor(0xFFFFFF);
-            graphics.drawRect(goalCount + exitX - portraitW / 2, 
-                              difficulty + exitY - portraitH / 2, portraitW, portraitH);
+            graphics.drawRect(overviewLeft + overviewX - viewRectWidth / 2, 
+                              overviewTop + overviewY - viewRectHeight / 2, viewRectWidth, viewRectHeight);
         } else {
             DrawUtil.fillBackground(graphics, 0);
             drawRow(graphics, xStart, yStart, 240, viewHeight, 0);
@@ -4200,27 +4200,27 @@ public final class BattleScreen {
         if (messageLines != null) {
             int y;
             int i;
-            // Fills the banner area from 320 - bannerY to the bottom of the screen with panel
+            // Fills the banner area from 320 - bannerHeight to the bottom of the screen with panel
             // tiles, then edges its top with border sprites.
-            for (y = 320 - bannerY, i = y; i < 320; i += DrawUtil.panelImage.height) {
+            for (y = 320 - bannerHeight, i = y; i < 320; i += DrawUtil.panelImage.height) {
                 DrawUtil.drawTiled(graphics, DrawUtil.panelImage, 0, i, 240);
             }
-            y = 320 - bannerY;
+            y = 320 - bannerHeight;
             Sprite edge = DrawUtil.borderSprites[4];
             for (i = 0; i < 240; i += DrawUtil.borderWidth) {
                 edge.drawTopLeft(graphics, i, y);
             }
             bannerFrame.draw(graphics, 0, 320, 36);
-            y = (320 - bannerY) + DrawUtil.borderHeight / 3 + 2;
-            // bulletDamage is the index of the first message line shown, so at most bannerRows
+            y = (320 - bannerHeight) + DrawUtil.borderHeight / 3 + 2;
+            // bannerLine is the index of the first message line shown, so at most bannerRows
             // lines from that offset are drawn.
-            i = bulletDamage;
+            i = bannerLine;
             for (int b2 = 0; i < messageLines.length && b2 < bannerRows; i++, b2++) {
                 int x = 2;
                 DrawUtil.drawText(DrawUtil.hudFont, graphics, messageLines[i], bannerFrame.width + x, y, 20);
                 y += DrawUtil.fontHeights[DrawUtil.hudFont];
             }
-            if (bulletIndex == 0) {
+            if (bannerDelay == 0) {
                 DrawUtil.drawSoftKeys(graphics, 2);
             }
         }
@@ -4259,8 +4259,8 @@ public final class BattleScreen {
         if (guard2 != Checks.guardValues[2]) {
             return;
         }
-        int w = type == 3 ? cellWidthBig : cellWidth;
-        int h = type == 3 ? cellHeightBig : cellHeight;
+        int w = type == 3 ? overviewCellWidth : cellWidth;
+        int h = type == 3 ? overviewCellHeight : cellHeight;
         int[] cell;
         // Maps the view corner to 48-pixel grid units. Negative values are moved down by one cell
         // so that the division by 48 floors instead of truncating toward zero.
@@ -4277,10 +4277,10 @@ public final class BattleScreen {
         int cellRow = cell[0];
         int cellCol = cell[1];
         int baseCellRow = cellRow;
-        // ox/oy are the screen position of boardView's tile relative to the first drawn cell. For
+        // ox/oy are the screen position of mapCursor's tile relative to the first drawn cell. For
         // example, with w = 32, a tile one column right of the base gives ox = cellRow + 16.
-        int ox = cellRow + ((boardView.tileCol - baseRow) * w) / 2 - ((boardView.tileRow - baseCol) * w) / 2;
-        int oy = cellCol + ((boardView.tileCol - baseRow) * h) / 2 + ((boardView.tileRow - baseCol) * h) / 2;
+        int ox = cellRow + ((mapCursor.tileCol - baseRow) * w) / 2 - ((mapCursor.tileRow - baseCol) * w) / 2;
+        int oy = cellCol + ((mapCursor.tileCol - baseRow) * h) / 2 + ((mapCursor.tileRow - baseCol) * h) / 2;
         int row = baseCol;
         int col = baseRow;
         int r = row;
@@ -4343,14 +4343,14 @@ public final class BattleScreen {
                 if (type == 0 || type == 2) {
                     if (cursorVisible && !isTextEvent()) {
                         int[] gp;
-                        if (boardView.phase == 2) {
-                            if (boardView.tileRow + boardView.tileCol == r + c) {
+                        if (mapCursor.phase == 2) {
+                            if (mapCursor.tileRow + mapCursor.tileCol == r + c) {
                                 gp = pixelToCell(
-                                        boardView.tileCol * 48, boardView.tileRow * 48, w, h);
-                                heroMarker.draw(graphics, gp[0] + x + dx, gp[1] + h / 2 + y + dy, 33);
+                                        mapCursor.tileCol * 48, mapCursor.tileRow * 48, w, h);
+                                rallyMarker.draw(graphics, gp[0] + x + dx, gp[1] + h / 2 + y + dy, 33);
                             }
                         } else {
-                            int[] szs = boardView.slots[0];
+                            int[] szs = mapCursor.slots[0];
                             int i;
                             for (i = 0; i < szs.length; i += 3) {
                                 int gr = szs[i];
@@ -4363,29 +4363,29 @@ public final class BattleScreen {
                                         && isHeightBlocked(tileAt(gr, gc, true), false) 
                                         && testFlag(2, 1, gr, gc, false))) {
                                 } else {
-                                    int mRow = gc - boardView.tileCol;
-                                    int mCol = gr - boardView.tileRow;
+                                    int mRow = gc - mapCursor.tileCol;
+                                    int mCol = gr - mapCursor.tileRow;
                                     gp = new int[]{
                                         mRow * w / 2 - mCol * w / 2,
                                         mRow * h / 2 + mCol * h / 2
                                     };
-                                    cellSprites[szs[i + 2]].drawTopLeft(
+                                    outlineSprites[szs[i + 2]].drawTopLeft(
                                             graphics, 
                                             ox + gp[0] + outlineOffsets[bs * 2] + x + dx, 
                                             oy + gp[1] + outlineOffsets[bs * 2 + 1] + y + dy);
                                 }
                             }
-                            if (boardView.phase == 1) {
+                            if (mapCursor.phase == 1) {
                                 byte[] ps;
-                                int mRow = boardView.tileRow;
-                                int mCol = boardView.tileCol;
-                                ps = getSpriteFrames(0, lastAction);
+                                int mRow = mapCursor.tileRow;
+                                int mCol = mapCursor.tileCol;
+                                ps = getSpriteFrames(0, placingType);
                                 for (i = 0; i < ps.length; i += 3) {
                                     int ar = mRow + ps[i];
                                     int ac = mCol + ps[i + 1];
                                     if (ar + ac == r + c) {
-                                        int pRow = ac - boardView.tileCol;
-                                        int pCol = ar - boardView.tileRow;
+                                        int pRow = ac - mapCursor.tileCol;
+                                        int pCol = ar - mapCursor.tileRow;
                                         gp = new int[]{
                                             pRow * w / 2 - pCol * w / 2,
                                             pRow * h / 2 + pCol * h / 2
@@ -4403,11 +4403,11 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    // bombs must be sorted by depth (row + col). unitOffset remembers where the
+                    // visibleUnits must be sorted by depth (row + col). unitOffset remembers where the
                     // previous diagonal stopped, so each unit is painted once, after the first
                     // deeper unit stops the loop.
-                    for (int i = unitOffset; i < bombs.length; i++) {
-                        Unit unit = bombs[i];
+                    for (int i = unitOffset; i < visibleUnits.length; i++) {
+                        Unit unit = visibleUnits[i];
                         unitOffset++;
                         int axis = unit.kind == 3 ? unit.tileRow + unit.tileCol 
                                               : unit.rowAt(10) + unit.colAt(10);
@@ -4424,8 +4424,8 @@ public final class BattleScreen {
                 // The big mode then paints every unit again with the final flag set.
                 if (cellCol - 3 * h + y > bottom) {
                     if (type == 3) {
-                        for (cls = 0; cls < bombs.length; cls++) {
-                            Unit unit = bombs[cls];
+                        for (cls = 0; cls < visibleUnits.length; cls++) {
+                            Unit unit = visibleUnits[cls];
                             unit.paint(graphics, x + dx, y + dy, true);
                         }
                     }
@@ -4460,7 +4460,7 @@ public final class BattleScreen {
         }
         if (big) {
             if (id >= 200) {
-                return stageTable4[id - 200];
+                return overviewMarks[id - 200];
             }
             if (DrawUtil.indexOf(rubbleTiles, id) != -1) {
                 id = 2;
@@ -4481,20 +4481,20 @@ public final class BattleScreen {
         byte h = tileSpriteCodes[id * 2];
         if (h >= 100) {
             if (big) {
-                return stageTable3[h - 100];
+                return overviewBackTiles[h - 100];
             }
             if (!isShadow) {
-                return spriteSetN[h - 100];
+                return backTilesDark[h - 100];
             }
-            return spriteSetB[h - 100];
+            return backTiles[h - 100];
         }
         if (big) {
-            return numberFrames[h];
+            return overviewTiles[h];
         }
         if (!isShadow) {
-            return spriteSetM[h];
+            return frontTilesDark[h];
         }
-        return frameSets[h];
+        return frontTiles[h];
     }
 
     /**
@@ -4552,48 +4552,48 @@ public final class BattleScreen {
         int textY = Display.useFontMetrics ? 0 : 1;
         hudFrames[0].draw(graphics, 0, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, goldValue + "", levelCountX, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, levelPoints + "", levelCountX, textY, 20);
         } else {
-            drawDigits(graphics, goldValue + "", levelCountX, textY, 20);
+            drawDigits(graphics, levelPoints + "", levelCountX, textY, 20);
         }
         graphics.setColor(47616);
-        // Progress bar width as a percentage. For example, pathFlags = 6000 and goldValue = 1 give
+        // Progress bar width as a percentage. For example, xpShown = 6000 and levelPoints = 1 give
         // 100 * 6000 / 6000 = 100, which is the full 240 pixels; a larger value would overflow the
         // bar.
-        int percent = (100 * pathFlags) / ((goldValue + 1) * 3000);
+        int percent = (100 * xpShown) / ((levelPoints + 1) * 3000);
         graphics.fillRect(0, hudHeight - progressBarH, (percent * 240) / 100, progressBarH);
         hudFrames[1].draw(graphics, resource0X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][0] + "", resource0X + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][0] + "", resource0X + wLevel + 1, textY, 20);
         } else {
-            drawDigits(graphics, cellAttrs[0][0] + "", resource0X + wLevel + 1, textY, 20);
+            drawDigits(graphics, resourceStock[0][0] + "", resource0X + wLevel + 1, textY, 20);
         }
         hudFrames[2].draw(graphics, resource1X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][1] + "", resource1X + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][1] + "", resource1X + wLevel + 1, textY, 20);
         } else {
-            drawDigits(graphics, cellAttrs[0][1] + "", resource1X + wLevel + 1, textY, 20);
+            drawDigits(graphics, resourceStock[0][1] + "", resource1X + wLevel + 1, textY, 20);
         }
         hudFrames[3].draw(graphics, resource2X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, cellAttrs[0][2] + "", resource2X + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][2] + "", resource2X + wLevel + 1, textY, 20);
         } else {
-            drawDigits(graphics, cellAttrs[0][2] + "", resource2X + wLevel + 1, textY, 20);
+            drawDigits(graphics, resourceStock[0][2] + "", resource2X + wLevel + 1, textY, 20);
         }
-        hudFrames[4].draw(graphics, row5Y, y / 2 + baseY, 6);
+        hudFrames[4].draw(graphics, populationX, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
             DrawUtil.drawText(
                     DrawUtil.hudFont, 
                     graphics, 
-                    bombCounts[0] + "/" + maxHpValues[0], 
-                    row5Y + wLevel + 0, 
+                    popCounts[0] + "/" + popCaps[0], 
+                    populationX + wLevel + 0, 
                     textY, 
                     20);
         } else {
             drawDigits(
                     graphics, 
-                    bombCounts[0] + "/" + maxHpValues[0], 
-                    row5Y + wLevel + 0, 
+                    popCounts[0] + "/" + popCaps[0], 
+                    populationX + wLevel + 0, 
                     textY, 
                     20);
         }
@@ -4622,37 +4622,37 @@ public final class BattleScreen {
         if (guard0 != Checks.guardValues[0]) {
             return;
         }
-        if (dirty || paused) {
-            if (gameOver) {
-                arrowIcons[0].draw(graphics, 236, hudHeight + 4, 24);
+        if (overviewShown || paused) {
+            if (iconBlinkOn) {
+                pauseIcons[0].draw(graphics, 236, hudHeight + 4, 24);
             }
-        } else if (resultScore > 0) {
-            arrowIcons[1].draw(graphics, 236, hudHeight + 4, 24);
+        } else if (resumeIconTimer > 0) {
+            pauseIcons[1].draw(graphics, 236, hudHeight + 4, 24);
         }
         // Soft-key mask: 1 when something is active or entries exist, otherwise 4; 16 is added
         // when the board is idle.
-        int mask = ((actionPending || dirty
-                             || boardView.phase == 1 
-                             || boardView.phase == 2) 
+        int mask = ((menuOpen || overviewShown
+                             || mapCursor.phase == 1 
+                             || mapCursor.phase == 2) 
                         || hasEntries(0)) 
                 ? 1 : 4;
-        if (!dirty && !actionPending && boardView.phase == 0) {
+        if (!overviewShown && !menuOpen && mapCursor.phase == 0) {
             mask |= 16;
         }
-        if (actionPending) {
+        if (menuOpen) {
             if (messageLines == null) {
                 paintPanel(graphics);
             }
-        } else if (!dirty && statusText != null && boardView.phase != 1 && boardView.phase != 2) {
+        } else if (!overviewShown && statusText != null && mapCursor.phase != 1 && mapCursor.phase != 2) {
             int y = 318 - DrawUtil.fontHeights[DrawUtil.hudFont] / 2;
             int x = DrawUtil.softKeyIcons[0].width + 6;
-            if (currentLevel != null) {
-                currentLevel.draw(graphics, x, y - 1, 6);
-                x += currentLevel.width + 1;
+            if (statusIcon != null) {
+                statusIcon.draw(graphics, x, y - 1, 6);
+                x += statusIcon.width + 1;
             }
             DrawUtil.drawText(DrawUtil.hudFont, graphics, statusText, x, 318, 68);
         }
-        if (!dirty && currentMessage != null) {
+        if (!overviewShown && currentMessage != null) {
             messageIcon.drawTopLeft(graphics, 1, hudHeight + 1);
             int x = messageIcon.width + 2;
             int y = hudHeight + 1;
@@ -4689,7 +4689,7 @@ public final class BattleScreen {
             return;
         }
         messageQueue.addElement(text);
-        messageLog.addElement(new int[] { object.serialId });
+        messageTargets.addElement(new int[] { object.serialId });
     }
 
     /**
@@ -4708,7 +4708,7 @@ public final class BattleScreen {
         }
         if (!dup) {
             messageQueue.addElement(text);
-            messageLog.addElement(new int[] { p, q });
+            messageTargets.addElement(new int[] { p, q });
         }
     }
 
@@ -4723,21 +4723,21 @@ public final class BattleScreen {
         if (currentMessage == null) {
             if (messageQueue.size() > 0) {
                 String text = (String)messageQueue.elementAt(0);
-                int[] args = (int[])messageLog.elementAt(0);
+                int[] args = (int[])messageTargets.elementAt(0);
                 currentMessage = DrawUtil.wrapText(
-                        text, 240 - messageIcon.width - arrowIcons[0].width - 6, DrawUtil.hudFont);
+                        text, 240 - messageIcon.width - pauseIcons[0].width - 6, DrawUtil.hudFont);
                 // Two values mean a highlight position; one value is a unit's serialId and is
                 // resolved to a unit when the message is shown.
                 if (args.length == 2) {
                     if (args[0] != -1) {
-                        doorIndex = args[0];
-                        doorIndex2 = args[1];
+                        alertRow = args[0];
+                        alertCol = args[1];
                     }
                 } else {
-                    doorObject = findUnitById(args[0]);
+                    alertUnit = findUnitById(args[0]);
                 }
                 messageQueue.removeElementAt(0);
-                messageLog.removeElementAt(0);
+                messageTargets.removeElementAt(0);
                 messageTimer = 40;
                 highlightTimer = 100;
             }
@@ -4753,9 +4753,9 @@ public final class BattleScreen {
         if (highlightTimer > 0) {
             highlightTimer--;
             if (highlightTimer <= 0) {
-                doorIndex = -1;
-                doorIndex2 = -1;
-                doorObject = null;
+                alertRow = -1;
+                alertCol = -1;
+                alertUnit = null;
             }
         }
     }
@@ -4773,19 +4773,19 @@ public final class BattleScreen {
             removePending(unit);
         }
         if (unit.getOwner() == 0) {
-            pendingNodes.addElement(unit);
-            pendingData.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
+            playerPathUnits.addElement(unit);
+            playerPathRequests.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
             return;
         }
-        deferredNodes.addElement(unit);
-        deferredData.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
+        aiPathUnits.addElement(unit);
+        aiPathRequests.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
     }
 
     public final boolean containsObject(Unit unit) {
         if (guard3 != Checks.guardValues[3]) {
             return false;
         }
-        return pendingNodes.contains(unit) || deferredNodes.contains(unit);
+        return playerPathUnits.contains(unit) || aiPathUnits.contains(unit);
     }
 
    /**
@@ -4798,15 +4798,15 @@ public final class BattleScreen {
          return;
       }
       int index;
-      if((index = this.pendingNodes.indexOf(unit)) != -1) {
-         this.pendingNodes.removeElementAt(index);
-         this.pendingData.removeElementAt(index);
+      if((index = this.playerPathUnits.indexOf(unit)) != -1) {
+         this.playerPathUnits.removeElementAt(index);
+         this.playerPathRequests.removeElementAt(index);
          return;
       }
       int deferredIndex;
-      if((deferredIndex = this.deferredNodes.indexOf(unit)) != -1) {
-         this.deferredNodes.removeElementAt(deferredIndex);
-         this.deferredData.removeElementAt(deferredIndex);
+      if((deferredIndex = this.aiPathUnits.indexOf(unit)) != -1) {
+         this.aiPathUnits.removeElementAt(deferredIndex);
+         this.aiPathRequests.removeElementAt(deferredIndex);
       }
    }
 
@@ -4818,13 +4818,13 @@ public final class BattleScreen {
       if (guard3 != Checks.guardValues[3]) {
          return;
       }
-      this.processQueue(this.pendingNodes, this.pendingData, 3);
-      this.processQueue(this.deferredNodes, this.deferredData, 3);
+      this.processQueue(this.playerPathUnits, this.playerPathRequests, 3);
+      this.processQueue(this.aiPathUnits, this.aiPathRequests, 3);
    }
 
    /**
-    * Only the head of the queue is searched. The search state in session, undoStack and
-    * stateTable is not reset when the step budget runs out, so the next slice resumes the same
+    * Only the head of the queue is searched. The search state in searchNode, openList and
+    * nodeIndex is not reset when the step budget runs out, so the next slice resumes the same
     * request. That is only correct because the head stays the same until its search finishes.
     */
    private void processQueue(Vector nodes, Vector data, int count) {
@@ -4843,14 +4843,14 @@ public final class BattleScreen {
             if((path = this.findPath(request[0], request[1], request[2], request[3], 20)) != null && path.length > 0) {
                this.removePending(unit);
                unit.setPath(path, true);
-               this.session = null;
-               this.undoStack = null;
-               this.stateTable = null;
+               this.searchNode = null;
+               this.openList = null;
+               this.nodeIndex = null;
             } else if(path == null) {
                this.removePending(unit);
-               this.session = null;
-               this.undoStack = null;
-               this.stateTable = null;
+               this.searchNode = null;
+               this.openList = null;
+               this.nodeIndex = null;
             }
 
             // On both failure and an unfinished search, the unit's slot 1 is cleared and the unit
@@ -4897,33 +4897,33 @@ public final class BattleScreen {
          return new int[]{startX, startY};
       }
       // The target is checked only when a new search starts. A resumed search skips this check.
-      if(this.stateTable == null && (this.isDeadEnd(targetX, targetY, 0) || !this.inBounds(targetX, targetY))) {
+      if(this.nodeIndex == null && (this.isDeadEnd(targetX, targetY, 0) || !this.inBounds(targetX, targetY))) {
          return null;
       }
       try {
          int originX = startX;
          int originY = startY;
-         if(this.stateTable == null) {
-            this.session = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
-            this.stateTable = new Hashtable();
-            // Nodes are keyed by column * cameraTop + row, narrowed to a short. Keys are distinct
-            // only while cameraLeft * cameraTop stays within the short range.
-            this.stateTable.put(new Short((short)(startX * this.cameraTop + startY)), this.session);
-            this.undoStack = new Vector();
+         if(this.nodeIndex == null) {
+            this.searchNode = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
+            this.nodeIndex = new Hashtable();
+            // Nodes are keyed by column * mapCols + row, narrowed to a short. Keys are distinct
+            // only while mapRows * mapCols stays within the short range.
+            this.nodeIndex.put(new Short((short)(startX * this.mapCols + startY)), this.searchNode);
+            this.openList = new Vector();
          }
 
          // A maxSteps of -1 searches until the open list empties.
          for(int step = 0; maxSteps == -1 || step < maxSteps; ++step) {
-            if(this.session == null) {
+            if(this.searchNode == null) {
                return null;
             }
 
             // The node being expanded is closed so that later neighbours never reopen it.
-            this.session.listState = 2;
+            this.searchNode.listState = 2;
             for(int dx = -1; dx <= 1; ++dx) {
                for(int dy = -1; dy <= 1; ++dy) {
-                  int nextX = this.session.gridX + dx;
-                  int nextY = this.session.gridY + dy;
+                  int nextX = this.searchNode.gridX + dx;
+                  int nextY = this.searchNode.gridY + dy;
                   boolean blocked = false;
                   // diagonal steps may not cut a corner
                   if(Math.abs(dx) + Math.abs(dy) == 2 && (!this.isWalkableCell(nextX, nextY - dy) || !this.isWalkableCell(nextX - dx, nextY))) {
@@ -4931,9 +4931,9 @@ public final class BattleScreen {
                   }
 
                   if(!blocked) {
-                     int fromKind = this.getTileIndex(this.session.gridX, this.session.gridY);
+                     int fromKind = this.getTileIndex(this.searchNode.gridX, this.searchNode.gridY);
                      int toKind = this.inBounds(nextX, nextY) ? this.getTileIndex(nextX, nextY) : -1;
-                     int direction = directionBetween(this.session.gridX, this.session.gridY, nextX, nextY);
+                     int direction = directionBetween(this.searchNode.gridX, this.searchNode.gridY, nextX, nextY);
 
                      // stepRules holds triples of (side, kind, direction). Side 0 matches the
                      // kind of the cell being left and side 1 the kind of the cell being entered.
@@ -4956,17 +4956,17 @@ public final class BattleScreen {
                         return this.buildPath(originX, originY, nextX, nextY);
                      }
                      LinkedBox known;
-                     if(nextX >= 0 && nextX < this.cameraLeft && nextY >= 0 && nextY < this.cameraTop
-                           && ((known = (LinkedBox)this.stateTable.get(new Short((short)(nextX * this.cameraTop + nextY)))) == null || known.listState != 2)
+                     if(nextX >= 0 && nextX < this.mapRows && nextY >= 0 && nextY < this.mapCols
+                           && ((known = (LinkedBox)this.nodeIndex.get(new Short((short)(nextX * this.mapCols + nextY)))) == null || known.listState != 2)
                            && !blocked) {
                         if(this.isWalkableCell(nextX, nextY)) {
                            int cost;
                            // Costs are in 8.8 fixed point. A straight step costs 256 (1.0) and a
                            // diagonal 361, about 1.41, close to the square root of 2.
                            if(Math.abs(dy) + Math.abs(dx) == 2) {
-                              cost = this.session.costSoFar + 361;
+                              cost = this.searchNode.costSoFar + 361;
                            } else {
-                              cost = this.session.costSoFar + 256;
+                              cost = this.searchNode.costSoFar + 256;
                            }
 
                            // The estimate is the Manhattan distance, also shifted into 8.8. For
@@ -4976,24 +4976,24 @@ public final class BattleScreen {
                            // A cell that is unknown, or known but not open, gets a new node. The
                            // new node replaces the old index entry.
                            if(known == null || known.listState != 1) {
-                              LinkedBox node = new LinkedBox(this.session, nextX, nextY, cost, estimate, total, 1);
-                              this.stateTable.put(new Short((short)(nextX * this.cameraTop + nextY)), node);
+                              LinkedBox node = new LinkedBox(this.searchNode, nextX, nextY, cost, estimate, total, 1);
+                              this.nodeIndex.put(new Short((short)(nextX * this.mapCols + nextY)), node);
                               boolean inserted = false;
 
                               // The open list is kept sorted by ascending total. A new node goes
                               // before the first node with a strictly larger total, so ties keep
                               // their insertion order.
-                              for(int index = 0; index < this.undoStack.size(); ++index) {
-                                 LinkedBox other = (LinkedBox)this.undoStack.elementAt(index);
+                              for(int index = 0; index < this.openList.size(); ++index) {
+                                 LinkedBox other = (LinkedBox)this.openList.elementAt(index);
                                  if(node.totalScore < other.totalScore) {
-                                    this.undoStack.insertElementAt(node, index);
+                                    this.openList.insertElementAt(node, index);
                                     inserted = true;
                                     break;
                                  }
                               }
 
                               if(!inserted) {
-                                 this.undoStack.addElement(node);
+                                 this.openList.addElement(node);
                               }
                               continue;
                            }
@@ -5001,7 +5001,7 @@ public final class BattleScreen {
                            // A cheaper route to an open node re-parents it and updates its scores,
                            // but leaves its position in the sorted list unchanged.
                            if(cost < known.costSoFar) {
-                              known.parentNode = this.session;
+                              known.parentNode = this.searchNode;
                               known.costSoFar = cost;
                               known.totalScore = total;
                            }
@@ -5013,13 +5013,13 @@ public final class BattleScreen {
                }
             }
 
-            // An empty open list sets session to null, so the next step returns null, meaning
+            // An empty open list sets searchNode to null, so the next step returns null, meaning
             // no path exists.
-            if(this.undoStack.size() == 0) {
-               this.session = null;
+            if(this.openList.size() == 0) {
+               this.searchNode = null;
             } else {
-               this.session = (LinkedBox)this.undoStack.elementAt(0);
-               this.undoStack.removeElementAt(0);
+               this.searchNode = (LinkedBox)this.openList.elementAt(0);
+               this.openList.removeElementAt(0);
             }
          }
       } catch (Exception ignored) {
@@ -5028,8 +5028,8 @@ public final class BattleScreen {
    }
 
    /**
-    * Follows parent links from session back to the origin cell and then reverses them into a
-    * flat array of column, row pairs. The origin itself is left out. This consumes session,
+    * Follows parent links from searchNode back to the origin cell and then reverses them into a
+    * flat array of column, row pairs. The origin itself is left out. This consumes searchNode,
     * which ends at the origin node or null.
     */
    private int[] buildPath(int startX, int startY, int endX, int endY) {
@@ -5039,9 +5039,9 @@ public final class BattleScreen {
       Vector points;
       (points = new Vector()).addElement(new int[]{endX, endY});
 
-      while(this.session != null && (this.session.gridX != startX || this.session.gridY != startY)) {
-         points.addElement(new int[]{this.session.gridX, this.session.gridY});
-         this.session = this.session.parentNode;
+      while(this.searchNode != null && (this.searchNode.gridX != startX || this.searchNode.gridY != startY)) {
+         points.addElement(new int[]{this.searchNode.gridX, this.searchNode.gridY});
+         this.searchNode = this.searchNode.parentNode;
       }
 
       // Two ints per point. For example, 4 points give an array of length 8.
@@ -5091,18 +5091,18 @@ public final class BattleScreen {
          showDialog(null, DrawUtil.getText(149), false);
          return;
       }
-      this.scrollX = 0;
-      this.scrollY = 0;
-      this.selection = new int[3];
+      this.specialRow = 0;
+      this.specialCol = 0;
+      this.specialRowTops = new int[3];
       // Builds one row of values per specialRows row by looking each entry up in specialIconItems. The rows
       // are drawn by paintList and are dropped again when the screen closes.
-      this.cellRows = new int[specialRows.length][];
+      this.specialIcons = new int[specialRows.length][];
 
-      for(int row = 0; row < this.cellRows.length; ++row) {
-         this.cellRows[row] = new int[specialRows[row].length];
+      for(int row = 0; row < this.specialIcons.length; ++row) {
+         this.specialIcons[row] = new int[specialRows[row].length];
 
-         for(int col = 0; col < this.cellRows[row].length; ++col) {
-            this.cellRows[row][col] = specialIconItems[specialRows[row][col]];
+         for(int col = 0; col < this.specialIcons[row].length; ++col) {
+            this.specialIcons[row][col] = specialIconItems[specialRows[row][col]];
          }
       }
 
@@ -5123,27 +5123,27 @@ public final class BattleScreen {
       boolean moved = false;
       if(DrawUtil.isKeyPressed(128)) {
          this.screenMode = this.stateIdle;
-         this.cellRows = null;
+         this.specialIcons = null;
          DrawUtil.tickDelay = 10;
       } else if(DrawUtil.isKeyRepeated(4)) {
-         --this.scrollY;
+         --this.specialCol;
          moved = true;
       } else if(DrawUtil.isKeyRepeated(8)) {
-         ++this.scrollY;
+         ++this.specialCol;
          moved = true;
       } else if(DrawUtil.isKeyRepeated(1)) {
-         if(this.scrollX > 0) {
+         if(this.specialRow > 0) {
             // When the column changes, the row moves by the difference between the two columns'
             // stored offsets. This keeps the cursor on the same visible line. refreshCursor then
             // clamps the result.
-            this.scrollY += this.selection[this.scrollX - 1] - this.selection[this.scrollX];
-            --this.scrollX;
+            this.specialCol += this.specialRowTops[this.specialRow - 1] - this.specialRowTops[this.specialRow];
+            --this.specialRow;
             moved = true;
          }
       } else if(DrawUtil.isKeyRepeated(2)) {
-         if(this.scrollX < 2) {
-            this.scrollY += this.selection[this.scrollX + 1] - this.selection[this.scrollX];
-            ++this.scrollX;
+         if(this.specialRow < 2) {
+            this.specialCol += this.specialRowTops[this.specialRow + 1] - this.specialRowTops[this.specialRow];
+            ++this.specialRow;
             moved = true;
          }
       } else if(DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
@@ -5163,9 +5163,9 @@ public final class BattleScreen {
       }
       // clampScroll returns the corrected cursor row in [0] and the new offset for the column in
       // [1].
-      int[] clamped = clampScroll(specialRows[this.scrollX].length, this.scrollY, this.selection[this.scrollX], this.lastSound, wrap);
-      this.scrollY = clamped[0];
-      this.selection[this.scrollX] = clamped[1];
+      int[] clamped = clampScroll(specialRows[this.specialRow].length, this.specialCol, this.specialRowTops[this.specialRow], this.specialVisible, wrap);
+      this.specialCol = clamped[0];
+      this.specialRowTops[this.specialRow] = clamped[1];
    }
 
    private void updateLabel() {
@@ -5173,7 +5173,7 @@ public final class BattleScreen {
          return;
       }
 
-      this.cursorLabel = this.describeCell(specialRows[this.scrollX][this.scrollY]);
+      this.cursorLabel = this.describeCell(specialRows[this.specialRow][this.specialCol]);
    }
 
    private void drawCursorScreen(Graphics graphics) {
@@ -5182,13 +5182,13 @@ public final class BattleScreen {
       }
 
       this.drawBoard(graphics);
-      byte item = specialRows[this.scrollX][this.scrollY];
+      byte item = specialRows[this.specialRow][this.specialCol];
       int top = this.hudHeight;
       int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
       graphics.setColor(0);
       graphics.fillRect(0, top, 240, lineHeight);
-      DrawUtil.drawText(DrawUtil.currentFont, graphics, getStatusLabel(this.counters[0]), 120, top, 17);
-      stageObject2.draw(graphics, 0, top + lineHeight);
+      DrawUtil.drawText(DrawUtil.currentFont, graphics, getStatusLabel(this.ageLevels[0]), 120, top, 17);
+      itemScreenImage.draw(graphics, 0, top + lineHeight);
       // The status bar sits directly above the three list rows, which are anchored to the bottom
       // of the 320-pixel-high screen.
       int y = 320 - 3 * DrawUtil.panelImage.height - lineHeight - 1;
@@ -5196,19 +5196,19 @@ public final class BattleScreen {
       graphics.fillRect(0, y, 240, lineHeight);
       DrawUtil.drawText(DrawUtil.currentFont, graphics, this.cursorLabel, 2, y, 20);
       // A stored count of -1 shows text 117 in place of a number.
-      DrawUtil.drawText(DrawUtil.currentFont, graphics, DrawUtil.formatText(116, new String[]{this.cellCounts[item] == -1 ? DrawUtil.getText(117) : "" + this.cellCounts[item]}), 238, y, 24);
+      DrawUtil.drawText(DrawUtil.currentFont, graphics, DrawUtil.formatText(116, new String[]{this.specialStock[item] == -1 ? DrawUtil.getText(117) : "" + this.specialStock[item]}), 238, y, 24);
       int rowY = y + lineHeight;
 
       for(int row = 0; row < 3; ++row) {
          int iconY = rowY + (DrawUtil.panelImage.height - DrawUtil.arrowSprites[0].height) / 2;
-         this.currentRow = row;
-         paintList(graphics, this.boardSpan, rowY, this.boardLeft, this.boardTop, iconY, this.cellRows[row], this.selection[row], this.lastSound, row == this.scrollX ? this.scrollY : -1, 2);
-         arrowSprites[row].draw(graphics, 2, rowY + 2);
+         this.paintedRow = row;
+         paintList(graphics, this.specialListX, rowY, this.specialLeftArrowX, this.specialRightArrowX, iconY, this.specialIcons[row], this.specialRowTops[row], this.specialVisible, row == this.specialRow ? this.specialCol : -1, 2);
+         itemRowIcons[row].draw(graphics, 2, rowY + 2);
          rowY += DrawUtil.panelImage.height;
       }
 
       // Soft key set 3 appears only when the same conditions that performAction checks are met.
-      DrawUtil.drawSoftKeys(graphics, this.goldValue > 0 && this.counters[0] >= this.scrollX && this.cellCounts[item] != 0 ? 3 : 1);
+      DrawUtil.drawSoftKeys(graphics, this.levelPoints > 0 && this.ageLevels[0] >= this.specialRow && this.specialStock[item] != 0 ? 3 : 1);
    }
 
    private void performAction() {
@@ -5216,11 +5216,11 @@ public final class BattleScreen {
          return;
       }
 
-      byte item = specialRows[this.scrollX][this.scrollY];
-      // An action needs goldValue above zero, counters[0] at least the column index, and a nonzero
+      byte item = specialRows[this.specialRow][this.specialCol];
+      // An action needs levelPoints above zero, ageLevels[0] at least the column index, and a nonzero
       // item count.
-      if(this.goldValue > 0 && this.counters[0] >= this.scrollX && this.cellCounts[item] != 0) {
-         byte command = specialRows[this.scrollX][this.scrollY];
+      if(this.levelPoints > 0 && this.ageLevels[0] >= this.specialRow && this.specialStock[item] != 0) {
+         byte command = specialRows[this.specialRow][this.specialCol];
          short[] move;
          // Type 8 commands act on a tile. The tile is taken from the unit found by
          // findUnitOfKind(3, 1, 0), otherwise from a spare unit, otherwise from findUnitOfKind(2,
@@ -5244,8 +5244,8 @@ public final class BattleScreen {
 
             if(tileX != -1) {
                this.executeCommand(new short[]{move[0], move[1], 0, (short)tileX, (short)tileY, move[2]});
-               this.boardView.setTile(tileX, tileY);
-               this.timeUp = true;
+               this.mapCursor.setTile(tileX, tileY);
+               this.cursorDirty = true;
             }
          } else {
             // For other commands, move[1] picks which of the three argument slots receives
@@ -5254,10 +5254,10 @@ public final class BattleScreen {
                   move[1] == 2 ? move[2] : (short)0});
          }
 
-         --this.goldValue;
+         --this.levelPoints;
          // a count of -1 means the item is unlimited
-         if(this.cellCounts[item] > 0) {
-            --this.cellCounts[item];
+         if(this.specialStock[item] > 0) {
+            --this.specialStock[item];
          }
 
          // Images are reloaded with progress shown after every use.
@@ -5275,7 +5275,7 @@ public final class BattleScreen {
          return;
       }
 
-      this.keyNames = DrawUtil.wrapText(text, 230, DrawUtil.currentFont);
+      this.screenTextLines = DrawUtil.wrapText(text, 230, DrawUtil.currentFont);
       this.screenMode = this.stateMessage;
    }
 
@@ -5285,14 +5285,14 @@ public final class BattleScreen {
       }
 
       DrawUtil.fillBackground(graphics, 0);
-      int y = (320 - this.keyNames.length * DrawUtil.fontHeights[DrawUtil.currentFont]) / 2;
+      int y = (320 - this.screenTextLines.length * DrawUtil.fontHeights[DrawUtil.currentFont]) / 2;
 
-      for(int line = 0; line < this.keyNames.length; ++line) {
-         DrawUtil.drawText(DrawUtil.currentFont, graphics, this.keyNames[line], 120, y, 17);
+      for(int line = 0; line < this.screenTextLines.length; ++line) {
+         DrawUtil.drawText(DrawUtil.currentFont, graphics, this.screenTextLines[line], 120, y, 17);
          y += DrawUtil.fontHeights[DrawUtil.currentFont];
       }
 
-      if(this.menuState == 0) {
+      if(this.screenTextMode == 0) {
          DrawUtil.drawSoftKeys(graphics, 2);
       }
 
@@ -5307,13 +5307,13 @@ public final class BattleScreen {
       }
 
       boolean done = false;
-      if(this.menuState == 1) {
+      if(this.screenTextMode == 1) {
          if(!DrawUtil.isKeyPressed(16) && !DrawUtil.isKeyPressed(64)) {
-            // In state 1 the screen closes on its own once menuCountdown reaches zero. A key press
+            // In state 1 the screen closes on its own once screenTextTimer reaches zero. A key press
             // closes it at once, with transition 7.
-            done = --this.menuCountdown <= 0;
+            done = --this.screenTextTimer <= 0;
          } else {
-            this.menuTimer = 7;
+            this.screenTextCommand = 7;
             done = true;
          }
       } else if(DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
@@ -5321,9 +5321,9 @@ public final class BattleScreen {
       }
 
       if(done) {
-         this.exitOpen = true;
+         this.screenTextClosed = true;
          DrawUtil.resetKeys();
-         DrawUtil.startTransition(false, this.menuTimer);
+         DrawUtil.startTransition(false, this.screenTextCommand);
       }
 
    }
@@ -5352,7 +5352,7 @@ public final class BattleScreen {
          this.showStageResult();
          return;
       case 8:
-         this.bulletPattern = null;
+         this.currentEvent = null;
          this.reloadLevel();
          return;
       case 9:
@@ -5393,10 +5393,10 @@ public final class BattleScreen {
          return;
       }
       this.creditImage = new Sprite(65593);
-      this.animFrame = 0;
+      this.creditImageX = 0;
       // 81920 in 8.8 fixed point is 320 pixels, so the credits text starts just below the bottom
       // of the screen.
-      this.animTimer = 81920;
+      this.creditTextY = 81920;
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(DrawUtil.getText(296) + "\n\n\n\n\n\n\n\n\n\n");
       // Text 100 gives the number of credit lines, which are read from text ids starting at 101.
@@ -5417,18 +5417,18 @@ public final class BattleScreen {
       }
       int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
       // positions are kept in 8.8 fixed point
-      if(this.animFrame >> 8 > -(this.creditImage.width - 240)) {
-         this.animFrame -= 85;
+      if(this.creditImageX >> 8 > -(this.creditImage.width - 240)) {
+         this.creditImageX -= 85;
       }
 
       // After the last line has scrolled above the top, state transition 7 starts. Text moves up
       // by 170/256 pixels per tick, twice the image speed.
-      if((this.animTimer >> 8) + this.creditRows.length * lineHeight < -lineHeight) {
+      if((this.creditTextY >> 8) + this.creditRows.length * lineHeight < -lineHeight) {
          if(!DrawUtil.isTransitioning()) {
             DrawUtil.startTransition(false, 7);
          }
       } else {
-         this.animTimer -= 170;
+         this.creditTextY -= 170;
       }
 
       if((DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) && !DrawUtil.isTransitioning()) {
@@ -5453,8 +5453,8 @@ public final class BattleScreen {
 
       int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
       DrawUtil.fillBackground(graphics, 0);
-      this.creditImage.draw(graphics, this.animFrame >> 8, 160, 6);
-      int y = this.animTimer >> 8;
+      this.creditImage.draw(graphics, this.creditImageX >> 8, 160, 6);
+      int y = this.creditTextY >> 8;
 
       for(int line = 0; line < this.creditRows.length; ++line) {
          // Only lines that overlap the screen are drawn.
@@ -5491,26 +5491,26 @@ public final class BattleScreen {
          }
       }
 
-      frameSets = new Sprite(65614).split(frontCount);
+      frontTiles = new Sprite(65614).split(frontCount);
       if(showProgress) {
          DrawUtil.setProgress(20);
       }
 
-      spriteSetB = new Sprite(65616).split(backCount);
-      spriteSetM = new Sprite(65615).split(frontCount);
-      spriteSetN = new Sprite(65617).split(backCount);
+      backTiles = new Sprite(65616).split(backCount);
+      frontTilesDark = new Sprite(65615).split(frontCount);
+      backTilesDark = new Sprite(65617).split(backCount);
       if(showProgress) {
          DrawUtil.setProgress(40);
       }
 
-      cellSprites = new Sprite(65594).split(16);
+      outlineSprites = new Sprite(65594).split(16);
       bannerFrame = new Sprite(65605);
       if(showProgress) {
          DrawUtil.setProgress(60);
       }
 
-      stageObject2 = new Sprite(65592);
-      arrowSprites = new Sprite(65588).split(3);
+      itemScreenImage = new Sprite(65592);
+      itemRowIcons = new Sprite(65588).split(3);
       // Digit sprites are loaded and freed only when Sound.lowMemory is false.
       if(!Sound.lowMemory) {
          digitSprites = DrawUtil.loadSpriteSet(-1, 11);
@@ -5527,7 +5527,7 @@ public final class BattleScreen {
    }
 
    /**
-    * Releases the sets that loadImages creates, except stageObject2 and arrowSprites, and then
+    * Releases the sets that loadImages creates, except itemScreenImage and itemRowIcons, and then
     * requests garbage collection.
     */
    public static void unloadImages() {
@@ -5535,12 +5535,12 @@ public final class BattleScreen {
          return;
       }
 
-      frameSets = null;
-      spriteSetB = null;
-      spriteSetM = null;
-      spriteSetN = null;
+      frontTiles = null;
+      backTiles = null;
+      frontTilesDark = null;
+      backTilesDark = null;
       bannerFrame = null;
-      cellSprites = null;
+      outlineSprites = null;
       if(!Sound.lowMemory) {
          digitSprites = null;
       }

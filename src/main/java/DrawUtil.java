@@ -226,7 +226,7 @@ public final class DrawUtil extends Canvas implements Runnable {
             g.fillRect(20, 150, 2 * progress, 10);
             return;
         }
-        if (scene == 1 && screen != null && screen.bombs != null) {
+        if (scene == 1 && screen != null && screen.visibleUnits != null) {
             screen.paint(g);
             resetClip(g);
         } else {
@@ -355,8 +355,8 @@ public final class DrawUtil extends Canvas implements Runnable {
                     hintEnabled = option == 0;
                 }
                 // a script dialog holds its step until it is closed
-                if (s != null && s.bulletPattern != null && s.bulletPattern[0] == 0) {
-                    s.bulletPattern = null;
+                if (s != null && s.currentEvent != null && s.currentEvent[0] == 0) {
+                    s.currentEvent = null;
                 }
                 break;
             case NEXT_STAGE:

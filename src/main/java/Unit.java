@@ -206,7 +206,7 @@ public final class Unit {
         if (kind == 3) {
             return BattleScreen.buildingHealth[type];
         }
-        return healthAtLevel(raw ? 0 : world.enemyPaths[owner][BattleScreen.troopCategory[type]], type);
+        return healthAtLevel(raw ? 0 : world.upgradeLevels[owner][BattleScreen.troopCategory[type]], type);
     }
 
     // damage of a troop (kind 2) or building (kind 3) type
@@ -214,7 +214,7 @@ public final class Unit {
         if (kind == 3) {
             return BattleScreen.buildingDamage[type];
         }
-        int level = raw ? 0 : world.enemyPaths[owner][BattleScreen.troopCategory[type]];
+        int level = raw ? 0 : world.upgradeLevels[owner][BattleScreen.troopCategory[type]];
         return BattleScreen.troopDamage[type] * (100 + level * BattleScreen.rulesBytes[3]) / 100;
     }
 
@@ -313,8 +313,8 @@ public final class Unit {
         }
         int slot = world.indexOfUnit(this);
         if (slot > 0) {
-            int size = world.pathQueues[getOwner()].size();
-            byte[] table = size <= 15 ? world.scrollTables[state[13]] : world.scrollTables2[state[13]];
+            int size = world.selectedGroups[getOwner()].size();
+            byte[] table = size <= 15 ? world.smallFormations[state[13]] : world.largeFormations[state[13]];
             if (2 * slot < table.length) {
                 x += table[2 * slot];
                 y += table[2 * slot + 1];
@@ -487,8 +487,8 @@ public final class Unit {
 
     private Unit nearestEnemy(int distance) {
         Unit best = null;
-        for (int i = 0; i < world.unitList2.length; i++) {
-            Unit u = world.unitList2[i];
+        for (int i = 0; i < world.mapUnits.length; i++) {
+            Unit u = world.mapUnits[i];
             if (u != null && u.isAlive() && !u.sameTeam(getOwner())
                     && BattleScreen.chebyshevDistance(tileRow, tileCol, u.tileRow, u.tileCol) <= distance) {
                 distance = BattleScreen.chebyshevDistance(tileRow, tileCol, u.tileRow, u.tileCol);
@@ -589,7 +589,7 @@ public final class Unit {
     // the owner's nearest finished town centre (building type 1)
     private Unit townCentre() {
         Unit home = null;
-        Unit[] buildings = world.buildPath[getOwner()];
+        Unit[] buildings = world.ownerBuildings[getOwner()];
         for (int i = 0; i < buildings.length; i++) {
             Unit b = buildings[i];
             if (b != null && b.state[4] == 1 && b.phase != 0 && b.isAlive() && (home == null
@@ -612,7 +612,7 @@ public final class Unit {
             int owner = getOwner();
             if (owner == 0) {
                 world.addResource(0, state[3], state[2]);
-                world.bulletSpeeds[6 + state[3]] += state[2];
+                world.battleStats[6 + state[3]] += state[2];
             } else {
                 world.zonePlanners[owner].depositResource(state[3], state[2]);
             }
@@ -670,7 +670,7 @@ public final class Unit {
                 troop.moveTo(state[7], state[8], false);
             }
             if (owner == 0) {
-                world.bulletSpeeds[4]++;
+                world.battleStats[4]++;
             }
         } else if (category == 2) {
             world.advanceTurn(owner);
@@ -695,7 +695,7 @@ public final class Unit {
             return false;
         }
         if (BattleScreen.itemTypes[item] == 0) {
-            if (world.bombCounts[owner] >= world.maxHpValues[owner]) {
+            if (world.popCounts[owner] >= world.popCaps[owner]) {
                 if (owner == 0) {
                     world.showMessage(DrawUtil.getText(136));
                 }
@@ -728,9 +728,9 @@ public final class Unit {
             startItem();
         }
         // the open menu of this building follows its queue
-        if (world.actionPending && world.activeNode == this) {
+        if (world.menuOpen && world.menuBuilding == this) {
             if (slots[0].length == 0) {
-                world.hasMessage = false;
+                world.inQueueRow = false;
             }
             world.checkPending();
         }
@@ -800,12 +800,12 @@ public final class Unit {
         world.addMaxHp(owner, BattleScreen.buildingPopulation[state[4]]);
         // an owner with a town centre may put up its other buildings
         if (state[4] == 1) {
-            world.enabled[owner] = true;
+            world.hasTownCentre[owner] = true;
         }
         if (owner == 0) {
-            world.enemyStates[state[4]]++;
+            world.buildingsByType[state[4]]++;
             if (built) {
-                world.bulletSpeeds[5]++;
+                world.battleStats[5]++;
             }
         } else {
             world.zonePlanners[owner].onBuildingFinished(this);
@@ -850,7 +850,7 @@ public final class Unit {
         flags[0] = true;
         world.queueRemove(this);
         if (kind == 2) {
-            world.enemyCounts[owner]--;
+            world.troopCounts[owner]--;
             world.addBombCount(owner, -1);
             if (state[14] != -1) {
                 world.setCellFlags(1, 0, state[14], state[15], 0, true);
@@ -863,15 +863,15 @@ public final class Unit {
             }
             world.removePathUnit(this);
             if (owner == 0) {
-                world.enemyTimers[state[12]]--;
-                world.bulletSpeeds[2]++;
+                world.troopsByType[state[12]]--;
+                world.battleStats[2]++;
             } else {
                 world.zonePlanners[owner].removeUnit(this);
             }
         } else {
-            world.pathDelay[owner]--;
+            world.buildingCounts[owner]--;
             world.addBombCount(owner, -queuedTroops());
-            if (world.activeNode == this) {
+            if (world.menuBuilding == this) {
                 world.clearSelection2();
             }
             byte[] cells = world.getSpriteFrames(owner, state[4]);
@@ -884,21 +884,21 @@ public final class Unit {
             if (sameTeam(0)) {
                 world.highlightArea(tileRow, tileCol, sight(), false);
             }
-            world.enabled[owner] = townCentre() != null;
+            world.hasTownCentre[owner] = townCentre() != null;
             if (phase != 0) {
                 world.addMaxHp(owner, -BattleScreen.buildingPopulation[state[4]]);
                 if (owner == 0) {
-                    world.enemyStates[state[4]]--;
+                    world.buildingsByType[state[4]]--;
                 }
             }
             if (owner == 0) {
-                world.bulletSpeeds[3]++;
+                world.battleStats[3]++;
             } else {
                 world.zonePlanners[owner].unregisterBuilding(this);
             }
         }
         if (killer != null && killer.getOwner() == 0 && !sameTeam(0)) {
-            world.bulletSpeeds[kind - 2]++;
+            world.battleStats[kind - 2]++;
             world.advanceTime(BattleScreen.scoreTable[kind - 2], tileRow, tileCol,
                     world.testFlag(508, 2, tileRow, tileCol, false), this);
         }
@@ -914,7 +914,7 @@ public final class Unit {
 
     // The alert marker stands on the unit the latest alert is about while its highlight lasts.
     public final void followAlert() {
-        Unit subject = world.doorObject;
+        Unit subject = world.alertUnit;
         if (subject != null && !subject.flags[0]) {
             setTile(subject.tileRow, subject.tileCol);
             if (phase == 0) {
@@ -935,8 +935,8 @@ public final class Unit {
         if (state[21] > 0 && state[21]-- % 4 < 2) {
             return;
         }
-        int w = overview ? BattleScreen.cellWidthBig : BattleScreen.cellWidth;
-        int h = overview ? BattleScreen.cellHeightBig : BattleScreen.cellHeight;
+        int w = overview ? BattleScreen.overviewCellWidth : BattleScreen.cellWidth;
+        int h = overview ? BattleScreen.overviewCellHeight : BattleScreen.cellHeight;
         int[] p = BattleScreen.pixelToCell(posX >> 8, posY >> 8, w, h);
         int x = p[0] + offX;
         int y = p[1] + offY + h / 2;
@@ -946,19 +946,19 @@ public final class Unit {
         }
         if (overview) {
             if (kind == 2) {
-                BattleScreen.stageTable4[getOwner()].draw(g, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+                BattleScreen.overviewMarks[getOwner()].draw(g, x, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
         int set = graphicsSet();
-        Sprite[][] variants = BattleScreen.cellSpriteGrid[set];
-        byte[][] sections = BattleScreen.levelTiles[set];
+        Sprite[][] variants = BattleScreen.unitSprites[set];
+        byte[][] sections = BattleScreen.animFrameIds[set];
         int variant = kind == 6 || getOwner() + 1 >= variants.length || variants[getOwner() + 1] == null ? 0 : getOwner() + 1;
         int section = animId % sections.length;
         byte[] frames = sections[section];
-        int step = animTick / Math.max(1, BattleScreen.levelFlags[set][section][0]) % frames.length;
-        variants[variant][frames[step]].drawTransformed(g, x + BattleScreen.levelOffsets[set][0],
-                y + BattleScreen.levelOffsets[set][1], BattleScreen.levelWeights[set][section][step],
+        int step = animTick / Math.max(1, BattleScreen.animTicks[set][section][0]) % frames.length;
+        variants[variant][frames[step]].drawTransformed(g, x + BattleScreen.unitOffsets[set][0],
+                y + BattleScreen.unitOffsets[set][1], BattleScreen.animTransforms[set][section][step],
                 Graphics.BOTTOM | Graphics.HCENTER);
         if (kind == 2 && world.containsUnit(this)) {
             g.setColor(0xFFFFFF);

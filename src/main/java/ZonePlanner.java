@@ -170,7 +170,7 @@ public final class ZonePlanner {
         // found here do not overwrite it.
         int hadHome = homeX != -1 ? 1 : 0;
 
-        Unit[] units = game.isWalkable[ownerIndex];
+        Unit[] units = game.ownerUnits[ownerIndex];
         Unit u;
         for (int i = 0; i < units.length; i++) {
             u = units[i];
@@ -200,12 +200,12 @@ public final class ZonePlanner {
         homeZoneY = homeY / 10;
         // Rounds up so a partial strip at the map edge still gets a zone: a width of 45 gives 5
         // rows.
-        rows = game.cameraLeft / 10;
-        if (game.cameraLeft % 10 != 0) {
+        rows = game.mapRows / 10;
+        if (game.mapRows % 10 != 0) {
             rows++;
         }
-        cols = game.cameraTop / 10;
-        if (game.cameraTop % 10 != 0) {
+        cols = game.mapCols / 10;
+        if (game.mapCols % 10 != 0) {
             cols++;
         }
         density = new byte[rows * cols];
@@ -216,7 +216,7 @@ public final class ZonePlanner {
 
         // Seeds the research order from the owner's current counter, so queueResearch never requests
         // a level that is already reached.
-        orderedAge = game.counters[ownerIndex];
+        orderedAge = game.ageLevels[ownerIndex];
         cycleTicks = 10;
         phase = 1;
     }
@@ -232,7 +232,7 @@ public final class ZonePlanner {
         }
         for (int t = 0; t < DrawUtil.playerCount; t++) {
             if (t == ownerIndex) continue;
-            Unit[] units = game.isWalkable[t];
+            Unit[] units = game.ownerUnits[t];
             for (int i = 0; i < units.length; i++) {
                 Unit u = units[i];
                 if (u == null || !u.isUnitKind()) continue;
@@ -266,8 +266,8 @@ public final class ZonePlanner {
         int startY = scanCol * 10;
         // The range is inclusive and clamped to the last tile, so each zone reads up to 11 tiles
         // per axis and shares its edge tiles with the next zone.
-        int endX = Math.min(game.cameraLeft - 1, startX + 10);
-        int endY = Math.min(game.cameraTop - 1, startY + 10);
+        int endX = Math.min(game.mapRows - 1, startX + 10);
+        int endY = Math.min(game.mapCols - 1, startY + 10);
         for (int x = startX; x <= endX; x++) {
             for (int y = startY; y <= endY; y++) {
                 int cell = game.getTileIndex(x, y);
@@ -513,7 +513,7 @@ public final class ZonePlanner {
         if (checkValue18 != Checks.guardValues[18]) {
             return false;
         }
-        if (game.counters[ownerIndex] < needed) {
+        if (game.ageLevels[ownerIndex] < needed) {
             queueResearch(needed, false);
             return true;
         }
@@ -598,7 +598,7 @@ public final class ZonePlanner {
         }
 
         // blocked when the shock unit limit is reached
-        if (!blocked && game.bombCounts[ownerIndex] >= game.maxHpValues[ownerIndex] + pendingHouses * 5) {
+        if (!blocked && game.popCounts[ownerIndex] >= game.popCaps[ownerIndex] + pendingHouses * 5) {
             queueBuilding(2, true);
             blocked = true;
         }
@@ -787,7 +787,7 @@ public final class ZonePlanner {
             game.addAllUnits(waitingUnits);
             int[] dest;
             if ((dest = game.findNextCell(bestRow * 10 + 5, bestCol * 10 + 5, 0, -1, 99, null)) != null) {
-                BattleScreen.moveUnitsTo(game.pathQueues[ownerIndex], dest[0], dest[1], false);
+                BattleScreen.moveUnitsTo(game.selectedGroups[ownerIndex], dest[0], dest[1], false);
                 targetRow = bestRow;
                 targetCol = bestCol;
             }
@@ -859,7 +859,7 @@ public final class ZonePlanner {
             // When no worker is free but resource 0 is short and the owner cannot afford item 8, a
             // worker on another resource is moved to 0. Otherwise a slot-0 unit is queued, once
             // only.
-            if (neediest == 0 && game.cellAttrs[ownerIndex][0] < BattleScreen.itemCosts[8][0]) {
+            if (neediest == 0 && game.resourceStock[ownerIndex][0] < BattleScreen.itemCosts[8][0]) {
                 resource = 0;
                 // reassign a worker that is not yet on resource 0
                 for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {

@@ -50,14 +50,14 @@ public class DataTest {
     public void everyStageAndMapLoadsWithItsOwnersUnits() {
         for (int stage = 0; stage < BattleScreen.stageScripts.length; stage++) {
             BattleScreen s = Phone.battle(0, stage);
-            assertTrue(s.enemyCounts[0] > 0 && s.pathDelay[0] > 0);
-            assertTrue(s.enemyCounts[1] > 0 && s.pathDelay[1] > 0);
+            assertTrue(s.troopCounts[0] > 0 && s.buildingCounts[0] > 0);
+            assertTrue(s.troopCounts[1] > 0 && s.buildingCounts[1] > 0);
         }
         for (int map = 0; map < BattleScreen.mapResourceIds.length; map++) {
             BattleScreen s = Phone.battle(1, map);
             assertEquals(BattleScreen.mapPlayers[map], DrawUtil.playerCount);
             for (int owner = 0; owner < DrawUtil.playerCount; owner++) {
-                assertTrue(s.enemyCounts[owner] > 0 && s.pathDelay[owner] > 0);
+                assertTrue(s.troopCounts[owner] > 0 && s.buildingCounts[owner] > 0);
             }
         }
     }
@@ -65,7 +65,7 @@ public class DataTest {
     @Test
     public void aGraphicsSetHasItsOwnColourForEveryOwner() {
         Phone.start();
-        Sprite[][] set = BattleScreen.cellSpriteGrid[14];
+        Sprite[][] set = BattleScreen.unitSprites[14];
         assertEquals(4, set.length);
         int[] colours = new int[4];
         for (int v = 0; v < 4; v++) {
@@ -76,6 +76,6 @@ public class DataTest {
                 assertTrue(colours[k] != colours[v]);
             }
         }
-        assertEquals(BattleScreen.cellSpriteGrid[0][0].length, BattleScreen.cellSpriteGrid[0][2].length);
+        assertEquals(BattleScreen.unitSprites[0][0].length, BattleScreen.unitSprites[0][2].length);
     }
 }

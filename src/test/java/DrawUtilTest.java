@@ -27,11 +27,11 @@ public class DrawUtilTest {
     public void markingAnObjectiveDoneAfterTheStageEndedIsSkipped() {
         BattleScreen s = Phone.battle(1, 2);
         s.resultTimer = 40;
-        s.frameList.addElement(new short[] {3});
-        s.bulletPattern = null;
+        s.eventQueue.addElement(new short[] {3});
+        s.currentEvent = null;
         Phone.ticks(2);
-        short[] objective = (short[]) s.commandList.elementAt(0);
+        short[] objective = (short[]) s.objectiveList.elementAt(0);
         assertEquals(0, objective[1]);
-        assertEquals(0, s.frameList.size());
+        assertEquals(0, s.eventQueue.size());
     }
 }

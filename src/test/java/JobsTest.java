@@ -8,11 +8,11 @@ public class JobsTest {
 
     // moves the open building menu's selection onto an item and presses fire on it
     private static void order(BattleScreen s, int item) {
-        for (int i = 0; i < 10 && s.cellIndexBuffer[s.cursor] != item; i++) {
+        for (int i = 0; i < 10 && s.menuItems[s.menuCursor] != item; i++) {
             Phone.press(Canvas.KEY_NUM6);
             Phone.ticks(1);
         }
-        assertEquals(item, s.cellIndexBuffer[s.cursor]);
+        assertEquals(item, s.menuItems[s.menuCursor]);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
     }
@@ -20,17 +20,17 @@ public class JobsTest {
     @Test
     public void computerPlayerGathersBuildsAndTrains() {
         BattleScreen s = Phone.battle(1, 2);
-        int buildings = s.pathDelay[1];
-        int troops = s.enemyCounts[1];
+        int buildings = s.buildingCounts[1];
+        int troops = s.troopCounts[1];
         boolean delivered = false;
         for (int i = 0; i < 3000; i++) {
-            int stock = s.cellAttrs[1][0] + s.cellAttrs[1][1] + s.cellAttrs[1][2];
+            int stock = s.resourceStock[1][0] + s.resourceStock[1][1] + s.resourceStock[1][2];
             Phone.ticks(1);
-            delivered |= s.cellAttrs[1][0] + s.cellAttrs[1][1] + s.cellAttrs[1][2] > stock;
+            delivered |= s.resourceStock[1][0] + s.resourceStock[1][1] + s.resourceStock[1][2] > stock;
         }
         assertTrue(delivered);
-        assertTrue(s.pathDelay[1] > buildings);
-        assertTrue(s.enemyCounts[1] > troops);
+        assertTrue(s.buildingCounts[1] > buildings);
+        assertTrue(s.troopCounts[1] > troops);
     }
 
     @Test
@@ -41,28 +41,28 @@ public class JobsTest {
         assertFalse(s.testFlag(508, 2, enemy.tileRow, enemy.tileCol, false));
         troop.moveTo(enemy.tileRow, enemy.tileCol, false);
         for (int i = 0; i < 1000 && !s.testFlag(508, 2, enemy.tileRow, enemy.tileCol, false); i++) {
-            assertFalse(enemy.visible || Arrays.asList(s.bombs).contains(enemy));
+            assertFalse(enemy.visible || Arrays.asList(s.visibleUnits).contains(enemy));
             Phone.ticks(1);
         }
         assertTrue(troop.isAlive() && BattleScreen.chebyshevDistance(troop.tileRow, troop.tileCol,
                 enemy.tileRow, enemy.tileCol) <= BattleScreen.troopSight[1]);
-        assertTrue(enemy.visible && Arrays.asList(s.bombs).contains(enemy));
+        assertTrue(enemy.visible && Arrays.asList(s.visibleUnits).contains(enemy));
     }
 
     @Test
     public void spendingALevelOnSpecialItemsAddsItsTroops() {
         BattleScreen s = Phone.battle(1, 2);
-        s.goldValue = 1; // a level earned in battle
+        s.levelPoints = 1; // a level earned in battle
         DrawUtil.hintShown[1] = true; // the screen's first-visit hint is not in the way
-        int troops = s.enemyCounts[0];
+        int troops = s.troopCounts[0];
         Phone.press(-7);
         Phone.ticks(1);
         DrawUtil.choose(DrawUtil.gameMenu, 2);
         assertEquals(s.stateItems, s.screenMode);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(2);
-        assertEquals(0, s.goldValue);
-        assertEquals(troops + 2, s.enemyCounts[0]); // the first item brings two soldiers
+        assertEquals(0, s.levelPoints);
+        assertEquals(troops + 2, s.troopCounts[0]); // the first item brings two soldiers
         assertEquals(s.stateIdle, s.screenMode);
     }
 
@@ -77,38 +77,38 @@ public class JobsTest {
         Phone.ticks(1);
         int x = troop.posX;
         int y = troop.posY;
-        int clock = s.enemyTotal;
+        int clock = s.playTimeMs;
         Phone.ticks(50);
         assertTrue(troop.posX == x && troop.posY == y);
-        assertEquals(clock, s.enemyTotal);
+        assertEquals(clock, s.playTimeMs);
         Phone.press(Canvas.KEY_POUND);
         Phone.ticks(1);
-        assertEquals(worker.tileRow, s.boardView.tileRow);
-        assertEquals(worker.tileCol, s.boardView.tileCol);
+        assertEquals(worker.tileRow, s.mapCursor.tileRow);
+        assertEquals(worker.tileCol, s.mapCursor.tileCol);
         Phone.press(Canvas.KEY_NUM0);
         Phone.ticks(10);
         assertTrue(troop.posX != x || troop.posY != y);
-        assertTrue(s.enemyTotal > clock);
+        assertTrue(s.playTimeMs > clock);
     }
 
     @Test
     public void mapOverviewScrollsAndFireReturnsToTheCellChosen() {
         BattleScreen s = Phone.battle(1, 2);
-        int row = s.boardView.tileRow;
-        int col = s.boardView.tileCol;
+        int row = s.mapCursor.tileRow;
+        int col = s.mapCursor.tileCol;
         Phone.press(Canvas.KEY_STAR);
         Phone.ticks(1);
-        assertNotNull(s.backImage);
+        assertNotNull(s.overviewImage);
         for (int i = 0; i < 2; i++) {
             Phone.press(Canvas.KEY_NUM6);
             Phone.ticks(1);
         }
-        assertEquals(row, s.boardView.tileRow);
+        assertEquals(row, s.mapCursor.tileRow);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        assertNull(s.backImage);
-        assertEquals(row - 2, s.boardView.tileRow);
-        assertEquals(col + 2, s.boardView.tileCol);
+        assertNull(s.overviewImage);
+        assertEquals(row - 2, s.mapCursor.tileRow);
+        assertEquals(col + 2, s.mapCursor.tileCol);
     }
 
     @Test
@@ -117,9 +117,9 @@ public class JobsTest {
         Phone.ticks(30);
         Phone.press(Canvas.KEY_NUM5); // closes the opening text; the objectives follow
         Phone.ticks(2);
-        short[] wood = (short[]) s.commandList.elementAt(2);
+        short[] wood = (short[]) s.objectiveList.elementAt(2);
         assertEquals(0, wood[1]);
-        s.cellAttrs[0][1] = wood[4]; // the wood the stage asks for
+        s.resourceStock[0][1] = wood[4]; // the wood the stage asks for
         Phone.ticks(1);
         assertEquals("138 153 30 197", s.messageQueue.lastElement());
         s.clearPathQueue(0); // the fire that closed the text also selected a troop
@@ -136,22 +136,22 @@ public class JobsTest {
         BattleScreen s = Phone.battle(1, 2);
         s.zonePlanners[1].locked = 1; // the computer sends no attack meanwhile
         Unit centre = UnitTest.find(s, 0, 3, 1);
-        s.boardView.setTile(centre.tileRow, centre.tileCol);
+        s.mapCursor.setTile(centre.tileRow, centre.tileCol);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        int stone = s.cellAttrs[0][0];
-        int gold = s.cellAttrs[0][2];
+        int stone = s.resourceStock[0][0];
+        int gold = s.resourceStock[0][2];
         order(s, 18);
-        assertTrue(s.cellAttrs[0][0] > stone);
-        assertEquals(gold - BattleScreen.itemCosts[18][2], s.cellAttrs[0][2]);
+        assertTrue(s.resourceStock[0][0] > stone);
+        assertEquals(gold - BattleScreen.itemCosts[18][2], s.resourceStock[0][2]);
         order(s, 16);
         Phone.ticks(BattleScreen.buildTicks[16]);
-        assertEquals(1, s.counters[0]);
+        assertEquals(1, s.ageLevels[0]);
         order(s, 23);
         Phone.press(Canvas.KEY_NUM6);
         Phone.ticks(1);
-        int row = s.boardView.tileRow;
-        int col = s.boardView.tileCol;
+        int row = s.mapCursor.tileRow;
+        int col = s.mapCursor.tileCol;
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
         order(s, 8);
@@ -171,8 +171,8 @@ public class JobsTest {
         barracks.finishBuild(false);
         Unit troop = UnitTest.find(s, 0, 2, 1);
         int health = troop.getMaxHealth();
-        int buildings = s.pathDelay[0];
-        s.boardView.setTile(cell[0], cell[1]);
+        int buildings = s.buildingCounts[0];
+        s.mapCursor.setTile(cell[0], cell[1]);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
         order(s, 24);
@@ -182,8 +182,8 @@ public class JobsTest {
         assertTrue(barracks.isAlive());
         order(s, 22);
         assertFalse(barracks.isAlive());
-        assertFalse(s.actionPending);
-        assertEquals(buildings - 1, s.pathDelay[0]);
+        assertFalse(s.menuOpen);
+        assertEquals(buildings - 1, s.buildingCounts[0]);
     }
 
     @Test
@@ -196,11 +196,11 @@ public class JobsTest {
             foe.values[0] = 1; // wounded: one blow kills it
             s.addUnit(foe, true);
         }
-        for (int i = 0; i < 600 && s.bulletSpeeds[0] < 5; i++) {
+        for (int i = 0; i < 600 && s.battleStats[0] < 5; i++) {
             Phone.ticks(1);
         }
-        assertEquals(5, s.bulletSpeeds[0]);
-        assertEquals(1, s.goldValue);
-        assertEquals(0, s.bonusCounter);
+        assertEquals(5, s.battleStats[0]);
+        assertEquals(1, s.levelPoints);
+        assertEquals(0, s.xpProgress);
     }
 }

@@ -8,12 +8,12 @@ public class StartTest {
     @Test
     public void pressedArrowMovesTheCursor() {
         BattleScreen s = Phone.battle(1, 2);
-        int row = s.boardView.tileRow;
-        int col = s.boardView.tileCol;
+        int row = s.mapCursor.tileRow;
+        int col = s.mapCursor.tileCol;
         Phone.press(Canvas.KEY_NUM6);
         Phone.ticks(1);
-        assertEquals(row - 1, s.boardView.tileRow);
-        assertEquals(col + 1, s.boardView.tileCol);
+        assertEquals(row - 1, s.mapCursor.tileRow);
+        assertEquals(col + 1, s.mapCursor.tileCol);
     }
 
     @Test
@@ -23,18 +23,18 @@ public class StartTest {
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(100);
         Unit centre = UnitTest.find(s, 0, 3, 1);
-        s.cellAttrs[0][0] = 100;
-        s.cellAttrs[0][1] = 100;
+        s.resourceStock[0][0] = 100;
+        s.resourceStock[0][1] = 100;
         assertTrue(centre.queueItem(8));
-        s.lastAction = 2;
-        s.boardView.phase = 1;
+        s.placingType = 2;
+        s.mapCursor.phase = 1;
         int[] cell = s.findNextCell(centre.tileRow, centre.tileCol, 3, -1, 500, new int[] {0, 2});
-        s.boardView.setTile(cell[0], cell[1]);
+        s.mapCursor.setTile(cell[0], cell[1]);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(20);
         Unit house = UnitTest.find(s, 0, 3, 2);
         assertTrue(centre.values[3] > 0 && house.values[3] > 0 && house.phase == 0);
-        s.cellAttrs[0][2] = 77;
+        s.resourceStock[0][2] = 77;
         s.clearPathQueue(0);
         Phone.press(-7);
         Phone.ticks(1);
@@ -50,10 +50,10 @@ public class StartTest {
         BattleScreen restored = DrawUtil.instance.screen;
         assertNotSame(s, restored);
         assertEquals(0, DrawUtil.currentStage);
-        assertEquals(77, restored.cellAttrs[0][2]);
-        assertEquals(s.enemyCounts[0], restored.enemyCounts[0]);
-        assertEquals(s.enemyCounts[1], restored.enemyCounts[1]);
-        assertEquals(s.enemyTotal, restored.enemyTotal);
+        assertEquals(77, restored.resourceStock[0][2]);
+        assertEquals(s.troopCounts[0], restored.troopCounts[0]);
+        assertEquals(s.troopCounts[1], restored.troopCounts[1]);
+        assertEquals(s.playTimeMs, restored.playTimeMs);
         // construction and production go on where they were saved
         assertArrayEquals(house.values, UnitTest.find(restored, 0, 3, 2).values);
         assertArrayEquals(centre.values, UnitTest.find(restored, 0, 3, 1).values);
@@ -77,8 +77,8 @@ public class StartTest {
     @Test
     public void losingEveryUnitLosesTheStage() {
         BattleScreen s = Phone.battle(1, 2);
-        for (int i = 0; i < s.unitList2.length; i++) {
-            Unit u = s.unitList2[i];
+        for (int i = 0; i < s.mapUnits.length; i++) {
+            Unit u = s.mapUnits[i];
             if (u != null && u.isUnitKind() && u.getOwner() == 0) {
                 u.takeDamage(null, 10000);
             }
@@ -88,6 +88,6 @@ public class StartTest {
         DrawUtil.choose(DrawUtil.choice, 0);
         Phone.ticks(6);
         assertNotSame(s, DrawUtil.instance.screen);
-        assertTrue(DrawUtil.instance.screen.enemyCounts[0] > 0);
+        assertTrue(DrawUtil.instance.screen.troopCounts[0] > 0);
     }
 }

@@ -7,8 +7,8 @@ import org.junit.Test;
 public class UnitTest {
 
     static Unit find(BattleScreen s, int owner, int kind, int type) {
-        for (int i = 0; i < s.unitList2.length; i++) {
-            Unit u = s.unitList2[i];
+        for (int i = 0; i < s.mapUnits.length; i++) {
+            Unit u = s.mapUnits[i];
             if (u != null && u.kind == kind && u.getOwner() == owner && (kind == 2 ? u.state[12] : u.state[4]) == type) {
                 return u;
             }
@@ -43,14 +43,14 @@ public class UnitTest {
         int[] cell = s.findNextCell(hero.tileRow, hero.tileCol, 1, -1, 100, null);
         Unit troop = Unit.createTroop(5, 0, cell[0], cell[1]); // a type that lists before the hero's
         s.addUnit(troop, true);
-        s.boardView.setTile(hero.tileRow, hero.tileCol);
+        s.mapCursor.setTile(hero.tileRow, hero.tileCol);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        s.boardView.setTile(troop.tileRow, troop.tileCol);
+        s.mapCursor.setTile(troop.tileRow, troop.tileCol);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        assertEquals(2, s.pathQueues[0].size());
-        assertSame(hero, s.pathQueues[0].elementAt(0));
+        assertEquals(2, s.selectedGroups[0].size());
+        assertSame(hero, s.selectedGroups[0].elementAt(0));
     }
 
     @Test
@@ -58,11 +58,11 @@ public class UnitTest {
         BattleScreen s = Phone.battle(1, 2);
         Unit worker = find(s, 0, 2, 0);
         int[] tree = s.findNextCell(worker.tileRow, worker.tileCol, 2, -1, 900, new int[] {1});
-        int stock = s.cellAttrs[0][1];
+        int stock = s.resourceStock[0][1];
         int amount = s.cellValue(536739840, 17, tree[0], tree[1]);
         worker.moveTo(tree[0], tree[1], true);
         Phone.ticks(900);
-        assertTrue(s.cellAttrs[0][1] > stock);
+        assertTrue(s.resourceStock[0][1] > stock);
         assertTrue(s.cellValue(536739840, 17, tree[0], tree[1]) < amount);
     }
 
@@ -71,20 +71,20 @@ public class UnitTest {
         BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
         int[] cell = s.findNextCell(centre.tileRow, centre.tileCol, 3, -1, 500, new int[] {0, 2});
-        int cap = s.maxHpValues[0];
-        int wood = s.cellAttrs[0][1];
-        s.lastAction = 2;
-        s.boardView.phase = 1;
-        s.boardView.setTile(cell[0], cell[1]);
+        int cap = s.popCaps[0];
+        int wood = s.resourceStock[0][1];
+        s.placingType = 2;
+        s.mapCursor.phase = 1;
+        s.mapCursor.setTile(cell[0], cell[1]);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
         Unit house = find(s, 0, 3, 2);
-        assertEquals(wood - BattleScreen.itemCosts[1][1], s.cellAttrs[0][1]);
+        assertEquals(wood - BattleScreen.itemCosts[1][1], s.resourceStock[0][1]);
         assertEquals(0, house.phase);
-        assertEquals(cap, s.maxHpValues[0]);
+        assertEquals(cap, s.popCaps[0]);
         Phone.ticks(BattleScreen.buildTicks[1]);
         assertEquals(1, house.phase);
-        assertEquals(cap + BattleScreen.buildingPopulation[2], s.maxHpValues[0]);
+        assertEquals(cap + BattleScreen.buildingPopulation[2], s.popCaps[0]);
     }
 
     @Test
@@ -92,34 +92,34 @@ public class UnitTest {
         BattleScreen s = Phone.battle(1, 2);
         Unit enemy = find(s, 1, 2, 1);
         Unit attacker = find(s, 0, 2, 1);
-        int troops = s.enemyCounts[1];
-        int population = s.bombCounts[1];
+        int troops = s.troopCounts[1];
+        int population = s.popCounts[1];
         enemy.takeDamage(attacker, 10000);
         Phone.ticks(1);
-        assertEquals(troops - 1, s.enemyCounts[1]);
-        assertEquals(population - 1, s.bombCounts[1]);
+        assertEquals(troops - 1, s.troopCounts[1]);
+        assertEquals(population - 1, s.popCounts[1]);
         assertEquals(-1, s.indexOfUnit(enemy));
-        for (int i = 0; i < s.unitList2.length; i++) {
-            assertNotSame(enemy, s.unitList2[i]);
+        for (int i = 0; i < s.mapUnits.length; i++) {
+            assertNotSame(enemy, s.mapUnits[i]);
         }
-        assertEquals(1, s.bulletSpeeds[0]);
+        assertEquals(1, s.battleStats[0]);
     }
 
     @Test
     public void productionWaitsForPopulationRoomAndMakesTheTroop() {
         BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
-        s.bombCounts[0] = s.maxHpValues[0];
+        s.popCounts[0] = s.popCaps[0];
         assertFalse(centre.queueItem(8));
-        s.bombCounts[0] = 0;
-        int troops = s.enemyCounts[0];
-        int gold = s.cellAttrs[0][0];
+        s.popCounts[0] = 0;
+        int troops = s.troopCounts[0];
+        int gold = s.resourceStock[0][0];
         assertTrue(centre.queueItem(8));
         assertTrue(centre.queueItem(8));
         assertEquals(2, centre.slots[0][1]);
-        assertEquals(gold - 2 * BattleScreen.itemCosts[8][0], s.cellAttrs[0][0]);
+        assertEquals(gold - 2 * BattleScreen.itemCosts[8][0], s.resourceStock[0][0]);
         Phone.ticks(BattleScreen.buildTicks[8] + 1);
-        assertEquals(troops + 1, s.enemyCounts[0]);
+        assertEquals(troops + 1, s.troopCounts[0]);
         assertEquals(1, centre.slots[0][1]);
     }
 
@@ -127,31 +127,31 @@ public class UnitTest {
     public void aBuildingCannotGoOnAnotherOne() {
         BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
-        int wood = s.cellAttrs[0][1];
-        s.lastAction = 2;
-        s.boardView.phase = 1;
-        s.boardView.setTile(centre.tileRow, centre.tileCol);
+        int wood = s.resourceStock[0][1];
+        s.placingType = 2;
+        s.mapCursor.phase = 1;
+        s.mapCursor.setTile(centre.tileRow, centre.tileCol);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        assertEquals(wood, s.cellAttrs[0][1]);
-        assertEquals(1, s.boardView.phase);
+        assertEquals(wood, s.resourceStock[0][1]);
+        assertEquals(1, s.mapCursor.phase);
     }
 
     @Test
     public void aDestroyedBuildingGivesBackItsQueuedPopulationAndClosesItsMenu() {
         BattleScreen s = Phone.battle(1, 2);
         Unit centre = find(s, 0, 3, 1);
-        int population = s.bombCounts[0];
-        s.boardView.setTile(centre.tileRow, centre.tileCol);
+        int population = s.popCounts[0];
+        s.mapCursor.setTile(centre.tileRow, centre.tileCol);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        assertSame(centre, s.activeNode);
+        assertSame(centre, s.menuBuilding);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
-        assertEquals(population + 1, s.bombCounts[0]);
+        assertEquals(population + 1, s.popCounts[0]);
         centre.takeDamage(find(s, 1, 2, 1), 10000);
-        assertEquals(population, s.bombCounts[0]);
-        assertNull(s.activeNode);
-        assertFalse(s.actionPending);
+        assertEquals(population, s.popCounts[0]);
+        assertNull(s.menuBuilding);
+        assertFalse(s.menuOpen);
     }
 }
