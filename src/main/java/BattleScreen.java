@@ -361,7 +361,7 @@ public final class BattleScreen {
             // the stage's start position and copy its layout.
             if(DrawUtil.gameMode == 1) {
                 loadLevel(DrawUtil.selectedMap);
-                processSection(0);
+                placeSection(0);
                 eventQueue.addElement(new short[] {
                     7, 300, 300, 300
                 });
@@ -373,7 +373,7 @@ public final class BattleScreen {
                 });
             } else {
                 loadLevel(stageMaps[DrawUtil.currentStage]);
-                copyLevelLayout();
+                queueStageScript();
             }
         }
         if(DrawUtil.hintPending) {
@@ -501,7 +501,7 @@ public final class BattleScreen {
         catch(Exception ex) { }
     }
 
-    private void loadScrollTables() {
+    private void initFormations() {
         if(guard5 != Checks.guardValues[5]) return;
         // The two table sets differ only in size: 15 cells in rows of 3, and 30 cells in rows of
         // 5, each built for all eight directions.
@@ -569,7 +569,7 @@ public final class BattleScreen {
                 };
         }
         initEntityArrays();
-        loadScrollTables();
+        initFormations();
         buildingsByType = new byte[9];
         troopsByType = new byte[8];
         mapCursor = new Unit(1);
@@ -677,30 +677,30 @@ public final class BattleScreen {
         int idsFull[] = {
             65587, 65583, 65584, 65586, 65585
         };
-        // The 24 here must match the level dimension allocated in the static block.
-        for(int level = 0; level < 24; level++) {
+        // The 24 here must match the set dimension allocated in the static block.
+        for(int graphicsSet = 0; graphicsSet < 24; graphicsSet++) {
             int id = -1;
-            // The level's resource id is the first entry that is not -1. If every entry is -1, id
+            // The set's resource id is the first entry that is not -1. If every entry is -1, id
             // stays -1 and the block is skipped.
-            for(int k = 0; k < graphicsSetIds[level].length; k++) {
-                if(graphicsSetIds[level][k] == -1)
+            for(int k = 0; k < graphicsSetIds[graphicsSet].length; k++) {
+                if(graphicsSetIds[graphicsSet][k] == -1)
                     continue;
-                id = graphicsSetIds[level][k];
+                id = graphicsSetIds[graphicsSet][k];
                 break;
             }
 
             int ids[] = null;
-            // Levels 4 and 5 use three external variant ids, level 12 uses five, and other levels
-            // below 14 use two. Levels 14 and up read their variants from the resource itself.
-            if(level == 4 || level == 5)
+            // Sets 4 and 5 use three external variant ids, set 12 uses five, and other sets
+            // below 14 use two. Sets 14 and up read their variants from the resource itself.
+            if(graphicsSet == 4 || graphicsSet == 5)
                 ids = idsMedium;
             else
-            if(level == 12)
+            if(graphicsSet == 12)
                 ids = idsFull;
             else
-            if(level < 14)
+            if(graphicsSet < 14)
                 ids = idsShort;
-            loadResourceBlock(id, level, ids);
+            loadResourceBlock(id, graphicsSet, ids);
         }
 
     }
@@ -901,14 +901,14 @@ public final class BattleScreen {
         Display.useFontMetrics = false;
     }
 
-    public final String getFrameLabel(int pathIndex, int cellIndex) {
+    public final String getTroopName(int pathIndex, int cellIndex) {
         if (guard5 != Checks.guardValues[5]) return null;
         byte typeId = troopCategory[cellIndex];
         byte frameId = nameByLevel[cellIndex][upgradeLevels[pathIndex][typeId]];
         return DrawUtil.getText(troopNameIds[cellIndex][frameId]);
     }
 
-    public final String getActionLabel(int slot, int action) {
+    public final String getBuildingName(int slot, int action) {
         if (guard2 != Checks.guardValues[2]) return null;
         // Action 3 gets a different label when the counter for that slot is 2.
         if (action == 3 && ageLevels[slot] == 2) {
@@ -917,44 +917,44 @@ public final class BattleScreen {
         return DrawUtil.getText(173 + action);
     }
 
-    private static String getStatusLabel(int id) {
+    private static String getAgeName(int id) {
         if (guard2 != Checks.guardValues[2]) return null;
         return DrawUtil.getText(184 + id);
     }
 
-    private static String getTitleLabel(int id) {
+    private static String getPurchaseName(int id) {
         if (guard3 != Checks.guardValues[3]) return null;
         return DrawUtil.getText(188 + id);
     }
 
-    private static String getComboLabel(int value, int id) {
+    private static String getUpgradeName(int value, int id) {
         if (guard5 != Checks.guardValues[5]) return null;
-        String s1 = getDigitLabel(DrawUtil.lookup(upgradeCategories, value));
+        String s1 = getCategoryName(DrawUtil.lookup(upgradeCategories, value));
         String s2 = DrawUtil.getText(204 + id + 1);
         return DrawUtil.formatText(115, new String[]{s1, s2});
     }
 
-    private static String getDigitLabel(int id) {
+    private static String getCategoryName(int id) {
         if (guard1 != Checks.guardValues[1]) return null;
         return DrawUtil.getText(199 + id + 1);
     }
 
-    private static String getIconLabel(int id) {
+    private static String getResourceName(int id) {
         if (guard4 != Checks.guardValues[4]) return null;
         return DrawUtil.getText(195 + id + 1);
     }
 
-    private String describeCell(int index) {
+    private String describeSpecialItem(int index) {
         if (guard7 != Checks.guardValues[7]) return null;
         short[] info = specialCommands[index];
         // Kind 8 entries name a frame and show as "count x name"; every other kind shows as "count
         // icon".
         if (info[0] == 8) {
             return new StringBuffer().append(info[2]).append(" x ")
-                    .append(getFrameLabel(0, info[1])).toString();
+                    .append(getTroopName(0, info[1])).toString();
         }
         return new StringBuffer().append(info[2]).append(" ")
-                .append(getIconLabel(info[1])).toString();
+                .append(getResourceName(info[1])).toString();
     }
 
     private void loadLevel(int index) {
@@ -985,7 +985,7 @@ public final class BattleScreen {
                 }
                 tileData[i] = value;
                 seenTiles[i] = tileData[i];
-                if (isSpecialIndex(tileData[i])) {
+                if (isResourceTile(tileData[i])) {
                     // Tiles run row by row with mapCols columns per row, so index i maps to (i /
                     // mapCols, i % mapCols); with mapCols 10, i = 23 gives (2, 3).
                     setCellFlags(536739840, 17, i / mapCols, i % mapCols,
@@ -1007,7 +1007,7 @@ public final class BattleScreen {
         } catch (Exception ex) {}
     }
 
-    private void processSection(int section) {
+    private void placeSection(int section) {
         if (guard5 != Checks.guardValues[5]) return;
         for (int pos = 0; pos < mapSections[section].length; pos += 3) {
             byte code = mapSections[section][pos];
@@ -1057,14 +1057,14 @@ public final class BattleScreen {
                 }
             }
         }
-        // The section is cleared after use, so calling processSection again for it fails on the
+        // The section is cleared after use, so calling placeSection again for it fails on the
         // null entry.
         mapSections[section] = null;
         rebuildVisible(false);
         reselectCursor();
     }
 
-    private void copyLevelLayout() {
+    private void queueStageScript() {
         if (guard5 != Checks.guardValues[5]) return;
         for (int i = 0; i < stageScripts[DrawUtil.currentStage].length; i++) {
             short[] src = stageScripts[DrawUtil.currentStage][i];
@@ -1124,7 +1124,7 @@ public final class BattleScreen {
                     // A spawn tile is recorded only when its stored value has dropped below the
                     // starting value from resourceAmounts; untouched spawn tiles are rebuilt by
                     // loadLevel instead.
-                    if (isSpecialIndex(tile) && (cellVal = cellValue(536739840, 17, col, row))
+                    if (isResourceTile(tile) && (cellVal = cellValue(536739840, 17, col, row))
                             < resourceAmounts[DrawUtil.lookup(tileResources, tile)]) {
                         placed.addElement(new int[]{2, col, row, cellVal});
                     }
@@ -1256,7 +1256,7 @@ public final class BattleScreen {
                 addUnit(unit, true);
                 byId.put(new Integer(unit.serialId), unit);
                 if (unit.kind == 2) {
-                    addBombCount(unit.getOwner(), 1);
+                    addPopulation(unit.getOwner(), 1);
                 } else if (unit.kind == 3) {
                     int phase = unit.phase;
                     unit.placeBuilding(unit.tileRow, unit.tileCol);
@@ -1265,11 +1265,11 @@ public final class BattleScreen {
                     }
                 }
             }
-            // Units are all added before references are fixed up; linkSprites swaps each loaded
+            // Units are all added before references are fixed up; relinkTargets swaps each loaded
             // target for the restored unit with the same serialId, and a target whose id was not
             // saved becomes null.
             relinkUnits();
-            linkSprites(byId);
+            relinkTargets(byId);
             currentEvent = DrawUtil.readShorts(input);
             byte frames = input.readByte();
             for (i = 0; i < frames; i++) {
@@ -1303,7 +1303,7 @@ public final class BattleScreen {
         for (int index = 0; index < mapUnits.length; index++) {
             Unit unit = mapUnits[index];
             if (unit == null || unit.kind != 3) continue;
-            addBombCount(unit.getOwner(), unit.queuedTroops());
+            addPopulation(unit.getOwner(), unit.queuedTroops());
             if (unit.getOwner() != 0) {
                 zonePlanners[unit.getOwner()].ownBuildings.addElement(unit);
             }
@@ -1311,7 +1311,7 @@ public final class BattleScreen {
     }
 
     // Replaces loaded target references with the units restored under the same id.
-    private void linkSprites(Hashtable byId) {
+    private void relinkTargets(Hashtable byId) {
         if (guard7 != Checks.guardValues[7]) return;
         for (int index = 0; index < mapUnits.length; index++) {
             Unit[] unitTargets;
@@ -1347,7 +1347,7 @@ public final class BattleScreen {
         overviewImage = Image.createImage(width, height);
         Graphics graphics = overviewImage.getGraphics();
         DrawUtil.fillBackground(graphics, 0);
-        drawRow(graphics, mapRows * (overviewCellWidth / 2), 0, width, height, 3);
+        drawMap(graphics, mapRows * (overviewCellWidth / 2), 0, width, height, 3);
     }
 
 	/**
@@ -1444,7 +1444,7 @@ public final class BattleScreen {
 					unit.stop();
 				}
 				if (unit.sameTeam(0)) {
-					highlightArea(unit.tileRow, unit.tileCol, troopSight[unit.state[12]], true);
+					updateSight(unit.tileRow, unit.tileCol, troopSight[unit.state[12]], true);
 				}
 				// Records the tile the unit was placed on in state[23] and state[24], after
 				// marking that tile with a static object.
@@ -1489,13 +1489,13 @@ public final class BattleScreen {
 				}
 				// Runs once per removed unit kind; with several removals in one frame the
 				// stage-clear check repeats, and resultTimer keeps team 0 from firing twice.
-				checkStageClear();
+				checkEliminations();
 			}
 		}
 		pendingRemovals.removeAllElements();
 	}
 
-	public final void checkStageClear() {
+	public final void checkEliminations() {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
@@ -1508,7 +1508,7 @@ public final class BattleScreen {
 					// resultTimer is 0 only before the clear; it counts down to 0 and is then set
 					// to -1, so this branch runs at most once per level.
 					if (resultTimer == 0) {
-						notifyStageClear();
+						failLastObjective();
 						victory = false;
 						resultTimer = 40;
 					}
@@ -1520,7 +1520,7 @@ public final class BattleScreen {
 		}
 	}
 
-	public final void notifyStageClear() {
+	public final void failLastObjective() {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
@@ -1574,7 +1574,7 @@ public final class BattleScreen {
 		}
 
 		DrawUtil.showChoice(choice, true, false);
-		refreshDisplay();
+		switchToMenu();
 		DrawUtil.refresh();
 	}
 
@@ -1588,11 +1588,11 @@ public final class BattleScreen {
 		}
 		processPending();
 		if (screenMode == stateItems) {
-			processInput();
+			handleSpecialInput();
 			return;
 		}
 		if (screenMode == stateMessage) {
-			handleMenuKey();
+			updateTextScreen();
 			return;
 		}
 		if (screenMode == stateCredits) {
@@ -1614,7 +1614,7 @@ public final class BattleScreen {
 			if (overviewShown = !overviewShown) {
 				rebuildVisible(true);
 				createMapImage();
-				int[] cellPos = pixelToCell(mapCursor.posX >> 8, mapCursor.posY >> 8, overviewCellWidth, overviewCellHeight);
+				int[] cellPos = gridToScreen(mapCursor.posX >> 8, mapCursor.posY >> 8, overviewCellWidth, overviewCellHeight);
 				// The cell x is offset by half the map width in cells so the isometric map starts
 				// at the middle; the reverse offset is applied when converting back.
 				overviewX = cellPos[0] + mapRows * (overviewCellWidth / 2);
@@ -1627,7 +1627,7 @@ public final class BattleScreen {
 				}
 				return;
 			}
-			int[] cellPos = cellToPixel(overviewX - mapRows * (overviewCellWidth / 2), overviewY, overviewCellWidth, overviewCellHeight);
+			int[] cellPos = screenToGrid(overviewX - mapRows * (overviewCellWidth / 2), overviewY, overviewCellWidth, overviewCellHeight);
 			mapCursor.setTileRow(cellPos[1] / 48);
 			mapCursor.setTileCol(cellPos[0] / 48);
 			reselectCursor();
@@ -1648,12 +1648,12 @@ public final class BattleScreen {
 			updateScroll();
 			return;
 		}
-		if (!menuOpen && mapCursor.phase != 1 && mapCursor.phase != 2 && !hasEntries(0) && DrawUtil.isKeyPressed(128)) {
+		if (!menuOpen && mapCursor.phase != 1 && mapCursor.phase != 2 && !hasSelection(0) && DrawUtil.isKeyPressed(128)) {
 			DrawUtil.stopSound();
 			unloadImages();
 			DrawUtil.setScene(2);
 			DrawUtil.showChoice(DrawUtil.gameMenu, true, true);
-			refreshDisplay();
+			switchToMenu();
 			DrawUtil.menuSelection = -1;
 			DrawUtil.refresh();
 			return;
@@ -1685,11 +1685,11 @@ public final class BattleScreen {
 				cursorDirty = true;
 			} else {
 				Unit nearest;
-				// findTargetUnit resumes from idleWorkerIndex; if nothing is found after the last hit,
+				// findIdleWorker resumes from idleWorkerIndex; if nothing is found after the last hit,
 				// the search restarts once from 0 so the key cycles through all ready units.
-				if ((nearest = findTargetUnit()) == null) {
+				if ((nearest = findIdleWorker()) == null) {
 					idleWorkerIndex = 0;
-					nearest = findTargetUnit();
+					nearest = findIdleWorker();
 				}
 				if (nearest != null) {
 					mapCursor.setTile(nearest.tileRow, nearest.tileCol);
@@ -1698,7 +1698,7 @@ public final class BattleScreen {
 			}
 		}
 		if (menuOpen) {
-			handleInput();
+			handleMenuInput();
 		} else {
 			handleCursorInput();
 		}
@@ -1782,7 +1782,7 @@ public final class BattleScreen {
 	 * Returns the next ready unit of team 0 at index idleWorkerIndex or later and advances idleWorkerIndex past
 	 * it, or null when none remain.
 	 */
-	private Unit findTargetUnit() {
+	private Unit findIdleWorker() {
 		if (guard3 != Checks.guardValues[3]) {
 			return null;
 		}
@@ -1895,7 +1895,7 @@ public final class BattleScreen {
 				break;
 			}
 			case 1:
-				processSection(cmd[1]);
+				placeSection(cmd[1]);
 				return true;
 			case 2: {
 				short[] trigger = null;
@@ -1956,7 +1956,7 @@ public final class BattleScreen {
 					// with count 3 puts three troops on separate tiles.
 					int[] coord = findNextCell(tx, ty, 1, -1, 100, null);
 					queueAdd(Unit.createTroop(type, team, coord[0], coord[1]));
-					addBombCount(team, 1);
+					addPopulation(team, 1);
 				}
 				return true;
 			}
@@ -1969,7 +1969,7 @@ public final class BattleScreen {
 					DrawUtil.startTransition(false, 6);
 					DrawUtil.transitionArgs = new int[]{cmd[1]};
 				} else {
-					setMessage2(DrawUtil.getText(cmd[1]));
+					showTextScreen(DrawUtil.getText(cmd[1]));
 				}
 				// A command with more than 2 entries gives screenTextMode and screenTextCommand itself; state 1
 				// also starts a 70-frame countdown.
@@ -2003,21 +2003,21 @@ public final class BattleScreen {
 		return false;
 	}
 
-	public final void showSavedScreen() {
+	public final void showBattle() {
 		if (guard4 != Checks.guardValues[4]) {
 			return;
 		}
 		Display.openScreen(3, new int[]{musicTrack});
 	}
 
-	private static void refreshDisplay() {
+	private static void switchToMenu() {
 		if (guard1 != Checks.guardValues[1]) {
 			return;
 		}
 		Display.switchScreen(1);
 	}
 
-	public final void showSummary() {
+	public final void showObjectives() {
 		if (guard6 != Checks.guardValues[6]) {
 			return;
 		}
@@ -2137,14 +2137,14 @@ public final class BattleScreen {
         short textId = objective[2];
         switch (objective[0]) {
             case 0:
-                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getActionLabel(0, objective[3])});
+                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getBuildingName(0, objective[3])});
             case 1:
-                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getFrameLabel(0, objective[3])});
+                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getTroopName(0, objective[3])});
             case 2:
             case 4:
                 return DrawUtil.getText(textId);
             case 3:
-                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getIconLabel(objective[3])});
+                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getResourceName(objective[3])});
             default:
                 return null;
         }
@@ -2170,7 +2170,7 @@ public final class BattleScreen {
         }
         // The horizontal offset of half a big cell per map column is removed before the cell
         // lookup and added back after, so both conversions agree on the same origin.
-        int[] cell = cellToPixel(overviewX - mapRows * (overviewCellWidth / 2), overviewY, overviewCellWidth, overviewCellHeight);
+        int[] cell = screenToGrid(overviewX - mapRows * (overviewCellWidth / 2), overviewY, overviewCellWidth, overviewCellHeight);
         boolean clamped = false;
         if (cell[0] > maxGridX) {
             cell[0] = maxGridX;
@@ -2187,7 +2187,7 @@ public final class BattleScreen {
             clamped = true;
         }
         if (clamped) {
-            int[] pixel = pixelToCell(cell[0], cell[1], overviewCellWidth, overviewCellHeight);
+            int[] pixel = gridToScreen(cell[0], cell[1], overviewCellWidth, overviewCellHeight);
             overviewX = pixel[0] + mapRows * (overviewCellWidth / 2);
             overviewY = pixel[1];
         }
@@ -2310,7 +2310,7 @@ public final class BattleScreen {
      * Both the current and the starting anchor X get the same value, so a later reset to the start
      * returns here.
      */
-    public final void setAnchor(int x, int anchorY) {
+    public final void startBlink(int x, int anchorY) {
         if (guard2 != Checks.guardValues[2]) {
             return;
         }
@@ -2373,14 +2373,14 @@ public final class BattleScreen {
         }
         if (action == 64) {
             if (mapCursor.phase != 1 && mapCursor.phase != 2) {
-                buildMoveOptions(null, 0, true);
+                buildItemMenu(null, 0, true);
                 return;
             }
         } else if (action == 16) {
             if (mapCursor.phase == 1) { // placing a new unit
                 // Ability rows are indexed from 1, so action N uses row N-1.
                 short[] rule = itemCosts[-1 + placingType];
-                boolean valid = isPathClear(0, placingType, cellX, cellY);
+                boolean valid = canPlaceBuilding(0, placingType, cellX, cellY);
                 if (valid) {
                     if (hasResources(0, rule)) {
                         spendResources(0, rule);
@@ -2389,7 +2389,7 @@ public final class BattleScreen {
                         item.placeBuilding(cellX, cellY);
                         placingType = -1;
                         mapCursor.phase = 0;
-                        setAnchor(0, 0);
+                        startBlink(0, 0);
                         cursorVisible = true;
                     } else {
                         showMessage(DrawUtil.getText(133));
@@ -2418,19 +2418,19 @@ public final class BattleScreen {
                     return;
                 }
             } else {
-                boolean isUnit = hasEntries(0);
+                boolean isUnit = hasSelection(0);
                 Unit item;
                 if ((item = findUnitMatch(cellX, cellY, isUnit ? 2 : 1, 0, -1)) != null && item.isOwnedBy(0)) {
                     if (item.kind == 2) {
-                        if (containsUnit(item)) {
+                        if (isSelected(item)) {
                             checkUnit(item);
                             return;
                         }
-                        enqueuePath(item);
+                        selectUnit(item);
                         return;
                     }
                     if (item.phase != 0) {
-                        buildMoveOptions(item, item.state[4], true);
+                        buildItemMenu(item, item.state[4], true);
                         return;
                     }
                 } else if (isUnit) {
@@ -2451,8 +2451,8 @@ public final class BattleScreen {
         if (mapCursor.phase == 1) {
             mapCursor.phase = 0;
             cursorVisible = true;
-            setAnchor(0, 0);
-            resetDeployMenu();
+            startBlink(0, 0);
+            clearPlacement();
             cursorDirty = true;
             return;
         }
@@ -2465,14 +2465,14 @@ public final class BattleScreen {
             detailDelay = 15;
             return;
         }
-        if (hasEntries(0)) {
-            clearPathQueue(0);
+        if (hasSelection(0)) {
+            deselectAll(0);
             cursorDirty = true;
         }
     }
 
     // Drops the building whose place was being chosen.
-    private void resetDeployMenu() {
+    private void clearPlacement() {
         if (guard0 != Checks.guardValues[0]) {
             return;
         }
@@ -2495,7 +2495,7 @@ public final class BattleScreen {
         if (guard4 != Checks.guardValues[4]) {
             return;
         }
-        clearSelection();
+        clearCellInfo();
         if (mapCursor.phase == 0) {
             if (fromX != toX || fromY != toY) {
                 if (testFlag(2, 1, fromX, fromY, false) && isBlockedCell(fromX, fromY, true)) {
@@ -2524,7 +2524,7 @@ public final class BattleScreen {
             showCellInfo();
         } else {
             byte[] bounds;
-            if (mapCursor.phase == 1 && (bounds = getSpriteFrames(0, placingType)).length > 3) {
+            if (mapCursor.phase == 1 && (bounds = getFootprint(0, placingType)).length > 3) {
                 // keep the placed footprint inside the map
                 for (int i = 0; i < bounds.length; i += 3) {
                     int newX = toX + bounds[i];
@@ -2544,7 +2544,7 @@ public final class BattleScreen {
         setCursorOutline();
     }
 
-    public final void clearSelection() {
+    public final void clearCellInfo() {
         if (guard0 != Checks.guardValues[0]) {
             return;
         }
@@ -2563,7 +2563,7 @@ public final class BattleScreen {
         if (guard4 != Checks.guardValues[4]) {
             return;
         }
-        clearSelection();
+        clearCellInfo();
         boolean isEnemy = testFlag(508, 2, mapCursor.tileRow, mapCursor.tileCol, false);
         Unit unit;
         if ((unit = findUnitAt(mapCursor.tileRow, mapCursor.tileCol)) != null) {
@@ -2576,14 +2576,14 @@ public final class BattleScreen {
                     statusText = DrawUtil.getText(unit.values[4]);
                     return;
                 }
-                statusText = getFrameLabel(unit.getOwner(), unit.state[12]);
+                statusText = getTroopName(unit.getOwner(), unit.state[12]);
                 return;
             }
             if (unit.kind == 3) {
-                statusText = getActionLabel(unit.state[0], unit.state[4]);
+                statusText = getBuildingName(unit.state[0], unit.state[4]);
                 return;
             }
-        } else if (isSpecialCell(mapCursor.tileRow, mapCursor.tileCol)) {
+        } else if (isResourceCell(mapCursor.tileRow, mapCursor.tileCol)) {
             if (!isEnemy) {
                 return;
             }
@@ -2624,7 +2624,7 @@ public final class BattleScreen {
                 actionIndex = placingType;
                 newX = curX;
                 newY = curY;
-                blocked = !isPathClear(0, actionIndex, newX, newY);
+                blocked = !canPlaceBuilding(0, actionIndex, newX, newY);
             } else {
                 Unit unit = findUnitAt(curX, curY);
                 actionIndex = unit.state[4];
@@ -2633,7 +2633,7 @@ public final class BattleScreen {
             }
             outlineFlag = blocked ? 8 : 0;
             byte[] bounds;
-            if ((bounds = getSpriteFrames(0, actionIndex)).length > 3) {
+            if ((bounds = getFootprint(0, actionIndex)).length > 3) {
                 // outline around a 2x2 footprint
                 int centerX = newX;
                 int centerY = newY;
@@ -2658,13 +2658,13 @@ public final class BattleScreen {
      * with layer 2 bit 1 and must be at least 8 cells from any other active side's base. The one
      * cell ring around the footprint must be on the map and passable too.
      */
-    private boolean isPathClear(int slot, int action, int x, int y) {
+    private boolean canPlaceBuilding(int slot, int action, int x, int y) {
         if (guard0 != Checks.guardValues[0]) {
             return false;
         }
         int maxX = -1;
         int maxY = -1;
-        byte[] bounds = getSpriteFrames(slot, action);
+        byte[] bounds = getFootprint(slot, action);
         for (int i = 0; i < bounds.length; i += 3) {
             int newX = x + bounds[i];
             int newY = y + bounds[i + 1];
@@ -2750,7 +2750,7 @@ public final class BattleScreen {
      * building marks and reveals its whole footprint, and any change under the mapCursor requests a
      * redraw.
      */
-    public final void highlightArea(int centerX, int centerY, int radius, boolean show) {
+    public final void updateSight(int centerX, int centerY, int radius, boolean show) {
         if (guard6 != Checks.guardValues[6]) {
             return;
         }
@@ -2771,7 +2771,7 @@ public final class BattleScreen {
                                 if ((unit = findUnitMatch(newX, newY, 2, 0, 3)) != null) {
                                     int toX = unit.tileRow;
                                     int toY = unit.tileCol;
-                                    byte[] bounds = getSpriteFrames(0, unit.state[4]);
+                                    byte[] bounds = getFootprint(0, unit.state[4]);
                                     for (int i = 0; i < bounds.length; i += 3) {
                                         int newDX = toX + bounds[i];
                                         int newDY = toY + bounds[i + 1];
@@ -2906,13 +2906,13 @@ public final class BattleScreen {
                 // In mode 2, param[0] of -1 accepts any special tile; any other value must equal
                 // the tileResources position of the cell's tile.
                 flag2 = (inBounds(offsetX, offsetY) && !isDeadEnd(offsetX, offsetY, 1) && ((param[0] == -1) ?
-                        isSpecialTile(offsetX, offsetY) : (DrawUtil.lookup(tileResources, getTileIndex(offsetX, offsetY))
+                        isResourceAt(offsetX, offsetY) : (DrawUtil.lookup(tileResources, getTileIndex(offsetX, offsetY))
                         == param[0])));
             }
             else if (mode == 3) {
-                // Mode 3 ignores map bounds here and leaves them to isPathClear, with param
+                // Mode 3 ignores map bounds here and leaves them to canPlaceBuilding, with param
                 // holding the origin cell.
-                flag2 = isPathClear(param[0], param[1], offsetX, offsetY);
+                flag2 = canPlaceBuilding(param[0], param[1], offsetX, offsetY);
             }
             // maxSteps counts visited cells, not legs; the cell reached on the last allowed step
             // is not tested and the search returns null.
@@ -2989,7 +2989,7 @@ public final class BattleScreen {
             if (amount < capacity / 2) {
                 spriteId = 77;
             }
-        } else if (isWallTile(tile)) {
+        } else if (isStoneTile(tile)) {
             if (amount < capacity / 3) {
                 spriteId = 79;
             }
@@ -2997,7 +2997,7 @@ public final class BattleScreen {
                 spriteId = 78;
             }
         }
-        else if (isGateTile(tile)) {
+        else if (isGoldTile(tile)) {
             if (amount < capacity / 3) {
                 spriteId = 75;
             }
@@ -3113,10 +3113,10 @@ public final class BattleScreen {
     public final boolean isWalkableCell(int x, int y) {
         if (guard1 != Checks.guardValues[1])
             return false;
-        return hasTerrain(x, y, true);
+        return hasWalkableTile(x, y, true);
     }
 
-    private boolean hasTerrain(int x, int y, boolean checkBounds) {
+    private boolean hasWalkableTile(int x, int y, boolean checkBounds) {
         if (guard2 != Checks.guardValues[2])
             return false;
         if (checkBounds && !inBounds(x, y))
@@ -3127,13 +3127,13 @@ public final class BattleScreen {
         return true;
     }
 
-    public final boolean isSpecialTile(int x, int y) {
+    public final boolean isResourceAt(int x, int y) {
         if (guard6 != Checks.guardValues[6])
             return false;
-        return isSpecialIndex(getTileIndex(x, y));
+        return isResourceTile(getTileIndex(x, y));
     }
 
-    public static boolean isSpecialIndex(int type) {
+    public static boolean isResourceTile(int type) {
         if (guard2 != Checks.guardValues[2])
             return false;
         if (DrawUtil.indexOf(resourceTiles, type) != -1)
@@ -3141,7 +3141,7 @@ public final class BattleScreen {
         return false;
     }
 
-    private static boolean isWallTile(int id) {
+    private static boolean isStoneTile(int id) {
         if (guard4 != Checks.guardValues[4])
             return false;
         if (id != 5)
@@ -3151,7 +3151,7 @@ public final class BattleScreen {
         return true;
     }
 
-    private static boolean isGateTile(int id) {
+    private static boolean isGoldTile(int id) {
         if (guard5 != Checks.guardValues[5])
             return false;
         if (id != 6)
@@ -3161,10 +3161,10 @@ public final class BattleScreen {
         return true;
     }
 
-    public final boolean isSpecialCell(int x, int y) {
+    public final boolean isResourceCell(int x, int y) {
         if (guard2 != Checks.guardValues[2])
             return false;
-        return isSpecialTile(x, y);
+        return isResourceAt(x, y);
     }
 
     public final boolean inBounds(int x, int y) {
@@ -3205,7 +3205,7 @@ public final class BattleScreen {
     public final boolean isAttackable(Unit attacker, Unit target, int distance) {
         if (guard5 != Checks.guardValues[5])
             return false;
-        // Kind 2 units use their own cell; others use the footprint point from getSpriteFrames
+        // Kind 2 units use their own cell; others use the footprint point from getFootprint
         // nearest the other unit's origin, read as triples of (dx, dy, extra).
         int attackerX = 0, attackerY = 0;
         if (attacker.kind == 2) {
@@ -3213,7 +3213,7 @@ public final class BattleScreen {
             attackerY = attacker.tileCol;
         } else {
             int minDis = 2147483647;
-            byte[] arr = getSpriteFrames(0, attacker.state[4]);
+            byte[] arr = getFootprint(0, attacker.state[4]);
             for (int i = 0; i < arr.length; i += 3) {
                 int offsetX = attacker.tileRow + arr[i];
                 int offsetY = attacker.tileCol + arr[i + 1];
@@ -3231,7 +3231,7 @@ public final class BattleScreen {
             targetY = target.tileCol;
         } else {
             int minDis = 2147483647;
-            byte[] points = getSpriteFrames(0, target.state[4]);
+            byte[] points = getFootprint(0, target.state[4]);
             for (int i = 0; i < points.length; i += 3) {
                 int offsetX = target.tileRow + points[i];
                 int offsetY = target.tileCol + points[i + 1];
@@ -3309,19 +3309,19 @@ public final class BattleScreen {
             this.resourceStock[id][i] = (short) (this.resourceStock[id][i] - resources[i]);
     }
 
-    public final void addBombCount(int id, int bombCount) {
+    public final void addPopulation(int id, int bombCount) {
         if (guard0 != Checks.guardValues[0])
             return;
         this.popCounts[id] += bombCount;
     }
 
-    public final void addMaxHp(int id, int hp) {
+    public final void addPopulationCap(int id, int hp) {
         if (guard6 != Checks.guardValues[6])
             return;
         this.popCaps[id] += hp;
     }
 
-    public final void advanceTime(int time, int row, int col, boolean discovered, Unit target) {
+    public final void addExperience(int time, int row, int col, boolean discovered, Unit target) {
         if (guard7 != Checks.guardValues[7])
             return;
         this.xpProgress += time;
@@ -3437,11 +3437,11 @@ public final class BattleScreen {
         return count;
     }
 
-    public final byte[] getSpriteFrames(int type, int index) {
+    public final byte[] getFootprint(int owner, int index) {
         if (guard7 != Checks.guardValues[7])
             return null;
-        // counters[type] of 0 selects footprints, otherwise agedFootprints.
-        return (this.ageLevels[type] == 0) ? footprints[index] : agedFootprints[index];
+        // ageLevels[owner] of 0 selects footprints, otherwise agedFootprints.
+        return (this.ageLevels[owner] == 0) ? footprints[index] : agedFootprints[index];
     }
 
     private Unit findCarrier() {
@@ -3457,38 +3457,38 @@ public final class BattleScreen {
         return null;
     }
 
-    public final void removePathUnit(Unit node) {
+    public final void deselectUnit(Unit node) {
         if (guard0 != Checks.guardValues[0])
             return;
         this.selectedGroups[node.getOwner()].removeElement(node);
     }
 
-    public final void clearPathQueue(int index) {
+    public final void deselectAll(int index) {
         if (guard6 != Checks.guardValues[6])
             return;
         this.selectedGroups[index].removeAllElements();
     }
 
-    private void resetPathQueue(Unit node) {
+    private void selectOnly(Unit node) {
         if (guard4 != Checks.guardValues[4])
             return;
-        clearPathQueue(node.getOwner());
-        enqueuePath(node);
+        deselectAll(node.getOwner());
+        selectUnit(node);
     }
 
-    public final void addAllUnits(Vector target) {
+    public final void selectUnits(Vector target) {
         if (guard5 != Checks.guardValues[5])
             return;
         for (int i = 0; i < target.size(); i++)
-            enqueuePath((Unit) target.elementAt(i));
+            selectUnit((Unit) target.elementAt(i));
     }
 
     // Inserts the unit into its owner's queue, ordered by type priority.
-    public final boolean enqueuePath(Unit node) {
+    public final boolean selectUnit(Unit node) {
         if (guard3 != Checks.guardValues[3])
             return false;
         // A unit already queued is left where it is and still reported as added.
-        if (containsUnit(node))
+        if (isSelected(node))
             return true;
         int index = node.getOwner();
         // Units with values[4] other than -1 get priority -1, so they go ahead of every unit whose
@@ -3508,13 +3508,13 @@ public final class BattleScreen {
         return true;
     }
 
-    public final boolean containsUnit(Unit unit) {
+    public final boolean isSelected(Unit unit) {
     if(guard6 != Checks.guardValues[6])
     return false;
         return selectedGroups[unit.getOwner()].contains(unit);
     }
 
-    private boolean hasEntries(int owner) {
+    private boolean hasSelection(int owner) {
     if(guard4 != Checks.guardValues[4])
     return false;
         if (selectedGroups[owner].size() > 0) {
@@ -3523,7 +3523,7 @@ public final class BattleScreen {
         return false;
     }
 
-    public final int indexOfUnit(Unit unit) {
+    public final int selectionIndex(Unit unit) {
     if(guard6 != Checks.guardValues[6])
     return 0;
         return selectedGroups[unit.getOwner()].indexOf(unit);
@@ -3540,9 +3540,9 @@ public final class BattleScreen {
         boolean idle = unit.state[12] == 0;
         if (!unit.canAct(true)) {
             if (idle) {
-                resetPathQueue(unit);
+                selectOnly(unit);
             } else if (!unit.canAct(false)) {
-                resetPathQueue(unit);
+                selectOnly(unit);
             }
         }
     }
@@ -3570,7 +3570,7 @@ public final class BattleScreen {
     if(guard0 != Checks.guardValues[0])
     return;
         if (focusUnit != null) {
-            int[] pos = pixelToCell(focusUnit.posX >> 8, focusUnit.posY >> 8, cellWidth, cellHeight);
+            int[] pos = gridToScreen(focusUnit.posX >> 8, focusUnit.posY >> 8, cellWidth, cellHeight);
             int targetX = pos[0] - 120;
             int targetY = pos[1] - viewHeight / 2;
             if (snap) {
@@ -3596,15 +3596,15 @@ public final class BattleScreen {
         }
     }
 
-    public final void advanceTurn(int owner) {
+    public final void advanceAge(int owner) {
     if(guard2 != Checks.guardValues[2])
     return;
         ageLevels[owner]++;
         if (owner == 0) {
             if (menuOpen) {
-                checkPending();
+                refreshItemMenu();
             }
-            showMessage(DrawUtil.formatText(141, new String[]{getStatusLabel(ageLevels[owner])}));
+            showMessage(DrawUtil.formatText(141, new String[]{getAgeName(ageLevels[owner])}));
         }
         Unit[] units = ownerBuildings[owner];
         for (int i2 = 0; i2 < units.length; i2++) {
@@ -3623,16 +3623,16 @@ public final class BattleScreen {
         }
     }
 
-    public final void setCellState(Unit unit, int row, int col, int state) {
+    public final void applyUpgrade(Unit unit, int row, int col, int state) {
     if(guard2 != Checks.guardValues[2])
     return;
         int owner = unit.getOwner();
         upgradeLevels[owner][row] = (byte) col;
         if (owner == 0) {
             if (menuOpen) {
-                checkPending();
+                refreshItemMenu();
             }
-            showMessage(DrawUtil.formatText(146, new String[]{getComboLabel(unit.state[4], col - 1)}));
+            showMessage(DrawUtil.formatText(146, new String[]{getUpgradeName(unit.state[4], col - 1)}));
             int status = col - 1;
             Unit[] units = ownerTroops[0];
             for (int i2 = 0; i2 < units.length; i2++) {
@@ -3660,7 +3660,7 @@ public final class BattleScreen {
         cursorDirty = true;
     }
 
-    private void buildMoveOptions(Unit unit, int row, boolean show) {
+    private void buildItemMenu(Unit unit, int row, boolean show) {
     if(guard3 != Checks.guardValues[3])
     return;
         if (itemMenus[row] != null) {
@@ -3682,13 +3682,13 @@ public final class BattleScreen {
                     if (type == 2) {
                         // Type 2 entries appear only on the exact level they unlock, and only
                         // while no own unit already has that ability.
-                        show2 = ageLevels[0] == levelTable[cell] && !isTargetable(cell);
+                        show2 = ageLevels[0] == levelTable[cell] && !isItemQueued(cell);
                     } else if (type == 4) {
                         int idx = DrawUtil.indexOfKey(upgradeCategories, row);
                         // Type 4 entries need the row's position in upgradeCategories to be within the
                         // counter, and the stored path for that position must match the cell's
                         // place in upgradeItems minus one.
-                        if (!(ageLevels[0] < idx) && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasAbility(unit, cell)) {
+                        if (!(ageLevels[0] < idx) && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasQueuedItem(unit, cell)) {
                             show2 = true;
                         } else {
                             show2 = false;
@@ -3717,26 +3717,26 @@ public final class BattleScreen {
         }
     }
 
-    public final void checkPending() {
+    public final void refreshItemMenu() {
     if(guard1 != Checks.guardValues[1])
     return;
-        buildMoveOptions(menuBuilding, menuRow, false);
+        buildItemMenu(menuBuilding, menuRow, false);
     }
 
-    private boolean isTargetable(int cellIndex) {
+    private boolean isItemQueued(int cellIndex) {
     if(guard7 != Checks.guardValues[7])
     return false;
         Unit[] units = ownerBuildings[0];
         for (int i2 = 0; i2 < units.length; i2++) {
             Unit unit;
-            if ((unit = units[i2]) != null && hasAbility(unit, cellIndex)) {
+            if ((unit = units[i2]) != null && hasQueuedItem(unit, cellIndex)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean hasAbility(Unit unit, int cellIndex) {
+    private static boolean hasQueuedItem(Unit unit, int cellIndex) {
     if(guard3 != Checks.guardValues[3])
     return false;
         int[] skills;
@@ -3751,7 +3751,7 @@ public final class BattleScreen {
         return false;
     }
 
-    private void handleInput() {
+    private void handleMenuInput() {
     if(guard4 != Checks.guardValues[4])
     return;
         boolean changed = false;
@@ -3775,7 +3775,7 @@ public final class BattleScreen {
             inQueueRow = false;
             changed = true;
         } else if (DrawUtil.isKeyPressed(128)) {
-            clearSelection2();
+            closeItemMenu();
         } else if (DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
             executeAction();
         }
@@ -3785,7 +3785,7 @@ public final class BattleScreen {
         }
     }
 
-    public final void clearSelection2() {
+    public final void closeItemMenu() {
     if(guard6 != Checks.guardValues[6])
     return;
         if (menuBuilding != null) {
@@ -3861,16 +3861,16 @@ public final class BattleScreen {
         byte type = itemTypes[cell];
         String msg = null;
         if (type == 0) {
-            msg = getFrameLabel(0, cell - 8);
+            msg = getTroopName(0, cell - 8);
         } else if (type == 1) {
             // Type 1 labels and stats are indexed by cell plus one.
-            msg = getActionLabel(0, cell - -1);
+            msg = getBuildingName(0, cell - -1);
         } else if (type == 2) {
-            msg = DrawUtil.formatText(114, new String[]{getStatusLabel(cell - 16 + 1)});
+            msg = DrawUtil.formatText(114, new String[]{getAgeName(cell - 16 + 1)});
         } else if (type == 3) {
-            msg = getTitleLabel(cell - 18);
+            msg = getPurchaseName(cell - 18);
         } else if (type == 4) {
-            msg = getComboLabel(menuBuilding.state[4], cell - 24);
+            msg = getUpgradeName(menuBuilding.state[4], cell - 24);
         } else if (cell == 22) {
             msg = DrawUtil.getText(192);
             // Leaving the cell 22 entry clears the flag, so the next press shows the prompt again
@@ -3917,7 +3917,7 @@ public final class BattleScreen {
             if ((items = itemLists[p2]) != null) {
                 buf.append(DrawUtil.getText(87));
                 for (int i2 = 0; i2 < items.length; i2++) {
-                    buf.append(getDigitLabel(items[i2]));
+                    buf.append(getCategoryName(items[i2]));
                     if (i2 < items.length - 1) {
                         buf.append(", ");
                     }
@@ -3945,7 +3945,7 @@ public final class BattleScreen {
             addResources(0, itemCosts[skill]);
             if (itemTypes[skill] == 0) {
                 // Only type 0 skills move the owner's page offset back by one when removed.
-                addBombCount(menuBuilding.getOwner(), -1);
+                addPopulation(menuBuilding.getOwner(), -1);
             }
             menuBuilding.removeFromQueue(menuCursor, 1);
         } else {
@@ -3980,9 +3980,9 @@ public final class BattleScreen {
                     blinkTimer = 2;
                     outlineTimer = 15;
                     mapCursor.phase = 1;
-                    setAnchor(2, -1);
+                    startBlink(2, -1);
                     cursorDirty = true;
-                    clearSelection2();
+                    closeItemMenu();
                 } else if (type == 3) {
                     spendResources(0, itemCosts[cell]);
                     // Cells 18 and 19 use 75 as their value, all others 100.
@@ -3991,14 +3991,14 @@ public final class BattleScreen {
                 } else if (type == 0 || type == 2 || type == 4) {
                     menuBuilding.queueItem(cell);
                     if (type == 2 || type == 4) {
-                        checkPending();
+                        refreshItemMenu();
                     }
                 } else if (cell == 22) {
                     // Cell 22 needs two presses: the first only shows a prompt, the second applies
                     // damage equal to the unit's values[0].
                     if (demolishPrompted) {
                         menuBuilding.takeDamage(null, menuBuilding.values[0]);
-                        clearSelection2();
+                        closeItemMenu();
                     } else {
                         demolishPrompted = true;
                         setMessage(DrawUtil.getText(193));
@@ -4166,11 +4166,11 @@ public final class BattleScreen {
             return;
         }
         if (screenMode == stateItems) {
-            drawCursorScreen(graphics);
+            drawSpecialItems(graphics);
             return;
         }
         if (screenMode == stateMessage) {
-            drawMessage(graphics);
+            drawTextScreen(graphics);
             return;
         }
         if (screenMode == stateCredits) {
@@ -4180,7 +4180,7 @@ public final class BattleScreen {
         // Camera offset in screen pixels: the board is shifted left by originX and down by
         // viewTop minus originY.
         int xStart = -originX, yStart = viewTop - originY;
-        // Clips to the 240x320 area below the HUD strip, whose height is hudHeight; drawBoard resets
+        // Clips to the 240x320 area below the HUD strip, whose height is hudHeight; drawHud resets
         // the clip to the strip itself.
         graphics.setClip(0, hudHeight, 240, 320 - hudHeight);
         if (overviewShown) {
@@ -4193,9 +4193,9 @@ public final class BattleScreen {
                               overviewTop + overviewY - viewRectHeight / 2, viewRectWidth, viewRectHeight);
         } else {
             DrawUtil.fillBackground(graphics, 0);
-            drawRow(graphics, xStart, yStart, 240, viewHeight, 0);
+            drawMap(graphics, xStart, yStart, 240, viewHeight, 0);
         }
-        drawBoard(graphics);
+        drawHud(graphics);
         drawOverlay(graphics);
         if (messageLines != null) {
             int y;
@@ -4243,11 +4243,11 @@ public final class BattleScreen {
         }
     }
 
-    private void drawRow(Graphics graphics, int x, int y, int right, int bottom, int type) {
+    private void drawMap(Graphics graphics, int x, int y, int right, int bottom, int type) {
         if (guard6 != Checks.guardValues[6]) {
             return;
         }
-        drawCellsRow(graphics, x, y, right, bottom, type, 0, 0);
+        drawMapCells(graphics, x, y, right, bottom, type, 0, 0);
     }
 
     /**
@@ -4255,7 +4255,7 @@ public final class BattleScreen {
      * the bottom, drawing tiles, markers and units in depth order. Type 3 uses the big cell size;
      * type 1 draws only when hasMapKey is set.
      */
-    private void drawCellsRow(Graphics graphics, int x, int y, int right, int bottom, int type, int dx, int dy) {
+    private void drawMapCells(Graphics graphics, int x, int y, int right, int bottom, int type, int dx, int dy) {
         if (guard2 != Checks.guardValues[2]) {
             return;
         }
@@ -4264,7 +4264,7 @@ public final class BattleScreen {
         int[] cell;
         // Maps the view corner to 48-pixel grid units. Negative values are moved down by one cell
         // so that the division by 48 floors instead of truncating toward zero.
-        cell = cellToPixel(-x - w / 2, -y - h / 2, w, h);
+        cell = screenToGrid(-x - w / 2, -y - h / 2, w, h);
         if (cell[0] < 0) {
             cell[0] -= 48;
         }
@@ -4273,7 +4273,7 @@ public final class BattleScreen {
         }
         int baseCol = cell[1] / 48;
         int baseRow = cell[0] / 48;
-        cell = pixelToCell(baseRow * 48, baseCol * 48, w, h);
+        cell = gridToScreen(baseRow * 48, baseCol * 48, w, h);
         int cellRow = cell[0];
         int cellCol = cell[1];
         int baseCellRow = cellRow;
@@ -4345,7 +4345,7 @@ public final class BattleScreen {
                         int[] gp;
                         if (mapCursor.phase == 2) {
                             if (mapCursor.tileRow + mapCursor.tileCol == r + c) {
-                                gp = pixelToCell(
+                                gp = gridToScreen(
                                         mapCursor.tileCol * 48, mapCursor.tileRow * 48, w, h);
                                 rallyMarker.draw(graphics, gp[0] + x + dx, gp[1] + h / 2 + y + dy, 33);
                             }
@@ -4379,7 +4379,7 @@ public final class BattleScreen {
                                 byte[] ps;
                                 int mRow = mapCursor.tileRow;
                                 int mCol = mapCursor.tileCol;
-                                ps = getSpriteFrames(0, placingType);
+                                ps = getFootprint(0, placingType);
                                 for (i = 0; i < ps.length; i += 3) {
                                     int ar = mRow + ps[i];
                                     int ac = mCol + ps[i + 1];
@@ -4503,7 +4503,7 @@ public final class BattleScreen {
      * (12288 is 48 << 8). For example, with w = 32 and h = 16, px = 96 and py = 0 give cc = 96 / 3
      * = 32 and rc = 96 / 6 = 16.
      */
-    public static int[] pixelToCell(int px, int py, int w, int h) {
+    public static int[] gridToScreen(int px, int py, int w, int h) {
         if (guard0 != Checks.guardValues[0]) {
             return null;
         }
@@ -4520,10 +4520,10 @@ public final class BattleScreen {
     }
 
     /**
-     * Inverse of pixelToCell in 8.8 fixed point; the results are grid pixels, where a multiple of
+     * Inverse of gridToScreen in 8.8 fixed point; the results are grid pixels, where a multiple of
      * 48 is one tile.
      */
-    private static int[] cellToPixel(int px, int py, int w, int h) {
+    private static int[] screenToGrid(int px, int py, int w, int h) {
         if (guard2 != Checks.guardValues[2]) {
             return null;
         }
@@ -4534,7 +4534,7 @@ public final class BattleScreen {
         return new int[] { x >> 8, y >> 8 };
     }
 
-    private void drawBoard(Graphics graphics) {
+    private void drawHud(Graphics graphics) {
         if (guard4 != Checks.guardValues[4]) {
             return;
         }
@@ -4634,7 +4634,7 @@ public final class BattleScreen {
         int mask = ((menuOpen || overviewShown
                              || mapCursor.phase == 1 
                              || mapCursor.phase == 2) 
-                        || hasEntries(0)) 
+                        || hasSelection(0)) 
                 ? 1 : 4;
         if (!overviewShown && !menuOpen && mapCursor.phase == 0) {
             mask |= 16;
@@ -4765,11 +4765,11 @@ public final class BattleScreen {
      * pending lists, others to the deferred lists. Coordinates are stored as bytes, so values
      * outside -128..127 wrap.
      */
-    public final void addStaticObject(Unit unit, int tx, int ty, int dx, int dy) {
+    public final void requestPath(Unit unit, int tx, int ty, int dx, int dy) {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
-        if (containsObject(unit)) {
+        if (hasPathRequest(unit)) {
             removePending(unit);
         }
         if (unit.getOwner() == 0) {
@@ -4781,7 +4781,7 @@ public final class BattleScreen {
         aiPathRequests.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
     }
 
-    public final boolean containsObject(Unit unit) {
+    public final boolean hasPathRequest(Unit unit) {
         if (guard3 != Checks.guardValues[3]) {
             return false;
         }
@@ -5080,7 +5080,7 @@ public final class BattleScreen {
       return new int[]{startX, startY};
    }
 
-   public final void beginLevel() {
+   public final void openSpecialItems() {
       if (guard2 != Checks.guardValues[2]) {
          return;
       }
@@ -5108,7 +5108,7 @@ public final class BattleScreen {
 
       this.updateLabel();
       this.screenMode = this.stateItems;
-      // This screen ticks every 100 units of delay. processInput restores the delay to 10 on exit.
+      // This screen ticks every 100 units of delay. handleSpecialInput restores the delay to 10 on exit.
       DrawUtil.tickDelay = 100;
       if(DrawUtil.hintEnabled && !DrawUtil.hintShown[1]) {
          DrawUtil.hintShown[1] = true;
@@ -5116,7 +5116,7 @@ public final class BattleScreen {
       }
    }
 
-   private void processInput() {
+   private void handleSpecialInput() {
       if (guard6 != Checks.guardValues[6]) {
          return;
       }
@@ -5147,7 +5147,7 @@ public final class BattleScreen {
             moved = true;
          }
       } else if(DrawUtil.isKeyPressed(16) || DrawUtil.isKeyPressed(64)) {
-         this.performAction();
+         this.useSpecialItem();
       }
 
       if(moved) {
@@ -5173,21 +5173,21 @@ public final class BattleScreen {
          return;
       }
 
-      this.cursorLabel = this.describeCell(specialRows[this.specialRow][this.specialCol]);
+      this.cursorLabel = this.describeSpecialItem(specialRows[this.specialRow][this.specialCol]);
    }
 
-   private void drawCursorScreen(Graphics graphics) {
+   private void drawSpecialItems(Graphics graphics) {
       if (guard6 != Checks.guardValues[6]) {
          return;
       }
 
-      this.drawBoard(graphics);
+      this.drawHud(graphics);
       byte item = specialRows[this.specialRow][this.specialCol];
       int top = this.hudHeight;
       int lineHeight = DrawUtil.fontHeights[DrawUtil.currentFont];
       graphics.setColor(0);
       graphics.fillRect(0, top, 240, lineHeight);
-      DrawUtil.drawText(DrawUtil.currentFont, graphics, getStatusLabel(this.ageLevels[0]), 120, top, 17);
+      DrawUtil.drawText(DrawUtil.currentFont, graphics, getAgeName(this.ageLevels[0]), 120, top, 17);
       itemScreenImage.draw(graphics, 0, top + lineHeight);
       // The status bar sits directly above the three list rows, which are anchored to the bottom
       // of the 320-pixel-high screen.
@@ -5207,11 +5207,11 @@ public final class BattleScreen {
          rowY += DrawUtil.panelImage.height;
       }
 
-      // Soft key set 3 appears only when the same conditions that performAction checks are met.
+      // Soft key set 3 appears only when the same conditions that useSpecialItem checks are met.
       DrawUtil.drawSoftKeys(graphics, this.levelPoints > 0 && this.ageLevels[0] >= this.specialRow && this.specialStock[item] != 0 ? 3 : 1);
    }
 
-   private void performAction() {
+   private void useSpecialItem() {
       if (guard5 != Checks.guardValues[5]) {
          return;
       }
@@ -5264,13 +5264,13 @@ public final class BattleScreen {
          DrawUtil.beginLoading();
          DrawUtil.releaseImages();
          loadImages(true);
-         this.showSavedScreen();
+         this.showBattle();
          this.screenMode = this.stateIdle;
          DrawUtil.finishLoading();
       }
    }
 
-   private void setMessage2(String text) {
+   private void showTextScreen(String text) {
       if (guard0 != Checks.guardValues[0]) {
          return;
       }
@@ -5279,7 +5279,7 @@ public final class BattleScreen {
       this.screenMode = this.stateMessage;
    }
 
-   private void drawMessage(Graphics graphics) {
+   private void drawTextScreen(Graphics graphics) {
       if (guard0 != Checks.guardValues[0]) {
          return;
       }
@@ -5298,7 +5298,7 @@ public final class BattleScreen {
 
    }
 
-   private void handleMenuKey() {
+   private void updateTextScreen() {
       if (guard4 != Checks.guardValues[4]) {
          return;
       }
@@ -5336,12 +5336,12 @@ public final class BattleScreen {
       switch(command) {
       case 5:
          DrawUtil.setPaused(false);
-         this.showSavedScreen();
+         this.showBattle();
          this.screenMode = this.stateIdle;
          return;
       case 6:
-         refreshDisplay();
-         this.setMessage2(DrawUtil.getText(DrawUtil.transitionArgs[0]));
+         switchToMenu();
+         this.showTextScreen(DrawUtil.getText(DrawUtil.transitionArgs[0]));
          return;
       case 7:
          if(this.creditImage != null) {

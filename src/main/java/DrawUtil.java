@@ -421,7 +421,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     private static void chooseMenu(BattleScreen s, int option) {
         if (option == 1) {
             choice = gameMenu;
-            s.showSummary();
+            s.showObjectives();
             return;
         }
         if (option == 3) {
@@ -446,8 +446,8 @@ public final class DrawUtil extends Canvas implements Runnable {
         reloadImages(true);
         setScene(1);
         if (option == 2) {
-            s.showSavedScreen();
-            s.beginLevel();
+            s.showBattle();
+            s.openSpecialItems();
         } else {
             startTransition(false, 5);
         }
@@ -497,7 +497,7 @@ public final class DrawUtil extends Canvas implements Runnable {
         new BattleScreen();
         BattleScreen.saveData = null;
         finishLoading();
-        instance.screen.showSavedScreen();
+        instance.screen.showBattle();
     }
 
     public static void startTransition(boolean instant, int code) {

@@ -163,7 +163,7 @@ public final class Unit {
 
     // a building counts as seen once any cell under it has been explored
     public final boolean isExplored() {
-        byte[] cells = world.getSpriteFrames(getOwner(), state[4]);
+        byte[] cells = world.getFootprint(getOwner(), state[4]);
         for (int i = 0; i < cells.length; i += 3) {
             if (world.testFlag(2, 1, tileRow + cells[i], tileCol + cells[i + 1], true)) {
                 return true;
@@ -306,12 +306,12 @@ public final class Unit {
                 attack(enemy);
                 return;
             }
-            if (isType(0) && BattleScreen.isSpecialIndex(world.getTileIndex(x, y))) {
+            if (isType(0) && BattleScreen.isResourceTile(world.getTileIndex(x, y))) {
                 gather(x, y);
                 return;
             }
         }
-        int slot = world.indexOfUnit(this);
+        int slot = world.selectionIndex(this);
         if (slot > 0) {
             int size = world.selectedGroups[getOwner()].size();
             byte[] table = size <= 15 ? world.smallFormations[state[13]] : world.largeFormations[state[13]];
@@ -359,7 +359,7 @@ public final class Unit {
         state[5] = (byte) y;
         reserve(x, y);
         slots[1] = null;
-        world.addStaticObject(this, tileRow, tileCol, x, y);
+        world.requestPath(this, tileRow, tileCol, x, y);
     }
 
     public final void setPath(int[] path, boolean found) {
@@ -391,7 +391,7 @@ public final class Unit {
     }
 
     private boolean pathPending() {
-        return slots[1] != null || world.containsObject(this);
+        return slots[1] != null || world.hasPathRequest(this);
     }
 
     // Per frame
@@ -529,8 +529,8 @@ public final class Unit {
     // moves the troop's occupancy and sight to another cell
     private void enter(int row, int col) {
         if (sameTeam(0)) {
-            world.highlightArea(tileRow, tileCol, sight(), false);
-            world.highlightArea(row, col, sight(), true);
+            world.updateSight(tileRow, tileCol, sight(), false);
+            world.updateSight(row, col, sight(), true);
         }
         if (state[23] != -1) {
             world.addCellBitsTo(7168, 10, state[23], state[24], -1, true);
@@ -545,7 +545,7 @@ public final class Unit {
     private void harvest() {
         int x = state[17];
         int y = state[18];
-        if (!BattleScreen.isSpecialIndex(world.getTileIndex(x, y))) {
+        if (!BattleScreen.isResourceTile(world.getTileIndex(x, y))) {
             int[] cell = world.findNextCell(x, y, 2, -1, 100, new int[] {state[3]});
             if (cell == null) {
                 idle();
@@ -673,9 +673,9 @@ public final class Unit {
                 world.battleStats[4]++;
             }
         } else if (category == 2) {
-            world.advanceTurn(owner);
+            world.advanceAge(owner);
         } else if (category == 4) {
-            world.setCellState(this, DrawUtil.lookup(BattleScreen.upgradeCategories, state[4]),
+            world.applyUpgrade(this, DrawUtil.lookup(BattleScreen.upgradeCategories, state[4]),
                     DrawUtil.indexOfKey(BattleScreen.upgradeItems, item), item);
         }
     }
@@ -701,7 +701,7 @@ public final class Unit {
                 }
                 return false;
             }
-            world.addBombCount(owner, 1);
+            world.addPopulation(owner, 1);
         }
         world.spendResources(owner, cost);
         if (same) {
@@ -732,7 +732,7 @@ public final class Unit {
             if (slots[0].length == 0) {
                 world.inQueueRow = false;
             }
-            world.checkPending();
+            world.refreshItemMenu();
         }
     }
 
@@ -771,12 +771,12 @@ public final class Unit {
         }
         placeTiles();
         if (sameTeam(0)) {
-            world.highlightArea(x, y, sight(), true);
+            world.updateSight(x, y, sight(), true);
         }
     }
 
     private void placeTiles() {
-        byte[] cells = world.getSpriteFrames(getOwner(), state[4]);
+        byte[] cells = world.getFootprint(getOwner(), state[4]);
         state[5] = (byte) tileRow;
         state[6] = (byte) tileCol;
         for (int i = 0; i < cells.length; i += 3) {
@@ -797,7 +797,7 @@ public final class Unit {
         if (built) {
             startItem();
         }
-        world.addMaxHp(owner, BattleScreen.buildingPopulation[state[4]]);
+        world.addPopulationCap(owner, BattleScreen.buildingPopulation[state[4]]);
         // an owner with a town centre may put up its other buildings
         if (state[4] == 1) {
             world.hasTownCentre[owner] = true;
@@ -851,7 +851,7 @@ public final class Unit {
         world.queueRemove(this);
         if (kind == 2) {
             world.troopCounts[owner]--;
-            world.addBombCount(owner, -1);
+            world.addPopulation(owner, -1);
             if (state[14] != -1) {
                 world.setCellFlags(1, 0, state[14], state[15], 0, true);
             }
@@ -859,9 +859,9 @@ public final class Unit {
                 world.addCellBitsTo(7168, 10, state[23], state[24], -1, true);
             }
             if (sameTeam(0)) {
-                world.highlightArea(tileRow, tileCol, sight(), false);
+                world.updateSight(tileRow, tileCol, sight(), false);
             }
-            world.removePathUnit(this);
+            world.deselectUnit(this);
             if (owner == 0) {
                 world.troopsByType[state[12]]--;
                 world.battleStats[2]++;
@@ -870,11 +870,11 @@ public final class Unit {
             }
         } else {
             world.buildingCounts[owner]--;
-            world.addBombCount(owner, -queuedTroops());
+            world.addPopulation(owner, -queuedTroops());
             if (world.menuBuilding == this) {
-                world.clearSelection2();
+                world.closeItemMenu();
             }
-            byte[] cells = world.getSpriteFrames(owner, state[4]);
+            byte[] cells = world.getFootprint(owner, state[4]);
             for (int i = 0; i < cells.length; i += 3) {
                 int x = tileRow + cells[i];
                 int y = tileCol + cells[i + 1];
@@ -882,11 +882,11 @@ public final class Unit {
                 world.setTileValue(x, y, BattleScreen.rubbleTiles[DrawUtil.random(BattleScreen.rubbleTiles.length)]);
             }
             if (sameTeam(0)) {
-                world.highlightArea(tileRow, tileCol, sight(), false);
+                world.updateSight(tileRow, tileCol, sight(), false);
             }
             world.hasTownCentre[owner] = townCentre() != null;
             if (phase != 0) {
-                world.addMaxHp(owner, -BattleScreen.buildingPopulation[state[4]]);
+                world.addPopulationCap(owner, -BattleScreen.buildingPopulation[state[4]]);
                 if (owner == 0) {
                     world.buildingsByType[state[4]]--;
                 }
@@ -899,7 +899,7 @@ public final class Unit {
         }
         if (killer != null && killer.getOwner() == 0 && !sameTeam(0)) {
             world.battleStats[kind - 2]++;
-            world.advanceTime(BattleScreen.scoreTable[kind - 2], tileRow, tileCol,
+            world.addExperience(BattleScreen.scoreTable[kind - 2], tileRow, tileCol,
                     world.testFlag(508, 2, tileRow, tileCol, false), this);
         }
     }
@@ -937,7 +937,7 @@ public final class Unit {
         }
         int w = overview ? BattleScreen.overviewCellWidth : BattleScreen.cellWidth;
         int h = overview ? BattleScreen.overviewCellHeight : BattleScreen.cellHeight;
-        int[] p = BattleScreen.pixelToCell(posX >> 8, posY >> 8, w, h);
+        int[] p = BattleScreen.gridToScreen(posX >> 8, posY >> 8, w, h);
         int x = p[0] + offX;
         int y = p[1] + offY + h / 2;
         if (kind == 4) {
@@ -960,7 +960,7 @@ public final class Unit {
         variants[variant][frames[step]].drawTransformed(g, x + BattleScreen.unitOffsets[set][0],
                 y + BattleScreen.unitOffsets[set][1], BattleScreen.animTransforms[set][section][step],
                 Graphics.BOTTOM | Graphics.HCENTER);
-        if (kind == 2 && world.containsUnit(this)) {
+        if (kind == 2 && world.isSelected(this)) {
             g.setColor(0xFFFFFF);
             g.drawRect(x - 8, y - 6, 16, 8);
         }

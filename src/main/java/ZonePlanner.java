@@ -271,7 +271,7 @@ public final class ZonePlanner {
         for (int x = startX; x <= endX; x++) {
             for (int y = startY; y <= endY; y++) {
                 int cell = game.getTileIndex(x, y);
-                if (BattleScreen.isSpecialIndex(cell)) {
+                if (BattleScreen.isResourceTile(cell)) {
                     zoneResourceTiles[cellIdx][DrawUtil.lookup(BattleScreen.tileResources, cell)]++;
                 }
             }
@@ -784,14 +784,14 @@ public final class ZonePlanner {
         if (locked == 0 && !holdBack) {
             // Selection is borrowed to issue the group move and is always cleared afterwards, even
             // when no free spot is found.
-            game.addAllUnits(waitingUnits);
+            game.selectUnits(waitingUnits);
             int[] dest;
             if ((dest = game.findNextCell(bestRow * 10 + 5, bestCol * 10 + 5, 0, -1, 99, null)) != null) {
                 BattleScreen.moveUnitsTo(game.selectedGroups[ownerIndex], dest[0], dest[1], false);
                 targetRow = bestRow;
                 targetCol = bestCol;
             }
-            game.clearPathQueue(ownerIndex);
+            game.deselectAll(ownerIndex);
         }
     }
 

@@ -39,7 +39,7 @@ public class DataTest {
             assertTrue(BattleScreen.stageScripts[stage].length > 0);
         }
         for (int tile = 0; tile < 80; tile++) {
-            if (BattleScreen.isSpecialIndex(tile)) {
+            if (BattleScreen.isResourceTile(tile)) {
                 assertTrue(DrawUtil.lookup(BattleScreen.tileResources, tile) >= 0);
                 assertTrue(DrawUtil.lookup(BattleScreen.emptiedTiles, tile) >= 0);
             }

@@ -122,7 +122,7 @@ public class JobsTest {
         s.resourceStock[0][1] = wood[4]; // the wood the stage asks for
         Phone.ticks(1);
         assertEquals("138 153 30 197", s.messageQueue.lastElement());
-        s.clearPathQueue(0); // the fire that closed the text also selected a troop
+        s.deselectAll(0); // the fire that closed the text also selected a troop
         Phone.press(-7);
         Phone.ticks(1);
         DrawUtil.choose(DrawUtil.gameMenu, 1);

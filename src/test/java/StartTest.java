@@ -35,7 +35,7 @@ public class StartTest {
         Unit house = UnitTest.find(s, 0, 3, 2);
         assertTrue(centre.values[3] > 0 && house.values[3] > 0 && house.phase == 0);
         s.resourceStock[0][2] = 77;
-        s.clearPathQueue(0);
+        s.deselectAll(0);
         Phone.press(-7);
         Phone.ticks(1);
         assertSame(DrawUtil.gameMenu, DrawUtil.choice);

@@ -98,7 +98,7 @@ public class UnitTest {
         Phone.ticks(1);
         assertEquals(troops - 1, s.troopCounts[1]);
         assertEquals(population - 1, s.popCounts[1]);
-        assertEquals(-1, s.indexOfUnit(enemy));
+        assertEquals(-1, s.selectionIndex(enemy));
         for (int i = 0; i < s.mapUnits.length; i++) {
             assertNotSame(enemy, s.mapUnits[i]);
         }
