@@ -317,14 +317,9 @@ public final class BattleScreen {
         messageTargets = new Vector();
         alertRow = -1;
         alertCol = -1;
-        orthogonalDirs = (new byte[] {
+        orthogonalDirs = new byte[] {
             0, 6, 4, 2
-        });
-        new Vector();
-        new Vector();
-        new Vector();
-        new Vector();
-        new Vector();
+        };
         playerPathUnits = new Vector();
         playerPathRequests = new Vector();
         aiPathUnits = new Vector();
@@ -413,10 +408,10 @@ public final class BattleScreen {
     public static void loadAssets() {
         if(guard7 != Checks.guardValues[7]) return;
         try {
-            DataInputStream stream;
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(65581)));
             // Every read takes the next record from one shared stream. Their order must match the
             // resource layout exactly: moving or removing one line shifts every field after it.
-            troopGraphics = DrawUtil.readBytes((stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(65581)))));
+            troopGraphics = DrawUtil.readBytes(stream);
             buildingGraphics = DrawUtil.readBytes(stream);
             tileTypes = DrawUtil.readBytes(stream);
             cellLayerD = DrawUtil.readBytes(stream);
@@ -715,8 +710,8 @@ public final class BattleScreen {
         // Levels whose coordinate list held no usable id are skipped, leaving their slots null.
         if(id == -1) return;
         try {
-            DataInputStream stream;
-            byte bitsPerPixel = (stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(id)))).readByte();
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(id)));
+            byte bitsPerPixel = stream.readByte();
             unitOffsets[level][0] = stream.readByte();
             unitOffsets[level][1] = stream.readByte();
             byte sectionCount = stream.readByte();
@@ -741,11 +736,10 @@ public final class BattleScreen {
 
             }
 
-            byte frameCount;
-            byte frames[][] = new byte[frameCount = stream.readByte()][];
+            byte frameCount = stream.readByte();
+            byte frames[][] = new byte[frameCount][];
             for(int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
-                int length;
-                byte frameData[] = new byte[length = stream.readInt()];
+                byte frameData[] = new byte[stream.readInt()];
                 stream.readFully(frameData);
                 frames[frameIdx] = frameData;
             }
@@ -777,8 +771,7 @@ public final class BattleScreen {
                     if(ids[spriteIdx] != -1)
                         cellData = DrawUtil.loadResource(ids[spriteIdx]);
                 } else {
-                    short size;
-                    cellData = new byte[size = stream.readShort()];
+                    cellData = new byte[stream.readShort()];
                     stream.readFully(cellData);
                 }
                 // A missing patch leaves that variant slot null instead of falling back to the
@@ -811,7 +804,6 @@ public final class BattleScreen {
 
     private void computeLayout() {
         if (guard2 != Checks.guardValues[2]) return;
-        Object marker1 = null;
         Display.useFontMetrics = true;
 
         short hudWidth = hudFrames[1].width;
@@ -896,8 +888,6 @@ public final class BattleScreen {
             bannerRows = 3;
         }
 
-        Object marker2 = null;
-        Object marker3 = null;
         Display.useFontMetrics = false;
     }
 
@@ -1044,8 +1034,8 @@ public final class BattleScreen {
                         }
                     }
                 } else {
-                    // Subtracting -1 adds one, so building kind 0 becomes subtype 1.
-                    int subType = kind - -1;
+                    // Building kind 0 becomes subtype 1.
+                    int subType = kind + 1;
                     Unit unit = Unit.createBuilding(subType, owner);
                     addUnit(unit, true);
                     unit.placeBuilding(x, y);
@@ -1134,7 +1124,7 @@ public final class BattleScreen {
             // taller than 127 cells, or more than 32767 records, do not survive the round trip.
             out.writeShort(placed.size());
             for (int index = 0; index < placed.size(); index++) {
-                int[] entry = (int[]) (int[]) placed.elementAt(index);
+                int[] entry = (int[]) placed.elementAt(index);
                 out.writeByte(entry[0]);
                 out.writeByte(entry[1]);
                 out.writeByte(entry[2]);
@@ -1161,12 +1151,12 @@ public final class BattleScreen {
             out.writeByte(eventQueue.size());
             Enumeration frames = eventQueue.elements();
             while (frames.hasMoreElements()) {
-                DrawUtil.writeShorts((short[]) (short[]) frames.nextElement(), out);
+                DrawUtil.writeShorts((short[]) frames.nextElement(), out);
             }
             out.writeByte(objectiveList.size());
             Enumeration bullets = objectiveList.elements();
             while (bullets.hasMoreElements()) {
-                DrawUtil.writeShorts((short[]) (short[]) bullets.nextElement(), out);
+                DrawUtil.writeShorts((short[]) bullets.nextElement(), out);
             }
             // Entry 0 is skipped on both write and read, so zonePlanners[0] is never saved and keeps
             // whatever value it had before the load.
@@ -1201,7 +1191,6 @@ public final class BattleScreen {
             if (DrawUtil.gameMode == 0) {
                 DrawUtil.autoAdvance = input.readByte();
                 DrawUtil.currentStage = input.readByte();
-                DrawUtil.currentStage = DrawUtil.currentStage;
             }
             DrawUtil.factionCount = input.readByte();
             DrawUtil.playerCount = input.readByte();
@@ -1316,7 +1305,6 @@ public final class BattleScreen {
         for (int index = 0; index < mapUnits.length; index++) {
             Unit[] unitTargets;
             if (mapUnits[index] != null
-                    && mapUnits[index].targets != null
                     && (unitTargets = mapUnits[index].targets) != null) {
                 for (int k = 0; k < unitTargets.length; k++) {
                     if (unitTargets[k] != null) {
@@ -1329,9 +1317,8 @@ public final class BattleScreen {
 
     public final int[] splitGameTime() {
         if (guard1 != Checks.guardValues[1]) return null;
-        int time;
         // playTimeMs is in milliseconds; 3725000 gives 1 hour, 2 minutes, 5 seconds.
-        int totalSeconds = (time = playTimeMs) / 1000;
+        int totalSeconds = playTimeMs / 1000;
         int totalMinutes = totalSeconds / 60;
         int seconds = totalSeconds - totalMinutes * 60;
         int hours = totalMinutes / 60;
@@ -1479,9 +1466,7 @@ public final class BattleScreen {
 			removeUnit(mapUnits, toRemove);
 			if (toRemove.isUnitKind()) {
 				int owningTeam = toRemove.getOwner();
-				if (toRemove.isUnitKind()) {
-					removeUnit(ownerUnits[owningTeam], toRemove);
-				}
+				removeUnit(ownerUnits[owningTeam], toRemove);
 				if (toRemove.kind == 2) {
 					removeUnit(ownerTroops[owningTeam], toRemove);
 				} else {
@@ -1542,7 +1527,7 @@ public final class BattleScreen {
 		int[] time = splitGameTime();
 		// Time shown as hh:mm:ss with each part padded to two digits, followed by the nine
 		// battleStats counters in order.
-		String message = "" + DrawUtil.formatText(123, new String[]{"" + DrawUtil.padLeft("" + time[0], 2) + ":" + DrawUtil.padLeft("" + time[1], 2) + ":" + DrawUtil.padLeft("" + time[2], 2)}) + "\n" + DrawUtil.formatText(124, new String[]{"" + battleStats[0]}) + "\n" + DrawUtil.formatText(125, new String[]{"" + battleStats[1]}) + "\n" + DrawUtil.formatText(126, new String[]{"" + battleStats[2]}) + "\n" + DrawUtil.formatText(127, new String[]{"" + battleStats[3]}) + "\n" + DrawUtil.formatText(128, new String[]{"" + battleStats[4]}) + "\n" + DrawUtil.formatText(129, new String[]{"" + battleStats[5]}) + "\n" + DrawUtil.formatText(130, new String[]{"" + battleStats[6]}) + "\n" + DrawUtil.formatText(131, new String[]{"" + battleStats[7]}) + "\n" + DrawUtil.formatText(132, new String[]{"" + battleStats[8]});
+		String message = DrawUtil.formatText(123, new String[]{DrawUtil.padLeft("" + time[0], 2) + ":" + DrawUtil.padLeft("" + time[1], 2) + ":" + DrawUtil.padLeft("" + time[2], 2)}) + "\n" + DrawUtil.formatText(124, new String[]{"" + battleStats[0]}) + "\n" + DrawUtil.formatText(125, new String[]{"" + battleStats[1]}) + "\n" + DrawUtil.formatText(126, new String[]{"" + battleStats[2]}) + "\n" + DrawUtil.formatText(127, new String[]{"" + battleStats[3]}) + "\n" + DrawUtil.formatText(128, new String[]{"" + battleStats[4]}) + "\n" + DrawUtil.formatText(129, new String[]{"" + battleStats[5]}) + "\n" + DrawUtil.formatText(130, new String[]{"" + battleStats[6]}) + "\n" + DrawUtil.formatText(131, new String[]{"" + battleStats[7]}) + "\n" + DrawUtil.formatText(132, new String[]{"" + battleStats[8]});
 		Choice choice = DrawUtil.createChoice(DrawUtil.getText(victory ? 118 : 119), message, null, null);
 
 		if (victory) {
@@ -2137,14 +2122,14 @@ public final class BattleScreen {
         short textId = objective[2];
         switch (objective[0]) {
             case 0:
-                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getBuildingName(0, objective[3])});
+                return DrawUtil.formatText(textId, new String[]{"" + objective[4], getBuildingName(0, objective[3])});
             case 1:
-                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getTroopName(0, objective[3])});
+                return DrawUtil.formatText(textId, new String[]{"" + objective[4], getTroopName(0, objective[3])});
             case 2:
             case 4:
                 return DrawUtil.getText(textId);
             case 3:
-                return DrawUtil.formatText(textId, new String[]{new StringBuffer().append("").append(objective[4]).toString(), getResourceName(objective[3])});
+                return DrawUtil.formatText(textId, new String[]{"" + objective[4], getResourceName(objective[3])});
             default:
                 return null;
         }
@@ -2379,7 +2364,7 @@ public final class BattleScreen {
         } else if (action == 16) {
             if (mapCursor.phase == 1) { // placing a new unit
                 // Ability rows are indexed from 1, so action N uses row N-1.
-                short[] rule = itemCosts[-1 + placingType];
+                short[] rule = itemCosts[placingType - 1];
                 boolean valid = canPlaceBuilding(0, placingType, cellX, cellY);
                 if (valid) {
                     if (hasResources(0, rule)) {
@@ -2587,7 +2572,7 @@ public final class BattleScreen {
             if (!isEnemy) {
                 return;
             }
-            statusText = new StringBuffer().append("").append(cellValue(536739840, 17, mapCursor.tileRow, mapCursor.tileCol)).toString();
+            statusText = "" + cellValue(536739840, 17, mapCursor.tileRow, mapCursor.tileCol);
             int val;
             if ((val = getTileIndex(mapCursor.tileRow, mapCursor.tileCol)) == 5 || val == 78 || val == 79) {
                 statusIcon = hudFrames[1];
@@ -2731,15 +2716,14 @@ public final class BattleScreen {
         int direction = primaryDirection(item.tileRow, item.tileCol, deltaX, deltaY);
         int level = Integer.MAX_VALUE;
         for (int i = 0; i < size; i++) {
-            Unit member;
             int value;
-            if ((value = (member = (Unit) vector.elementAt(i)).getSpeed()) < level) {
+            if ((value = ((Unit) vector.elementAt(i)).getSpeed()) < level) {
                 level = value;
             }
         }
         for (int i = 0; i < size; i++) {
-            Unit member;
-            (member = (Unit) vector.elementAt(i)).state[13] = (byte) direction;
+            Unit member = (Unit) vector.elementAt(i);
+            member.state[13] = (byte) direction;
             member.values[2] = level;
             member.moveTo(deltaX, deltaY, flag);
         }
@@ -3493,7 +3477,7 @@ public final class BattleScreen {
         int index = node.getOwner();
         // Units with values[4] other than -1 get priority -1, so they go ahead of every unit whose
         // priority is 0 or more.
-        byte deco = (node.values[4] == -1) ? queuePriority[node.state[12]] : (byte) -1;
+        byte deco = (node.values[4] == -1) ? queuePriority[node.state[12]] : -1;
         int size = this.selectedGroups[index].size();
         for (int i = 0; i < size; i++) {
             Unit unit = (Unit) this.selectedGroups[index].elementAt(i);
@@ -3671,7 +3655,7 @@ public final class BattleScreen {
                 byte type = itemTypes[cell];
                 if (itemIcons[cell] == -1) {
                     show2 = false;
-                } else if (!(type != 1 || cell == 0)) {
+                } else if (type == 1 && cell != 0) {
                     show2 = hasTownCentre[0];
                 } else {
                     show2 = true;
@@ -3688,7 +3672,7 @@ public final class BattleScreen {
                         // Type 4 entries need the row's position in upgradeCategories to be within the
                         // counter, and the stored path for that position must match the cell's
                         // place in upgradeItems minus one.
-                        if (!(ageLevels[0] < idx) && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasQueuedItem(unit, cell)) {
+                        if (ageLevels[0] >= idx && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasQueuedItem(unit, cell)) {
                             show2 = true;
                         } else {
                             show2 = false;
@@ -3864,7 +3848,7 @@ public final class BattleScreen {
             msg = getTroopName(0, cell - 8);
         } else if (type == 1) {
             // Type 1 labels and stats are indexed by cell plus one.
-            msg = getBuildingName(0, cell - -1);
+            msg = getBuildingName(0, cell + 1);
         } else if (type == 2) {
             msg = DrawUtil.formatText(114, new String[]{getAgeName(cell - 16 + 1)});
         } else if (type == 3) {
@@ -3924,14 +3908,14 @@ public final class BattleScreen {
                 }
             }
         } else if (type == 1) {
-            int p2 = cell - -1;
+            int p2 = cell + 1;
             buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 3, p2, false));
             int t2;
             if ((t2 = Unit.typeDamage(0, 3, p2, false)) > 0) {
                 buf.append("\n" + DrawUtil.getText(85) + t2);
             }
         }
-        if ((cell = buf.length()) == 0) {
+        if (buf.length() == 0) {
             return null;
         }
         return DrawUtil.wrapText(buf.toString(), 232, DrawUtil.currentFont);
@@ -4053,17 +4037,16 @@ public final class BattleScreen {
         DrawUtil.drawText(DrawUtil.currentFont, g, message, messageScrollX, y, 20);
         int h2;
         if (!inQueueRow) {
-            h2 = (Display.useFontMetrics?DrawUtil.fontHeights[DrawUtil.currentFont]:(int) digitSprites[0].height);
-            int cost;
+            h2 = (Display.useFontMetrics?DrawUtil.fontHeights[DrawUtil.currentFont]:digitSprites[0].height);
             short[] stats;
             // The cost row is drawn only when at least one of the three costs is not zero.
-            if ((stats = itemCosts[cost = menuItems[menuCursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
+            if ((stats = itemCosts[menuItems[menuCursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
                 short[] raw = missingResources(0, stats);
                 int textY = 320 - DrawUtil.panelImage.height - h2;
                 int iconY = textY + h2 / 2;
                 int i2;
                 for (i2 = 0; i2 < 3; i2++) {
-                    hudFrames[1 + i2].draw(g, (int) costIconX[i2], iconY, 6);
+                    hudFrames[1 + i2].draw(g, costIconX[i2], iconY, 6);
                     String text = "" + stats[i2];
                     // A positive value after scaling gets a highlighted background behind the cost
                     // text.
@@ -4075,12 +4058,12 @@ public final class BattleScreen {
                             w2 = text.length() * digitSprites[0].width;
                         }
                         g.setColor(10423571);
-                        g.fillRect((int) costTextX[i2], textY, w2, (Display.useFontMetrics?barHeight / 2:(int) digitSprites[0].height));
+                        g.fillRect(costTextX[i2], textY, w2, (Display.useFontMetrics?barHeight / 2:digitSprites[0].height));
                     }
                     if (Display.useFontMetrics) {
-                        DrawUtil.drawText(DrawUtil.currentFont, g, text, (int) costTextX[i2], textY, 20);
+                        DrawUtil.drawText(DrawUtil.currentFont, g, text, costTextX[i2], textY, 20);
                     } else {
-                        drawDigits(g, text, (int) costTextX[i2], textY, 20);
+                        drawDigits(g, text, costTextX[i2], textY, 20);
                     }
                 }
             }
@@ -4326,7 +4309,7 @@ public final class BattleScreen {
                     } else {
                         // The height offset comes from transformCodes and is skipped for owner
                         // sprites, since mode is nonzero for them.
-                        b = (int) DrawUtil.lookup(transformCodes, tileSpriteCodes[role * 2 + 1]);
+                        b = DrawUtil.lookup(transformCodes, tileSpriteCodes[role * 2 + 1]);
                     }
                     spr.drawTransformed(graphics, cellRow + x + dx, interY, b, 33);
                 }
@@ -4901,8 +4884,6 @@ public final class BattleScreen {
          return null;
       }
       try {
-         int originX = startX;
-         int originY = startY;
          if(this.nodeIndex == null) {
             this.searchNode = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
             this.nodeIndex = new Hashtable();
@@ -4953,12 +4934,11 @@ public final class BattleScreen {
                      // unwalkable target can still end the path. trimPath later cuts such an end
                      // off.
                      if(nextX == targetX && nextY == targetY) {
-                        return this.buildPath(originX, originY, nextX, nextY);
+                        return this.buildPath(startX, startY, nextX, nextY);
                      }
                      LinkedBox known;
                      if(nextX >= 0 && nextX < this.mapRows && nextY >= 0 && nextY < this.mapCols
-                           && ((known = (LinkedBox)this.nodeIndex.get(new Short((short)(nextX * this.mapCols + nextY)))) == null || known.listState != 2)
-                           && !blocked) {
+                           && ((known = (LinkedBox)this.nodeIndex.get(new Short((short)(nextX * this.mapCols + nextY)))) == null || known.listState != 2)) {
                         if(this.isWalkableCell(nextX, nextY)) {
                            int cost;
                            // Costs are in 8.8 fixed point. A straight step costs 256 (1.0) and a
@@ -5006,7 +4986,7 @@ public final class BattleScreen {
                               known.totalScore = total;
                            }
                         } else if(nextX == targetX && nextY == targetY) {
-                           return this.buildPath(originX, originY, nextX, nextY);
+                           return this.buildPath(startX, startY, nextX, nextY);
                         }
                      }
                   }
@@ -5036,8 +5016,8 @@ public final class BattleScreen {
       if (guard0 != Checks.guardValues[0]) {
          return null;
       }
-      Vector points;
-      (points = new Vector()).addElement(new int[]{endX, endY});
+      Vector points = new Vector();
+      points.addElement(new int[]{endX, endY});
 
       while(this.searchNode != null && (this.searchNode.gridX != startX || this.searchNode.gridY != startY)) {
          points.addElement(new int[]{this.searchNode.gridX, this.searchNode.gridY});
@@ -5220,12 +5200,11 @@ public final class BattleScreen {
       // An action needs levelPoints above zero, ageLevels[0] at least the column index, and a nonzero
       // item count.
       if(this.levelPoints > 0 && this.ageLevels[0] >= this.specialRow && this.specialStock[item] != 0) {
-         byte command = specialRows[this.specialRow][this.specialCol];
          short[] move;
          // Type 8 commands act on a tile. The tile is taken from the unit found by
          // findUnitOfKind(3, 1, 0), otherwise from a spare unit, otherwise from findUnitOfKind(2,
          // -1, 0). A column of -1 skips the command.
-         if((move = specialCommands[command])[0] == 8) {
+         if((move = specialCommands[item])[0] == 8) {
             int tileX;
             int tileY;
             Unit unit;
@@ -5250,8 +5229,8 @@ public final class BattleScreen {
          } else {
             // For other commands, move[1] picks which of the three argument slots receives
             // move[2]. The remaining slots are zero.
-            this.executeCommand(new short[]{move[0], move[1] == 0 ? move[2] : (short)0, move[1] == 1 ? move[2] : (short)0,
-                  move[1] == 2 ? move[2] : (short)0});
+            this.executeCommand(new short[]{move[0], move[1] == 0 ? move[2] : 0, move[1] == 1 ? move[2] : 0,
+                  move[1] == 2 ? move[2] : 0});
          }
 
          --this.levelPoints;
@@ -5397,8 +5376,8 @@ public final class BattleScreen {
       // 81920 in 8.8 fixed point is 320 pixels, so the credits text starts just below the bottom
       // of the screen.
       this.creditTextY = 81920;
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append(DrawUtil.getText(296) + "\n\n\n\n\n\n\n\n\n\n");
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(DrawUtil.getText(296) + "\n\n\n\n\n\n\n\n\n\n");
       // Text 100 gives the number of credit lines, which are read from text ids starting at 101.
       int lineCount = Integer.parseInt(DrawUtil.getText(100));
 

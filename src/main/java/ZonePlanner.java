@@ -415,7 +415,7 @@ public final class ZonePlanner {
         }
         int buildingType = buildQueue[0];
         // Building type N uses cost and level tables at index N-1.
-        int buildItem = -1 + (buildingType);
+        int buildItem = buildingType - 1;
         boolean blocked = false;
         // The flag makes the cost count toward pendingCost only once, however many cycles the
         // entry stays blocked.
@@ -425,14 +425,16 @@ public final class ZonePlanner {
         }
 
         // blocked if resources are insufficient or no builder is available
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[buildItem]))) {
+        blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[buildItem]);
+        if (!blocked) {
             // Building types other than 1 need an existing type-1 unit; when none exists,
             // findUnitFor queues one.
             blocked = buildItem != 0 && findUnitFor(new int[]{1}) == null;
         }
 
         // blocked if the tech level is too low
-        if (!blocked && (blocked = requestLevel(BattleScreen.levelTable[buildItem]))) {
+        if (!blocked) {
+            blocked = requestLevel(BattleScreen.levelTable[buildItem]);
         }
 
         // everything ok, construct
@@ -494,7 +496,8 @@ public final class ZonePlanner {
             researchQueue[1] = 1;
             addPendingCost(BattleScreen.itemCosts[ui]);
         }
-        if (!(fail = !game.hasResources(ownerIndex, BattleScreen.itemCosts[ui]))) {
+        fail = !game.hasResources(ownerIndex, BattleScreen.itemCosts[ui]);
+        if (!fail) {
             fail = (unit = findUnitFor(collectOwners(ui))) == null;
         }
         // everything ok, research
@@ -588,7 +591,8 @@ public final class ZonePlanner {
             addPendingCost(BattleScreen.itemCosts[troopItem]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[troopItem]))) {
+        blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[troopItem]);
+        if (!blocked) {
             blocked = requestLevel(BattleScreen.levelTable[troopItem]);
         }
 
@@ -972,7 +976,8 @@ public final class ZonePlanner {
             addPendingCost(BattleScreen.itemCosts[actionType]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        if (!(blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[actionType]))) {
+        blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[actionType]);
+        if (!blocked) {
             blocked = requestLevel(BattleScreen.levelTable[actionType]);
         }
 
