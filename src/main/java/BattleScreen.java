@@ -1532,7 +1532,7 @@ public final class BattleScreen {
 
 		if (victory) {
 			if (DrawUtil.gameMode == 1) {
-				choice.dialogKind = 5;
+				choice.dialogKind = DrawUtil.FINISHED;
 			} else {
 				// Unlocks the next level, capped at the last index of stageScripts; for example,
 				// with 10 layouts and current level 9, unlockedLevel stays 9.
@@ -1540,12 +1540,12 @@ public final class BattleScreen {
 				DrawUtil.saveProgress(0);
 				if (DrawUtil.autoAdvance == 0) {
 					if (DrawUtil.currentStage < stageScripts.length - 1) {
-						choice.dialogKind = 0;
+						choice.dialogKind = DrawUtil.NEXT_STAGE;
 					} else {
-						choice.dialogKind = 5;
+						choice.dialogKind = DrawUtil.FINISHED;
 					}
 				} else {
-					choice.dialogKind = 5;
+					choice.dialogKind = DrawUtil.FINISHED;
 					DrawUtil.prepareLevel();
 					DrawUtil.reloadImages(true);
 					DrawUtil.loadingScreen.setLevel(Math.min(DrawUtil.currentStage + 1, stageScripts.length - 1));
@@ -1555,7 +1555,7 @@ public final class BattleScreen {
 				}
 			}
 		} else {
-			choice.dialogKind = 2;
+			choice.dialogKind = DrawUtil.LOST;
 		}
 
 		DrawUtil.showChoice(choice, true, false);
@@ -1871,9 +1871,9 @@ public final class BattleScreen {
 					// Text 98 refreshes the visible list first and uses selection 4 instead of 1.
 					if (cmd[1] == 98) {
 						rebuildVisible(false);
-						choice.dialogKind = 4;
+						choice.dialogKind = DrawUtil.HINT;
 					} else {
-						choice.dialogKind = 1;
+						choice.dialogKind = DrawUtil.MESSAGE;
 					}
 					DrawUtil.showChoice(choice, true, false);
 				}
@@ -5360,7 +5360,7 @@ public final class BattleScreen {
       Choice dialog = DrawUtil.createChoice(title, message, null, noOptions ? null : DrawUtil.dialogOptions);
       // Without options, selection 1 is preset so the dialog acts as a plain message.
       if(noOptions) {
-         dialog.dialogKind = 1;
+         dialog.dialogKind = DrawUtil.MESSAGE;
       }
 
       DrawUtil.showChoice(dialog, true, false);

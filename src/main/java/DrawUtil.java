@@ -82,7 +82,7 @@ public final class DrawUtil extends Canvas implements Runnable {
     private static int progress = 100;
     private static boolean loading;
 
-    // kinds of dialog, kept in Choice.dialogKind: BattleScreen presets 0, 1, 2, 4 and 5
+    // kinds of dialog, kept in Choice.dialogKind
     static final int NEXT_STAGE = 0, MESSAGE = 1, LOST = 2, HINT = 4, FINISHED = 5;
     static final int TITLE = 10, STAGES = 11, MAPS = 12, MENU = 13;
 
