@@ -394,7 +394,7 @@ public final class BattleScreen {
             DrawUtil.hintPending = false;
         }
         DrawUtil.setProgress(95);
-        // Mode 1 has no time limit: Integer.MAX_VALUE stands in for an endless stage.
+        // Mode 1 offers every item: all bits of the mask are set.
         offeredItems = DrawUtil.gameMode != 1 ? stageItems[DrawUtil.currentStage] : 0x7fffffff;
         focusUnit = mapCursor;
         centerView(true);
@@ -2039,7 +2039,7 @@ public final class BattleScreen {
             short[] objective = (short[]) enumeration.nextElement();
             boolean reached = objective[1] == 1;
             if (!reached) {
-                // Kind 0 compares a unit type count, 1 a building type count, 3 the player's stock
+                // Kind 0 compares a building type count, 1 a troop type count, 3 the player's stock
                 // of one resource, each against the target at index 4; kind 2 waits for every
                 // hostile side to be gone. Any other kind, including 4, is never set done here.
                 switch (objective[0]) {
@@ -3665,12 +3665,12 @@ public final class BattleScreen {
                 if (show2 && (offeredItems & 1 << cell) != 0 && ageLevels[0] >= levelTable[cell]) {
                     if (type == 2) {
                         // Type 2 entries appear only on the exact level they unlock, and only
-                        // while no own unit already has that ability.
+                        // while no own building has it queued.
                         show2 = ageLevels[0] == levelTable[cell] && !isItemQueued(cell);
                     } else if (type == 4) {
                         int idx = DrawUtil.indexOfKey(upgradeCategories, row);
                         // Type 4 entries need the row's position in upgradeCategories to be within the
-                        // counter, and the stored path for that position must match the cell's
+                        // age, and the upgrade level for that position must match the cell's
                         // place in upgradeItems minus one.
                         if (ageLevels[0] >= idx && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasQueuedItem(unit, cell)) {
                             show2 = true;
