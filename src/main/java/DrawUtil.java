@@ -242,8 +242,8 @@ public final class DrawUtil extends Canvas implements Runnable {
     private static void paintChoice(Graphics g, Choice c) {
         int lineHeight = fontHeights[currentFont];
         int rows = Math.min(visibleRows, c.getLength());
-        int top = c.name != null ? 1 : 0;
-        int h = (rows + top) * lineHeight + 8;
+        int titleRows = c.name != null ? 1 : 0;
+        int h = (rows + titleRows) * lineHeight + 8;
         int y = (320 - h) / 2;
         fillRect(g, 8, y, 224, h, 0xE0202040);
         g.setColor(0xFFFFFF);
@@ -978,11 +978,11 @@ public final class DrawUtil extends Canvas implements Runnable {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int[] row = new int[w * h];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        g.drawImage(Image.createRGBImage(row, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setClip(Graphics g, int x, int y, int w, int h) {

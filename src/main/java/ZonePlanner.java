@@ -237,14 +237,14 @@ public final class ZonePlanner {
                 Unit u = units[i];
                 if (u == null || !u.isUnitKind()) continue;
                 if (u.sameTeam(ownerIndex)) continue;
-                int cellRow = u.tileRow / 10;
-                int cellCol = u.tileCol / 10;
+                int zoneRow = u.tileRow / 10;
+                int zoneCol = u.tileCol / 10;
                 // Units that can fire count double, so a zone with 3 armed units and 1 other
                 // scores 7.
                 int weight = u.canFire() ? 2 : 1;
                 // Stored as a byte, so a zone with more than 127 weighted units would wrap to a
                 // negative value.
-                density[cellRow * cols + cellCol] += weight;
+                density[zoneRow * cols + zoneCol] += weight;
             }
         }
     }
@@ -258,9 +258,9 @@ public final class ZonePlanner {
         if (scanRow == -1) {
             return;
         }
-        int cellIdx = scanRow * cols + scanCol;
+        int zoneIndex = scanRow * cols + scanCol;
         for (int i = 0; i < 3; i++) {
-            zoneResourceTiles[cellIdx][i] = 0;
+            zoneResourceTiles[zoneIndex][i] = 0;
         }
         int startX = scanRow * 10;
         int startY = scanCol * 10;
@@ -270,9 +270,9 @@ public final class ZonePlanner {
         int endY = Math.min(game.mapCols - 1, startY + 10);
         for (int x = startX; x <= endX; x++) {
             for (int y = startY; y <= endY; y++) {
-                int cell = game.getTileIndex(x, y);
-                if (BattleScreen.isResourceTile(cell)) {
-                    zoneResourceTiles[cellIdx][DrawUtil.lookup(BattleScreen.tileResources, cell)]++;
+                int tile = game.getTileIndex(x, y);
+                if (BattleScreen.isResourceTile(tile)) {
+                    zoneResourceTiles[zoneIndex][DrawUtil.lookup(BattleScreen.tileResources, tile)]++;
                 }
             }
         }
@@ -461,23 +461,23 @@ public final class ZonePlanner {
      * Queues research up to the given level, adding lower levels first so they are done in order:
      * from orderedAge 1, asking for 3 queues 2 and then 3.
      */
-    private void queueResearch(int level, boolean push) {
+    private void queueResearch(int age, boolean push) {
         if (checkValue19 != Checks.guardValues[19]) {
             return;
         }
         if (!active) {
             return;
         }
-        if (containsValue(researchQueue, level, 2)) {
+        if (containsValue(researchQueue, age, 2)) {
             return;
         }
-        if (orderedAge >= level) {
+        if (orderedAge >= age) {
             return;
         }
-        if (level - orderedAge > 1) {
-            queueResearch(level - 1, true);
+        if (age - orderedAge > 1) {
+            queueResearch(age - 1, true);
         }
-        researchQueue = DrawUtil.addEntries(researchQueue, new int[]{level, 0}, push);
+        researchQueue = DrawUtil.addEntries(researchQueue, new int[]{age, 0}, push);
     }
 
     private void processResearchQueue() {
@@ -487,23 +487,23 @@ public final class ZonePlanner {
         if (researchQueue.length == 0) {
             return;
         }
-        int level = researchQueue[0];
+        int age = researchQueue[0];
         // Research for level L uses item index 15+L, so level 1 is item 16.
-        int ui = 16 + level - 1;
+        int researchItem = 16 + age - 1;
         boolean fail = false;
         Unit unit = null;
         if (researchQueue[1] == 0) {
             researchQueue[1] = 1;
-            addPendingCost(BattleScreen.itemCosts[ui]);
+            addPendingCost(BattleScreen.itemCosts[researchItem]);
         }
-        fail = !game.hasResources(ownerIndex, BattleScreen.itemCosts[ui]);
+        fail = !game.hasResources(ownerIndex, BattleScreen.itemCosts[researchItem]);
         if (!fail) {
-            fail = (unit = findUnitFor(collectOwners(ui))) == null;
+            fail = (unit = findUnitFor(collectOwners(researchItem))) == null;
         }
         // everything ok, research
-        if (!fail && unit.queueItem(ui)) {
+        if (!fail && unit.queueItem(researchItem)) {
             // orderedAge advances only once the producing unit has accepted the item.
-            orderedAge = level;
+            orderedAge = age;
             researchQueue = DrawUtil.removeEntries(researchQueue, 2, true);
         }
     }
@@ -843,10 +843,10 @@ public final class ZonePlanner {
 
         // 2. find available idle unit
         Unit unit = null;
-        Unit idleUnit;
+        Unit candidate;
         for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {
-            if ((idleUnit = (Unit) e.nextElement()).state[19] == -1) {
-                unit = idleUnit;
+            if ((candidate = (Unit) e.nextElement()).state[19] == -1) {
+                unit = candidate;
                 break;
             }
         }
@@ -867,8 +867,8 @@ public final class ZonePlanner {
                 resource = 0;
                 // reassign a worker that is not yet on resource 0
                 for (Enumeration e = workerUnits.elements(); e.hasMoreElements();) {
-                    if ((idleUnit = (Unit) e.nextElement()).state[19] != 0) {
-                        unit = idleUnit;
+                    if ((candidate = (Unit) e.nextElement()).state[19] != 0) {
+                        unit = candidate;
                         break;
                     }
                 }
@@ -939,8 +939,8 @@ public final class ZonePlanner {
             for (int k = 0; k < queue.length; k += 2) {
                 byte cat = BattleScreen.itemTypes[queue[k]];
                 if (cat == 0) {
-                    int resource = queue[k] - 8;
-                    if (mode == 0 && resource != 0 || mode == 1 && resource == 0) {
+                    int troopType = queue[k] - 8;
+                    if (mode == 0 && troopType != 0 || mode == 1 && troopType == 0) {
                         count += queue[k + 1];
                     }
                 }
@@ -968,17 +968,17 @@ public final class ZonePlanner {
             return;
         }
         int upgraderType = upgradeQueue[0];
-        int actionType = upgradeQueue[1];
+        int upgradeItem = upgradeQueue[1];
         Unit unit = null;
         boolean blocked = false;
         if (upgradeQueue[2] == 0) {
             upgradeQueue[2] = 1;
-            addPendingCost(BattleScreen.itemCosts[actionType]);
+            addPendingCost(BattleScreen.itemCosts[upgradeItem]);
         }
         // blocked if resources are insufficient or the tech level is too low
-        blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[actionType]);
+        blocked = !game.hasResources(ownerIndex, BattleScreen.itemCosts[upgradeItem]);
         if (!blocked) {
-            blocked = requestLevel(BattleScreen.levelTable[actionType]);
+            blocked = requestLevel(BattleScreen.levelTable[upgradeItem]);
         }
 
         // blocked if no unit of the requested type is ready
@@ -987,7 +987,7 @@ public final class ZonePlanner {
         }
 
         // everything ok, queue the item
-        if (!blocked && unit.queueItem(actionType)) {
+        if (!blocked && unit.queueItem(upgradeItem)) {
             upgradeQueue = DrawUtil.removeEntries(upgradeQueue, 3, true);
         }
     }
