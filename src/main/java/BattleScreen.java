@@ -378,8 +378,8 @@ public final class BattleScreen {
                 // Otherwise, or when no such entry exists, it goes at position 1.
                 if(DrawUtil.gameMode == 0) {
                     for(int i = 0; i < eventQueue.size(); i++) {
-                        short args[] = (short[])eventQueue.elementAt(i);
-                        if(args[0] == 10) {
+                        short event[] = (short[])eventQueue.elementAt(i);
+                        if(event[0] == 10) {
                             insertAt = i + 1;
                             break;
                         }
@@ -705,33 +705,33 @@ public final class BattleScreen {
      * count and cell triples. Next come the frame blobs (each prefixed with an int length) and
      * then the variant patches.
      */
-    private static void loadResourceBlock(int id, int level, int ids[]) {
+    private static void loadResourceBlock(int id, int graphicsSet, int ids[]) {
         if(guard4 != Checks.guardValues[4]) return;
         // Levels whose coordinate list held no usable id are skipped, leaving their slots null.
         if(id == -1) return;
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(id)));
             byte bitsPerPixel = stream.readByte();
-            unitOffsets[level][0] = stream.readByte();
-            unitOffsets[level][1] = stream.readByte();
+            unitOffsets[graphicsSet][0] = stream.readByte();
+            unitOffsets[graphicsSet][1] = stream.readByte();
             byte sectionCount = stream.readByte();
-            animFrameIds[level] = new byte[sectionCount][];
-            animTransforms[level] = new short[sectionCount][];
-            animTicks[level] = new byte[sectionCount][];
-            levelRowCounts[level] = new byte[sectionCount];
+            animFrameIds[graphicsSet] = new byte[sectionCount][];
+            animTransforms[graphicsSet] = new short[sectionCount][];
+            animTicks[graphicsSet] = new byte[sectionCount][];
+            levelRowCounts[graphicsSet] = new byte[sectionCount];
             for(int sec = 0; sec < sectionCount; sec++) {
-                levelRowCounts[level][sec] = stream.readByte();
+                levelRowCounts[graphicsSet][sec] = stream.readByte();
                 byte cellCount = stream.readByte();
-                animFrameIds[level][sec] = new byte[cellCount];
-                animTransforms[level][sec] = new short[cellCount];
-                animTicks[level][sec] = new byte[cellCount];
+                animFrameIds[graphicsSet][sec] = new byte[cellCount];
+                animTransforms[graphicsSet][sec] = new short[cellCount];
+                animTicks[graphicsSet][sec] = new byte[cellCount];
                 for(int cell = 0; cell < cellCount; cell++) {
-                    animFrameIds[level][sec][cell] = stream.readByte();
+                    animFrameIds[graphicsSet][sec][cell] = stream.readByte();
                     byte spriteKind = stream.readByte();
                     // The stored byte is a sprite kind. It is turned into a weight through
                     // transformCodes rather than kept as is.
-                    animTransforms[level][sec][cell] = DrawUtil.lookup(transformCodes, spriteKind);
-                    animTicks[level][sec][cell] = stream.readByte();
+                    animTransforms[graphicsSet][sec][cell] = DrawUtil.lookup(transformCodes, spriteKind);
+                    animTicks[graphicsSet][sec][cell] = stream.readByte();
                 }
 
             }
@@ -751,40 +751,40 @@ public final class BattleScreen {
                 spriteCount = ids.length;
             // Slot 0 holds the base frames, and slot i+1 holds variant i built by patching those
             // base frames.
-            unitSprites[level] = new Sprite[spriteCount + 1][];
+            unitSprites[graphicsSet] = new Sprite[spriteCount + 1][];
             // A single frame blob is a strip that split cuts into bitsPerPixel pieces. Several
             // blobs are used one sprite per blob.
             if(frameCount == 1) {
-                unitSprites[level][0] = new Sprite(frames[0]).split(bitsPerPixel);
+                unitSprites[graphicsSet][0] = new Sprite(frames[0]).split(bitsPerPixel);
             } else {
-                unitSprites[level][0] = new Sprite[frameCount];
+                unitSprites[graphicsSet][0] = new Sprite[frameCount];
                 for(int i = 0; i < frameCount; i++)
-                    unitSprites[level][0][i] = new Sprite(frames[i]);
+                    unitSprites[graphicsSet][0][i] = new Sprite(frames[i]);
             }
 
             // Further variants: base frames patched with extra data
             for(int spriteIdx = 0; spriteIdx < spriteCount; spriteIdx++) {
-                byte cellData[] = null;
+                byte patchData[] = null;
                 // With an ids list, each variant patch comes from its own resource. Without one,
                 // the patch is read inline from the stream with a short length prefix.
                 if(ids != null) {
                     if(ids[spriteIdx] != -1)
-                        cellData = DrawUtil.loadResource(ids[spriteIdx]);
+                        patchData = DrawUtil.loadResource(ids[spriteIdx]);
                 } else {
-                    cellData = new byte[stream.readShort()];
-                    stream.readFully(cellData);
+                    patchData = new byte[stream.readShort()];
+                    stream.readFully(patchData);
                 }
                 // A missing patch leaves that variant slot null instead of falling back to the
                 // base frames.
-                if(cellData == null)
+                if(patchData == null)
                     continue;
                 if(frameCount == 1) {
-                    unitSprites[level][spriteIdx + 1] = new Sprite(DrawUtil.applyPatch(frames[0], cellData)).split(bitsPerPixel);
+                    unitSprites[graphicsSet][spriteIdx + 1] = new Sprite(DrawUtil.applyPatch(frames[0], patchData)).split(bitsPerPixel);
                     continue;
                 }
-                unitSprites[level][spriteIdx + 1] = new Sprite[frameCount];
+                unitSprites[graphicsSet][spriteIdx + 1] = new Sprite[frameCount];
                 for(int k = 0; k < frameCount; k++)
-                    unitSprites[level][spriteIdx + 1][k] = new Sprite(DrawUtil.applyPatch(frames[k], cellData));
+                    unitSprites[graphicsSet][spriteIdx + 1][k] = new Sprite(DrawUtil.applyPatch(frames[k], patchData));
 
             }
 
@@ -860,13 +860,13 @@ public final class BattleScreen {
         specialVisible = (240 - 2 * DrawUtil.borderSprites[0].width - 2
                 * DrawUtil.arrowSprites[0].width - 2 - itemRowIcons[0].width + 2)
                 / (ribbonFrames[0].width + 2);
-        int boardW2 = specialVisible * (ribbonFrames[0].width + 2) - 2;
+        int listWidth = specialVisible * (ribbonFrames[0].width + 2) - 2;
         int boardX = 2 + itemRowIcons[0].width + 2;
         int boardRight = 240 - DrawUtil.borderSprites[0].width;
-        specialListX = boardX + (boardRight - boardX - boardW2) / 2;
+        specialListX = boardX + (boardRight - boardX - listWidth) / 2;
         specialLeftArrowX = boardX + (specialListX - boardX) / 2
                 - DrawUtil.arrowSprites[0].width / 2 - 1;
-        specialRightArrowX = specialListX + boardW2 + (boardRight - (specialListX + boardW2)) / 2
+        specialRightArrowX = specialListX + listWidth + (boardRight - (specialListX + listWidth)) / 2
                 - DrawUtil.arrowSprites[0].width / 2 + 1;
         viewTop = hudHeight;
         viewHeight = 320 - hudHeight - viewBottomInset;
@@ -874,11 +874,11 @@ public final class BattleScreen {
         cellHeight = frontTiles[0].height + cellHeightExtra[0];
         overviewCellWidth = overviewTiles[1].width;
         overviewCellHeight = overviewTiles[1].height + cellHeightExtra[1];
-        int dist = DrawUtil.fixedDiv(overviewCellWidth << 8, cellWidth << 8);
+        int overviewScale = DrawUtil.fixedDiv(overviewCellWidth << 8, cellWidth << 8);
         // 61440 is 240 in 8-bit fixed point; the width and the bar height are both scaled by the
         // same ratio of the big and small cell sizes.
-        viewRectWidth = DrawUtil.fixedMul(61440, dist) >> 8;
-        viewRectHeight = DrawUtil.fixedMul(viewHeight << 8, dist) >> 8;
+        viewRectWidth = DrawUtil.fixedMul(61440, overviewScale) >> 8;
+        viewRectHeight = DrawUtil.fixedMul(viewHeight << 8, overviewScale) >> 8;
         bannerHeight = 3 * bannerFrame.height / 4;
         bannerRows = (bannerHeight - DrawUtil.borderHeight / 3 - 4) / DrawUtil.fontHeights[DrawUtil.hudFont];
         // The banner must hold at least three text rows; when it is too short it is widened to fit
@@ -891,20 +891,20 @@ public final class BattleScreen {
         Display.useFontMetrics = false;
     }
 
-    public final String getTroopName(int pathIndex, int cellIndex) {
+    public final String getTroopName(int owner, int troopType) {
         if (guard5 != Checks.guardValues[5]) return null;
-        byte typeId = troopCategory[cellIndex];
-        byte frameId = nameByLevel[cellIndex][upgradeLevels[pathIndex][typeId]];
-        return DrawUtil.getText(troopNameIds[cellIndex][frameId]);
+        byte category = troopCategory[troopType];
+        byte nameIndex = nameByLevel[troopType][upgradeLevels[owner][category]];
+        return DrawUtil.getText(troopNameIds[troopType][nameIndex]);
     }
 
-    public final String getBuildingName(int slot, int action) {
+    public final String getBuildingName(int owner, int buildingType) {
         if (guard2 != Checks.guardValues[2]) return null;
-        // Action 3 gets a different label when the counter for that slot is 2.
-        if (action == 3 && ageLevels[slot] == 2) {
+        // Building type 3 gets a different label when the owner's age is 2.
+        if (buildingType == 3 && ageLevels[owner] == 2) {
             return DrawUtil.getText(182);
         }
-        return DrawUtil.getText(173 + action);
+        return DrawUtil.getText(173 + buildingType);
     }
 
     private static String getAgeName(int id) {
@@ -917,11 +917,11 @@ public final class BattleScreen {
         return DrawUtil.getText(188 + id);
     }
 
-    private static String getUpgradeName(int value, int id) {
+    private static String getUpgradeName(int buildingType, int id) {
         if (guard5 != Checks.guardValues[5]) return null;
-        String s1 = getCategoryName(DrawUtil.lookup(upgradeCategories, value));
-        String s2 = DrawUtil.getText(204 + id + 1);
-        return DrawUtil.formatText(115, new String[]{s1, s2});
+        String categoryName = getCategoryName(DrawUtil.lookup(upgradeCategories, buildingType));
+        String levelName = DrawUtil.getText(204 + id + 1);
+        return DrawUtil.formatText(115, new String[]{categoryName, levelName});
     }
 
     private static String getCategoryName(int id) {
@@ -989,9 +989,9 @@ public final class BattleScreen {
                 // Each section holds size records of three bytes: code, x, y. A negative size byte
                 // makes the array allocation throw, and the catch below drops the rest of the
                 // level.
-                byte[] bs = new byte[size * 3];
-                stream.readFully(bs);
-                mapSections[i] = bs;
+                byte[] sectionData = new byte[size * 3];
+                stream.readFully(sectionData);
+                mapSections[i] = sectionData;
             }
             stream.close();
         } catch (Exception ex) {}
@@ -1016,8 +1016,8 @@ public final class BattleScreen {
                     owner = section;
                 }
                 int kind = code % 16;
-                byte flag = itemTypes[kind];
-                if (flag == 0) {
+                byte itemType = itemTypes[kind];
+                if (itemType == 0) {
                     // Troops beyond 30 for one owner are dropped without any message.
                     if (troopCounts[owner] < 30) {
                         int subType = kind - 8;
@@ -1094,37 +1094,37 @@ public final class BattleScreen {
             out.writeByte(resultTimer);
             out.writeBoolean(victory);
             DrawUtil.writeBytes(specialStock, out);
-            // Changed map cells as {kind, col, row[, value]} records.
-            Vector placed = new Vector();
-            for (int col = 0; col < mapRows; col++) {
-                for (int row = 0; row < mapCols; row++) {
-                    int tile = getTileIndex(col, row);
+            // Changed map cells as {kind, row, col[, value]} records.
+            Vector cellChanges = new Vector();
+            for (int cellRow = 0; cellRow < mapRows; cellRow++) {
+                for (int cellCol = 0; cellCol < mapCols; cellCol++) {
+                    int tile = getTileIndex(cellRow, cellCol);
                     // A tile in rubbleTiles is recorded as kind 3 and skips the kind 1 check;
                     // restoreGame picks a random rubbleTiles tile for it, so the exact tile is not
                     // kept.
                     if (DrawUtil.indexOf(rubbleTiles, tile) != -1) {
-                        placed.addElement(new int[]{3, col, row});
-                    } else if (testFlag(536870912, 29, col, row, false)) {
-                        placed.addElement(new int[]{1, col, row});
+                        cellChanges.addElement(new int[]{3, cellRow, cellCol});
+                    } else if (testFlag(536870912, 29, cellRow, cellCol, false)) {
+                        cellChanges.addElement(new int[]{1, cellRow, cellCol});
                     }
-                    if (testFlag(2, 1, col, row, false)) {
-                        placed.addElement(new int[]{0, col, row});
+                    if (testFlag(2, 1, cellRow, cellCol, false)) {
+                        cellChanges.addElement(new int[]{0, cellRow, cellCol});
                     }
                     int cellVal;
                     // A spawn tile is recorded only when its stored value has dropped below the
                     // starting value from resourceAmounts; untouched spawn tiles are rebuilt by
                     // loadLevel instead.
-                    if (isResourceTile(tile) && (cellVal = cellValue(536739840, 17, col, row))
+                    if (isResourceTile(tile) && (cellVal = cellValue(536739840, 17, cellRow, cellCol))
                             < resourceAmounts[DrawUtil.lookup(tileResources, tile)]) {
-                        placed.addElement(new int[]{2, col, row, cellVal});
+                        cellChanges.addElement(new int[]{2, cellRow, cellCol, cellVal});
                     }
                 }
             }
             // The count is a short and each column and row is written as a byte, so maps wider or
             // taller than 127 cells, or more than 32767 records, do not survive the round trip.
-            out.writeShort(placed.size());
-            for (int index = 0; index < placed.size(); index++) {
-                int[] entry = (int[]) placed.elementAt(index);
+            out.writeShort(cellChanges.size());
+            for (int index = 0; index < cellChanges.size(); index++) {
+                int[] entry = (int[]) cellChanges.elementAt(index);
                 out.writeByte(entry[0]);
                 out.writeByte(entry[1]);
                 out.writeByte(entry[2]);
@@ -1149,14 +1149,14 @@ public final class BattleScreen {
             }
             DrawUtil.writeShorts(currentEvent, out);
             out.writeByte(eventQueue.size());
-            Enumeration frames = eventQueue.elements();
-            while (frames.hasMoreElements()) {
-                DrawUtil.writeShorts((short[]) frames.nextElement(), out);
+            Enumeration events = eventQueue.elements();
+            while (events.hasMoreElements()) {
+                DrawUtil.writeShorts((short[]) events.nextElement(), out);
             }
             out.writeByte(objectiveList.size());
-            Enumeration bullets = objectiveList.elements();
-            while (bullets.hasMoreElements()) {
-                DrawUtil.writeShorts((short[]) bullets.nextElement(), out);
+            Enumeration objectives = objectiveList.elements();
+            while (objectives.hasMoreElements()) {
+                DrawUtil.writeShorts((short[]) objectives.nextElement(), out);
             }
             // Entry 0 is skipped on both write and read, so zonePlanners[0] is never saved and keeps
             // whatever value it had before the load.
@@ -1260,12 +1260,12 @@ public final class BattleScreen {
             relinkUnits();
             relinkTargets(byId);
             currentEvent = DrawUtil.readShorts(input);
-            byte frames = input.readByte();
-            for (i = 0; i < frames; i++) {
+            byte eventCount = input.readByte();
+            for (i = 0; i < eventCount; i++) {
                 eventQueue.addElement(DrawUtil.readShorts(input));
             }
-            byte bullets = input.readByte();
-            for (i = 0; i < bullets; i++) {
+            byte objectiveCount = input.readByte();
+            for (i = 0; i < objectiveCount; i++) {
                 objectiveList.addElement(DrawUtil.readShorts(input));
             }
             for (i = 0; i < DrawUtil.playerCount; i++) {
@@ -1351,10 +1351,10 @@ public final class BattleScreen {
 			if(arr[i] == null) index = i;
 		}
 		if(index == -1){
-			Unit[] arr2 = new Unit[arr.length + 5];
-			System.arraycopy(arr, 0, arr2, 0, arr.length);
+			Unit[] grown = new Unit[arr.length + 5];
+			System.arraycopy(arr, 0, grown, 0, arr.length);
 			index = arr.length;
-			arr = arr2;
+			arr = grown;
 		}
 		arr[index] = obj;
 		return arr;
@@ -1379,12 +1379,12 @@ public final class BattleScreen {
 		}
 	}
 
-	private static void removeUnit(Unit[] arr, Unit flyingGiftBase) {
+	private static void removeUnit(Unit[] arr, Unit unit) {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
 		for (int i = 0; i < arr.length; i++) {
-			if (arr[i] == flyingGiftBase) {
+			if (arr[i] == unit) {
 				arr[i] = null;
 				return;
 			}
@@ -1415,13 +1415,13 @@ public final class BattleScreen {
 			// are not counted in troopCounts or ownerTroops.
 			if (unit.kind == 2) {
 				if (!unit.isCarrying() && !unit.isAlive()) continue;
-				int i = unit.getOwner();
-				ownerTroops[i] = appendUnit(ownerTroops[i], unit);
-				troopCounts[i]++;
-				if (i == 0) {
+				int troopOwner = unit.getOwner();
+				ownerTroops[troopOwner] = appendUnit(ownerTroops[troopOwner], unit);
+				troopCounts[troopOwner]++;
+				if (troopOwner == 0) {
 					troopsByType[unit.state[12]]++;
 				} else {
-					zonePlanners[i].registerUnit(unit);
+					zonePlanners[troopOwner].registerUnit(unit);
 				}
 				if (restoring) {
 					if (unit.state[14] != -1) {
@@ -1439,9 +1439,9 @@ public final class BattleScreen {
 				unit.state[23] = (byte) unit.tileRow;
 				unit.state[24] = (byte) unit.tileCol;
 			} else if (unit.kind == 3) {
-				int k = unit.getOwner();
-				ownerBuildings[k] = appendUnit(ownerBuildings[k], unit);
-				buildingCounts[k]++;
+				int buildingOwner = unit.getOwner();
+				ownerBuildings[buildingOwner] = appendUnit(ownerBuildings[buildingOwner], unit);
+				buildingCounts[buildingOwner]++;
 			}
 			if (mapCursor != null && unit.tileRow == mapCursor.tileRow && unit.tileCol == mapCursor.tileCol) {
 				cursorDirty = true;
@@ -1509,11 +1509,11 @@ public final class BattleScreen {
 		if (guard5 != Checks.guardValues[5]) {
 			return;
 		}
-		// Marks the most recent trigger as state 2. The objectiveList list must be non-empty here, or
+		// Marks the most recent objective as state 2. The objectiveList list must be non-empty here, or
 		// elementAt throws.
-		short[] trigger = (short[]) objectiveList.elementAt(objectiveList.size() - 1);
-		trigger[1] = 2;
-		showMessage(DrawUtil.formatText(139, new String[]{describeObjective(trigger)}));
+		short[] objective = (short[]) objectiveList.elementAt(objectiveList.size() - 1);
+		objective[1] = 2;
+		showMessage(DrawUtil.formatText(139, new String[]{describeObjective(objective)}));
 	}
 
 	private void showStageResult() {
@@ -1669,15 +1669,15 @@ public final class BattleScreen {
 				mapCursor.setTileCol(ny);
 				cursorDirty = true;
 			} else {
-				Unit nearest;
+				Unit idleWorker;
 				// findIdleWorker resumes from idleWorkerIndex; if nothing is found after the last hit,
 				// the search restarts once from 0 so the key cycles through all ready units.
-				if ((nearest = findIdleWorker()) == null) {
+				if ((idleWorker = findIdleWorker()) == null) {
 					idleWorkerIndex = 0;
-					nearest = findIdleWorker();
+					idleWorker = findIdleWorker();
 				}
-				if (nearest != null) {
-					mapCursor.setTile(nearest.tileRow, nearest.tileCol);
+				if (idleWorker != null) {
+					mapCursor.setTile(idleWorker.tileRow, idleWorker.tileCol);
 					cursorDirty = true;
 				}
 			}
@@ -1783,10 +1783,10 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Rebuilds visibleUnits from mapUnits each call. With checkMoves, only kind-2 units on standable
-	 * tiles are kept; otherwise animation 19 is always kept.
+	 * Rebuilds visibleUnits from mapUnits each call. With troopsOnly, only kind-2 units on cells in
+	 * sight are kept; otherwise animation 19 is always kept.
 	 */
-	public final void rebuildVisible(boolean checkMoves) {
+	public final void rebuildVisible(boolean troopsOnly) {
 		if (guard4 != Checks.guardValues[4]) {
 			return;
 		}
@@ -1795,7 +1795,7 @@ public final class BattleScreen {
 		for (int i = 0; i < mapUnits.length; i++) {
 			Unit unit;
 			if ((unit = mapUnits[i]) != null) {
-				if (checkMoves) {
+				if (troopsOnly) {
 					unit.visible = unit.kind == 2 && testFlag(508, 2, unit.tileRow, unit.tileCol, false);
 				} else {
 					unit.visible = unit.animId == 19 || unit.isPresent(false) && (unit.kind == 3 ? unit.isExplored() : testFlag(508, 2, unit.tileRow, unit.tileCol, false));
@@ -1883,40 +1883,40 @@ public final class BattleScreen {
 				placeSection(cmd[1]);
 				return true;
 			case 2: {
-				short[] trigger = null;
+				short[] objective = null;
 				switch (cmd[1]) {
 					case 0:
 					case 1:
 					case 3:
-						// Trigger layout: [type, state, args...]. Types 0, 1 and 3 take three
+						// Objective layout: [type, state, args...]. Types 0, 1 and 3 take three
 						// arguments and 2 and 4 take one. State starts at 0 and is set to 1 or 2
-						// when the trigger ends; any other type adds a null entry.
-						trigger = new short[]{cmd[1], 0, cmd[2], cmd[3], cmd[4]};
+						// when the objective ends; any other type adds a null entry.
+						objective = new short[]{cmd[1], 0, cmd[2], cmd[3], cmd[4]};
 						break;
 					case 2:
 					case 4:
-						trigger = new short[]{cmd[1], 0, cmd[2]};
+						objective = new short[]{cmd[1], 0, cmd[2]};
 						break;
 				}
-				objectiveList.addElement(trigger);
-				showMessage(DrawUtil.formatText(137, new String[]{describeObjective(trigger)}));
+				objectiveList.addElement(objective);
+				showMessage(DrawUtil.formatText(137, new String[]{describeObjective(objective)}));
 				return true;
 			}
 			case 3:
-				// Marks the last trigger as state 1 only before the stage-clear countdown has
+				// Marks the last objective as state 1 only before the stage-clear countdown has
 				// started.
 				if (resultTimer == 0) {
-					short[] trigger = (short[]) objectiveList.elementAt(objectiveList.size() - 1);
-					trigger[1] = 1;
-					showMessage(DrawUtil.formatText(138, new String[]{describeObjective(trigger)}));
+					short[] objective = (short[]) objectiveList.elementAt(objectiveList.size() - 1);
+					objective[1] = 1;
+					showMessage(DrawUtil.formatText(138, new String[]{describeObjective(objective)}));
 					return true;
 				}
 				break;
 			case 5: {
-				Unit str = findUnitAt(cmd[1], cmd[2]);
-				str.values[4] = cmd[3];
-				str.values[0] = str.getMaxHealth();
-				str.setAnimation(str.animId, 3);
+				Unit unit = findUnitAt(cmd[1], cmd[2]);
+				unit.values[4] = cmd[3];
+				unit.values[0] = unit.getMaxHealth();
+				unit.setAnimation(unit.animId, 3);
 				cursorDirty = true;
 				return true;
 			}
@@ -1932,7 +1932,7 @@ public final class BattleScreen {
 				return true;
 			case 8: {
 				short type = cmd[1];
-				short team = cmd[2];
+				short owner = cmd[2];
 				short tx = cmd[3];
 				short ty = cmd[4];
 				short count = cmd[5];
@@ -1940,8 +1940,8 @@ public final class BattleScreen {
 					// Each troop is placed on a free spot searched from (tx, ty), so one command
 					// with count 3 puts three troops on separate tiles.
 					int[] coord = findNextCell(tx, ty, 1, -1, 100, null);
-					queueAdd(Unit.createTroop(type, team, coord[0], coord[1]));
-					addPopulation(team, 1);
+					queueAdd(Unit.createTroop(type, owner, coord[0], coord[1]));
+					addPopulation(owner, 1);
 				}
 				return true;
 			}
@@ -2008,17 +2008,17 @@ public final class BattleScreen {
 		}
 		// Marks shown in the summary: the first for state 1, the third for state 2 and the second
 		// for state 0. The symbol font uses bracket glyphs and the other font uses plain letters.
-		String markOne = Display.useSymbolFont ? "{" : "V";
-		String markTwo = Display.useSymbolFont ? "[" : "-";
-		String markThree = Display.useSymbolFont ? "}" : "X";
+		String doneMark = Display.useSymbolFont ? "{" : "V";
+		String pendingMark = Display.useSymbolFont ? "[" : "-";
+		String failedMark = Display.useSymbolFont ? "}" : "X";
 		StringBuffer sb = new StringBuffer();
 		if (objectiveList.size() == 0) {
 			sb.append("");
 		} else {
 			for (int i = 0; i < objectiveList.size(); i++) {
-				short[] trigger = (short[]) objectiveList.elementAt(i);
-				String mark = trigger[1] == 1 ? markOne + " " : trigger[1] == 2 ? markThree + " " : markTwo + " ";
-				sb.append(mark + describeObjective(trigger) + "\n");
+				short[] objective = (short[]) objectiveList.elementAt(i);
+				String mark = objective[1] == 1 ? doneMark + " " : objective[1] == 2 ? failedMark + " " : pendingMark + " ";
+				sb.append(mark + describeObjective(objective) + "\n");
 			}
 		}
 		Choice choice = DrawUtil.createChoice(DrawUtil.getText(30), sb.toString(), DrawUtil.defaultIcon, null);
@@ -2295,13 +2295,13 @@ public final class BattleScreen {
      * Both the current and the starting anchor X get the same value, so a later reset to the start
      * returns here.
      */
-    public final void startBlink(int x, int anchorY) {
+    public final void startBlink(int period, int flipCount) {
         if (guard2 != Checks.guardValues[2]) {
             return;
         }
-        blinkTimer = x;
-        blinkPeriod = x;
-        this.blinkCount = anchorY;
+        blinkTimer = period;
+        blinkPeriod = period;
+        this.blinkCount = flipCount;
     }
 
     /**
@@ -2329,11 +2329,11 @@ public final class BattleScreen {
         // Pairs of (key, direction) entries; the direction picks a (y, x) offset pair in
         // directionSteps, shifted by 48 and then by 8 bits into the mapCursor's fixed point units. Two
         // layouts give two key maps.
-        int[] seeds = DrawUtil.altLayout ? altKeyDirections : keyDirections;
-        for (int i = 0; i < seeds.length; i += 2) {
-            if (DrawUtil.isKeyRepeated(seeds[i])) {
-                mapCursor.shiftX(directionSteps[2 * seeds[i + 1] + 1] * 48 << 8);
-                mapCursor.shiftY(directionSteps[2 * seeds[i + 1]] * 48 << 8);
+        int[] keyMap = DrawUtil.altLayout ? altKeyDirections : keyDirections;
+        for (int i = 0; i < keyMap.length; i += 2) {
+            if (DrawUtil.isKeyRepeated(keyMap[i])) {
+                mapCursor.shiftX(directionSteps[2 * keyMap[i + 1] + 1] * 48 << 8);
+                mapCursor.shiftY(directionSteps[2 * keyMap[i + 1]] * 48 << 8);
             }
         }
         // The mapCursor is clamped to the grid of mapRows by mapCols cells before any
@@ -2352,26 +2352,26 @@ public final class BattleScreen {
      * target phase (2) it sets the chosen unit's destination; otherwise it picks the owned unit or
      * building under the mapCursor, or orders the current group there.
      */
-    private void handleSelect(int action, int cellX, int cellY) {
+    private void handleSelect(int key, int cellX, int cellY) {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
-        if (action == 64) {
+        if (key == 64) {
             if (mapCursor.phase != 1 && mapCursor.phase != 2) {
                 buildItemMenu(null, 0, true);
                 return;
             }
-        } else if (action == 16) {
-            if (mapCursor.phase == 1) { // placing a new unit
-                // Ability rows are indexed from 1, so action N uses row N-1.
-                short[] rule = itemCosts[placingType - 1];
+        } else if (key == 16) {
+            if (mapCursor.phase == 1) { // placing a new building
+                // Building type N uses cost row N-1.
+                short[] cost = itemCosts[placingType - 1];
                 boolean valid = canPlaceBuilding(0, placingType, cellX, cellY);
                 if (valid) {
-                    if (hasResources(0, rule)) {
-                        spendResources(0, rule);
-                        Unit item = Unit.createBuilding(placingType, 0);
-                        addUnit(item, true);
-                        item.placeBuilding(cellX, cellY);
+                    if (hasResources(0, cost)) {
+                        spendResources(0, cost);
+                        Unit unit = Unit.createBuilding(placingType, 0);
+                        addUnit(unit, true);
+                        unit.placeBuilding(cellX, cellY);
                         placingType = -1;
                         mapCursor.phase = 0;
                         startBlink(0, 0);
@@ -2403,22 +2403,22 @@ public final class BattleScreen {
                     return;
                 }
             } else {
-                boolean isUnit = hasSelection(0);
-                Unit item;
-                if ((item = findUnitMatch(cellX, cellY, isUnit ? 2 : 1, 0, -1)) != null && item.isOwnedBy(0)) {
-                    if (item.kind == 2) {
-                        if (isSelected(item)) {
-                            checkUnit(item);
+                boolean groupSelected = hasSelection(0);
+                Unit unit;
+                if ((unit = findUnitMatch(cellX, cellY, groupSelected ? 2 : 1, 0, -1)) != null && unit.isOwnedBy(0)) {
+                    if (unit.kind == 2) {
+                        if (isSelected(unit)) {
+                            checkUnit(unit);
                             return;
                         }
-                        selectUnit(item);
+                        selectUnit(unit);
                         return;
                     }
-                    if (item.phase != 0) {
-                        buildItemMenu(item, item.state[4], true);
+                    if (unit.phase != 0) {
+                        buildItemMenu(unit, unit.state[4], true);
                         return;
                     }
-                } else if (isUnit) {
+                } else if (groupSelected) {
                     moveUnitsTo(selectedGroups[0], cellX, cellY, true);
                 }
             }
@@ -2549,10 +2549,10 @@ public final class BattleScreen {
             return;
         }
         clearCellInfo();
-        boolean isEnemy = testFlag(508, 2, mapCursor.tileRow, mapCursor.tileCol, false);
+        boolean inSight = testFlag(508, 2, mapCursor.tileRow, mapCursor.tileCol, false);
         Unit unit;
         if ((unit = findUnitAt(mapCursor.tileRow, mapCursor.tileCol)) != null) {
-            if (unit.kind == 3 && !unit.isExplored() || unit.kind == 2 && !isEnemy) {
+            if (unit.kind == 3 && !unit.isExplored() || unit.kind == 2 && !inSight) {
                 return;
             }
             statusUnit = unit;
@@ -2569,20 +2569,20 @@ public final class BattleScreen {
                 return;
             }
         } else if (isResourceCell(mapCursor.tileRow, mapCursor.tileCol)) {
-            if (!isEnemy) {
+            if (!inSight) {
                 return;
             }
             statusText = "" + cellValue(536739840, 17, mapCursor.tileRow, mapCursor.tileCol);
-            int val;
-            if ((val = getTileIndex(mapCursor.tileRow, mapCursor.tileCol)) == 5 || val == 78 || val == 79) {
+            int tileIndex;
+            if ((tileIndex = getTileIndex(mapCursor.tileRow, mapCursor.tileCol)) == 5 || tileIndex == 78 || tileIndex == 79) {
                 statusIcon = hudFrames[1];
                 return;
             }
-            if (val == 0 || val == 76 || val == 1 || val == 77) {
+            if (tileIndex == 0 || tileIndex == 76 || tileIndex == 1 || tileIndex == 77) {
                 statusIcon = hudFrames[2];
                 return;
             }
-            if (val == 6 || val == 74 || val == 75) {
+            if (tileIndex == 6 || tileIndex == 74 || tileIndex == 75) {
                 statusIcon = hudFrames[3];
             }
         }
@@ -2602,32 +2602,32 @@ public final class BattleScreen {
         int outlineFlag = 0;
         if (mapCursor.phase == 1 || testFlag(2, 1, curX, curY, false) && isBlockedCell(curX, curY, true)) {
             boolean blocked = false;
-            int actionIndex;
+            int buildingType;
             int newX;
             int newY;
             if (mapCursor.phase == 1) {
-                actionIndex = placingType;
+                buildingType = placingType;
                 newX = curX;
                 newY = curY;
-                blocked = !canPlaceBuilding(0, actionIndex, newX, newY);
+                blocked = !canPlaceBuilding(0, buildingType, newX, newY);
             } else {
                 Unit unit = findUnitAt(curX, curY);
-                actionIndex = unit.state[4];
+                buildingType = unit.state[4];
                 newX = unit.tileRow;
                 newY = unit.tileCol;
             }
             outlineFlag = blocked ? 8 : 0;
             byte[] bounds;
-            if ((bounds = getFootprint(0, actionIndex)).length > 3) {
+            if ((bounds = getFootprint(0, buildingType)).length > 3) {
                 // outline around a 2x2 footprint
-                int centerX = newX;
-                int centerY = newY;
-                mapCursor.slots[0] = new int[]{centerX - 1, centerY - 1, 7 + outlineFlag, centerX + 2, centerY + 2, 3 + outlineFlag,
-                        centerX, centerY - 1, 6 + outlineFlag, centerX + 1, centerY - 1, 6 + outlineFlag,
-                        centerX + 2, centerY - 1, 5 + outlineFlag, centerX + 2, centerY, 4 + outlineFlag,
-                        centerX + 2, centerY + 1, 4 + outlineFlag, centerX + 1, centerY + 2, 2 + outlineFlag,
-                        centerX, centerY + 2, 2 + outlineFlag, centerX - 1, centerY + 2, 1 + outlineFlag,
-                        centerX - 1, centerY, 0 + outlineFlag, centerX - 1, centerY + 1, 0 + outlineFlag};
+                int cornerX = newX;
+                int cornerY = newY;
+                mapCursor.slots[0] = new int[]{cornerX - 1, cornerY - 1, 7 + outlineFlag, cornerX + 2, cornerY + 2, 3 + outlineFlag,
+                        cornerX, cornerY - 1, 6 + outlineFlag, cornerX + 1, cornerY - 1, 6 + outlineFlag,
+                        cornerX + 2, cornerY - 1, 5 + outlineFlag, cornerX + 2, cornerY, 4 + outlineFlag,
+                        cornerX + 2, cornerY + 1, 4 + outlineFlag, cornerX + 1, cornerY + 2, 2 + outlineFlag,
+                        cornerX, cornerY + 2, 2 + outlineFlag, cornerX - 1, cornerY + 2, 1 + outlineFlag,
+                        cornerX - 1, cornerY, 0 + outlineFlag, cornerX - 1, cornerY + 1, 0 + outlineFlag};
                 return;
             }
         }
@@ -2639,31 +2639,31 @@ public final class BattleScreen {
 
     /**
      * A placement fits only if every footprint cell is on the map, not on terrain 25, 26, 30, 31
-     * or 32, not on layer 1 bit 0, and not on any door or door target; side 0 also needs cells
+     * or 32, not on layer 1 bit 0, and not on any troop or troop target; side 0 also needs cells
      * with layer 2 bit 1 and must be at least 8 cells from any other active side's base. The one
      * cell ring around the footprint must be on the map and passable too.
      */
-    private boolean canPlaceBuilding(int slot, int action, int x, int y) {
+    private boolean canPlaceBuilding(int owner, int buildingType, int x, int y) {
         if (guard0 != Checks.guardValues[0]) {
             return false;
         }
         int maxX = -1;
         int maxY = -1;
-        byte[] bounds = getFootprint(slot, action);
+        byte[] bounds = getFootprint(owner, buildingType);
         for (int i = 0; i < bounds.length; i += 3) {
             int newX = x + bounds[i];
             int newY = y + bounds[i + 1];
             if (!inBounds(newX, newY)) {
                 return false;
             }
-            int rect;
-            if ((rect = getTileIndex(newX, newY)) == 25 || rect == 26 || rect == 30 || rect == 31 || rect == 32) {
+            int tileIndex;
+            if ((tileIndex = getTileIndex(newX, newY)) == 25 || tileIndex == 26 || tileIndex == 30 || tileIndex == 31 || tileIndex == 32) {
                 return false;
             }
             if (hasFlag(1, 0, newX, newY)) {
                 return false;
             }
-            if (slot == 0) {
+            if (owner == 0) {
                 if (!hasFlag(2, 1, newX, newY)) {
                     return false;
                 }
@@ -2675,10 +2675,10 @@ public final class BattleScreen {
                 }
             }
             for (int side = 0; side < DrawUtil.playerCount; side++) {
-                Unit[] doors = ownerTroops[side];
-                for (int k = 0; k < doors.length; k++) {
-                    Unit door;
-                    if ((door = doors[k]) != null && (door.tileRow == newX && door.tileCol == newY || door.state[4] == newX && door.state[5] == newY)) {
+                Unit[] troops = ownerTroops[side];
+                for (int k = 0; k < troops.length; k++) {
+                    Unit troop;
+                    if ((troop = troops[k]) != null && (troop.tileRow == newX && troop.tileCol == newY || troop.state[4] == newX && troop.state[5] == newY)) {
                         return false;
                     }
                 }
@@ -2707,25 +2707,25 @@ public final class BattleScreen {
      * Sends every unit in the group to the target cell at the pace of its slowest member, all
      * facing the direction from the first member. The group must not be empty.
      */
-    public static void moveUnitsTo(Vector vector, int deltaX, int deltaY, boolean flag) {
+    public static void moveUnitsTo(Vector group, int targetX, int targetY, boolean playerOrder) {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
-        Unit item = (Unit) vector.elementAt(0);
-        int size = vector.size();
-        int direction = primaryDirection(item.tileRow, item.tileCol, deltaX, deltaY);
-        int level = Integer.MAX_VALUE;
+        Unit leader = (Unit) group.elementAt(0);
+        int size = group.size();
+        int direction = primaryDirection(leader.tileRow, leader.tileCol, targetX, targetY);
+        int minSpeed = Integer.MAX_VALUE;
         for (int i = 0; i < size; i++) {
-            int value;
-            if ((value = ((Unit) vector.elementAt(i)).getSpeed()) < level) {
-                level = value;
+            int speed;
+            if ((speed = ((Unit) group.elementAt(i)).getSpeed()) < minSpeed) {
+                minSpeed = speed;
             }
         }
         for (int i = 0; i < size; i++) {
-            Unit member = (Unit) vector.elementAt(i);
+            Unit member = (Unit) group.elementAt(i);
             member.state[13] = (byte) direction;
-            member.values[2] = level;
-            member.moveTo(deltaX, deltaY, flag);
+            member.values[2] = minSpeed;
+            member.moveTo(targetX, targetY, playerOrder);
         }
     }
 
@@ -2743,7 +2743,7 @@ public final class BattleScreen {
                 int newX = centerX + dx;
                 int newY = centerY + dy;
                 if (inBounds(newX, newY)) {
-                    boolean isUnit = testFlag(2, 1, newX, newY, false);
+                    boolean explored = testFlag(2, 1, newX, newY, false);
                     if (isWithinRange(0, 0, dx, dy, radius)) {
                         if (show) {
                             // The paint call adds 1 on reveal and subtracts 1 on hide, so
@@ -2753,21 +2753,21 @@ public final class BattleScreen {
                             if (isBlockedCell(newX, newY, false)) {
                                 Unit unit;
                                 if ((unit = findUnitMatch(newX, newY, 2, 0, 3)) != null) {
-                                    int toX = unit.tileRow;
-                                    int toY = unit.tileCol;
+                                    int buildingX = unit.tileRow;
+                                    int buildingY = unit.tileCol;
                                     byte[] bounds = getFootprint(0, unit.state[4]);
                                     for (int i = 0; i < bounds.length; i += 3) {
-                                        int newDX = toX + bounds[i];
-                                        int newDY = toY + bounds[i + 1];
-                                        setCellFlags(2, 1, newDX, newDY, 1, false);
-                                        syncTileState(newDX, newDY);
-                                        if (mapCursor.coversTile(newDX, newDY)) {
+                                        int cellX = buildingX + bounds[i];
+                                        int cellY = buildingY + bounds[i + 1];
+                                        setCellFlags(2, 1, cellX, cellY, 1, false);
+                                        syncTileState(cellX, cellY);
+                                        if (mapCursor.coversTile(cellX, cellY)) {
                                             cursorDirty = true;
                                         }
                                     }
                                 }
                             } else {
-                                if (!isUnit) {
+                                if (!explored) {
                                     setCellFlags(2, 1, newX, newY, 1, false);
                                 }
                                 syncTileState(newX, newY);
@@ -2848,32 +2848,32 @@ public final class BattleScreen {
         // With no start direction, one of the four orthogonal directions in orthogonalDirs is
         // picked at random, and the turn sense is random too, so repeated searches spread out
         // evenly.
-        int viewDir = (startDir == -1) ? this.orthogonalDirs[DrawUtil.random(4)] : startDir;
-        boolean flag = (DrawUtil.random(2) == 0);
-        boolean flag2 = false;
-        int countSteps2 = 1;
-        int countSteps3 = 1;
-        int counter = 0;
-        int offsetX = startX, offsetY = startY;
-        int startTries = 0;
+        int dir = (startDir == -1) ? this.orthogonalDirs[DrawUtil.random(4)] : startDir;
+        boolean increaseDir = (DrawUtil.random(2) == 0);
+        boolean found = false;
+        int legLength = 1;
+        int stepsLeft = 1;
+        int turnCount = 0;
+        int cellX = startX, cellY = startY;
+        int stepCount = 0;
         while (true) {
             // The spiral turns 90 degrees (two direction steps) each time a leg runs out; every
             // second turn lengthens the leg by one, giving legs of 1,1,2,2,3,3... cells around the
             // start.
-            offsetX += directionSteps[2 * viewDir];
-            offsetY += directionSteps[2 * viewDir + 1];
-            if (--countSteps3 <= 0) {
-                if (++counter == 2) {
-                    counter = 0;
-                    countSteps2++;
+            cellX += directionSteps[2 * dir];
+            cellY += directionSteps[2 * dir + 1];
+            if (--stepsLeft <= 0) {
+                if (++turnCount == 2) {
+                    turnCount = 0;
+                    legLength++;
                 }
-                countSteps3 = countSteps2;
-                if (flag) {
-                    viewDir = (viewDir + 2) % 8;
+                stepsLeft = legLength;
+                if (increaseDir) {
+                    dir = (dir + 2) % 8;
                 } else {
-                    viewDir -= 2;
-                    if (viewDir < 0) {
-                        viewDir += 8;
+                    dir -= 2;
+                    if (dir < 0) {
+                        dir += 8;
                     }
                 }
             }
@@ -2881,47 +2881,47 @@ public final class BattleScreen {
             // Out-of-map cells are still stepped over; they only fail the test, so the spiral
             // keeps its shape near edges.
             if (mode == 0) {
-                flag2 = (inBounds(offsetX, offsetY) && isWalkableCell(offsetX, offsetY));
+                found = (inBounds(cellX, cellY) && isWalkableCell(cellX, cellY));
             }
             else if (mode == 1) {
-                flag2 = (inBounds(offsetX, offsetY) && !testFlag(1, 0, offsetX, offsetY, false) && isWalkableCell(offsetX, offsetY));
+                found = (inBounds(cellX, cellY) && !testFlag(1, 0, cellX, cellY, false) && isWalkableCell(cellX, cellY));
             }
             else if (mode == 2) {
                 // In mode 2, param[0] of -1 accepts any special tile; any other value must equal
                 // the tileResources position of the cell's tile.
-                flag2 = (inBounds(offsetX, offsetY) && !isDeadEnd(offsetX, offsetY, 1) && ((param[0] == -1) ?
-                        isResourceAt(offsetX, offsetY) : (DrawUtil.lookup(tileResources, getTileIndex(offsetX, offsetY))
+                found = (inBounds(cellX, cellY) && !isDeadEnd(cellX, cellY, 1) && ((param[0] == -1) ?
+                        isResourceAt(cellX, cellY) : (DrawUtil.lookup(tileResources, getTileIndex(cellX, cellY))
                         == param[0])));
             }
             else if (mode == 3) {
                 // Mode 3 ignores map bounds here and leaves them to canPlaceBuilding, with param
                 // holding the origin cell.
-                flag2 = canPlaceBuilding(param[0], param[1], offsetX, offsetY);
+                found = canPlaceBuilding(param[0], param[1], cellX, cellY);
             }
             // maxSteps counts visited cells, not legs; the cell reached on the last allowed step
             // is not tested and the search returns null.
-            startTries = startTries + 1;
-            if (startTries >= maxSteps)
+            stepCount = stepCount + 1;
+            if (stepCount >= maxSteps)
                 return null;
-            if (flag2)
-                return new int[]{offsetX, offsetY};
+            if (found)
+                return new int[]{cellX, cellY};
         }
     }
 
-    public final int[] findAttackCell(Unit attacker, Unit target, boolean other) {
+    public final int[] findAttackCell(Unit attacker, Unit target, boolean withRing) {
         if (guard2 != Checks.guardValues[2])
             return null;
         int minDis = 2147483647;
         int bestX = -1;
         int bestY = -1;
-        // With other set, the scan covers the target's footprint grown by one cell on each side,
+        // With withRing set, the scan covers the target's footprint grown by one cell on each side,
         // from (tileRow, tileCol) to (state[5], state[6]).
-        for (int x = target.tileRow - (other ? 1 : 0); x <= target.state[5] + (other ? 1 : 0); x++) {
-            for (int y = target.tileCol - (other ? 1 : 0); y <= target.state[6] + (other ? 1 : 0); y++) {
+        for (int x = target.tileRow - (withRing ? 1 : 0); x <= target.state[5] + (withRing ? 1 : 0); x++) {
+            for (int y = target.tileCol - (withRing ? 1 : 0); y <= target.state[6] + (withRing ? 1 : 0); y++) {
                 // Ring cells must be unblocked and either walkable and free of bit 0, or the
-                // attacker's own cell in state[14]/state[15]; without other, every footprint cell
+                // attacker's own cell in state[14]/state[15]; without withRing, every footprint cell
                 // counts.
-                if ((!other || !testFlag(512, 9, x, y, true)) && (!other ||
+                if ((!withRing || !testFlag(512, 9, x, y, true)) && (!withRing ||
                         (x == attacker.state[14] && y == attacker.state[15]) || (isWalkableCell(x, y) &&
                         !hasFlag(1, 0, x, y)))) {
 
@@ -2945,12 +2945,12 @@ public final class BattleScreen {
         return tileAt(x, y, false);
     }
 
-    private int tileAt(int x, int y, boolean flag) {
+    private int tileAt(int x, int y, boolean useSeen) {
         if (guard3 != Checks.guardValues[3])
             return 0;
-        // Passing flag true reads the remembered copy unless revealAll is set; false always reads
+        // Passing useSeen true reads the remembered copy unless revealAll is set; false always reads
         // live data.
-        return (DrawUtil.revealAll || !flag)
+        return (DrawUtil.revealAll || !useSeen)
                 ? this.tileData[x * this.mapCols + y] : this.seenTiles[x * this.mapCols + y];
     }
 
@@ -3067,12 +3067,12 @@ public final class BattleScreen {
         this.seenBlocked[this.mapCols * x + y] = isBlockedCell(x, y, false);
     }
 
-    public final boolean isBlockedCell(int x, int y, boolean other) {
+    public final boolean isBlockedCell(int x, int y, boolean useSeen) {
         if (guard2 != Checks.guardValues[2])
             return false;
-        // With other true the remembered seenBlocked answers unless revealAll is set; otherwise the live
+        // With useSeen true the remembered seenBlocked answers unless revealAll is set; otherwise the live
         // 512 bit.
-        return (DrawUtil.revealAll || !other)
+        return (DrawUtil.revealAll || !useSeen)
                 ? hasFlag(512, 9, x, y) : this.seenBlocked[x * this.mapCols + y];
     }
 
@@ -3186,7 +3186,7 @@ public final class BattleScreen {
         return true;
     }
 
-    public final boolean isAttackable(Unit attacker, Unit target, int distance) {
+    public final boolean isAttackable(Unit attacker, Unit target, int range) {
         if (guard5 != Checks.guardValues[5])
             return false;
         // Kind 2 units use their own cell; others use the footprint point from getFootprint
@@ -3197,13 +3197,13 @@ public final class BattleScreen {
             attackerY = attacker.tileCol;
         } else {
             int minDis = 2147483647;
-            byte[] arr = getFootprint(0, attacker.state[4]);
-            for (int i = 0; i < arr.length; i += 3) {
-                int offsetX = attacker.tileRow + arr[i];
-                int offsetY = attacker.tileCol + arr[i + 1];
-                int value = chebyshevDistance(offsetX, offsetY, target.tileRow, target.tileCol);
-                if (value < minDis) {
-                    minDis = value;
+            byte[] footprint = getFootprint(0, attacker.state[4]);
+            for (int i = 0; i < footprint.length; i += 3) {
+                int offsetX = attacker.tileRow + footprint[i];
+                int offsetY = attacker.tileCol + footprint[i + 1];
+                int dist = chebyshevDistance(offsetX, offsetY, target.tileRow, target.tileCol);
+                if (dist < minDis) {
+                    minDis = dist;
                     attackerX = offsetX;
                     attackerY = offsetY;
                 }
@@ -3219,9 +3219,9 @@ public final class BattleScreen {
             for (int i = 0; i < points.length; i += 3) {
                 int offsetX = target.tileRow + points[i];
                 int offsetY = target.tileCol + points[i + 1];
-                int value = chebyshevDistance(offsetX, offsetY, attacker.tileRow, attacker.tileCol);
-                if (value < minDis) {
-                    minDis = value;
+                int dist = chebyshevDistance(offsetX, offsetY, attacker.tileRow, attacker.tileCol);
+                if (dist < minDis) {
+                    minDis = dist;
                     targetX = offsetX;
                     targetY = offsetY;
                 }
@@ -3230,85 +3230,85 @@ public final class BattleScreen {
 
         // Each side picks its nearest point relative to the other's origin, not the other's chosen
         // point.
-        return isWithinRange(attackerX, attackerY, targetX, targetY, distance);
+        return isWithinRange(attackerX, attackerY, targetX, targetY, range);
     }
 
-    public final boolean hasResources(int id, short[] resources) {
+    public final boolean hasResources(int owner, short[] resources) {
         if (guard1 != Checks.guardValues[1])
             return false;
         // All three resource types must be met; any shortfall fails.
-        if (this.resourceStock[id][0] >= resources[0])
-            if (this.resourceStock[id][1] >= resources[1])
-                if (this.resourceStock[id][2] >= resources[2])
+        if (this.resourceStock[owner][0] >= resources[0])
+            if (this.resourceStock[owner][1] >= resources[1])
+                if (this.resourceStock[owner][2] >= resources[2])
                     return true;
         return false;
     }
 
-    private short[] missingResources(int id, short[] resources) {
+    private short[] missingResources(int owner, short[] resources) {
         if (guard5 != Checks.guardValues[5])
             return null;
-        short[] value = {(short) Math.max(0, resources[0] - this.resourceStock[id][0]),
-                (short) Math.max(0, resources[1] - this.resourceStock[id][1]),
-                (short) Math.max(0, resources[2] - this.resourceStock[id][2])};
-        return value;
+        short[] missing = {(short) Math.max(0, resources[0] - this.resourceStock[owner][0]),
+                (short) Math.max(0, resources[1] - this.resourceStock[owner][1]),
+                (short) Math.max(0, resources[2] - this.resourceStock[owner][2])};
+        return missing;
     }
 
-    public final int scarcestResource(int id) {
+    public final int scarcestResource(int owner) {
         if (guard1 != Checks.guardValues[1])
             return 0;
         // Ties keep the lowest type; returns 0, 1 or 2.
         int bestType = -1;
         int bestValue = 2147483647;
         for (int type = 0; type < 3; type++) {
-            if (this.resourceStock[id][type] < bestValue) {
-                bestValue = this.resourceStock[id][type];
+            if (this.resourceStock[owner][type] < bestValue) {
+                bestValue = this.resourceStock[owner][type];
                 bestType = type;
             }
         }
         return bestType;
     }
 
-    public final void addResources(int id, short[] amounts) {
+    public final void addResources(int owner, short[] amounts) {
         if (guard3 != Checks.guardValues[3])
             return;
         for (int i = 0; i < 3; i++) {
             // Gains clamp at 29999 to stay inside a short.
-            this.resourceStock[id][i] = (short) Math.min(29999, this.resourceStock[id][i] + amounts[i]);
+            this.resourceStock[owner][i] = (short) Math.min(29999, this.resourceStock[owner][i] + amounts[i]);
         }
     }
 
-    public final void addResource(int id, int type, int amount) {
+    public final void addResource(int owner, int type, int amount) {
         if (guard5 != Checks.guardValues[5])
             return;
 
-        addResources(id, new short[]{(type == 0) ? (short) amount : 0,
+        addResources(owner, new short[]{(type == 0) ? (short) amount : 0,
                 (type == 1) ? (short) amount : 0,
                 (type == 2) ? (short) amount : 0});
     }
 
-    public final void spendResources(int id, short[] resources) {
+    public final void spendResources(int owner, short[] resources) {
         if (guard4 != Checks.guardValues[4])
             return;
         for (int i = 0; i < 3; i++)
-            this.resourceStock[id][i] = (short) (this.resourceStock[id][i] - resources[i]);
+            this.resourceStock[owner][i] = (short) (this.resourceStock[owner][i] - resources[i]);
     }
 
-    public final void addPopulation(int id, int bombCount) {
+    public final void addPopulation(int owner, int delta) {
         if (guard0 != Checks.guardValues[0])
             return;
-        this.popCounts[id] += bombCount;
+        this.popCounts[owner] += delta;
     }
 
-    public final void addPopulationCap(int id, int hp) {
+    public final void addPopulationCap(int owner, int delta) {
         if (guard6 != Checks.guardValues[6])
             return;
-        this.popCaps[id] += hp;
+        this.popCaps[owner] += delta;
     }
 
-    public final void addExperience(int time, int row, int col, boolean discovered, Unit target) {
+    public final void addExperience(int points, int row, int col, boolean discovered, Unit target) {
         if (guard7 != Checks.guardValues[7])
             return;
-        this.xpProgress += time;
+        this.xpProgress += points;
         // Each level costs 3000 times the next level number. Example: levelPoints 0 needs 3000;
         // after the rise 3000 is subtracted and level 2 needs 6000.
         if (this.xpProgress >= 3000 * (this.levelPoints + 1)) {
@@ -3326,7 +3326,7 @@ public final class BattleScreen {
         }
         if (discovered) {
             // Cell centres are 48 pixels apart, offset back by 24.
-            queueAdd(Unit.createPopup(col * 48 - 24, row * 48 - 24, 2 * target.spriteHeight() << 8, time));
+            queueAdd(Unit.createPopup(col * 48 - 24, row * 48 - 24, 2 * target.spriteHeight() << 8, points));
         }
     }
 
@@ -3345,21 +3345,21 @@ public final class BattleScreen {
             Unit node = arr[i];
             if (node != null) {
                 if (node.isUnitKind()) {
-                    boolean flag = false;
+                    boolean matches = false;
                     // Kind 2 units match only their exact cell while alive or carrying; kind 3
                     // match anywhere inside their rectangle.
                     if ((kind != 2 && kind != -1) || node.kind != 2) {
                         if ((kind == 3 || kind == -1) && node.kind == 3
                                 && row >= node.tileRow && row <= node.state[5]
                                 && col >= node.tileCol && col <= node.state[6]) {
-                            flag = true;
+                            matches = true;
                         }
                     } else if ((node.isAlive() || node.isCarrying()) && node.tileRow == row && node.tileCol == col) {
-                        flag = true;
+                        matches = true;
                     }
                     // Mode 1 returns the first match owned by owner, mode 2 the first not owned;
                     // if none qualifies, the last match found is returned anyway.
-                    if (flag) {
+                    if (matches) {
                         result = node;
                         if (ownerMode == 1) {
                             if (node.isOwnedBy(owner)) {
@@ -3392,20 +3392,20 @@ public final class BattleScreen {
         return null;
     }
 
-    public final Unit findUnitOfKind(int kind, int unit, int id) {
+    public final Unit findUnitOfKind(int kind, int unitType, int owner) {
         if (guard1 != Checks.guardValues[1])
             return null;
-        Unit[] arr = (kind == 2) ? this.ownerTroops[id] : this.ownerBuildings[id];
+        Unit[] arr = (kind == 2) ? this.ownerTroops[owner] : this.ownerBuildings[owner];
         for (int i = 0; i < arr.length; i++) {
             Unit node = arr[i];
             if (node != null)
-                if (unit == -1 || (kind == 2 && unit == node.state[12]) || (kind == 3 && unit == node.state[4]))
+                if (unitType == -1 || (kind == 2 && unitType == node.state[12]) || (kind == 3 && unitType == node.state[4]))
                     return node;
         }
         return null;
     }
 
-    public final int countUnits(int kind, int unit, int id) {
+    public final int countUnits(int kind, int unitType, int owner) {
         if (guard1 != Checks.guardValues[1])
             return 0;
         int count = 0;
@@ -3414,18 +3414,18 @@ public final class BattleScreen {
             if (node == null)
                 continue;
             if (node.kind == kind)
-                if (node.isOwnedBy(id))
-                    if (unit == -1 || (kind == 2 && unit == node.state[12]) || (kind == 3 && unit == node.state[4]))
+                if (node.isOwnedBy(owner))
+                    if (unitType == -1 || (kind == 2 && unitType == node.state[12]) || (kind == 3 && unitType == node.state[4]))
                         count++;
         }
         return count;
     }
 
-    public final byte[] getFootprint(int owner, int index) {
+    public final byte[] getFootprint(int owner, int buildingType) {
         if (guard7 != Checks.guardValues[7])
             return null;
         // ageLevels[owner] of 0 selects footprints, otherwise agedFootprints.
-        return (this.ageLevels[owner] == 0) ? footprints[index] : agedFootprints[index];
+        return (this.ageLevels[owner] == 0) ? footprints[buildingType] : agedFootprints[buildingType];
     }
 
     private Unit findCarrier() {
@@ -3447,10 +3447,10 @@ public final class BattleScreen {
         this.selectedGroups[node.getOwner()].removeElement(node);
     }
 
-    public final void deselectAll(int index) {
+    public final void deselectAll(int owner) {
         if (guard6 != Checks.guardValues[6])
             return;
-        this.selectedGroups[index].removeAllElements();
+        this.selectedGroups[owner].removeAllElements();
     }
 
     private void selectOnly(Unit node) {
@@ -3474,21 +3474,21 @@ public final class BattleScreen {
         // A unit already queued is left where it is and still reported as added.
         if (isSelected(node))
             return true;
-        int index = node.getOwner();
+        int owner = node.getOwner();
         // Units with values[4] other than -1 get priority -1, so they go ahead of every unit whose
         // priority is 0 or more.
-        byte deco = (node.values[4] == -1) ? queuePriority[node.state[12]] : -1;
-        int size = this.selectedGroups[index].size();
+        byte priority = (node.values[4] == -1) ? queuePriority[node.state[12]] : -1;
+        int size = this.selectedGroups[owner].size();
         for (int i = 0; i < size; i++) {
-            Unit unit = (Unit) this.selectedGroups[index].elementAt(i);
+            Unit unit = (Unit) this.selectedGroups[owner].elementAt(i);
             // Insert before the first entry with strictly higher priority, so equal priorities
             // keep arrival order.
-            if (deco < ((unit.values[4] == -1) ? queuePriority[unit.state[12]] : -1)) {
-                this.selectedGroups[index].insertElementAt(node, i);
+            if (priority < ((unit.values[4] == -1) ? queuePriority[unit.state[12]] : -1)) {
+                this.selectedGroups[owner].insertElementAt(node, i);
                 return true;
             }
         }
-        this.selectedGroups[index].addElement(node);
+        this.selectedGroups[owner].addElement(node);
         return true;
     }
 
@@ -3607,29 +3607,29 @@ public final class BattleScreen {
         }
     }
 
-    public final void applyUpgrade(Unit unit, int row, int col, int state) {
+    public final void applyUpgrade(Unit unit, int category, int level, int item) {
     if(guard2 != Checks.guardValues[2])
     return;
         int owner = unit.getOwner();
-        upgradeLevels[owner][row] = (byte) col;
+        upgradeLevels[owner][category] = (byte) level;
         if (owner == 0) {
             if (menuOpen) {
                 refreshItemMenu();
             }
-            showMessage(DrawUtil.formatText(146, new String[]{getUpgradeName(unit.state[4], col - 1)}));
-            int status = col - 1;
+            showMessage(DrawUtil.formatText(146, new String[]{getUpgradeName(unit.state[4], level - 1)}));
+            int oldLevel = level - 1;
             Unit[] units = ownerTroops[0];
             for (int i2 = 0; i2 < units.length; i2++) {
                 Unit obj;
                 if ((obj = units[i2]) != null) {
-                    if (obj.getCategory() == row) {
-                        int def = Unit.healthAtLevel(status, obj.state[12]);
-                        int hp;
-                        if ((hp = obj.upgradedHealth()) > def) {
+                    if (obj.getCategory() == category) {
+                        int oldHealth = Unit.healthAtLevel(oldLevel, obj.state[12]);
+                        int newHealth;
+                        if ((newHealth = obj.upgradedHealth()) > oldHealth) {
                             // Stat 0 is raised by the amount the grade exceeds the armor, in
                             // percent: grade 30 against armor 10 gives values[0] * 120 / 100. A
                             // grade at or below the armor leaves it unchanged.
-                            obj.values[0] = obj.values[0] * (100 + hp - def) / 100;
+                            obj.values[0] = obj.values[0] * (100 + newHealth - oldHealth) / 100;
                         }
                     }
                 }
@@ -3638,57 +3638,57 @@ public final class BattleScreen {
             // move.
             for (int i2 = 0; i2 < DrawUtil.playerCount; i2++) {
                 if (i2 == 0) continue;
-                zonePlanners[i2].queueUpgrade(unit.state[4], state);
+                zonePlanners[i2].queueUpgrade(unit.state[4], item);
             }
         }
         cursorDirty = true;
     }
 
-    private void buildItemMenu(Unit unit, int row, boolean show) {
+    private void buildItemMenu(Unit unit, int menuIndex, boolean opening) {
     if(guard3 != Checks.guardValues[3])
     return;
-        if (itemMenus[row] != null) {
-            Vector v = new Vector();
-            for (int c = 0; c < itemMenus[row].length; c++) {
-                boolean show2 = false;
-                byte cell = itemMenus[row][c];
-                byte type = itemTypes[cell];
-                if (itemIcons[cell] == -1) {
-                    show2 = false;
-                } else if (type == 1 && cell != 0) {
-                    show2 = hasTownCentre[0];
+        if (itemMenus[menuIndex] != null) {
+            Vector itemList = new Vector();
+            for (int c = 0; c < itemMenus[menuIndex].length; c++) {
+                boolean offered = false;
+                byte item = itemMenus[menuIndex][c];
+                byte type = itemTypes[item];
+                if (itemIcons[item] == -1) {
+                    offered = false;
+                } else if (type == 1 && item != 0) {
+                    offered = hasTownCentre[0];
                 } else {
-                    show2 = true;
+                    offered = true;
                 }
-                // A cell is offered only when its bit is set in offeredItems and the player's counter
-                // has reached that cell's level in levelTable.
-                if (show2 && (offeredItems & 1 << cell) != 0 && ageLevels[0] >= levelTable[cell]) {
+                // An item is offered only when its bit is set in offeredItems and the player's counter
+                // has reached that item's level in levelTable.
+                if (offered && (offeredItems & 1 << item) != 0 && ageLevels[0] >= levelTable[item]) {
                     if (type == 2) {
                         // Type 2 entries appear only on the exact level they unlock, and only
                         // while no own building has it queued.
-                        show2 = ageLevels[0] == levelTable[cell] && !isItemQueued(cell);
+                        offered = ageLevels[0] == levelTable[item] && !isItemQueued(item);
                     } else if (type == 4) {
-                        int idx = DrawUtil.indexOfKey(upgradeCategories, row);
-                        // Type 4 entries need the row's position in upgradeCategories to be within the
-                        // age, and the upgrade level for that position must match the cell's
+                        int idx = DrawUtil.indexOfKey(upgradeCategories, menuIndex);
+                        // Type 4 entries need the menu index's position in upgradeCategories to be within the
+                        // age, and the upgrade level for that position must match the item's
                         // place in upgradeItems minus one.
-                        if (ageLevels[0] >= idx && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, cell) - 1 && !hasQueuedItem(unit, cell)) {
-                            show2 = true;
+                        if (ageLevels[0] >= idx && upgradeLevels[0][idx] == DrawUtil.indexOfKey(upgradeItems, item) - 1 && !hasQueuedItem(unit, item)) {
+                            offered = true;
                         } else {
-                            show2 = false;
+                            offered = false;
                         }
                     }
-                    if (show2) {
-                        v.addElement(new Integer(cell));
+                    if (offered) {
+                        itemList.addElement(new Integer(item));
                     }
                 }
             }
-            menuItems = DrawUtil.toIntArray(v);
+            menuItems = DrawUtil.toIntArray(itemList);
             // Opening resets both cursors and windows; a refresh only clamps the existing cursor
             // to the rebuilt list.
-            if (show) {
+            if (opening) {
                 menuBuilding = unit;
-                menuRow = row;
+                menuRow = menuIndex;
                 menuCursor = 0;
                 itemsTop = 0;
                 queueTop = 0;
@@ -3707,27 +3707,27 @@ public final class BattleScreen {
         buildItemMenu(menuBuilding, menuRow, false);
     }
 
-    private boolean isItemQueued(int cellIndex) {
+    private boolean isItemQueued(int item) {
     if(guard7 != Checks.guardValues[7])
     return false;
         Unit[] units = ownerBuildings[0];
         for (int i2 = 0; i2 < units.length; i2++) {
             Unit unit;
-            if ((unit = units[i2]) != null && hasQueuedItem(unit, cellIndex)) {
+            if ((unit = units[i2]) != null && hasQueuedItem(unit, item)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean hasQueuedItem(Unit unit, int cellIndex) {
+    private static boolean hasQueuedItem(Unit unit, int item) {
     if(guard3 != Checks.guardValues[3])
     return false;
-        int[] skills;
-        if ((skills = unit.slots[0]) != null) {
+        int[] queue;
+        if ((queue = unit.slots[0]) != null) {
             // The skill queue is stored as (id, amount) pairs, so only even slots hold ids.
-            for (int i2 = 0; i2 < skills.length; i2 += 2) {
-                if (skills[i2] == cellIndex) {
+            for (int i2 = 0; i2 < queue.length; i2 += 2) {
+                if (queue[i2] == item) {
                     return true;
                 }
             }
@@ -3787,13 +3787,13 @@ public final class BattleScreen {
         if (inQueueRow) {
             // The unit's queue holds (id, amount) pairs, so its item count is half the array
             // length.
-            int[] r = clampScroll(menuBuilding.slots[0].length / 2, menuCursor, queueTop, columnCount, forward);
-            menuCursor = r[0];
-            queueTop = r[1];
+            int[] clamped = clampScroll(menuBuilding.slots[0].length / 2, menuCursor, queueTop, columnCount, forward);
+            menuCursor = clamped[0];
+            queueTop = clamped[1];
         } else {
-            int[] r = clampScroll(menuItems.length, menuCursor, itemsTop, columnCount, forward);
-            menuCursor = r[0];
-            itemsTop = r[1];
+            int[] clamped = clampScroll(menuItems.length, menuCursor, itemsTop, columnCount, forward);
+            menuCursor = clamped[0];
+            itemsTop = clamped[1];
         }
     }
 
@@ -3836,37 +3836,37 @@ public final class BattleScreen {
     public final void updateDescription() {
     if(guard5 != Checks.guardValues[5])
     return;
-        int cell;
+        int item;
         if (inQueueRow) {
-            cell = menuBuilding.slots[0][2 * menuCursor];
+            item = menuBuilding.slots[0][2 * menuCursor];
         } else {
-            cell = menuItems[menuCursor];
+            item = menuItems[menuCursor];
         }
-        byte type = itemTypes[cell];
+        byte type = itemTypes[item];
         String msg = null;
         if (type == 0) {
-            msg = getTroopName(0, cell - 8);
+            msg = getTroopName(0, item - 8);
         } else if (type == 1) {
-            // Type 1 labels and stats are indexed by cell plus one.
-            msg = getBuildingName(0, cell + 1);
+            // Type 1 labels and stats are indexed by item plus one.
+            msg = getBuildingName(0, item + 1);
         } else if (type == 2) {
-            msg = DrawUtil.formatText(114, new String[]{getAgeName(cell - 16 + 1)});
+            msg = DrawUtil.formatText(114, new String[]{getAgeName(item - 16 + 1)});
         } else if (type == 3) {
-            msg = getPurchaseName(cell - 18);
+            msg = getPurchaseName(item - 18);
         } else if (type == 4) {
-            msg = getUpgradeName(menuBuilding.state[4], cell - 24);
-        } else if (cell == 22) {
+            msg = getUpgradeName(menuBuilding.state[4], item - 24);
+        } else if (item == 22) {
             msg = DrawUtil.getText(192);
-            // Leaving the cell 22 entry clears the flag, so the next press shows the prompt again
+            // Leaving the item 22 entry clears the flag, so the next press shows the prompt again
             // instead of acting on it.
             demolishPrompted = false;
-        } else if (cell == 23) {
+        } else if (item == 23) {
             msg = DrawUtil.getText(194);
         }
         if (msg != null) {
             setMessage(msg);
         }
-        detailLines = buildDescription(cell);
+        detailLines = buildDescription(item);
         if (detailLines != null) {
             // The detail box is always at least three lines tall plus 4 pixels of padding.
             detailHeight = 4 + Math.max(3, detailLines.length) * DrawUtil.fontHeights[DrawUtil.currentFont];
@@ -3875,30 +3875,30 @@ public final class BattleScreen {
         detailOpen = false;
     }
 
-    private static String[] buildDescription(int cell) {
+    private static String[] buildDescription(int item) {
     if(guard4 != Checks.guardValues[4])
     return null;
         byte type;
-        if ((type = itemTypes[cell]) == 2) {
-            cell = 16;
+        if ((type = itemTypes[item]) == 2) {
+            item = 16;
         } else if (type == 4) {
-            cell = 24;
+            item = 24;
         } else if (type == 3) {
             return null;
         }
-        StringBuffer buf = new StringBuffer(DrawUtil.getText(56 + cell + 1) + "\n\n");
+        StringBuffer buf = new StringBuffer(DrawUtil.getText(56 + item + 1) + "\n\n");
         if (type == 0) {
-            int p2 = cell - 8;
-            buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 2, p2, false) + "\n");
-            int t2;
-            if ((t2 = Unit.typeDamage(0, 2, p2, false)) > 0) {
-                byte rand = damageSpread[p2];
-                buf.append(DrawUtil.getText(85) + (t2 - rand) + " - " + (t2 + rand) + "\n");
-                byte firstStrike = troopRange[p2];
-                buf.append(DrawUtil.getText(86) + DrawUtil.getText(firstStrike > 1 ? 26 : 27) + "\n");
+            int unitType = item - 8;
+            buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 2, unitType, false) + "\n");
+            int damage;
+            if ((damage = Unit.typeDamage(0, 2, unitType, false)) > 0) {
+                byte spread = damageSpread[unitType];
+                buf.append(DrawUtil.getText(85) + (damage - spread) + " - " + (damage + spread) + "\n");
+                byte range = troopRange[unitType];
+                buf.append(DrawUtil.getText(86) + DrawUtil.getText(range > 1 ? 26 : 27) + "\n");
             }
             byte[] items;
-            if ((items = itemLists[p2]) != null) {
+            if ((items = itemLists[unitType]) != null) {
                 buf.append(DrawUtil.getText(87));
                 for (int i2 = 0; i2 < items.length; i2++) {
                     buf.append(getCategoryName(items[i2]));
@@ -3908,11 +3908,11 @@ public final class BattleScreen {
                 }
             }
         } else if (type == 1) {
-            int p2 = cell + 1;
-            buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 3, p2, false));
-            int t2;
-            if ((t2 = Unit.typeDamage(0, 3, p2, false)) > 0) {
-                buf.append("\n" + DrawUtil.getText(85) + t2);
+            int unitType = item + 1;
+            buf.append(DrawUtil.getText(84) + Unit.typeHealth(0, 3, unitType, false));
+            int damage;
+            if ((damage = Unit.typeDamage(0, 3, unitType, false)) > 0) {
+                buf.append("\n" + DrawUtil.getText(85) + damage);
             }
         }
         if (buf.length() == 0) {
@@ -3925,42 +3925,42 @@ public final class BattleScreen {
     if(guard6 != Checks.guardValues[6])
     return;
         if (inQueueRow) {
-            int skill = menuBuilding.slots[0][2 * menuCursor];
-            addResources(0, itemCosts[skill]);
-            if (itemTypes[skill] == 0) {
+            int queuedItem = menuBuilding.slots[0][2 * menuCursor];
+            addResources(0, itemCosts[queuedItem]);
+            if (itemTypes[queuedItem] == 0) {
                 // Only type 0 skills move the owner's page offset back by one when removed.
                 addPopulation(menuBuilding.getOwner(), -1);
             }
             menuBuilding.removeFromQueue(menuCursor, 1);
         } else {
-            int cell = menuItems[menuCursor];
-            byte type = itemTypes[cell];
-            if (!hasResources(0, itemCosts[cell])) {
+            int item = menuItems[menuCursor];
+            byte type = itemTypes[item];
+            if (!hasResources(0, itemCosts[item])) {
                 showMessage(DrawUtil.getText(133));
             } else {
                 if (type == 1) {
-                    if (cell == 0 || cell == 1) {
-                        int n2 = 0;
+                    if (item == 0 || item == 1) {
+                        int housingTotal = 0;
                         Unit[] units = ownerBuildings[0];
                         for (int i2 = 0; i2 < units.length; i2++) {
                             if (units[i2] != null) {
                                 if (units[i2].state[4] == 2) {
-                                    n2 += 5;
+                                    housingTotal += 5;
                                 } else if (units[i2].state[4] == 1) {
-                                    n2 += 10;
+                                    housingTotal += 10;
                                 }
                             }
                         }
                         // Units with state[4] of 2 count 5 and those with 1 count 10, and the
-                        // new one adds 10 for cell 0 or 5 for cell 1; the total may not go above
-                        // 30. Example: two units counting 10 each plus cell 0 gives 30, which is
+                        // new one adds 10 for item 0 or 5 for item 1; the total may not go above
+                        // 30. Example: two units counting 10 each plus item 0 gives 30, which is
                         // allowed, while a third such unit would be refused.
-                        if (n2 + (cell == 0?10:5) > 30) {
+                        if (housingTotal + (item == 0?10:5) > 30) {
                             showMessage(DrawUtil.getText(136));
                             return;
                         }
                     }
-                    placingType = cell + 1;
+                    placingType = item + 1;
                     blinkTimer = 2;
                     outlineTimer = 15;
                     mapCursor.phase = 1;
@@ -3968,16 +3968,16 @@ public final class BattleScreen {
                     cursorDirty = true;
                     closeItemMenu();
                 } else if (type == 3) {
-                    spendResources(0, itemCosts[cell]);
+                    spendResources(0, itemCosts[item]);
                     // Cells 18 and 19 use 75 as their value, all others 100.
-                    int evo = (cell == 18 || cell == 19?75:100);
-                    addResource(0, DrawUtil.indexOfKey(resourceItems, cell), evo);
+                    int amount = (item == 18 || item == 19?75:100);
+                    addResource(0, DrawUtil.indexOfKey(resourceItems, item), amount);
                 } else if (type == 0 || type == 2 || type == 4) {
-                    menuBuilding.queueItem(cell);
+                    menuBuilding.queueItem(item);
                     if (type == 2 || type == 4) {
                         refreshItemMenu();
                     }
-                } else if (cell == 22) {
+                } else if (item == 22) {
                     // Cell 22 needs two presses: the first only shows a prompt, the second applies
                     // damage equal to the unit's values[0].
                     if (demolishPrompted) {
@@ -3987,7 +3987,7 @@ public final class BattleScreen {
                         demolishPrompted = true;
                         setMessage(DrawUtil.getText(193));
                     }
-                } else if (cell == 23) {
+                } else if (item == 23) {
                     mapCursor.setTile(menuBuilding.state[7], menuBuilding.state[8]);
                     mapCursor.phase = 2;
                     menuOpen = false;
@@ -4038,27 +4038,27 @@ public final class BattleScreen {
         int h2;
         if (!inQueueRow) {
             h2 = (Display.useFontMetrics?DrawUtil.fontHeights[DrawUtil.currentFont]:digitSprites[0].height);
-            short[] stats;
+            short[] costs;
             // The cost row is drawn only when at least one of the three costs is not zero.
-            if ((stats = itemCosts[menuItems[menuCursor]])[0] != 0 || stats[1] != 0 || stats[2] != 0) {
-                short[] raw = missingResources(0, stats);
+            if ((costs = itemCosts[menuItems[menuCursor]])[0] != 0 || costs[1] != 0 || costs[2] != 0) {
+                short[] missing = missingResources(0, costs);
                 int textY = 320 - DrawUtil.panelImage.height - h2;
                 int iconY = textY + h2 / 2;
                 int i2;
                 for (i2 = 0; i2 < 3; i2++) {
                     hudFrames[1 + i2].draw(g, costIconX[i2], iconY, 6);
-                    String text = "" + stats[i2];
+                    String text = "" + costs[i2];
                     // A positive value after scaling gets a highlighted background behind the cost
                     // text.
-                    if (raw[i2] > 0) {
-                        int w2;
+                    if (missing[i2] > 0) {
+                        int boxWidth;
                         if (Display.useFontMetrics) {
-                            w2 = DrawUtil.textWidth(DrawUtil.currentFont, text);
+                            boxWidth = DrawUtil.textWidth(DrawUtil.currentFont, text);
                         } else {
-                            w2 = text.length() * digitSprites[0].width;
+                            boxWidth = text.length() * digitSprites[0].width;
                         }
                         g.setColor(10423571);
-                        g.fillRect(costTextX[i2], textY, w2, (Display.useFontMetrics?barHeight / 2:digitSprites[0].height));
+                        g.fillRect(costTextX[i2], textY, boxWidth, (Display.useFontMetrics?barHeight / 2:digitSprites[0].height));
                     }
                     if (Display.useFontMetrics) {
                         DrawUtil.drawText(DrawUtil.currentFont, g, text, costTextX[i2], textY, 20);
@@ -4085,11 +4085,11 @@ public final class BattleScreen {
         Display.useFontMetrics = false;
     }
 
-    private void paintList(Graphics g, int x, int y, int leftX, int rightX, int arrowY, int[] values, int start, int count, int sel, int col) {
+    private void paintList(Graphics g, int x, int y, int leftX, int rightX, int arrowY, int[] values, int start, int count, int sel, int listKind) {
     if(guard4 != Checks.guardValues[4])
     return;
         // In list kind 1 the values are (id, amount) pairs.
-        boolean grouped = col == 1;
+        boolean grouped = listKind == 1;
         int cellSize = ribbonFrames[0].height + 2;
         int top = y + 2;
         if (!grouped) {
@@ -4103,7 +4103,7 @@ public final class BattleScreen {
             // Grouped lists fill every slot, black when not selected; plain lists fill only the
             // selected slot.
             if (idx == sel || grouped) {
-                g.setColor(idx == sel?(col == 2?47616:16777215):0);
+                g.setColor(idx == sel?(listKind == 2?47616:16777215):0);
                 g.fillRect(drawX - 1, drawY - 1, cellSize, cellSize);
             }
             ribbonFrames[itemIcons[grouped?values[2 * idx]:values[idx]]].draw(g, drawX, drawY);
@@ -4113,19 +4113,19 @@ public final class BattleScreen {
                     // The shade covers the missing share of health: 50 of 100 on a 20 pixel icon
                     // gives (100 - 50) * 20 / 100 = 10 pixels. A max of zero counts as no health,
                     // so the whole icon is shaded.
-                    int sy = (100 - ((maxhp = menuBuilding.values[4]) == 0?0:100 * menuBuilding.values[3] / maxhp)) * ribbonFrames[0].height / 100;
-                    DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, sy, -1776689094);
+                    int shadeHeight = (100 - ((maxhp = menuBuilding.values[4]) == 0?0:100 * menuBuilding.values[3] / maxhp)) * ribbonFrames[0].height / 100;
+                    DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, shadeHeight, -1776689094);
                 }
                 int amount;
                 // An amount of one is not printed.
                 if ((amount = values[2 * idx + 1]) > 1) {
                     DrawUtil.drawText(DrawUtil.currentFont, g, "" + amount, drawX + 2, drawY + ribbonFrames[0].height - 2, 68);
                 }
-            } else if (col == 2) {
-                byte flag = specialRows[paintedRow][idx];
+            } else if (listKind == 2) {
+                byte item = specialRows[paintedRow][idx];
                 // In list kind 2 an entry is greyed while the row's level is not reached or its
                 // count is zero.
-                if (ageLevels[0] < paintedRow || specialStock[flag] == 0) {
+                if (ageLevels[0] < paintedRow || specialStock[item] == 0) {
                     DrawUtil.fillRect(g, drawX, drawY, ribbonFrames[0].width, ribbonFrames[0].height, -1437379757);
                 }
             }
@@ -4198,7 +4198,7 @@ public final class BattleScreen {
             // bannerLine is the index of the first message line shown, so at most bannerRows
             // lines from that offset are drawn.
             i = bannerLine;
-            for (int b2 = 0; i < messageLines.length && b2 < bannerRows; i++, b2++) {
+            for (int linesDrawn = 0; i < messageLines.length && linesDrawn < bannerRows; i++, linesDrawn++) {
                 int x = 2;
                 DrawUtil.drawText(DrawUtil.hudFont, graphics, messageLines[i], bannerFrame.width + x, y, 20);
                 y += DrawUtil.fontHeights[DrawUtil.hudFont];
@@ -4254,64 +4254,64 @@ public final class BattleScreen {
         if (cell[1] < 0) {
             cell[1] -= 48;
         }
-        int baseCol = cell[1] / 48;
-        int baseRow = cell[0] / 48;
-        cell = gridToScreen(baseRow * 48, baseCol * 48, w, h);
-        int cellRow = cell[0];
-        int cellCol = cell[1];
-        int baseCellRow = cellRow;
+        int startRow = cell[1] / 48;
+        int startCol = cell[0] / 48;
+        cell = gridToScreen(startCol * 48, startRow * 48, w, h);
+        int cellX = cell[0];
+        int cellY = cell[1];
+        int baseCellX = cellX;
         // ox/oy are the screen position of mapCursor's tile relative to the first drawn cell. For
-        // example, with w = 32, a tile one column right of the base gives ox = cellRow + 16.
-        int ox = cellRow + ((mapCursor.tileCol - baseRow) * w) / 2 - ((mapCursor.tileRow - baseCol) * w) / 2;
-        int oy = cellCol + ((mapCursor.tileCol - baseRow) * h) / 2 + ((mapCursor.tileRow - baseCol) * h) / 2;
-        int row = baseCol;
-        int col = baseRow;
+        // example, with w = 32, a tile one column right of the base gives ox = cellX + 16.
+        int ox = cellX + ((mapCursor.tileCol - startCol) * w) / 2 - ((mapCursor.tileRow - startRow) * w) / 2;
+        int oy = cellY + ((mapCursor.tileCol - startCol) * h) / 2 + ((mapCursor.tileRow - startRow) * h) / 2;
+        int row = startRow;
+        int col = startCol;
         int r = row;
         int c = col;
         int idx = 0;
         int unitOffset = 0;
         int cls;
         do {
-            int role = -1;
+            int spriteId = -1;
             // A tile is drawn only if the cell is open, lies in the view (big and map modes skip
             // this culling), and has a cell index; the big mode also accepts a blocked cell.
             if (inBounds(r, c)
                     && (type == 3 || type == 1 
-                           || intersectsView(cellRow - w / 2, cellCol - h * 2, w, h + h * 2))
+                           || intersectsView(cellX - w / 2, cellY - h * 2, w, h + h * 2))
                     && (type != 1 || hasMapKey)
                     && ((cls = tileAt(r, c, true)) != -1 
                            || (type == 3 && isBlockedCell(r, c, true)))) {
-                boolean passable = testFlag(2, 1, r, c, false);
-                boolean vp = testFlag(508, 2, r, c, false);
+                boolean explored = testFlag(2, 1, r, c, false);
+                boolean visible = testFlag(508, 2, r, c, false);
                 int b = 0;
                 int mode = 0;
-                if (passable) {
+                if (explored) {
                     if (type == 3) {
                         // In the big mode a blocked or index-less cell shows the occupying unit's
                         // owner sprite, with id 200 plus the owner.
                         if (cls == -1 || isBlockedCell(r, c, true)) {
                             mode = 1;
-                            role = 200 + findUnitAt(r, c).getOwner();
+                            spriteId = 200 + findUnitAt(r, c).getOwner();
                         } else {
-                            role = cls;
+                            spriteId = cls;
                         }
                     } else {
-                        role = cls;
+                        spriteId = cls;
                     }
                 }
-                int interY;
+                int drawY;
                 Sprite spr;
-                if (role != -1) {
-                    spr = pickTileSprite(role, type == 3, vp);
-                    interY = cellCol + h + y + dy;
-                    if (role == -2 || mode != 0) {
+                if (spriteId != -1) {
+                    spr = pickTileSprite(spriteId, type == 3, visible);
+                    drawY = cellY + h + y + dy;
+                    if (spriteId == -2 || mode != 0) {
                         b = 0;
                     } else {
                         // The height offset comes from transformCodes and is skipped for owner
                         // sprites, since mode is nonzero for them.
-                        b = DrawUtil.lookup(transformCodes, tileSpriteCodes[role * 2 + 1]);
+                        b = DrawUtil.lookup(transformCodes, tileSpriteCodes[spriteId * 2 + 1]);
                     }
-                    spr.drawTransformed(graphics, cellRow + x + dx, interY, b, 33);
+                    spr.drawTransformed(graphics, cellX + x + dx, drawY, b, 33);
                 }
             }
     
@@ -4319,67 +4319,67 @@ public final class BattleScreen {
             // position moves right by one cell width.
             r--;
             c++;
-            cellRow += w;
+            cellX += w;
             // Once past the right edge, this diagonal is finished. Markers and units for the
             // diagonal r + c are drawn now, so that they overlap the tiles behind them.
-            if (cellRow - w / 2 + x > right) {
+            if (cellX - w / 2 + x > right) {
                 if (type == 0 || type == 2) {
                     if (cursorVisible && !isTextEvent()) {
-                        int[] gp;
+                        int[] screenPos;
                         if (mapCursor.phase == 2) {
                             if (mapCursor.tileRow + mapCursor.tileCol == r + c) {
-                                gp = gridToScreen(
+                                screenPos = gridToScreen(
                                         mapCursor.tileCol * 48, mapCursor.tileRow * 48, w, h);
-                                rallyMarker.draw(graphics, gp[0] + x + dx, gp[1] + h / 2 + y + dy, 33);
+                                rallyMarker.draw(graphics, screenPos[0] + x + dx, screenPos[1] + h / 2 + y + dy, 33);
                             }
                         } else {
-                            int[] szs = mapCursor.slots[0];
+                            int[] outlineCells = mapCursor.slots[0];
                             int i;
-                            for (i = 0; i < szs.length; i += 3) {
-                                int gr = szs[i];
-                                int gc = szs[i + 1];
-                                int bs = szs[i + 2] % 8;
+                            for (i = 0; i < outlineCells.length; i += 3) {
+                                int outlineRow = outlineCells[i];
+                                int outlineCol = outlineCells[i + 1];
+                                int piece = outlineCells[i + 2] % 8;
                                 // A slot is skipped when it lies on another diagonal, or when it
-                                // is of kind 2, 3 or 4 and its cell is open, free and passable.
-                                if (gr + gc != r + c || ((bs == 4 || bs == 2 || bs == 3) 
-                                        && inBounds(gr, gc) 
-                                        && isHeightBlocked(tileAt(gr, gc, true), false) 
-                                        && testFlag(2, 1, gr, gc, false))) {
+                                // is of kind 2, 3 or 4 and its cell is in bounds, height-blocked and explored.
+                                if (outlineRow + outlineCol != r + c || ((piece == 4 || piece == 2 || piece == 3) 
+                                        && inBounds(outlineRow, outlineCol) 
+                                        && isHeightBlocked(tileAt(outlineRow, outlineCol, true), false) 
+                                        && testFlag(2, 1, outlineRow, outlineCol, false))) {
                                 } else {
-                                    int mRow = gc - mapCursor.tileCol;
-                                    int mCol = gr - mapCursor.tileRow;
-                                    gp = new int[]{
+                                    int mRow = outlineCol - mapCursor.tileCol;
+                                    int mCol = outlineRow - mapCursor.tileRow;
+                                    screenPos = new int[]{
                                         mRow * w / 2 - mCol * w / 2,
                                         mRow * h / 2 + mCol * h / 2
                                     };
-                                    outlineSprites[szs[i + 2]].drawTopLeft(
+                                    outlineSprites[outlineCells[i + 2]].drawTopLeft(
                                             graphics, 
-                                            ox + gp[0] + outlineOffsets[bs * 2] + x + dx, 
-                                            oy + gp[1] + outlineOffsets[bs * 2 + 1] + y + dy);
+                                            ox + screenPos[0] + outlineOffsets[piece * 2] + x + dx, 
+                                            oy + screenPos[1] + outlineOffsets[piece * 2 + 1] + y + dy);
                                 }
                             }
                             if (mapCursor.phase == 1) {
-                                byte[] ps;
+                                byte[] footprint;
                                 int mRow = mapCursor.tileRow;
                                 int mCol = mapCursor.tileCol;
-                                ps = getFootprint(0, placingType);
-                                for (i = 0; i < ps.length; i += 3) {
-                                    int ar = mRow + ps[i];
-                                    int ac = mCol + ps[i + 1];
-                                    if (ar + ac == r + c) {
-                                        int pRow = ac - mapCursor.tileCol;
-                                        int pCol = ar - mapCursor.tileRow;
-                                        gp = new int[]{
-                                            pRow * w / 2 - pCol * w / 2,
-                                            pRow * h / 2 + pCol * h / 2
+                                footprint = getFootprint(0, placingType);
+                                for (i = 0; i < footprint.length; i += 3) {
+                                    int footRow = mRow + footprint[i];
+                                    int footCol = mCol + footprint[i + 1];
+                                    if (footRow + footCol == r + c) {
+                                        int colOffset = footCol - mapCursor.tileCol;
+                                        int rowOffset = footRow - mapCursor.tileRow;
+                                        screenPos = new int[]{
+                                            colOffset * w / 2 - rowOffset * w / 2,
+                                            colOffset * h / 2 + rowOffset * h / 2
                                         };
-                                        byte b = ps[i + 2];
+                                        byte b = footprint[i + 2];
                                         if (b >= 0) {
                                             Sprite sprite = 
                                                 pickTileSprite(b, false, true);
                                             sprite.draw(graphics, 
-                                                    ox + gp[0] + x + dx, 
-                                                    oy + gp[1] + cellHeight + y + dy, 33);
+                                                    ox + screenPos[0] + x + dx, 
+                                                    oy + screenPos[1] + cellHeight + y + dy, 33);
                                         }
                                     }
                                 }
@@ -4392,20 +4392,20 @@ public final class BattleScreen {
                     for (int i = unitOffset; i < visibleUnits.length; i++) {
                         Unit unit = visibleUnits[i];
                         unitOffset++;
-                        int axis = unit.kind == 3 ? unit.tileRow + unit.tileCol 
+                        int depth = unit.kind == 3 ? unit.tileRow + unit.tileCol 
                                               : unit.rowAt(10) + unit.colAt(10);
-                        if (axis > r + c) {
+                        if (depth > r + c) {
                             unitOffset--;
                             break;
                         }
                         unit.paint(graphics, x + dx, y + dy, false);
                     }
                 }
-                cellCol += h / 2;
+                cellY += h / 2;
                 // Rows are stepped by half a cell height; drawing stops after the last row that
                 // can still reach the bottom edge, allowing for sprites up to 3 cell heights tall.
                 // The big mode then paints every unit again with the final flag set.
-                if (cellCol - 3 * h + y > bottom) {
+                if (cellY - 3 * h + y > bottom) {
                     if (type == 3) {
                         for (cls = 0; cls < visibleUnits.length; cls++) {
                             Unit unit = visibleUnits[cls];
@@ -4419,11 +4419,11 @@ public final class BattleScreen {
                 if (idx % 2 == 0) {
                     r = row + 1;
                     c = col;
-                    cellRow = baseCellRow - w / 2;
+                    cellX = baseCellX - w / 2;
                 } else {
                     r = row;
                     c = col + 1;
-                    cellRow = baseCellRow;
+                    cellX = baseCellX;
                 }
                 row = r;
                 col = c;
@@ -4433,15 +4433,15 @@ public final class BattleScreen {
     }
 
     /**
-     * Returns null when the integrity check fails. The big mode first folds several ids into
+     * Returns null when the integrity check fails. The overview mode first folds several ids into
      * shared ids 0 to 6. Height bytes of 100 or more select the second set of tables, offset by
      * 100.
      */
-    private static Sprite pickTileSprite(int id, boolean big, boolean isShadow) {
+    private static Sprite pickTileSprite(int id, boolean overview, boolean isVisible) {
         if (guard6 != Checks.guardValues[6]) {
             return null;
         }
-        if (big) {
+        if (overview) {
             if (id >= 200) {
                 return overviewMarks[id - 200];
             }
@@ -4461,45 +4461,45 @@ public final class BattleScreen {
                 id = 1;
             }
         }
-        byte h = tileSpriteCodes[id * 2];
-        if (h >= 100) {
-            if (big) {
-                return overviewBackTiles[h - 100];
+        byte frame = tileSpriteCodes[id * 2];
+        if (frame >= 100) {
+            if (overview) {
+                return overviewBackTiles[frame - 100];
             }
-            if (!isShadow) {
-                return backTilesDark[h - 100];
+            if (!isVisible) {
+                return backTilesDark[frame - 100];
             }
-            return backTiles[h - 100];
+            return backTiles[frame - 100];
         }
-        if (big) {
-            return overviewTiles[h];
+        if (overview) {
+            return overviewTiles[frame];
         }
-        if (!isShadow) {
-            return frontTilesDark[h];
+        if (!isVisible) {
+            return frontTilesDark[frame];
         }
-        return frontTiles[h];
+        return frontTiles[frame];
     }
 
     /**
      * Converts a pixel offset to isometric screen coordinates on a 48-pixel grid. When 48 divides
      * evenly by the half cell size, integer division is used; otherwise 8.8 fixed point is used
-     * (12288 is 48 << 8). For example, with w = 32 and h = 16, px = 96 and py = 0 give cc = 96 / 3
-     * = 32 and rc = 96 / 6 = 16.
+     * (12288 is 48 << 8). For example, with w = 32 and h = 16, px = 96 and py = 0 give screenX = 96 / 3
+     * = 32 and screenY = 96 / 6 = 16.
      */
     public static int[] gridToScreen(int px, int py, int w, int h) {
         if (guard0 != Checks.guardValues[0]) {
             return null;
         }
-        int cc;
-        int rc;
+        int screenX;
+        int screenY;
         if (48 % (w / 2) == 0 && 48 % (h / 2) == 0) {
-            cc = (px - py) / (48 / (w / 2));
-            rc = (px + py) / (48 / (h / 2));
+            screenX = (px - py) / (48 / (w / 2));
+            screenY = (px + py) / (48 / (h / 2));
         } else {
-            cc = DrawUtil.fixedDiv(px - py << 8, DrawUtil.fixedDiv(12288, (w << 8) / 2)) >> 8;
-            rc = DrawUtil.fixedDiv(px + py << 8, DrawUtil.fixedDiv(12288, (h << 8) / 2)) >> 8;
+            screenX = DrawUtil.fixedDiv(px - py << 8, DrawUtil.fixedDiv(12288, (w << 8) / 2)) >> 8;
+            screenY = DrawUtil.fixedDiv(px + py << 8, DrawUtil.fixedDiv(12288, (h << 8) / 2)) >> 8;
         }
-        return new int[] { cc, rc };
+        return new int[] { screenX, screenY };
     }
 
     /**
@@ -4510,10 +4510,10 @@ public final class BattleScreen {
         if (guard2 != Checks.guardValues[2]) {
             return null;
         }
-        int cc = DrawUtil.fixedDiv(12288, w << 8);
-        int rc = DrawUtil.fixedDiv(12288, h << 8);
-        int x = DrawUtil.fixedMul(px << 8, cc) + DrawUtil.fixedMul(py << 8, rc);
-        int y = DrawUtil.fixedMul(py << 8, rc) - DrawUtil.fixedMul(px << 8, cc);
+        int scaleX = DrawUtil.fixedDiv(12288, w << 8);
+        int scaleY = DrawUtil.fixedDiv(12288, h << 8);
+        int x = DrawUtil.fixedMul(px << 8, scaleX) + DrawUtil.fixedMul(py << 8, scaleY);
+        int y = DrawUtil.fixedMul(py << 8, scaleY) - DrawUtil.fixedMul(px << 8, scaleX);
         return new int[] { x >> 8, y >> 8 };
     }
 
@@ -4531,7 +4531,7 @@ public final class BattleScreen {
         graphics.setColor(525571);
         graphics.fillRect(0, hudHeight - progressBarH, 240, progressBarH);
         int y = hudHeight - progressBarH;
-        int wLevel = hudFrames[1].width;
+        int iconWidth = hudFrames[1].width;
         int textY = Display.useFontMetrics ? 0 : 1;
         hudFrames[0].draw(graphics, 0, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
@@ -4547,21 +4547,21 @@ public final class BattleScreen {
         graphics.fillRect(0, hudHeight - progressBarH, (percent * 240) / 100, progressBarH);
         hudFrames[1].draw(graphics, resource0X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][0] + "", resource0X + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][0] + "", resource0X + iconWidth + 1, textY, 20);
         } else {
-            drawDigits(graphics, resourceStock[0][0] + "", resource0X + wLevel + 1, textY, 20);
+            drawDigits(graphics, resourceStock[0][0] + "", resource0X + iconWidth + 1, textY, 20);
         }
         hudFrames[2].draw(graphics, resource1X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][1] + "", resource1X + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][1] + "", resource1X + iconWidth + 1, textY, 20);
         } else {
-            drawDigits(graphics, resourceStock[0][1] + "", resource1X + wLevel + 1, textY, 20);
+            drawDigits(graphics, resourceStock[0][1] + "", resource1X + iconWidth + 1, textY, 20);
         }
         hudFrames[3].draw(graphics, resource2X, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
-            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][2] + "", resource2X + wLevel + 1, textY, 20);
+            DrawUtil.drawText(DrawUtil.hudFont, graphics, resourceStock[0][2] + "", resource2X + iconWidth + 1, textY, 20);
         } else {
-            drawDigits(graphics, resourceStock[0][2] + "", resource2X + wLevel + 1, textY, 20);
+            drawDigits(graphics, resourceStock[0][2] + "", resource2X + iconWidth + 1, textY, 20);
         }
         hudFrames[4].draw(graphics, populationX, y / 2 + baseY, 6);
         if (Display.useFontMetrics) {
@@ -4569,14 +4569,14 @@ public final class BattleScreen {
                     DrawUtil.hudFont, 
                     graphics, 
                     popCounts[0] + "/" + popCaps[0], 
-                    populationX + wLevel + 0, 
+                    populationX + iconWidth + 0, 
                     textY, 
                     20);
         } else {
             drawDigits(
                     graphics, 
                     popCounts[0] + "/" + popCaps[0], 
-                    populationX + wLevel + 0, 
+                    populationX + iconWidth + 0, 
                     textY, 
                     20);
         }
@@ -4591,13 +4591,13 @@ public final class BattleScreen {
         if (guard5 != Checks.guardValues[5]) {
             return;
         }
-        int i;
+        int drawX;
         int j;
-        i = x;
+        drawX = x;
         for (j = 0; j < digits.length(); j++) {
             int idx = digits.charAt(j) == '/' ? 10 : digits.charAt(j) - '0';
-            digitSprites[idx].draw(graphics, i, y, anchor);
-            i += digitSprites[idx].width;
+            digitSprites[idx].draw(graphics, drawX, y, anchor);
+            drawX += digitSprites[idx].width;
         }
     }
 
@@ -4651,13 +4651,13 @@ public final class BattleScreen {
         if (guard7 != Checks.guardValues[7]) {
             return false;
         }
-        int t = originY;
-        int b = t + viewHeight;
-        int l = originX;
-        int r = l + 240;
+        int top = originY;
+        int bottom = top + viewHeight;
+        int left = originX;
+        int right = left + 240;
         // Inclusive overlap test against the 240-wide view, so rectangles that only touch the edge
         // also count.
-        return py <= b && py + h >= t && px <= r && px + w >= l;
+        return py <= bottom && py + h >= top && px <= right && px + w >= left;
     }
 
     public final void showMessage(String text) {
@@ -4676,9 +4676,9 @@ public final class BattleScreen {
     }
 
     /**
-     * Messages whose text is already queued are dropped. p and q of -1 mean no highlight.
+     * Messages whose text is already queued are dropped. row and col of -1 mean no highlight.
      */
-    public final void queueMessage(String text, int p, int q) {
+    public final void queueMessage(String text, int row, int col) {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
@@ -4691,7 +4691,7 @@ public final class BattleScreen {
         }
         if (!dup) {
             messageQueue.addElement(text);
-            messageTargets.addElement(new int[] { p, q });
+            messageTargets.addElement(new int[] { row, col });
         }
     }
 
@@ -4748,7 +4748,7 @@ public final class BattleScreen {
      * pending lists, others to the deferred lists. Coordinates are stored as bytes, so values
      * outside -128..127 wrap.
      */
-    public final void requestPath(Unit unit, int tx, int ty, int dx, int dy) {
+    public final void requestPath(Unit unit, int startX, int startY, int targetX, int targetY) {
         if (guard3 != Checks.guardValues[3]) {
             return;
         }
@@ -4757,11 +4757,11 @@ public final class BattleScreen {
         }
         if (unit.getOwner() == 0) {
             playerPathUnits.addElement(unit);
-            playerPathRequests.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
+            playerPathRequests.addElement(new byte[] { (byte)startX, (byte)startY, (byte)targetX, (byte)targetY });
             return;
         }
         aiPathUnits.addElement(unit);
-        aiPathRequests.addElement(new byte[] { (byte)tx, (byte)ty, (byte)dx, (byte)dy });
+        aiPathRequests.addElement(new byte[] { (byte)startX, (byte)startY, (byte)targetX, (byte)targetY });
     }
 
     public final boolean hasPathRequest(Unit unit) {
@@ -4810,15 +4810,15 @@ public final class BattleScreen {
     * nodeIndex is not reset when the step budget runs out, so the next slice resumes the same
     * request. That is only correct because the head stays the same until its search finishes.
     */
-   private void processQueue(Vector nodes, Vector data, int count) {
+   private void processQueue(Vector units, Vector requests, int count) {
       if (guard2 != Checks.guardValues[2]) {
          return;
       }
 
       for(int step = 0; step < count; ++step) {
-         if(nodes.size() > 0) {
-            Unit unit = (Unit)nodes.elementAt(0);
-            byte[] request = (byte[])data.elementAt(0);
+         if(units.size() > 0) {
+            Unit unit = (Unit)units.elementAt(0);
+            byte[] request = (byte[])requests.elementAt(0);
             int[] path;
             // A non-empty path or a null result ends the request and clears the shared search
             // state for the next head. An empty array means the search is still unfinished, so the
@@ -5200,11 +5200,11 @@ public final class BattleScreen {
       // An action needs levelPoints above zero, ageLevels[0] at least the column index, and a nonzero
       // item count.
       if(this.levelPoints > 0 && this.ageLevels[0] >= this.specialRow && this.specialStock[item] != 0) {
-         short[] move;
+         short[] command;
          // Type 8 commands act on a tile. The tile is taken from the unit found by
          // findUnitOfKind(3, 1, 0), otherwise from a spare unit, otherwise from findUnitOfKind(2,
          // -1, 0). A column of -1 skips the command.
-         if((move = specialCommands[item])[0] == 8) {
+         if((command = specialCommands[item])[0] == 8) {
             int tileX;
             int tileY;
             Unit unit;
@@ -5222,15 +5222,15 @@ public final class BattleScreen {
             }
 
             if(tileX != -1) {
-               this.executeCommand(new short[]{move[0], move[1], 0, (short)tileX, (short)tileY, move[2]});
+               this.executeCommand(new short[]{command[0], command[1], 0, (short)tileX, (short)tileY, command[2]});
                this.mapCursor.setTile(tileX, tileY);
                this.cursorDirty = true;
             }
          } else {
-            // For other commands, move[1] picks which of the three argument slots receives
-            // move[2]. The remaining slots are zero.
-            this.executeCommand(new short[]{move[0], move[1] == 0 ? move[2] : 0, move[1] == 1 ? move[2] : 0,
-                  move[1] == 2 ? move[2] : 0});
+            // For other commands, command[1] picks which of the three argument slots receives
+            // command[2]. The remaining slots are zero.
+            this.executeCommand(new short[]{command[0], command[1] == 0 ? command[2] : 0, command[1] == 1 ? command[2] : 0,
+                  command[1] == 2 ? command[2] : 0});
          }
 
          --this.levelPoints;
