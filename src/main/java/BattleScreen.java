@@ -707,7 +707,7 @@ public final class BattleScreen {
      */
     private static void loadResourceBlock(int id, int graphicsSet, int ids[]) {
         if(guard4 != Checks.guardValues[4]) return;
-        // Levels whose coordinate list held no usable id are skipped, leaving their slots null.
+        // Sets whose graphicsSetIds list held no usable id are skipped, leaving their slots null.
         if(id == -1) return;
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(DrawUtil.loadResource(id)));
@@ -956,7 +956,7 @@ public final class BattleScreen {
             mapRows = stream.readByte();
             mapCols = stream.readByte();
             // The map is 48 pixels per cell, and these are its last pixels; note maxGridX uses
-            // the row count and maxGridY the column count.
+            // the column count and maxGridY the row count.
             maxGridX = mapCols * 48 - 1;
             maxGridY = mapRows * 48 - 1;
             int count = mapRows * mapCols;
@@ -2292,8 +2292,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Both the current and the starting anchor X get the same value, so a later reset to the start
-     * returns here.
+     * Both blinkTimer and blinkPeriod get the period, so each cursor flip reloads the timer with
+     * it; blinkCount gets the flip count.
      */
     public final void startBlink(int period, int flipCount) {
         if (guard2 != Checks.guardValues[2]) {
@@ -2541,8 +2541,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Fills the status line for the cell under the mapCursor. Hidden units, and buildings on cells
-     * whose layer-508 bit is clear, show nothing.
+     * Fills the status line for the cell under the mapCursor. Troops on cells not in sight (layer
+     * 508 count 0), and buildings not yet explored, show nothing.
      */
     private void showCellInfo() {
         if (guard4 != Checks.guardValues[4]) {
@@ -2895,7 +2895,7 @@ public final class BattleScreen {
             }
             else if (mode == 3) {
                 // Mode 3 ignores map bounds here and leaves them to canPlaceBuilding, with param
-                // holding the origin cell.
+                // holding the owner and the building type.
                 found = canPlaceBuilding(param[0], param[1], cellX, cellY);
             }
             // maxSteps counts visited cells, not legs; the cell reached on the last allowed step
@@ -3056,7 +3056,7 @@ public final class BattleScreen {
             return 0;
         if (checkBounds && !inBounds(x, y))
             return 0;
-        // Cells are stored column-major: index x * mapCols + y.
+        // Cells are stored row-major: index x * mapCols + y.
         return (this.cellBits[x * this.mapCols + y] & mask) >> shift;
     }
 
@@ -3598,8 +3598,8 @@ public final class BattleScreen {
                 if (unit.phase != 0) {
                     unit.refreshTiles(false);
                 }
-                // A unit standing on the board view's tile changes what that view shows, so the
-                // screen is marked for redraw.
+                // A unit standing on the mapCursor's tile changes what the cursor shows, so the
+                // cursor is marked for a refresh.
                 if (unit.tileRow == mapCursor.tileRow && unit.tileCol == mapCursor.tileCol) {
                     cursorDirty = true;
                 }
@@ -3626,9 +3626,9 @@ public final class BattleScreen {
                         int oldHealth = Unit.healthAtLevel(oldLevel, obj.state[12]);
                         int newHealth;
                         if ((newHealth = obj.upgradedHealth()) > oldHealth) {
-                            // Stat 0 is raised by the amount the grade exceeds the armor, in
-                            // percent: grade 30 against armor 10 gives values[0] * 120 / 100. A
-                            // grade at or below the armor leaves it unchanged.
+                            // Stat 0 is raised by the amount the new max health exceeds the old
+                            // level's, in percent: 30 against 10 gives values[0] * 120 / 100. A
+                            // new health at or below the old one leaves it unchanged.
                             obj.values[0] = obj.values[0] * (100 + newHealth - oldHealth) / 100;
                         }
                     }
@@ -3725,7 +3725,7 @@ public final class BattleScreen {
     return false;
         int[] queue;
         if ((queue = unit.slots[0]) != null) {
-            // The skill queue is stored as (id, amount) pairs, so only even slots hold ids.
+            // The production queue holds (item, amount) pairs, so only even slots hold items.
             for (int i2 = 0; i2 < queue.length; i2 += 2) {
                 if (queue[i2] == item) {
                     return true;
@@ -3928,7 +3928,7 @@ public final class BattleScreen {
             int queuedItem = menuBuilding.slots[0][2 * menuCursor];
             addResources(0, itemCosts[queuedItem]);
             if (itemTypes[queuedItem] == 0) {
-                // Only type 0 skills move the owner's page offset back by one when removed.
+                // Only type 0 items lower the owner's population by one when removed.
                 addPopulation(menuBuilding.getOwner(), -1);
             }
             menuBuilding.removeFromQueue(menuCursor, 1);
@@ -3951,10 +3951,10 @@ public final class BattleScreen {
                                 }
                             }
                         }
-                        // Units with state[4] of 2 count 5 and those with 1 count 10, and the
-                        // new one adds 10 for item 0 or 5 for item 1; the total may not go above
-                        // 30. Example: two units counting 10 each plus item 0 gives 30, which is
-                        // allowed, while a third such unit would be refused.
+                        // Buildings of type 2 (state[4]) house 5 and those of type 1 house 10, and
+                        // the new one adds 10 for item 0 or 5 for item 1; the total may not go above
+                        // 30. Example: two buildings housing 10 each plus item 0 gives 30, which is
+                        // allowed, while a third such building would be refused.
                         if (housingTotal + (item == 0?10:5) > 30) {
                             showMessage(DrawUtil.getText(136));
                             return;
@@ -3969,7 +3969,7 @@ public final class BattleScreen {
                     closeItemMenu();
                 } else if (type == 3) {
                     spendResources(0, itemCosts[item]);
-                    // Cells 18 and 19 use 75 as their value, all others 100.
+                    // Items 18 and 19 use 75 as their value, all others 100.
                     int amount = (item == 18 || item == 19?75:100);
                     addResource(0, DrawUtil.indexOfKey(resourceItems, item), amount);
                 } else if (type == 0 || type == 2 || type == 4) {
@@ -3978,7 +3978,7 @@ public final class BattleScreen {
                         refreshItemMenu();
                     }
                 } else if (item == 22) {
-                    // Cell 22 needs two presses: the first only shows a prompt, the second applies
+                    // Item 22 needs two presses: the first only shows a prompt, the second applies
                     // damage equal to the unit's values[0].
                     if (demolishPrompted) {
                         menuBuilding.takeDamage(null, menuBuilding.values[0]);
@@ -4048,8 +4048,8 @@ public final class BattleScreen {
                 for (i2 = 0; i2 < 3; i2++) {
                     hudFrames[1 + i2].draw(g, costIconX[i2], iconY, 6);
                     String text = "" + costs[i2];
-                    // A positive value after scaling gets a highlighted background behind the cost
-                    // text.
+                    // A missing (unaffordable) amount above zero gets a highlighted background behind
+                    // the cost text.
                     if (missing[i2] > 0) {
                         int boxWidth;
                         if (Display.useFontMetrics) {
@@ -4235,8 +4235,8 @@ public final class BattleScreen {
 
     /**
      * Walks the isometric grid one diagonal row at a time, from the top-left of the view down to
-     * the bottom, drawing tiles, markers and units in depth order. Type 3 uses the big cell size;
-     * type 1 draws only when hasMapKey is set.
+     * the bottom, drawing tiles, markers and units in depth order. Type 3 draws the map overview
+     * with overview tiles; type 1 draws only when hasMapKey is set.
      */
     private void drawMapCells(Graphics graphics, int x, int y, int right, int bottom, int type, int dx, int dy) {
         if (guard2 != Checks.guardValues[2]) {
@@ -4273,8 +4273,8 @@ public final class BattleScreen {
         int cls;
         do {
             int spriteId = -1;
-            // A tile is drawn only if the cell is open, lies in the view (big and map modes skip
-            // this culling), and has a cell index; the big mode also accepts a blocked cell.
+            // A tile is drawn only if the cell is in bounds, lies in the view (overview and map modes
+            // skip this culling), and has a cell index; the overview also accepts a blocked cell.
             if (inBounds(r, c)
                     && (type == 3 || type == 1 
                            || intersectsView(cellX - w / 2, cellY - h * 2, w, h + h * 2))
@@ -4287,7 +4287,7 @@ public final class BattleScreen {
                 int mode = 0;
                 if (explored) {
                     if (type == 3) {
-                        // In the big mode a blocked or index-less cell shows the occupying unit's
+                        // In the overview a blocked or index-less cell shows the occupying unit's
                         // owner sprite, with id 200 plus the owner.
                         if (cls == -1 || isBlockedCell(r, c, true)) {
                             mode = 1;
@@ -4307,7 +4307,7 @@ public final class BattleScreen {
                     if (spriteId == -2 || mode != 0) {
                         b = 0;
                     } else {
-                        // The height offset comes from transformCodes and is skipped for owner
+                        // The sprite transform comes from transformCodes and is skipped for owner
                         // sprites, since mode is nonzero for them.
                         b = DrawUtil.lookup(transformCodes, tileSpriteCodes[spriteId * 2 + 1]);
                     }
@@ -4404,7 +4404,7 @@ public final class BattleScreen {
                 cellY += h / 2;
                 // Rows are stepped by half a cell height; drawing stops after the last row that
                 // can still reach the bottom edge, allowing for sprites up to 3 cell heights tall.
-                // The big mode then paints every unit again with the final flag set.
+                // The overview then paints every unit again with the final flag set.
                 if (cellY - 3 * h + y > bottom) {
                     if (type == 3) {
                         for (cls = 0; cls < visibleUnits.length; cls++) {
@@ -4434,7 +4434,7 @@ public final class BattleScreen {
 
     /**
      * Returns null when the integrity check fails. The overview mode first folds several ids into
-     * shared ids 0 to 6. Height bytes of 100 or more select the second set of tables, offset by
+     * shared ids 0 to 6. tileSpriteCodes kinds of 100 or more select the back tile sets, offset by
      * 100.
      */
     private static Sprite pickTileSprite(int id, boolean overview, boolean isVisible) {
@@ -4887,7 +4887,7 @@ public final class BattleScreen {
          if(this.nodeIndex == null) {
             this.searchNode = new LinkedBox(null, startX, startY, 0, 0, 0, 1);
             this.nodeIndex = new Hashtable();
-            // Nodes are keyed by column * mapCols + row, narrowed to a short. Keys are distinct
+            // Nodes are keyed by row * mapCols + column, narrowed to a short. Keys are distinct
             // only while mapRows * mapCols stays within the short range.
             this.nodeIndex.put(new Short((short)(startX * this.mapCols + startY)), this.searchNode);
             this.openList = new Vector();
@@ -4918,8 +4918,8 @@ public final class BattleScreen {
 
                      // stepRules holds triples of (side, kind, direction). Side 0 matches the
                      // kind of the cell being left and side 1 the kind of the cell being entered.
-                     // A match with the step's direction forbids the step. A target that is not
-                     // open has kind -1.
+                     // A match with the step's direction forbids the step. A cell that is out
+                     // of bounds has kind -1.
                      for(int rule = 0; rule < stepRules.length; rule += 3) {
                         if((stepRules[rule] == 0 && stepRules[rule + 1] == fromKind || stepRules[rule] == 1 && stepRules[rule + 1] == toKind)
                               && stepRules[rule + 2] == direction) {
@@ -5009,7 +5009,7 @@ public final class BattleScreen {
 
    /**
     * Follows parent links from searchNode back to the origin cell and then reverses them into a
-    * flat array of column, row pairs. The origin itself is left out. This consumes searchNode,
+    * flat array of row, column pairs. The origin itself is left out. This consumes searchNode,
     * which ends at the origin node or null.
     */
    private int[] buildPath(int startX, int startY, int endX, int endY) {
@@ -5197,13 +5197,13 @@ public final class BattleScreen {
       }
 
       byte item = specialRows[this.specialRow][this.specialCol];
-      // An action needs levelPoints above zero, ageLevels[0] at least the column index, and a nonzero
+      // An action needs levelPoints above zero, ageLevels[0] at least the row index, and a nonzero
       // item count.
       if(this.levelPoints > 0 && this.ageLevels[0] >= this.specialRow && this.specialStock[item] != 0) {
          short[] command;
          // Type 8 commands act on a tile. The tile is taken from the unit found by
          // findUnitOfKind(3, 1, 0), otherwise from a spare unit, otherwise from findUnitOfKind(2,
-         // -1, 0). A column of -1 skips the command.
+         // -1, 0). A row of -1 skips the command.
          if((command = specialCommands[item])[0] == 8) {
             int tileX;
             int tileY;

@@ -40,8 +40,8 @@ public final class Unit {
      * the computer player assigned, [20] its group, [23] [24] the cell counted as occupied.
      */
     public byte[] state = new byte[25];
-    // [0] health, [1] armour, [2] pixels per tick, [3] [4] work done and needed (buildings) or
-    // [4] caption text id (troops)
+    // [0] health, [1] armour or popup points, [2] pixels per tick, [3] [4] work done and needed
+    // (buildings), [3] popup height, or [4] caption text id (troops)
     public int[] values = new int[5];
     // [0] a building's production queue as (item, count) pairs, or the cursor outline; [1] the
     // path

@@ -29,8 +29,8 @@ public final class ZonePlanner {
     public int targetCol = -1; // zone column of the current attack target
 
     public Vector defenders = new Vector(); // fighting units
-    public int homeX = -1; // home base world x
-    public int homeY = -1; // home base world y
+    public int homeX = -1; // home base tile row
+    public int homeY = -1; // home base tile column
     public int homeZoneX = -1; // home base in zone coords
     public int homeZoneY = -1;
 
@@ -198,7 +198,7 @@ public final class ZonePlanner {
         // Zones are 10x10 tiles, so a home at tile (37, 12) falls in zone (3, 1).
         homeZoneX = homeX / 10;
         homeZoneY = homeY / 10;
-        // Rounds up so a partial strip at the map edge still gets a zone: a width of 45 gives 5
+        // Rounds up so a partial strip at the map edge still gets a zone: 45 map rows give 5
         // rows.
         rows = game.mapRows / 10;
         if (game.mapRows % 10 != 0) {
@@ -333,8 +333,8 @@ public final class ZonePlanner {
             }
         }
         if (bestDist < Integer.MAX_VALUE) {
-            // The loops stop below bestRow+1, so only the zone itself, the one above and the one
-            // to the left add an eighth of their density (the zone itself added again).
+            // The loops stop below bestRow+1, so only the zone itself, the ones above, to the left
+            // and above-left add an eighth of their density (the zone itself added again).
             for (int r = bestRow - 1; r < bestRow + 1; r++) {
                 for (int c = bestCol - 1; c < bestCol + 1; c++) {
                     if (BattleScreen.isInside(r, c, rows, cols)) {
@@ -601,7 +601,7 @@ public final class ZonePlanner {
             blocked = (unit = findUnitFor(collectOwners(troopItem))) == null;
         }
 
-        // blocked when the shock unit limit is reached
+        // blocked when the population cap (with pending houses) is reached
         if (!blocked && game.popCounts[ownerIndex] >= game.popCaps[ownerIndex] + pendingHouses * 5) {
             queueBuilding(2, true);
             blocked = true;
@@ -746,7 +746,7 @@ public final class ZonePlanner {
         // with weight 12 that gives min(10, 6)=6, plus 2+1 extra slots, for 9.
         int desired = Math.min(levelCaps[baseLevel], Math.max(1, best[2] / 2));
         desired += extraSlots + level;
-        // The chance of attacking with everyone waiting falls with level: 25, 18, then 11 out of
+        // The chance of attacking with everyone waiting falls with level: 26, 19, then 12 out of
         // 101 rolls.
         boolean maxAttack = DrawUtil.random(101) <= rushChanceBase - level * rushChanceStep;
         int waiting = waitingUnits.size();
