@@ -5088,7 +5088,7 @@ public final class BattleScreen {
 
       this.updateLabel();
       this.screenMode = this.stateItems;
-      // This screen ticks every 100 units of delay. handleSpecialInput restores the delay to 10 on exit.
+      // This screen ticks every 100 units of delay; leaving it by F2 or by using an item restores 10.
       DrawUtil.tickDelay = 100;
       if(DrawUtil.hintEnabled && !DrawUtil.hintShown[1]) {
          DrawUtil.hintShown[1] = true;
@@ -5245,6 +5245,7 @@ public final class BattleScreen {
          loadImages(true);
          this.showBattle();
          this.screenMode = this.stateIdle;
+         DrawUtil.tickDelay = 10;
          DrawUtil.finishLoading();
       }
    }

@@ -64,6 +64,7 @@ public class JobsTest {
         assertEquals(0, s.levelPoints);
         assertEquals(troops + 2, s.troopCounts[0]); // the first item brings two soldiers
         assertEquals(s.stateIdle, s.screenMode);
+        assertEquals(10, DrawUtil.tickDelay); // the battle runs at its own speed again
     }
 
     @Test
