@@ -3739,10 +3739,10 @@ public final class BattleScreen {
     if(guard4 != Checks.guardValues[4])
     return;
         boolean changed = false;
-        if (DrawUtil.isKeyHeld(4)) {
+        if (DrawUtil.isKeyRepeated(4)) {
             menuCursor--;
             changed = true;
-        } else if (DrawUtil.isKeyHeld(8)) {
+        } else if (DrawUtil.isKeyRepeated(8)) {
             menuCursor++;
             changed = true;
         } else if (DrawUtil.isKeyPressed(1)) {

@@ -140,6 +140,11 @@ public class JobsTest {
         s.mapCursor.setTile(centre.tileRow, centre.tileCol);
         Phone.press(Canvas.KEY_NUM5);
         Phone.ticks(1);
+        int first = s.menuCursor;
+        DrawUtil.instance.keyPressed(Canvas.KEY_NUM6); // a tap held over three ticks moves one entry
+        Phone.ticks(3);
+        DrawUtil.instance.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(first + 1, s.menuCursor);
         int stone = s.resourceStock[0][0];
         int gold = s.resourceStock[0][2];
         order(s, 18);
